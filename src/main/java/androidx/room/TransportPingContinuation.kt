@@ -1,0 +1,73 @@
+package androidx.room
+
+import java.util.concurrent.Callable
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.transport.TransportProvider
+import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.ui.TransportTestActivity
+
+/**
+ * Flow body that runs the work for [tableNames] and [callable] inside its own coroutine scope.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <R> flowBody(db: s_2, tableNames: Array<String>, callable: Callable<R>): suspend FlowCollector<R>.() -> Unit = {
+  coroutineScope(d_2(db, this, tableNames, callable, null) as suspend CoroutineScope.() -> Unit)
+}
+
+/**
+ * Broadcasts a payload over every registered transport, ignoring failures.
+ */
+internal suspend fun broadcastToAll(service: ChazMeshService, bytes: ByteArray) {
+  service.transports.forEach { (_, provider) ->
+    try {
+      provider.broadcastData(bytes)
+    } catch (_: Exception) {
+      // keep going with the remaining transports
+    }
+  }
+}
+
+/**
+ * Reports the router's peers for the given transport type and sends a test ping to each of them.
+ * Falls back to the transport's own peer count when the router knows no peers for it.
+ */
+internal suspend fun sendPings(activity: TransportTestActivity, provider: TransportProvider, type: TransportType) {
+  try {
+    val service = activity.chazMeshService
+    val router = service?.router
+    val directPeers = if (service != null && router != null) {
+      router.peerLastSeen.toMap().values.filter { it.transportType == type }
+    } else {
+      emptyList()
+    }
+    val transportPeers = provider.getConnectedPeers()
+
+    if (directPeers.isEmpty()) {
+      if (transportPeers.isNotEmpty()) {
+        val hopOnlyHint = "${type.displayName}: ${transportPeers.size} transport peer(s), awaiting route"
+        activity.log("🟡 $hopOnlyHint")
+      } else {
+        activity.log("🟡 ${type.displayName}: Active, no peers yet. Ensure other device has ${type.displayName} enabled.")
+      }
+      return
+    }
+
+    val info = "${type.displayName}: ${directPeers.size} peer(s) connected via router"
+    activity.log("✅ $info")
+
+    directPeers.forEach { peer ->
+      val qualityScore = peer.linkQuality.qualityScore()
+      activity.log("   ├ ${peer.peerName}: ${(qualityScore * 100).toInt()}% quality")
+
+      val sentByDeviceId = activity.chazMeshService?.router?.nodeId
+      val pingPayload = "CHAZ-PING|$sentByDeviceId|${System.currentTimeMillis()}"
+      val sent = activity.chazMeshService?.deliverPayload(peer.peerId, pingPayload)
+      activity.log("   ├ Ping sent: ${if (sent == true) "YES" else "FAILED"}")
+    }
+  } catch (e: Exception) {
+    activity.log("❌ ${type.displayName}: Error — ${e.message}")
+  }
+}

@@ -1,0 +1,6 @@
+package app.functions;
+
+import app.base.FunctionBase;
+
+public interface TwelveArgFunction extends FunctionBase {
+}

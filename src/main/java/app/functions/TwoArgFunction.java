@@ -1,0 +1,7 @@
+package app.functions;
+
+import app.base.FunctionBase;
+
+public interface TwoArgFunction extends FunctionBase {
+    Object invoke(Object first, Object second);
+}

@@ -1,0 +1,76 @@
+package app.mesh
+
+import android.util.Base64
+import android.util.Log
+import java.security.MessageDigest
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.service.ChazMeshService
+
+/**
+ * Broadcast to every mesh peer. When multi-hop nodes are reachable the
+ * message is sent as a CHAZ-FLOOD packet; otherwise it is delivered to each
+ * direct peer and broadcast over every transport.
+ */
+internal class FloodBroadcastTask(
+    private val message: String,
+    private val service: ChazMeshService
+) {
+    suspend fun run() {
+        val transports = service.transports
+        var data = message.toByteArray(Charsets.UTF_8)
+        data = service.crypto?.encrypt(data) ?: data
+
+        val directPeers = service.router?.peerLastSeen?.toMap() ?: emptyMap()
+        val reachable = service.router?.peers?.toMap() ?: emptyMap()
+
+        var sentCount = 0
+        var failCount = 0
+
+        val hasMultiHop = reachable.values.any { it.hops > 1 }
+        if (hasMultiHop) {
+            val cs = service.application as ChazApplication
+            val myId = cs.getNodeId()
+            val settings = cs.getSettingsRepository().getSettings()
+
+            val encoded = Base64.encodeToString(data, Base64.NO_WRAP)
+            val msgHash = MessageDigest.getInstance("SHA-256")
+                .digest("$myId:${System.currentTimeMillis()}:${message.hashCode()}".toByteArray(Charsets.UTF_8))
+                .take(8).joinToString("") { "%02x".format(it) }
+
+            val floodMsg = "CHAZ-FLOOD|$myId|$msgHash|${settings.relayMaxTtl}|$encoded"
+            service.router?.isDuplicate(msgHash)
+
+            for ((_, tp) in transports) {
+                try {
+                    tp.broadcastData(floodMsg.toByteArray(Charsets.UTF_8))
+                    sentCount++
+                } catch (e: Exception) {
+                    Log.w("CHAZ-MeshService", "Flood broadcast via ${tp.type.displayName}: ${e.message}")
+                }
+            }
+            // One successful send per direct peer is enough
+            for ((peerId, _) in directPeers) {
+                for ((_, tp) in transports) {
+                    try { if (tp.sendData(peerId, floodMsg.toByteArray(Charsets.UTF_8))) break } catch (_: Exception) {}
+                }
+            }
+            service.logEvent("INFO", "<<< FLOOD BROADCAST: ${reachable.size} reachable nodes (${directPeers.size} direct)")
+        } else {
+            for ((peerId, peer) in directPeers) {
+                try {
+                    val ok = service.deliverPayload(peerId, message)
+                    if (ok) sentCount++ else failCount++
+                } catch (e: Exception) {
+                    failCount++
+                    Log.w("CHAZ-MeshService", "Broadcast to ${peer.peerName} failed: ${e.message}")
+                }
+            }
+            for ((_, tp) in transports) {
+                try { tp.broadcastData(data) } catch (e: Exception) {
+                    Log.w("CHAZ-MeshService", "Transport broadcast via ${tp.type.displayName}: ${e.message}")
+                }
+            }
+            service.logEvent("INFO", "<<< BROADCAST: $sentCount sent, $failCount failed (${directPeers.size} peers)")
+        }
+    }
+}

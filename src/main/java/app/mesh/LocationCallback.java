@@ -1,0 +1,43 @@
+package app.mesh;
+
+import android.location.Location;
+import android.location.LocationListener;
+
+import app.checks.NullChecks;
+
+import net.almelix.mesh.service.ChazMeshService;
+import net.almelix.mesh.transport.cloud.CloudRelayTransport;
+
+public final class LocationCallback implements LocationListener {
+
+    public final int mode;
+
+    public final Object target;
+
+    public LocationCallback(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        switch (this.mode) {
+            case 0:
+                // The service keeps the latest fix and passes it on to the cloud relay.
+                int state = ChazMeshService.staticState;
+                NullChecks.checkNotNullParameter((ChazMeshService) this.target, "this$0");
+                NullChecks.checkNotNullParameter(location, "location");
+                ChazMeshService chazMeshService = (ChazMeshService) this.target;
+                chazMeshService.lastLocation = location;
+                CloudRelayTransport cloudRelayTransport = chazMeshService.cloudRelayTransport;
+                if (cloudRelayTransport != null) {
+                    cloudRelayTransport.updateLocation(location);
+                    break;
+                }
+                break;
+            default:
+                CloudRelayTransport.onGpsFix((CloudRelayTransport) this.target, location);
+                break;
+        }
+    }
+}

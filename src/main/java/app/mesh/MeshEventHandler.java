@@ -1,0 +1,40 @@
+package app.mesh;
+
+import net.almelix.mesh.service.ChazMeshService;
+import net.almelix.mesh.transport.cell.CellD2DTransport;
+
+public final class MeshEventHandler implements f6.p_2 {
+    public final int eventId;
+    public final ChazMeshService meshService;
+
+    public MeshEventHandler(ChazMeshService meshService, int eventId) {
+        this.eventId = eventId;
+        this.meshService = meshService;
+    }
+
+    @Override
+    public Object invoke(Object input1, Object input2) {
+        s5.i result = s5.i.a;
+        ChazMeshService outer = this.meshService;
+
+        switch (eventId) {
+
+            case 0: {
+                String ep = (String) input1;
+                int ratchetCount = ((Integer) input2).intValue();
+                outer.notifyListeners("INFO", "E2E key ratcheted with " + m6.g_2.K(8, ep) + "... (ratchet #" + ratchetCount + ")");
+                return result;
+            }
+
+            default: {
+                String phoneNumber = (String) input1;
+                String text = (String) input2;
+                CellD2DTransport d2dTransport = outer.cellD2DTransport;
+                if (d2dTransport != null) {
+                    d2dTransport.onSmsReceived(phoneNumber, text);
+                }
+                return result;
+            }
+        }
+    }
+}

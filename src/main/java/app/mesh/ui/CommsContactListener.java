@@ -1,0 +1,59 @@
+package app.mesh.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import net.almelix.mesh.ui.CallActivity;
+import net.almelix.mesh.ui.ChatActivity;
+import net.almelix.mesh.ui.CommsActivity;
+
+import xmpp.Contact;
+
+public final class CommsContactListener implements View.OnClickListener {
+    public final int action;
+    public final CommsActivity activity;
+    public final Contact contact;
+
+    public CommsContactListener(CommsActivity commsActivity, Contact contact, int action) {
+        this.action = action;
+        this.activity = commsActivity;
+        this.contact = contact;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                Context context = this.activity;
+                Contact contact = this.contact;
+                int callMarker = CommsActivity.INIT_MARKER;
+                CallState activeCallState = CallActivity.callState;
+                if (CallActivity.callState != CallState.IDLE) {
+                    Toast.makeText(context, "Call already in progress", 0).show();
+                    return;
+                }
+                Intent intent = new Intent(context, (Class<?>) CallActivity.class);
+                intent.putExtra("sigmaContactJid", contact.jid);
+                intent.putExtra("sigmaContactName", contact.name);
+                context.startActivity(intent);
+                return;
+            default:
+                Context context2 = this.activity;
+                Contact contact2 = this.contact;
+                int chatMarker = CommsActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(context2, "this$0");
+                Intrinsics.checkNotNullParameter(contact2, "$contact");
+                Intent intent2 = new Intent(context2, (Class<?>) ChatActivity.class);
+                String jid = contact2.jid;
+                intent2.putExtra("peerId", "xmpp-" + jid);
+                intent2.putExtra("peerName", contact2.name);
+                intent2.putExtra("conversationId", "xmpp-" + jid);
+                context2.startActivity(intent2);
+                return;
+        }
+    }
+}

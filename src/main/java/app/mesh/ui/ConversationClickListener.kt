@@ -1,0 +1,68 @@
+package app.mesh.ui
+
+import android.view.View
+import android.widget.Toast
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.ui.ConversationListActivity
+
+/**
+ * Click listeners for ConversationListActivity buttons (back + new message).
+ */
+class ConversationClickListener(private val activity: ConversationListActivity, private val kind: Int) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (kind) {
+            0 -> { 
+                activity.finish() 
+            }
+            else -> { // kind 1: New message dialog
+                val meshService = activity.meshService
+
+                val meshPeers = meshService?.router?.peerLastSeen?.toMap() ?: emptyMap()
+                val labels = ArrayList<String>()
+                val ids = ArrayList<String>()
+                val names = ArrayList<String>()
+
+                for ((peerId, info) in meshPeers) {
+                    labels.add("${info.peerName} (${info.transportType.displayName})")
+                    ids.add(peerId)
+                    names.add(info.peerName)
+                }
+
+                // XMPP contacts
+                val xmppClient = activity.meshService?.xmppClient
+                val xmppContacts = xmppClient?.contacts ?: emptyList()
+                for (contact in xmppContacts) {
+                    val status = if (contact.online) "online" else "offline"
+                    labels.add("${contact.name} (SIGMA $status)")
+                    ids.add("xmpp-${contact.id}")
+                    names.add(contact.name)
+                }
+
+                // SIGMA group chat if connected and MUC configured
+                if (activity.meshService?.isXmppConnected == true) {
+                    val mucRoom = (activity.application as ChazApplication).appComponent().session().mucRoomName
+                    if (mucRoom.isNotEmpty()) {
+                        labels.add("SIGMA Group Chat (MUC)")
+                        ids.add("sigma-muc")
+                        names.add("SIGMA Group")
+                    }
+                }
+
+                if (labels.isEmpty()) {
+                    Toast.makeText(activity, "No peers or SIGMA contacts available", Toast.LENGTH_SHORT).show()
+                    return
+                }
+                labels.add("New Group...")
+                val peerArray = labels.toTypedArray()
+
+                val builder = aa.e_2(activity)
+                val params = builder.A as g.d_2
+                params.d = "New Message"
+                params.n = peerArray
+                params.p = DialogClickHandler(ids, names, activity, 0)
+                builder.e("Cancel", null)
+                builder.h()
+            }
+        }
+    }
+}

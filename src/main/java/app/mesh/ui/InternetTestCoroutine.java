@@ -1,0 +1,67 @@
+package app.mesh.ui;
+
+import android.widget.Button;
+import android.widget.Toast;
+
+import app.binding.GatewayBinding;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import net.almelix.mesh.ui.GatewayActivity;
+
+public final class InternetTestCoroutine extends SuspendLambda implements Function2 {
+
+    public final GatewayActivity activity;
+    public final String message;
+    public final boolean direct;
+    public final String proxyAddress;
+
+    public InternetTestCoroutine(GatewayActivity gatewayActivity, String message, boolean direct, String proxyAddress, Continuation continuation) {
+        super(2, continuation);
+        this.activity = gatewayActivity;
+        this.message = message;
+        this.direct = direct;
+        this.proxyAddress = proxyAddress;
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new InternetTestCoroutine(this.activity, this.message, this.direct, this.proxyAddress, continuation);
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        InternetTestCoroutine coroutine = (InternetTestCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        Toast.makeText(this.activity, this.message, 1).show();
+        GatewayBinding binding = this.activity.binding;
+        if (binding == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
+            throw null;
+        }
+        ((Button) binding.testButton).setEnabled(true);
+        GatewayBinding binding2 = this.activity.binding;
+        if (binding2 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
+            throw null;
+        }
+        ((Button) binding2.testButton).setText((this.direct || this.proxyAddress.length() <= 0) ? "Test Internet" : "Test Internet via Proxy");
+        return Unit.INSTANCE;
+    }
+}

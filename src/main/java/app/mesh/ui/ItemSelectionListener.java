@@ -1,0 +1,63 @@
+package app.mesh.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.SearchView;
+
+import ai.AiAssistant;
+import net.almelix.mesh.ui.AiChatActivity;
+
+public final class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
+    public final int $r8$classId;
+    public final Object activity;
+    public ItemSelectionListener(int i, Object obj) {
+        $r8$classId = i;
+        activity = obj;
+    }
+
+    private final void dispatchFirst(AdapterView parent) {
+    }
+
+    private final void dispatchSecond(AdapterView parent) {
+    }
+
+    private final void dispatchThird(AdapterView parent) {
+    }
+
+    @Override
+    public final void onItemSelected(AdapterView parent, View view, int position, long id) {
+        switch ($r8$classId) {
+            case 0:
+                AiChatActivity aiChatActivity = (AiChatActivity) activity;
+                AiAssistant aiAssistant = aiChatActivity.aiAssistant;
+                if (aiAssistant != null) {
+                    String model = (String) aiChatActivity.modelNames.get(position);
+                    g6.j_2.f(model, "<set-?>");
+                    aiAssistant.selectedModel = model;
+                    return;
+                } else {
+                    g6.j_2.i("aiAssistant");
+                    throw null;
+                }
+            case 1:
+                if (position != -1) {
+                    m.t1_2 listView = ((m.f2_2) activity).A;
+                    if (listView == null) {
+                        return;
+                    }
+                    listView.setListSelectionHidden(false);
+                    return;
+                }
+                return;
+            default:
+                ((SearchView) activity).o(position);
+                return;
+        }
+    }
+
+    @Override
+    public final void onNothingSelected(AdapterView parent) {
+        int i = $r8$classId;
+    }
+}

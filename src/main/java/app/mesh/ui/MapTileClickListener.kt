@@ -1,0 +1,33 @@
+package app.mesh.ui
+
+import android.view.View
+import android.widget.Button
+import org.osmdroid.views.MapView
+
+class MapTileClickListener(
+        private val fragment: MeshMapFragment,
+        private val methodId: Int
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        when (methodId) {
+            0 -> {
+                fragment.mapTypeIndex =
+                        (fragment.mapTypeIndex + 1) % fragment.mapTypes.size
+                when (fragment.mapTypeIndex) {
+                    0 -> fragment.mapView?.setTileSource(kb.e_2.a)
+                    1 -> fragment.mapView?.setTileSource(kb.e_2.c)
+                    2 -> fragment.mapView?.setTileSource(fragment.satelliteSource)
+                }
+                (v
+                                as
+                                Button)
+                        .text = fragment.mapTypes[fragment.mapTypeIndex]
+            }
+            else -> {
+                fragment.refreshPending = false
+                fragment.lastRefreshTime = 0L
+            }
+        }
+    }
+}

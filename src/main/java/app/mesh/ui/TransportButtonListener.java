@@ -1,0 +1,61 @@
+package app.mesh.ui;
+
+import android.view.View;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import net.almelix.mesh.transport.TransportType;
+import net.almelix.mesh.ui.TransportTestActivity;
+
+public final class TransportButtonListener implements View.OnClickListener {
+    public final int action;
+    public final TransportTestActivity activity;
+
+    public TransportButtonListener(TransportTestActivity transportTestActivity, int action) {
+        this.action = action;
+        this.activity = transportTestActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                TransportTestActivity transportTestActivity = this.activity;
+                int backMarker = TransportTestActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(transportTestActivity, "this$0");
+                transportTestActivity.finish();
+                return;
+            case 1:
+                TransportTestActivity transportTestActivity2 = this.activity;
+                int wifiMarker = TransportTestActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(transportTestActivity2, "this$0");
+                transportTestActivity2.runTest(TransportType.WIFI_DIRECT);
+                return;
+            case 2:
+                TransportTestActivity transportTestActivity3 = this.activity;
+                int bluetoothMarker = TransportTestActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(transportTestActivity3, "this$0");
+                transportTestActivity3.runTest(TransportType.BLUETOOTH);
+                return;
+            case 3:
+                TransportTestActivity transportTestActivity4 = this.activity;
+                int lanMarker = TransportTestActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(transportTestActivity4, "this$0");
+                transportTestActivity4.runTest(TransportType.LAN);
+                return;
+            default:
+                TransportTestActivity transportTestActivity5 = this.activity;
+                int allMarker = TransportTestActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(transportTestActivity5, "this$0");
+                transportTestActivity5.runTest(TransportType.LAN);
+                transportTestActivity5.runTest(TransportType.WIFI_DIRECT);
+                transportTestActivity5.runTest(TransportType.BLUETOOTH);
+                transportTestActivity5.runTest(TransportType.BLE);
+                transportTestActivity5.runTest(TransportType.USB_ETHERNET);
+                transportTestActivity5.runTest(TransportType.CELL_D2D);
+                transportTestActivity5.runTest(TransportType.CELLULAR);
+                transportTestActivity5.runTest(TransportType.CLOUD_RELAY);
+                return;
+        }
+    }
+}

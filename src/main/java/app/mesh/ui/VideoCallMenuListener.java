@@ -1,0 +1,106 @@
+package app.mesh.ui;
+
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.almelix.mesh.service.ChazMeshService;
+import net.almelix.mesh.ui.VideoCallActivity;
+
+import app.router.DirectPeerInfo;
+import app.router.MeshRouter;
+
+import diag.MetricsSession;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class VideoCallMenuListener implements View.OnClickListener {
+    public final int action;
+    public final VideoCallActivity activity;
+
+    public VideoCallMenuListener(VideoCallActivity videoCallActivity, int action) {
+        this.action = action;
+        this.activity = videoCallActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                VideoCallActivity videoCallActivity = this.activity;
+                int backMarker = VideoCallActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
+                if (videoCallActivity.callState != VideoCallState.IDLE) {
+                    videoCallActivity.endCall();
+                }
+                videoCallActivity.finish();
+                return;
+            case 1:
+                VideoCallActivity videoCallActivity2 = this.activity;
+                int peerMarker = VideoCallActivity.INIT_MARKER;
+                ChazMeshService meshService = videoCallActivity2.meshService;
+                MeshRouter router = meshService != null ? meshService.router : null;
+                if (router == null) {
+                    videoCallActivity2.setStatus("Mesh service not available");
+                    return;
+                }
+                Map peers = t5.t_2.e(router.peerLastSeen);
+                if (peers.isEmpty()) {
+                    videoCallActivity2.setStatus("No peers connected");
+                    return;
+                }
+                List peerIds = t5.i.H(peers.keySet());
+                Iterable iterable = (Iterable) peerIds;
+                ArrayList arrayList = new ArrayList(t5.k_2.g(iterable));
+                for (Object obj : iterable) {
+                    Object peer = peers.get((String) obj);
+                    Intrinsics.checkNotNull(peer);
+                    DirectPeerInfo directPeerInfo = (DirectPeerInfo) peer;
+                    arrayList.add(directPeerInfo.peerName + " (" + directPeerInfo.transportType.getDisplayName() + ")");
+                }
+                String[] labels = (String[]) arrayList.toArray(new String[0]);
+                aa.e_2 dialogBuilder = new aa.e_2(videoCallActivity2);
+                g.d_2 dialogParams = (g.d_2) dialogBuilder.A;
+                dialogParams.d = "Select Peer to Video Call";
+                CharSequence[] items = (CharSequence[]) labels;
+                DialogClickHandler clickHandler = new DialogClickHandler(peerIds, peers, videoCallActivity2, 3);
+                dialogParams.n = items;
+                dialogParams.p = clickHandler;
+                dialogBuilder.e("Cancel", null);
+                dialogBuilder.h();
+                return;
+            case 2:
+                VideoCallActivity videoCallActivity3 = this.activity;
+                int endMarker = VideoCallActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(videoCallActivity3, "this$0");
+                videoCallActivity3.endCall();
+                return;
+            case 3:
+                VideoCallActivity videoCallActivity4 = this.activity;
+                int muteMarker = VideoCallActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(videoCallActivity4, "this$0");
+                boolean wasMuted = videoCallActivity4.muted;
+                videoCallActivity4.muted = !wasMuted;
+                MetricsSession binding = videoCallActivity4.binding;
+                if (binding == null) {
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
+                    throw null;
+                }
+                ((Button) binding.muteButton).setText(wasMuted ? "MUTE" : "UNMUTE");
+                videoCallActivity4.setStatus(videoCallActivity4.muted ? "Muted" : "Video call with " + (videoCallActivity4.peerName != null ? videoCallActivity4.peerName : videoCallActivity4.peerId != null ? videoCallActivity4.peerId : "?"));
+                return;
+            default:
+                VideoCallActivity videoCallActivity5 = this.activity;
+                int flipMarker = VideoCallActivity.INIT_MARKER;
+                Intrinsics.checkNotNullParameter(videoCallActivity5, "this$0");
+                videoCallActivity5.cameraSelector = Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? z.m_2.c : z.m_2.b;
+                videoCallActivity5.startCamera();
+                Log.i("CHAZ-VideoCall", "Camera flipped to " + (Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? "FRONT" : "BACK"));
+                return;
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package net.almelix.mesh.analytics
+
+private const val TAG = "CHAZ-TestSuite"

@@ -1,0 +1,3 @@
+package net.almelix.mesh.service
+
+private const val TAG = "CHAZ-MeshService"

@@ -1,0 +1,5 @@
+package net.almelix.mesh.service
+
+enum class MeshState {
+    STOPPED, STARTING, RUNNING, ERROR
+}

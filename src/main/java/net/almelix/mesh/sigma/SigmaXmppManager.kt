@@ -1,0 +1,3 @@
+package net.almelix.mesh.sigma
+
+private const val TAG = "CHAZ-SigmaXmpp"
