@@ -2,9 +2,7 @@ package app.router;
 
 import java.util.Set;
 
-import r9.x;
-
-import s.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A route entry carried in a route announcement.
@@ -17,14 +15,14 @@ public final class AnnouncedRoute {
     public final int hopCount;
 
     public final float qualityScore;
-    public final Set vlanMemberships;
+    public final Set<Integer> vlanMemberships;
     public final boolean isGateway;
 
-    public AnnouncedRoute(String destinationId, String destinationName, String destinationIp, int hopCount, float qualityScore, boolean isGateway, Set vlanMemberships) {
-        g6.j_2.f(destinationId, "destinationId");
-        g6.j_2.f(destinationName, "destinationName");
-        g6.j_2.f(destinationIp, "destinationIp");
-        g6.j_2.f(vlanMemberships, "vlanMemberships");
+    public AnnouncedRoute(String destinationId, String destinationName, String destinationIp, int hopCount, float qualityScore, boolean isGateway, Set<Integer> vlanMemberships) {
+        Intrinsics.checkNotNullParameter(destinationId, "destinationId");
+        Intrinsics.checkNotNullParameter(destinationName, "destinationName");
+        Intrinsics.checkNotNullParameter(destinationIp, "destinationIp");
+        Intrinsics.checkNotNullParameter(vlanMemberships, "vlanMemberships");
         this.destinationId = destinationId;
         this.destinationName = destinationName;
         this.destinationIp = destinationIp;
@@ -43,13 +41,13 @@ public final class AnnouncedRoute {
             return false;
         }
         AnnouncedRoute that = (AnnouncedRoute) other;
-        if (!g6.j_2.b(this.destinationId, that.destinationId)) {
+        if (!Intrinsics.areEqual(this.destinationId, that.destinationId)) {
             return false;
         }
-        if (!g6.j_2.b(this.destinationName, that.destinationName)) {
+        if (!Intrinsics.areEqual(this.destinationName, that.destinationName)) {
             return false;
         }
-        if (!g6.j_2.b(this.destinationIp, that.destinationIp)) {
+        if (!Intrinsics.areEqual(this.destinationIp, that.destinationIp)) {
             return false;
         }
         if (this.hopCount != that.hopCount) {
@@ -61,20 +59,20 @@ public final class AnnouncedRoute {
         if (this.isGateway != that.isGateway) {
             return false;
         }
-        return g6.j_2.b(this.vlanMemberships, that.vlanMemberships);
+        return Intrinsics.areEqual(this.vlanMemberships, that.vlanMemberships);
     }
 
     @Override
     public final int hashCode() {
-        int hash = a0.i.c(a0.i.c(this.destinationId.hashCode() * 31, 31, this.destinationName), 31, this.destinationIp);
-        int hopHash = x.d(this.hopCount, hash, 31);
-        int gatewayHash = x.g((Float.hashCode(this.qualityScore) + hopHash) * 31, 31, this.isGateway);
+        int hash = (((this.destinationId.hashCode() * 31) + this.destinationName.hashCode()) * 31 + this.destinationIp.hashCode()) * 31;
+        int hopHash = (Integer.hashCode(this.hopCount) + hash) * 31;
+        int gatewayHash = (Boolean.hashCode(this.isGateway) + (Float.hashCode(this.qualityScore) + hopHash) * 31) * 31;
         return this.vlanMemberships.hashCode() + gatewayHash;
     }
 
     @Override
     public final String toString() {
-        StringBuilder builder = s_2.h("AnnouncedRoute(destinationId=", this.destinationId, ", destinationName=", this.destinationName, ", destinationIp=");
+        StringBuilder builder = new StringBuilder("AnnouncedRoute(destinationId=").append(this.destinationId).append(", destinationName=").append(this.destinationName).append(", destinationIp=");
         builder.append(this.destinationIp);
         builder.append(", hopCount=");
         builder.append(this.hopCount);

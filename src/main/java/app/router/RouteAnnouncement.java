@@ -3,9 +3,7 @@ package app.router;
 import java.util.ArrayList;
 import java.util.List;
 
-import r9.x;
-
-import s.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Route announcement sent by a node: its routes, gateway flag, location and
@@ -17,7 +15,7 @@ public final class RouteAnnouncement {
     public final String sourceIp;
     public final String e2ePublicKey;
 
-    public final List routes;
+    public final List<AnnouncedRoute> routes;
 
     public final double latitude;
     public final long timestamp;
@@ -26,11 +24,11 @@ public final class RouteAnnouncement {
     public final double longitude;
     public final boolean isGateway;
 
-    public RouteAnnouncement(String sourceId, String sourceName, String sourceIp, List routes, boolean isGateway, long timestamp, double latitude, double longitude, float gpsAccuracy, String e2ePublicKey) {
-        g6.j_2.f(sourceId, "sourceId");
-        g6.j_2.f(sourceName, "sourceName");
-        g6.j_2.f(sourceIp, "sourceIp");
-        g6.j_2.f(e2ePublicKey, "e2ePublicKey");
+    public RouteAnnouncement(String sourceId, String sourceName, String sourceIp, List<AnnouncedRoute> routes, boolean isGateway, long timestamp, double latitude, double longitude, float gpsAccuracy, String e2ePublicKey) {
+        Intrinsics.checkNotNullParameter(sourceId, "sourceId");
+        Intrinsics.checkNotNullParameter(sourceName, "sourceName");
+        Intrinsics.checkNotNullParameter(sourceIp, "sourceIp");
+        Intrinsics.checkNotNullParameter(e2ePublicKey, "e2ePublicKey");
         this.sourceId = sourceId;
         this.sourceName = sourceName;
         this.sourceIp = sourceIp;
@@ -47,7 +45,7 @@ public final class RouteAnnouncement {
         String sourceId = routeAnnouncement.sourceId;
         String sourceName = routeAnnouncement.sourceName;
         String sourceIp = routeAnnouncement.sourceIp;
-        List routes = routeAnnouncement.routes;
+        List<AnnouncedRoute> routes = routeAnnouncement.routes;
         boolean isGateway = routeAnnouncement.isGateway;
         long timestamp = routeAnnouncement.timestamp;
         if ((mask & 64) != 0) {
@@ -62,10 +60,10 @@ public final class RouteAnnouncement {
             gpsAccuracy = routeAnnouncement.gpsAccuracy;
         }
         float newAccuracy = gpsAccuracy;
-        g6.j_2.f(sourceId, "sourceId");
-        g6.j_2.f(sourceName, "sourceName");
-        g6.j_2.f(sourceIp, "sourceIp");
-        g6.j_2.f(routes, "routes");
+        Intrinsics.checkNotNullParameter(sourceId, "sourceId");
+        Intrinsics.checkNotNullParameter(sourceName, "sourceName");
+        Intrinsics.checkNotNullParameter(sourceIp, "sourceIp");
+        Intrinsics.checkNotNullParameter(routes, "routes");
         return new RouteAnnouncement(sourceId, sourceName, sourceIp, routes, isGateway, timestamp, newLatitude, newLongitude, newAccuracy, e2ePublicKey);
     }
 
@@ -78,16 +76,16 @@ public final class RouteAnnouncement {
             return false;
         }
         RouteAnnouncement that = (RouteAnnouncement) other;
-        if (!g6.j_2.b(this.sourceId, that.sourceId)) {
+        if (!Intrinsics.areEqual(this.sourceId, that.sourceId)) {
             return false;
         }
-        if (!g6.j_2.b(this.sourceName, that.sourceName)) {
+        if (!Intrinsics.areEqual(this.sourceName, that.sourceName)) {
             return false;
         }
-        if (!g6.j_2.b(this.sourceIp, that.sourceIp)) {
+        if (!Intrinsics.areEqual(this.sourceIp, that.sourceIp)) {
             return false;
         }
-        if (!g6.j_2.b(this.routes, that.routes)) {
+        if (!Intrinsics.areEqual(this.routes, that.routes)) {
             return false;
         }
         if (this.isGateway != that.isGateway) {
@@ -105,14 +103,14 @@ public final class RouteAnnouncement {
         if (Float.compare(this.gpsAccuracy, that.gpsAccuracy) != 0) {
             return false;
         }
-        return g6.j_2.b(this.e2ePublicKey, that.e2ePublicKey);
+        return Intrinsics.areEqual(this.e2ePublicKey, that.e2ePublicKey);
     }
 
     @Override
     public final int hashCode() {
-        int hash = a0.i.c(a0.i.c(this.sourceId.hashCode() * 31, 31, this.sourceName), 31, this.sourceIp);
-        int gatewayHash = x.g((this.routes.hashCode() + hash) * 31, 31, this.isGateway);
-        int timestampHash = x.h(this.timestamp, gatewayHash, 31);
+        int hash = (((this.sourceId.hashCode() * 31) + this.sourceName.hashCode()) * 31 + this.sourceIp.hashCode()) * 31;
+        int gatewayHash = (Boolean.hashCode(this.isGateway) + (this.routes.hashCode() + hash) * 31) * 31;
+        int timestampHash = (Long.hashCode(this.timestamp) + gatewayHash) * 31;
         int latitudeHash = (Double.hashCode(this.latitude) + timestampHash) * 31;
         int longitudeHash = (Double.hashCode(this.longitude) + latitudeHash) * 31;
         int accuracyHash = (Float.hashCode(this.gpsAccuracy) + longitudeHash) * 31;
@@ -121,7 +119,7 @@ public final class RouteAnnouncement {
 
     @Override
     public final String toString() {
-        StringBuilder builder = s_2.h("RouteAnnouncement(sourceId=", this.sourceId, ", sourceName=", this.sourceName, ", sourceIp=");
+        StringBuilder builder = new StringBuilder("RouteAnnouncement(sourceId=").append(this.sourceId).append(", sourceName=").append(this.sourceName).append(", sourceIp=");
         builder.append(this.sourceIp);
         builder.append(", routes=");
         builder.append(this.routes);
@@ -141,7 +139,7 @@ public final class RouteAnnouncement {
         return builder.toString();
     }
 
-    public RouteAnnouncement(String sourceId, String sourceName, String sourceIp, ArrayList routes, boolean isGateway, double latitude, double longitude, float gpsAccuracy, String e2ePublicKey, int mask) {
+    public RouteAnnouncement(String sourceId, String sourceName, String sourceIp, ArrayList<AnnouncedRoute> routes, boolean isGateway, double latitude, double longitude, float gpsAccuracy, String e2ePublicKey, int mask) {
         this(sourceId, sourceName, sourceIp, routes, isGateway, System.currentTimeMillis(), (mask & 64) != 0 ? 0.0d : latitude, (mask & 128) != 0 ? 0.0d : longitude, (mask & 256) != 0 ? 0.0f : gpsAccuracy, (mask & 512) != 0 ? "" : e2ePublicKey);
     }
 }

@@ -127,7 +127,7 @@ class ManetAnalytics(
     // ── Internal ──────────────────────────────────────────────
 
     private fun collectSamples(router: MeshRouter) {
-        for ((id, peer) in router.directPeers) {
+        for ((id, peer) in router.getDirectPeers()) {
             val sample = LinkSample(
                 id,
                 peer.peerName,
@@ -143,14 +143,14 @@ class ManetAnalytics(
         val nodes = mutableListOf<NodeSnapshot>()
         val links = mutableListOf<LinkSnapshot>()
 
-        nodes.add(NodeSnapshot(router.nodeId, router.nodeName, router.meshIp, router.isGateway, router.directPeers.size))
+        nodes.add(NodeSnapshot(router.nodeId, router.nodeName, router.getMeshIp(), router.isGateway(), router.getDirectPeers().size))
 
-        for ((id, peer) in router.directPeers) {
+        for ((id, peer) in router.getDirectPeers()) {
             nodes.add(NodeSnapshot(id, peer.peerName, peer.meshIp, peer.isGateway, 0))
             links.add(LinkSnapshot(router.nodeId, id, peer.transportType, peer.linkQuality.qualityScore(), peer.linkQuality.latencyMs, 1))
         }
 
-        for ((destId, route) in router.routes) {
+        for ((destId, route) in router.getRoutes()) {
             if (route.hopCount > 1) {
                 nodes.add(NodeSnapshot(destId, route.destinationName, route.meshIp, route.isGateway, 0))
                 links.add(LinkSnapshot(route.nextHopId, destId, route.transportType, route.qualityScore, route.linkQuality.latencyMs, route.hopCount))
@@ -162,10 +162,10 @@ class ManetAnalytics(
     }
 
     private fun updateAggregates(router: MeshRouter) {
-        _totalPeers.value = router.directPeers.size
+        _totalPeers.value = router.getDirectPeers().size
 
-        val avgHealth = if (router.directPeers.isNotEmpty()) {
-            router.directPeers.values.map { it.linkQuality.qualityScore() }.average().toFloat()
+        val avgHealth = if (router.getDirectPeers().isNotEmpty()) {
+            router.getDirectPeers().values.map { it.linkQuality.qualityScore() }.average().toFloat()
         } else 0f
         _networkHealth.value = avgHealth
     }

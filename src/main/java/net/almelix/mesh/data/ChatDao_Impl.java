@@ -3,32 +3,25 @@ package net.almelix.mesh.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.e_2;
-import androidx.room.h;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import xmpp.ExpiryPredicate;
-
-import i2.f_2;
+import net.almelix.mesh.sigma.SigmaContactEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import k7.g_2;
-
-import q6.b_2;
-
-import s5.i;
-
-import u3.t0_2;
-import u3.u0_2;
-
-import w5.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ChatDao_Impl implements ChatDao {
@@ -40,7 +33,7 @@ public final class ChatDao_Impl implements ChatDao {
 
   private final EntityInsertionAdapter<GroupEntity> __insertionAdapterOfGroupEntity;
 
-  private final EntityInsertionAdapter<ExpiryPredicate> __insertionAdapterOfSigmaContactEntity;
+  private final EntityInsertionAdapter<SigmaContactEntity> __insertionAdapterOfSigmaContactEntity;
 
   private final SharedSQLiteStatement __preparedStmtOfIncrementUnread;
 
@@ -57,7 +50,7 @@ public final class ChatDao_Impl implements ChatDao {
       }
 
       @Override
-      public void bind(f_2 statement, ChatMessageEntity entity) {
+      public void bind(SupportSQLiteStatement statement, ChatMessageEntity entity) {
         if (entity.getMsgId() == null) {
           statement.bindNull(1);
         } else {
@@ -101,7 +94,7 @@ public final class ChatDao_Impl implements ChatDao {
       }
 
       @Override
-      public void bind(f_2 statement, ConversationEntity entity) {
+      public void bind(SupportSQLiteStatement statement, ConversationEntity entity) {
         if (entity.getConversationId() == null) {
           statement.bindNull(1);
         } else {
@@ -135,7 +128,7 @@ public final class ChatDao_Impl implements ChatDao {
       }
 
       @Override
-      public void bind(f_2 statement, GroupEntity entity) {
+      public void bind(SupportSQLiteStatement statement, GroupEntity entity) {
         if (entity.getGroupId() == null) {
           statement.bindNull(1);
         } else {
@@ -159,32 +152,32 @@ public final class ChatDao_Impl implements ChatDao {
         statement.bindLong(5, entity.getCreatedAt());
       }
     };
-    this.__insertionAdapterOfSigmaContactEntity = new EntityInsertionAdapter<ExpiryPredicate>(__db) {
+    this.__insertionAdapterOfSigmaContactEntity = new EntityInsertionAdapter<SigmaContactEntity>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR REPLACE INTO `sigma_contacts` (`jid`,`displayName`,`sipUri`,`isOnline`,`lastSeen`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void bind(f_2 statement, ExpiryPredicate entity) {
-        if (entity.jid == null) {
+      public void bind(SupportSQLiteStatement statement, SigmaContactEntity entity) {
+        if (entity.getJid() == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, entity.jid);
+          statement.bindString(1, entity.getJid());
         }
-        if (entity.displayName == null) {
+        if (entity.getDisplayName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.displayName);
+          statement.bindString(2, entity.getDisplayName());
         }
-        if (entity.sipUri == null) {
+        if (entity.getSipUri() == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, entity.sipUri);
+          statement.bindString(3, entity.getSipUri());
         }
-        final int _tmp = entity.isOnline ? 1 : 0;
+        final int _tmp = entity.isOnline() ? 1 : 0;
         statement.bindLong(4, _tmp);
-        statement.bindLong(5, entity.lastSeen);
+        statement.bindLong(5, entity.getLastSeen());
       }
     };
     this.__preparedStmtOfIncrementUnread = new SharedSQLiteStatement(__db) {
@@ -209,15 +202,15 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public Object insertMessage(final ChatMessageEntity message,
-      final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfChatMessageEntity.insert(message);
           __db.setTransactionSuccessful();
-          return i.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -227,15 +220,15 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public Object upsertConversation(final ConversationEntity conversation,
-      final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfConversationEntity.insert(conversation);
           __db.setTransactionSuccessful();
-          return i.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -244,16 +237,16 @@ public final class ChatDao_Impl implements ChatDao {
   }
 
   @Override
-  public Object upsertSigmaContact(final ExpiryPredicate contact,
-      final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+  public Object upsertSigmaContact(final SigmaContactEntity contact,
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfSigmaContactEntity.insert(contact);
           __db.setTransactionSuccessful();
-          return i.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -262,15 +255,15 @@ public final class ChatDao_Impl implements ChatDao {
   }
 
   @Override
-  public Object insertGroup(final GroupEntity group, final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+  public Object insertGroup(final GroupEntity group, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfGroupEntity.insert(group);
           __db.setTransactionSuccessful();
-          return i.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -280,11 +273,11 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public Object incrementUnread(final String conversationId, final String lastText,
-      final long lastTime, final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+      final long lastTime, final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfIncrementUnread.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfIncrementUnread.acquire();
         if (lastText == null) {
           _stmt.bindNull(1);
         } else {
@@ -301,7 +294,7 @@ public final class ChatDao_Impl implements ChatDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return i.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -314,11 +307,11 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public Object markConversationRead(final String conversationId,
-      final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfMarkConversationRead.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkConversationRead.acquire();
         if (conversationId == null) {
           _stmt.bindNull(1);
         } else {
@@ -329,7 +322,7 @@ public final class ChatDao_Impl implements ChatDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return i.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -342,11 +335,11 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public Object updateMessageStatus(final String msgId, final int status,
-      final d_2 $completion) {
-    return h.b(__db, new Callable<i>() {
+      final Continuation $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public i call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfUpdateMessageStatus.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMessageStatus.acquire();
         _stmt.bindLong(1, status);
         if (msgId == null) {
           _stmt.bindNull(2);
@@ -358,7 +351,7 @@ public final class ChatDao_Impl implements ChatDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return i.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -370,21 +363,21 @@ public final class ChatDao_Impl implements ChatDao {
   }
 
   @Override
-  public b_2 getAllConversations() {
+  public Flow getAllConversations() {
     final String _sql = "SELECT * FROM conversations ORDER BY lastMessageTime DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(0, _sql);
-    return new g_2(new e_2(__db, new String[] {"conversations"}, new Callable<List<ConversationEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"conversations"}, new Callable<List<ConversationEntity>>() {
       @Override
       public List<ConversationEntity> call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfConversationId = t0_2.a(_cursor, "conversationId");
-          final int _cursorIndexOfDisplayName = t0_2.a(_cursor, "displayName");
-          final int _cursorIndexOfIsGroup = t0_2.a(_cursor, "isGroup");
-          final int _cursorIndexOfLastMessageText = t0_2.a(_cursor, "lastMessageText");
-          final int _cursorIndexOfLastMessageTime = t0_2.a(_cursor, "lastMessageTime");
-          final int _cursorIndexOfUnreadCount = t0_2.a(_cursor, "unreadCount");
-          final int _cursorIndexOfMemberIds = t0_2.a(_cursor, "memberIds");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+          final int _cursorIndexOfLastMessageText = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMessageText");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMessageTime");
+          final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadCount");
+          final int _cursorIndexOfMemberIds = CursorUtil.getColumnIndexOrThrow(_cursor, "memberIds");
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final String _tmpConversationId;
@@ -431,33 +424,33 @@ public final class ChatDao_Impl implements ChatDao {
       public void finalize() {
         _statement.release();
       }
-    }, null, 0));
+    });
   }
 
   @Override
-  public b_2 getMessagesForConversation(final String convId) {
+  public Flow getMessagesForConversation(final String convId) {
     final String _sql = "SELECT * FROM chat_messages WHERE conversationId = ? ORDER BY timestamp ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (convId == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, convId);
     }
-    return new g_2(new e_2(__db, new String[] {"chat_messages"}, new Callable<List<ChatMessageEntity>>() {
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"chat_messages"}, new Callable<List<ChatMessageEntity>>() {
       @Override
       public List<ChatMessageEntity> call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfMsgId = t0_2.a(_cursor, "msgId");
-          final int _cursorIndexOfConversationId = t0_2.a(_cursor, "conversationId");
-          final int _cursorIndexOfSenderId = t0_2.a(_cursor, "senderId");
-          final int _cursorIndexOfSenderName = t0_2.a(_cursor, "senderName");
-          final int _cursorIndexOfText = t0_2.a(_cursor, "text");
-          final int _cursorIndexOfTimestamp = t0_2.a(_cursor, "timestamp");
-          final int _cursorIndexOfIsOutgoing = t0_2.a(_cursor, "isOutgoing");
-          final int _cursorIndexOfStatus = t0_2.a(_cursor, "status");
-          final int _cursorIndexOfTransportName = t0_2.a(_cursor, "transportName");
+          final int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfSenderId = CursorUtil.getColumnIndexOrThrow(_cursor, "senderId");
+          final int _cursorIndexOfSenderName = CursorUtil.getColumnIndexOrThrow(_cursor, "senderName");
+          final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+          final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfIsOutgoing = CursorUtil.getColumnIndexOrThrow(_cursor, "isOutgoing");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final int _cursorIndexOfTransportName = CursorUtil.getColumnIndexOrThrow(_cursor, "transportName");
           final List<ChatMessageEntity> _result = new ArrayList<ChatMessageEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final String _tmpMsgId;
@@ -516,14 +509,14 @@ public final class ChatDao_Impl implements ChatDao {
       public void finalize() {
         _statement.release();
       }
-    }, null, 0));
+    });
   }
 
   @Override
   public Object getConversation(final String convId,
-      final d_2 $completion) throws Exception {
+      final Continuation $completion) {
     final String _sql = "SELECT * FROM conversations WHERE conversationId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (convId == null) {
       _statement.bindNull(_argIndex);
@@ -531,18 +524,18 @@ public final class ChatDao_Impl implements ChatDao {
       _statement.bindString(_argIndex, convId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return h.a(__db, _cancellationSignal, new Callable<ConversationEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ConversationEntity>() {
       @Override
       public ConversationEntity call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfConversationId = t0_2.a(_cursor, "conversationId");
-          final int _cursorIndexOfDisplayName = t0_2.a(_cursor, "displayName");
-          final int _cursorIndexOfIsGroup = t0_2.a(_cursor, "isGroup");
-          final int _cursorIndexOfLastMessageText = t0_2.a(_cursor, "lastMessageText");
-          final int _cursorIndexOfLastMessageTime = t0_2.a(_cursor, "lastMessageTime");
-          final int _cursorIndexOfUnreadCount = t0_2.a(_cursor, "unreadCount");
-          final int _cursorIndexOfMemberIds = t0_2.a(_cursor, "memberIds");
+          final int _cursorIndexOfConversationId = CursorUtil.getColumnIndexOrThrow(_cursor, "conversationId");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "isGroup");
+          final int _cursorIndexOfLastMessageText = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMessageText");
+          final int _cursorIndexOfLastMessageTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastMessageTime");
+          final int _cursorIndexOfUnreadCount = CursorUtil.getColumnIndexOrThrow(_cursor, "unreadCount");
+          final int _cursorIndexOfMemberIds = CursorUtil.getColumnIndexOrThrow(_cursor, "memberIds");
           final ConversationEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpConversationId;
@@ -591,19 +584,19 @@ public final class ChatDao_Impl implements ChatDao {
   }
 
   @Override
-  public b_2 getAllGroups() {
+  public Flow getAllGroups() {
     final String _sql = "SELECT * FROM groups ORDER BY createdAt DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(0, _sql);
-    return new g_2(new e_2(__db, new String[] {"groups"}, new Callable<List<GroupEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"groups"}, new Callable<List<GroupEntity>>() {
       @Override
       public List<GroupEntity> call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfGroupId = t0_2.a(_cursor, "groupId");
-          final int _cursorIndexOfGroupName = t0_2.a(_cursor, "groupName");
-          final int _cursorIndexOfCreatorId = t0_2.a(_cursor, "creatorId");
-          final int _cursorIndexOfMemberIds = t0_2.a(_cursor, "memberIds");
-          final int _cursorIndexOfCreatedAt = t0_2.a(_cursor, "createdAt");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+          final int _cursorIndexOfGroupName = CursorUtil.getColumnIndexOrThrow(_cursor, "groupName");
+          final int _cursorIndexOfCreatorId = CursorUtil.getColumnIndexOrThrow(_cursor, "creatorId");
+          final int _cursorIndexOfMemberIds = CursorUtil.getColumnIndexOrThrow(_cursor, "memberIds");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           final List<GroupEntity> _result = new ArrayList<GroupEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final String _tmpGroupId;
@@ -644,14 +637,14 @@ public final class ChatDao_Impl implements ChatDao {
       public void finalize() {
         _statement.release();
       }
-    }, null, 0));
+    });
   }
 
   @Override
   public Object getGroup(final String groupId,
-      final d_2 $completion) throws Exception {
+      final Continuation $completion) {
     final String _sql = "SELECT * FROM groups WHERE groupId = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (groupId == null) {
       _statement.bindNull(_argIndex);
@@ -659,16 +652,16 @@ public final class ChatDao_Impl implements ChatDao {
       _statement.bindString(_argIndex, groupId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return h.a(__db, _cancellationSignal, new Callable<GroupEntity>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<GroupEntity>() {
       @Override
       public GroupEntity call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfGroupId = t0_2.a(_cursor, "groupId");
-          final int _cursorIndexOfGroupName = t0_2.a(_cursor, "groupName");
-          final int _cursorIndexOfCreatorId = t0_2.a(_cursor, "creatorId");
-          final int _cursorIndexOfMemberIds = t0_2.a(_cursor, "memberIds");
-          final int _cursorIndexOfCreatedAt = t0_2.a(_cursor, "createdAt");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+          final int _cursorIndexOfGroupName = CursorUtil.getColumnIndexOrThrow(_cursor, "groupName");
+          final int _cursorIndexOfCreatorId = CursorUtil.getColumnIndexOrThrow(_cursor, "creatorId");
+          final int _cursorIndexOfMemberIds = CursorUtil.getColumnIndexOrThrow(_cursor, "memberIds");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           final GroupEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpGroupId;
@@ -711,20 +704,20 @@ public final class ChatDao_Impl implements ChatDao {
   }
 
   @Override
-  public b_2 getSigmaContacts() {
+  public Flow getSigmaContacts() {
     final String _sql = "SELECT * FROM sigma_contacts ORDER BY isOnline DESC, displayName ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(0, _sql);
-    return new g_2(new e_2(__db, new String[] {"sigma_contacts"}, new Callable<List<ExpiryPredicate>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"sigma_contacts"}, new Callable<List<SigmaContactEntity>>() {
       @Override
-      public List<ExpiryPredicate> call() throws Exception {
-        final Cursor _cursor = u0_2.a(__db, _statement);
+      public List<SigmaContactEntity> call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfJid = t0_2.a(_cursor, "jid");
-          final int _cursorIndexOfDisplayName = t0_2.a(_cursor, "displayName");
-          final int _cursorIndexOfSipUri = t0_2.a(_cursor, "sipUri");
-          final int _cursorIndexOfIsOnline = t0_2.a(_cursor, "isOnline");
-          final int _cursorIndexOfLastSeen = t0_2.a(_cursor, "lastSeen");
-          final List<ExpiryPredicate> _result = new ArrayList<ExpiryPredicate>(_cursor.getCount());
+          final int _cursorIndexOfJid = CursorUtil.getColumnIndexOrThrow(_cursor, "jid");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfSipUri = CursorUtil.getColumnIndexOrThrow(_cursor, "sipUri");
+          final int _cursorIndexOfIsOnline = CursorUtil.getColumnIndexOrThrow(_cursor, "isOnline");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final List<SigmaContactEntity> _result = new ArrayList<SigmaContactEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final String _tmpJid;
             if (_cursor.isNull(_cursorIndexOfJid)) {
@@ -750,7 +743,7 @@ public final class ChatDao_Impl implements ChatDao {
             _tmpIsOnline = _tmp != 0;
             final long _tmpLastSeen;
             _tmpLastSeen = _cursor.getLong(_cursorIndexOfLastSeen);
-            _result.add(new ExpiryPredicate(_tmpLastSeen,_tmpJid,_tmpDisplayName,_tmpSipUri,_tmpIsOnline));
+            _result.add(new SigmaContactEntity(_tmpJid,_tmpDisplayName,_tmpSipUri,_tmpIsOnline,_tmpLastSeen));
           }
           return _result;
         } finally {
@@ -762,7 +755,7 @@ public final class ChatDao_Impl implements ChatDao {
       public void finalize() {
         _statement.release();
       }
-    }, null, 0));
+    });
   }
 
   public static List<Class<?>> getRequiredConverters() {

@@ -5,6 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -20,7 +21,8 @@ class ChazDhcpServer(
     internal val poolStart: Int = 100,
     internal val poolEnd: Int = 200,
     private val subnetMask: String = "255.255.255.0",
-    private val leaseDurationMs: Long = 3600000L // 1 hour
+    private val leaseDurationMs: Long = 3600000L, // 1 hour
+    private val replyAddress: String = "255.255.255.255"
 ) {
     private val leases = ConcurrentHashMap<String, DhcpLease>() // keyed by MAC
     private val ipPool = Collections.synchronizedSet(mutableSetOf<Int>())
@@ -77,7 +79,11 @@ class ChazDhcpServer(
     }
 
     fun start() {
-        Log.i("CHAZ-DHCP", "DHCP server disabled (non-standard ports, no clients)")
+        if (isRunning()) return
+        serverJob = scope.launch {
+            launch(block = ChazDhcpServerStartClosure2(this@ChazDhcpServer))
+            ChazDhcpServerStartClosure(this@ChazDhcpServer).invoke(this)
+        }
     }
 
     fun stop() {
@@ -421,7 +427,7 @@ class ChazDhcpServer(
 
     private fun sendResponse(packet: ByteArray) {
         try {
-            val broadcastAddr = InetAddress.getByName("255.255.255.255")
+            val broadcastAddr = InetAddress.getByName(replyAddress)
             val response = DatagramPacket(packet, packet.size, broadcastAddr, MESH_DHCP_CLIENT_PORT)
             serverSocket?.send(response)
         } catch (e: Exception) {

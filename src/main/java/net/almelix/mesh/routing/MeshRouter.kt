@@ -1,6 +1,8 @@
 package net.almelix.mesh.routing
 
 import android.util.Log
+import app.router.AnnouncedRoute
+import app.router.RouteAnnouncement
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,9 +69,9 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
 
     fun start() {
         routeEvalJob = scope.launch {
-            while (isActive) { evaluateRoutes(); delay(config.getEffectiveRouteEvalMs()) }
+            while (isActive) { evaluateRoutes(); delay(config.effectiveRouteEvalMs) }
         }
-        Log.i("CHAZ-Router", "Router started with ${config.getEffectiveRouteEvalMs()}ms eval interval (profile: ${config.powerProfile})")
+        Log.i("CHAZ-Router", "Router started with ${config.effectiveRouteEvalMs}ms eval interval (profile: ${config.powerProfile})")
     }
 
     fun stop() {
@@ -155,9 +157,9 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
     fun buildRouteAnnouncement(): RouteAnnouncement {
         val routes = _routes.values.map { route ->
             AnnouncedRoute(route.destinationId, route.destinationName, route.meshIp,
-                route.hopCount, route.qualityScore, route.isGateway)
+                route.hopCount, route.qualityScore, route.isGateway, setOf(1))
         }
-        return RouteAnnouncement(nodeId, nodeName, getMeshIp(), routes, _isGateway)
+        return RouteAnnouncement(nodeId, nodeName, getMeshIp(), routes, _isGateway, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
     }
 
     // ── Flood Deduplication ──────────────────────────────────────────
@@ -247,15 +249,15 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
                             routeParts[0], routeParts[1], routeParts[2],
                             routeParts[3].toIntOrNull() ?: 1,
                             routeParts[4].toFloatOrNull() ?: 0f,
-                            routeParts[5] == "1"
+                            routeParts[5] == "1", setOf(1)
                         ))
                     }
                 }
             }
 
             return RouteAnnouncement(
-                sourceId, sourceName, sourceIp, routes, isGateway,
-                latitude = lat, longitude = lng, gpsAccuracy = gpsAcc
+                sourceId, sourceName, sourceIp, routes, isGateway, System.currentTimeMillis(),
+                lat, lng, gpsAcc, ""
             )
         } catch (e: Exception) {
             Log.e("CHAZ-Router", "Failed to deserialize announcement: ${e.message}")

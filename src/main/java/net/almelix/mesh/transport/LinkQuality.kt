@@ -1,7 +1,5 @@
 package net.almelix.mesh.transport
 
-import u3.v7_2
-
 /**
  * Link quality metrics for a transport connection
  */
@@ -24,6 +22,6 @@ data class LinkQuality(
             else -> 0.1f
         }
         val lossScore = 1f - packetLossRate
-        return latencyScore * 0.3f + lossScore * 0.4f + v7_2.a(signalStrength) * 0.3f
+        return latencyScore * 0.3f + lossScore * 0.4f + signalStrength.coerceIn(0f, 1f) * 0.3f
     }
 }

@@ -408,7 +408,7 @@ class TransportFailoverManager(
                 continue
             }
 
-            if (!provider.isRunning) {
+            if (!provider.isRunning()) {
                 if (health.isAvailable) {
                     health.isAvailable = false
                     Log.d(TAG, "${type.displayName}: transport not running — marking unavailable")

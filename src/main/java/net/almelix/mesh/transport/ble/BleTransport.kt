@@ -32,6 +32,7 @@ import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,16 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+
+internal const val TAG = "CHAZ-BLE"
+
+/** CHAZ GATT service and its characteristics: peers write to WRITE, we push on NOTIFY, IDENTITY reads nodeId|nodeName|networkId */
+internal val CHAZ_SERVICE_UUID: UUID = UUID.fromString("5c1e0000-8f3a-4d2b-9e61-7a0c3d5b9f10")
+internal val CHAZ_WRITE_CHAR_UUID: UUID = UUID.fromString("5c1e0001-8f3a-4d2b-9e61-7a0c3d5b9f10")
+internal val CHAZ_NOTIFY_CHAR_UUID: UUID = UUID.fromString("5c1e0002-8f3a-4d2b-9e61-7a0c3d5b9f10")
+internal val CHAZ_IDENTITY_CHAR_UUID: UUID = UUID.fromString("5c1e0003-8f3a-4d2b-9e61-7a0c3d5b9f10")
+/** Standard Client Characteristic Configuration descriptor */
+internal val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
 /**
  * Bluetooth Low Energy transport for CHAZ mesh networking.
@@ -54,7 +65,7 @@ import kotlinx.coroutines.launch
 @SuppressLint("MissingPermission")
 class BleTransport(private val context: Context) : TransportProvider {
 
-    private val type = TransportType.BLE
+    override val type = TransportType.BLE
     private var isRunning = false
     private var callback: TransportCallback? = null
 
@@ -68,29 +79,29 @@ class BleTransport(private val context: Context) : TransportProvider {
     // Connected peers — keyed by peerId (our application-level ID)
     private val _connectedPeers = ConcurrentHashMap<String, ConnectionStats>()
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var discoveryJob: Job? = null
 
     // GATT client connections to other peers (outbound: we connect TO them)
     // Keyed by BLE device address
-    private val peerGattClients = ConcurrentHashMap<String, BluetoothGatt>()
+    internal val peerGattClients = ConcurrentHashMap<String, BluetoothGatt>()
 
     // BLE device address -> peer ID
     private val addressToPeerId = ConcurrentHashMap<String, String>()
     // Peer ID -> BLE device address
     private val peerIdToAddress = ConcurrentHashMap<String, String>()
     // Per-peer MTU (negotiated after connection)
-    private val peerMtu = ConcurrentHashMap<String, Int>()
+    internal val peerMtu = ConcurrentHashMap<String, Int>()
 
     // Reassembly buffers for incoming chunked messages
     // Keyed by device address (original sender)
     private val reassemblyBuffers = ConcurrentHashMap<String, ReassemblyState>()
 
     // Track GATT client connections (dedup: don't connect to same device twice)
-    private val connectAttempted = ConcurrentHashMap<String, Boolean>()
+    internal val connectAttempted = ConcurrentHashMap<String, Boolean>()
 
     // Exponential backoff: address → consecutive failure count
-    private val failureCounts = ConcurrentHashMap<String, Int>()
+    internal val failureCounts = ConcurrentHashMap<String, Int>()
 
     // BLE GATT server: track devices that connected to US (inbound: they connect TO us)
     // Keyed by BLE device address → BluetoothDevice
@@ -101,8 +112,6 @@ class BleTransport(private val context: Context) : TransportProvider {
     private var nodeName: String = ""
     private var networkId: String = ""
 
-
-    override fun getType(): TransportType = type
 
     override suspend fun start() {
         if (isRunning) return
@@ -283,14 +292,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         }
     }
 
-    private val advertiseCallback = object : AdvertiseCallback() {
-        override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-            Log.d(TAG, "BLE advertise started successfully")
-        }
-        override fun onStartFailure(errorCode: Int) {
-            Log.w(TAG, "BLE advertise failed: error=$errorCode")
-        }
-    }
+    private val advertiseCallback = BleTransportAdvertiseCallbackClosure()
 
     // =========================================================================
     // GATT Server (peripheral role) — other devices connect to write data to us
@@ -593,14 +595,11 @@ class BleTransport(private val context: Context) : TransportProvider {
             val failCount = failureCounts.merge(address, 1) { a, b -> a + b } ?: 1
             val backoffMs = (1000L * (1 shl minOf(failCount - 1, 4))).coerceAtMost(20_000L)
             Log.d(TAG, "BLE backoff $address: ${backoffMs}ms (attempt $failCount)")
-            scope.launch {
-                delay(backoffMs)
-                connectAttempted.remove(address)
-            }
+            scope.launch(block = BleTransportConnectToPeripheralClosure(backoffMs, this, address))
         }
     }
 
-    private fun handleIdentityRead(gatt: BluetoothGatt, address: String, value: ByteArray?, rssi: Int) {
+    internal fun handleIdentityRead(gatt: BluetoothGatt, address: String, value: ByteArray?, rssi: Int) {
         if (value != null && value.isNotEmpty()) {
             val parts = String(value).split("|")
             val peerId = parts.getOrElse(0) { address }
@@ -627,9 +626,9 @@ class BleTransport(private val context: Context) : TransportProvider {
             callback?.onPeerDiscovered(
                 DiscoveredPeer(
                     peerId = peerId,
-                    publicKey = peerId.toByteArray(),
-                    deviceName = peerName,
-                    transport = TransportType.BLE,
+                    peerIdBytes = peerId.toByteArray(),
+                    nodeName = peerName,
+                    transportType = TransportType.BLE,
                     address = address,
                     linkQuality = LinkQuality(score, 50L, 250_000L, rssi = rssi, transportType = TransportType.BLE),
                     networkId = peerNetworkId
@@ -764,7 +763,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         return header + data
     }
 
-    private fun handleIncomingChunk(senderId: String, chunk: ByteArray) {
+    internal fun handleIncomingChunk(senderId: String, chunk: ByteArray) {
         if (chunk.isEmpty()) return
 
         val reassembly = reassemblyBuffers[senderId]
@@ -829,14 +828,14 @@ class BleTransport(private val context: Context) : TransportProvider {
                 peerIdToAddress[newPeerId] = senderId
                 val quality = LinkQuality(0.5f, 50L, 250_000L, transportType = TransportType.BLE)
                 _connectedPeers[newPeerId] = ConnectionStats(
-                    peerId = newPeerId, transport = TransportType.BLE, linkQuality = quality
+                    peerId = newPeerId, transportType = TransportType.BLE, linkQuality = quality
                 )
                 callback?.onPeerDiscovered(
                     DiscoveredPeer(
                         peerId = newPeerId,
-                        publicKey = newPeerId.toByteArray(),
-                        deviceName = deviceName,
-                        transport = TransportType.BLE,
+                        peerIdBytes = newPeerId.toByteArray(),
+                        nodeName = deviceName,
+                        transportType = TransportType.BLE,
                         address = senderId,
                         linkQuality = quality,
                         networkId = peerNetworkId
@@ -873,11 +872,11 @@ class BleTransport(private val context: Context) : TransportProvider {
         }
         failureCounts.remove(address)
 
-        _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transport = type, linkQuality = quality)
+        _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transportType = type, linkQuality = quality)
         callback?.onConnectionStateChanged(peerId, true, type)
     }
 
-    private fun handleDisconnection(address: String) {
+    internal fun handleDisconnection(address: String) {
         val peerId = addressToPeerId.remove(address) ?: address
         peerIdToAddress.remove(peerId)
         peerMtu.remove(address)
@@ -891,10 +890,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         val failCount = failureCounts.merge(address, 1) { a, b -> a + b } ?: 1
         val backoffMs = (1000L * (1 shl minOf(failCount - 1, 4))).coerceAtMost(20_000L)
         Log.d(TAG, "BLE disconnect backoff $address: ${backoffMs}ms (attempt $failCount)")
-        scope.launch {
-            delay(backoffMs)
-            connectAttempted.remove(address)
-        }
+        scope.launch(block = BleTransportHandleDisconnectionClosure(backoffMs, this, address))
     }
 
     override fun getConnectedPeers(): Map<String, ConnectionStats> = _connectedPeers.toMap()
@@ -922,13 +918,13 @@ class BleTransport(private val context: Context) : TransportProvider {
     }
 
     private fun updateStats(peerId: String, bytesSent: Long = 0, bytesReceived: Long = 0) {
-        val current = _connectedPeers[peerId] ?: ConnectionStats(peerId = peerId, transport = type)
+        val current = _connectedPeers[peerId] ?: ConnectionStats(peerId = peerId, transportType = type)
         val updated = current.copy(
             bytesSent = current.bytesSent + bytesSent,
             bytesReceived = current.bytesReceived + bytesReceived,
             packetsSent = current.packetsSent + (if (bytesSent > 0) 1 else 0).toLong(),
             packetsReceived = current.packetsReceived + (if (bytesReceived > 0) 1 else 0).toLong(),
-            connectedSinceMs = System.currentTimeMillis()
+            lastActivityMs = System.currentTimeMillis()
         )
         _connectedPeers[peerId] = updated
     }

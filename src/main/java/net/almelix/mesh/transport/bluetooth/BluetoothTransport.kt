@@ -24,6 +24,7 @@ import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportProvider
 import java.io.IOException
 import java.nio.ByteBuffer
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.almelix.mesh.transport.TransportType
 
@@ -46,6 +47,7 @@ class BluetoothTransport(
 
     companion object {
         private const val TAG = "CHAZ-Bluetooth"
+        private val CHAZ_UUID: UUID = UUID.fromString("c4a2e6b0-5d1f-4f3e-9a7c-3b8d2e1f0a6c")
     }
 
     override val type = TransportType.BLUETOOTH
@@ -68,7 +70,7 @@ class BluetoothTransport(
     private val activeReaders = ConcurrentHashMap<Int, Boolean>()
 
     // Dedup: prevent double-connecting to same device
-    private val connectAttempted = ConcurrentHashMap<String, Boolean>()
+    internal val connectAttempted = ConcurrentHashMap<String, Boolean>()
 
     // Exponential backoff tracking: attempt count per device address
     private val failureCounts = ConcurrentHashMap<String, Int>()
@@ -104,7 +106,7 @@ class BluetoothTransport(
                         try {
                             val socket = serverSocket?.accept() ?: break
                             Log.i(TAG, "Accepted BT connection from ${socket.remoteDevice?.address}")
-                            launch { handleAcceptedSocket(socket) }
+                            launch(block = BluetoothTransportStartClosure2x1(this@BluetoothTransport, socket))
                         } catch (e: IOException) {
                             if (isActive) Log.d(TAG, "Accept: ${e.message}")
                         }
@@ -189,7 +191,7 @@ class BluetoothTransport(
                         val addr = device.address
                         if (!peerSockets.containsKey(addr) && connectAttempted[addr] != true) {
                             connectAttempted[addr] = true
-                            launch { connectToPeer(device) }
+                            launch(block = BluetoothTransportStartDiscoveryClosure2x1(this@BluetoothTransport, device))
                         }
                     }
 
@@ -289,10 +291,7 @@ class BluetoothTransport(
             val attempts = failureCounts.merge(addr, 1) { old, _ -> old + 1 } ?: 1
             val backoffMs = minOf(1000L * (1L shl minOf(attempts - 1, 4)), 20000L)
             Log.d(TAG, "BT backoff $addr: ${backoffMs}ms (attempt $attempts)")
-            scope.launch {
-                delay(backoffMs)
-                connectAttempted.remove(addr)
-            }
+            scope.launch(block = BluetoothTransportConnectToPeerClosure2(backoffMs, this, addr))
         }
     }
 
@@ -313,7 +312,7 @@ class BluetoothTransport(
     // ========== SOCKET MANAGEMENT ==========
 
     /** Handle socket from RFCOMM server — wait for P2P-ID frame before registering */
-    private suspend fun handleAcceptedSocket(socket: BluetoothSocket) {
+    internal suspend fun handleAcceptedSocket(socket: BluetoothSocket) {
         val remoteAddr = socket.remoteDevice?.address ?: "unknown"
         Log.i(TAG, "Handling accepted BT from $remoteAddr")
 
@@ -354,15 +353,15 @@ class BluetoothTransport(
                 callback?.onPeerDiscovered(
                     DiscoveredPeer(
                         peerId = remoteNodeId,
-                        publicKey = remoteNodeId.toByteArray(Charsets.UTF_8),
-                        nickname = remoteName,
-                        transport = TransportType.BLUETOOTH,
+                        peerIdBytes = remoteNodeId.toByteArray(Charsets.UTF_8),
+                        nodeName = remoteName,
+                        transportType = TransportType.BLUETOOTH,
                         address = remoteAddr,
                         linkQuality = LinkQuality(
                             latencyMs = 30,
                             bandwidthBps = 3_000_000,
-                            reliability = 0.6f,
-                            transport = TransportType.BLUETOOTH
+                            signalStrength = 0.6f,
+                            transportType = TransportType.BLUETOOTH
                         ),
                         networkId = remoteNetworkId
                     )
@@ -391,12 +390,12 @@ class BluetoothTransport(
         // Register in connected peers map
         _connectedPeers[peerId] = ConnectionStats(
             peerId = peerId,
-            transport = TransportType.BLUETOOTH,
+            transportType = TransportType.BLUETOOTH,
             linkQuality = LinkQuality(
                 latencyMs = 30,
                 bandwidthBps = 3_000_000,
-                reliability = 0.6f,
-                transport = TransportType.BLUETOOTH
+                signalStrength = 0.6f,
+                transportType = TransportType.BLUETOOTH
             )
         )
 
@@ -460,12 +459,12 @@ class BluetoothTransport(
                         peerSockets[newPeerId] = socket
                         _connectedPeers[newPeerId] = ConnectionStats(
                             peerId = newPeerId,
-                            transport = TransportType.BLUETOOTH,
+                            transportType = TransportType.BLUETOOTH,
                             linkQuality = LinkQuality(
                                 latencyMs = 30,
                                 bandwidthBps = 3_000_000,
-                                reliability = 0.6f,
-                                transport = TransportType.BLUETOOTH
+                                signalStrength = 0.6f,
+                                transportType = TransportType.BLUETOOTH
                             )
                         )
 
@@ -473,15 +472,15 @@ class BluetoothTransport(
                         callback?.onPeerDiscovered(
                             DiscoveredPeer(
                                 peerId = newPeerId,
-                                publicKey = newPeerId.toByteArray(),
-                                nickname = remoteName,
-                                transport = TransportType.BLUETOOTH,
+                                peerIdBytes = newPeerId.toByteArray(),
+                                nodeName = remoteName,
+                                transportType = TransportType.BLUETOOTH,
                                 address = socket.remoteDevice?.address ?: "",
                                 linkQuality = LinkQuality(
                                     latencyMs = 30,
                                     bandwidthBps = 3_000_000,
-                                    reliability = 0.6f,
-                                    transport = TransportType.BLUETOOTH
+                                    signalStrength = 0.6f,
+                                    transportType = TransportType.BLUETOOTH
                                 ),
                                 networkId = networkId
                             )
@@ -532,7 +531,7 @@ class BluetoothTransport(
             bytesReceived = stats.bytesReceived + bytesReceived,
             packetsSent = stats.packetsSent + if (bytesSent > 0) 1 else 0,
             packetsReceived = stats.packetsReceived + if (bytesReceived > 0) 1 else 0,
-            lastActivity = System.currentTimeMillis()
+            lastActivityMs = System.currentTimeMillis()
         )
     }
 

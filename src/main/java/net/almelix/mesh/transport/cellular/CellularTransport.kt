@@ -205,11 +205,11 @@ class CellularTransport : TransportProvider {
                     // Notify callback of discovered peer
                     callback?.onPeerDiscovered(DiscoveredPeer(
                         peerId = remoteNodeId,
-                        endpointId = remoteNodeId.toByteArray(),
-                        endpointName = remoteNodeName,
-                        transport = TransportType.CELLULAR,
+                        peerIdBytes = remoteNodeId.toByteArray(),
+                        nodeName = remoteNodeName,
+                        transportType = TransportType.CELLULAR,
                         address = remoteAddr,
-                        linkQuality = LinkQuality(0.5f, 100L, 10_000_000L, transport = TransportType.CELLULAR),
+                        linkQuality = LinkQuality(0.5f, 100L, 10_000_000L, transportType = TransportType.CELLULAR),
                         networkId = remoteNetworkId
                     ))
 
@@ -284,8 +284,8 @@ class CellularTransport : TransportProvider {
             if (existing !== socket) { activeReaders.remove(peerId); runCatching { existing.close() } }
         }
         peerSockets[peerId] = socket
-        _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transport = TransportType.CELLULAR,
-            linkQuality = LinkQuality(0.5f, 100L, 10_000_000L, transport = TransportType.CELLULAR))
+        _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transportType = TransportType.CELLULAR,
+            linkQuality = LinkQuality(0.5f, 100L, 10_000_000L, transportType = TransportType.CELLULAR))
         callback?.onConnectionStateChanged(peerId, true, TransportType.CELLULAR)
         if (activeReaders.putIfAbsent(peerId, true) == null) {
             scope.launch { readLoop(peerId, socket) }
@@ -294,7 +294,7 @@ class CellularTransport : TransportProvider {
 
     private fun retryDisconnectedPeers() {
         knownPeers.values.forEach { peer ->
-            if (peer.nodeId.isNotEmpty() && peer.cellularIp.isNotEmpty() && peer.nodeId !in peerSockets) {
+            if (peer.nodeId.isNotEmpty() && peer.cellularIp.isNotEmpty() && !peerSockets.containsKey(peer.nodeId)) {
                 scope.launch { connectToPeer(peer) }
             }
         }
@@ -309,7 +309,7 @@ class CellularTransport : TransportProvider {
     }
 
     private fun updateStats(peerId: String, bytesSent: Long = 0, bytesReceived: Long = 0) {
-        val existing = _connectedPeers[peerId] ?: ConnectionStats(peerId = peerId, transport = TransportType.CELLULAR)
+        val existing = _connectedPeers[peerId] ?: ConnectionStats(peerId = peerId, transportType = TransportType.CELLULAR)
         _connectedPeers[peerId] = existing.copy(
             bytesSent = existing.bytesSent + bytesSent, bytesReceived = existing.bytesReceived + bytesReceived,
             packetsSent = existing.packetsSent + (if (bytesSent > 0) 1 else 0),
@@ -322,21 +322,21 @@ class CellularTransport : TransportProvider {
     /** Connect to the cellular relay server. */
     suspend fun connectToRelay(host: String, port: Int = RELAY_PORT) {
         if (host.isEmpty()) return
-        relayClient.setOnDataReceived { fromNodeId, data ->
+        relayClient.onDataReceived = { fromNodeId, data ->
             updateStats(fromNodeId, bytesReceived = data.size.toLong())
             callback?.onDataReceived(fromNodeId, data, TransportType.CELLULAR)
         }
-        relayClient.setOnPeerJoined { peerId, peerName ->
-            _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transport = TransportType.CELLULAR,
-                linkQuality = LinkQuality(0.5f, 50L, 50_000_000L, transport = TransportType.CELLULAR))
-            callback?.onPeerDiscovered(DiscoveredPeer(peerId = peerId, endpointId = peerId.toByteArray(),
-                endpointName = peerName, transport = TransportType.CELLULAR,
-                address = "relay:$host", linkQuality = LinkQuality(0.5f, 50L, 50_000_000L, transport = TransportType.CELLULAR),
+        relayClient.onPeerJoined = { peerId, peerName ->
+            _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transportType = TransportType.CELLULAR,
+                linkQuality = LinkQuality(0.5f, 50L, 50_000_000L, transportType = TransportType.CELLULAR))
+            callback?.onPeerDiscovered(DiscoveredPeer(peerId = peerId, peerIdBytes = peerId.toByteArray(),
+                nodeName = peerName, transportType = TransportType.CELLULAR,
+                address = "relay:$host", linkQuality = LinkQuality(0.5f, 50L, 50_000_000L, transportType = TransportType.CELLULAR),
                 networkId = networkId))
             callback?.onConnectionStateChanged(peerId, true, TransportType.CELLULAR)
         }
-        relayClient.setOnPeerLeft { peerId -> _connectedPeers.remove(peerId); callback?.onConnectionStateChanged(peerId, false, TransportType.CELLULAR) }
-        relayClient.setOnStateChanged { state -> relayConnected = state == CellularRelayClient.RelayState.REGISTERED; Log.i(TAG, "Relay state: $state") }
+        relayClient.onPeerLeft = { peerId -> _connectedPeers.remove(peerId); callback?.onConnectionStateChanged(peerId, false, TransportType.CELLULAR) }
+        relayClient.onStateChanged = { state -> relayConnected = state == CellularRelayClient.RelayState.REGISTERED; Log.i(TAG, "Relay state: $state") }
         relayClient.connect(host, port, nodeId = nodeId, nodeName = nodeName, networkId = networkId)
     }
 
@@ -403,17 +403,17 @@ class CellularTransport : TransportProvider {
             callback?.onPeerDiscovered(
                 net.almelix.mesh.transport.DiscoveredPeer(
                     peerId = peer.nodeId,
-                    endpointId = peer.nodeId.toByteArray(),
-                    endpointName = peer.nodeName,
-                    transport = TransportType.CELLULAR,
+                    peerIdBytes = peer.nodeId.toByteArray(),
+                    nodeName = peer.nodeName,
+                    transportType = TransportType.CELLULAR,
                     address = peer.cellularIp,
                     linkQuality = net.almelix.mesh.transport.LinkQuality(0.5f, 100L, 10_000_000L,
-                        transport = TransportType.CELLULAR),
+                        transportType = TransportType.CELLULAR),
                     networkId = peer.networkId))
             onPeerDiscoveredViaSmS?.invoke(peer)
         }
         // Attempt direct TCP tunnel
-        if (peer.cellularIp.isNotEmpty() && peer.nodeId !in peerSockets) {
+        if (peer.cellularIp.isNotEmpty() && !peerSockets.containsKey(peer.nodeId)) {
             scope.launch { connectToPeer(peer) }
         }
     }

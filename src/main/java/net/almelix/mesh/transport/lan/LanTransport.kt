@@ -33,13 +33,14 @@ import net.almelix.mesh.transport.TransportType
  */
 class LanTransport(
     private val discoveryPort: Int = 19730,
-    private val dataPort: Int = 19731
+    private val dataPort: Int = 19731,
+    private val beaconAddresses: List<String> = listOf("255.255.255.255", "224.0.0.167")
 ) : TransportProvider {
 
     override val type: TransportType = TransportType.LAN
 
-    override var isRunning: Boolean = false
-        private set
+    private var isRunning: Boolean = false
+    override fun isRunning(): Boolean = isRunning
 
     private var callback: TransportCallback? = null
     private var discoveryJob: Job? = null
@@ -50,7 +51,7 @@ class LanTransport(
     private var discoverySocket: DatagramSocket? = null
 
     private val _connectedPeers = ConcurrentHashMap<String, ConnectionStats>()
-    override val connectedPeers: Map<String, ConnectionStats> get() = _connectedPeers.toMap()
+    override fun getConnectedPeers(): Map<String, ConnectionStats> = _connectedPeers.toMap()
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -89,7 +90,7 @@ class LanTransport(
                 while (isActive) {
                     try {
                         val client = serverSocket?.accept() ?: break
-                        launch { handleIncomingConnection(client) }
+                        launch(block = LanTransportStartClosure2x1(this@LanTransport, client))
                     } catch (e: IOException) {
                         if (isActive) Log.e("CHAZ-LAN", "Accept error: ${e.message}")
                     }
@@ -235,24 +236,18 @@ class LanTransport(
         val msg = "CHAZ-DISC|$nodeId|$nodeName|$networkId|$dataPort"
         val data = msg.toByteArray()
 
-        // Broadcast 1: limited broadcast to 255.255.255.255
-        try {
-            DatagramSocket().apply {
-                broadcast = true
-                send(DatagramPacket(data, data.size, InetAddress.getByName("255.255.255.255"), discoveryPort))
-                close()
+        // Limited broadcast and multicast by default (config.discoveryBeaconAddresses)
+        for (beacon in beaconAddresses) {
+            try {
+                DatagramSocket().apply {
+                    broadcast = true
+                    send(DatagramPacket(data, data.size, InetAddress.getByName(beacon), discoveryPort))
+                    close()
+                }
+            } catch (e: Exception) {
+                Log.d("CHAZ-LAN", "Broadcast to $beacon failed: ${e.message}")
             }
-        } catch (e: Exception) {
-            Log.d("CHAZ-LAN", "Broadcast failed: ${e.message}")
         }
-
-        // Broadcast 2: multicast
-        try {
-            DatagramSocket().apply {
-                send(DatagramPacket(data, data.size, InetAddress.getByName("224.0.0.167"), discoveryPort))
-                close()
-            }
-        } catch (_: Exception) {}
     }
 
     private fun handleDiscoveryPacket(packet: DatagramPacket) {
@@ -281,13 +276,13 @@ class LanTransport(
         val discovered = DiscoveredPeer(
             peerId,
             peerId.toByteArray(),
-            peerName = peerName,
+            nodeName = peerName,
             transportType = TransportType.LAN,
             address = address.hostAddress ?: "",
             port = peerPort,
-            linkQuality = LinkQuality(signalStrength = 0.8f, estimatedRtt = 5L,
-                    estimatedBandwidth = 100_000_000L,
-                    tier = TransportType.LAN
+            linkQuality = LinkQuality(signalStrength = 0.8f, latencyMs = 5L,
+                    bandwidthBps = 100_000_000L,
+                    transportType = TransportType.LAN
                 ),
             networkId = peerNetworkId
         )
@@ -305,7 +300,7 @@ class LanTransport(
      * Handle an incoming TCP connection — read framed messages until socket closes.
      * Resolves the peerId from the first message received if it is not known yet.
      */
-    private suspend fun handleIncomingConnection(socket: Socket) {
+    internal suspend fun handleIncomingConnection(socket: Socket) {
         val remoteIp = socket.inetAddress?.hostAddress ?: ""
         Log.i("CHAZ-LAN", "Incoming TCP from $remoteIp:${socket.port}")
         var resolvedPeerId = addressToPeerId[remoteIp]

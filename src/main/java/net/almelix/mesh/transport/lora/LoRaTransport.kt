@@ -2,7 +2,7 @@ package net.almelix.mesh.transport.lora
 
 import android.content.Context
 import android.util.Log
-import app.settings.ChazConfig
+import net.almelix.mesh.config.ChazConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,7 +17,6 @@ import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
-import util.MathUtils
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
@@ -134,10 +133,10 @@ class LoRaTransport(
 
         // Initial link quality estimate
         val quality = LinkQuality(
-            throughput = 0.5f,
+            signalStrength = 0.5f,
             latencyMs = 200L,
             bandwidthBps = LORA_BANDWIDTH_BPS,
-            type = type,
+            transportType = type,
         )
         peerLinkQuality[peerId] = quality
         if (!peerStats.containsKey(peerId)) {
@@ -146,11 +145,11 @@ class LoRaTransport(
 
         val discovered = DiscoveredPeer(
             peerId,
-            peerNodeId = peerId.toByteArray(),
-            displayName = nodeName,
-            transport = type,
-            transportLabel = "lora:${packet.from}",
-            quality = quality,
+            peerIdBytes = peerId.toByteArray(),
+            nodeName = nodeName,
+            transportType = type,
+            address = "lora:${packet.from}",
+            linkQuality = quality,
             networkId = networkId,
         )
 
@@ -176,11 +175,11 @@ class LoRaTransport(
         val snr = packet.snr
         val rttMs = if (snr > 10) 50L else if (snr > 0) 200L else 500L
         val lq = LinkQuality(
-            throughput = MathUtils.normalize((rssi + 120) / 90f),
+            signalStrength = ((rssi + 120) / 90f).coerceIn(0f, 1f),
             latencyMs = rttMs,
             bandwidthBps = LORA_BANDWIDTH_BPS,
             rssi = rssi,
-            type = type,
+            transportType = type,
         )
         peerLinkQuality[peerId] = lq
         callback?.onLinkQualityChanged(peerId, lq, type)
@@ -195,7 +194,7 @@ class LoRaTransport(
     private fun handleRawData(rawData: ByteArray) {
         val r = radio ?: return
 
-        if (r.connectionType == "BLE") {
+        if (r.getConnectionType() == "BLE") {
             // BLE delivers complete packets — decode directly
             handleFromRadio(rawData)
             return
@@ -244,8 +243,8 @@ class LoRaTransport(
             (old ?: ConnectionStats(peerId, type)).copy(
                 bytesReceived = (old?.bytesReceived ?: 0L) + bytes,
                 packetsReceived = (old?.packetsReceived ?: 0L) + 1,
-                lastSeenMs = System.currentTimeMillis(),
-                linkQuality = peerLinkQuality[peerId] ?: LinkQuality(type = type),
+                lastActivityMs = System.currentTimeMillis(),
+                linkQuality = peerLinkQuality[peerId] ?: LinkQuality(transportType = type),
             )
         }
     }
@@ -255,8 +254,8 @@ class LoRaTransport(
             (old ?: ConnectionStats(peerId, type)).copy(
                 bytesSent = (old?.bytesSent ?: 0L) + bytes,
                 packetsSent = (old?.packetsSent ?: 0L) + 1,
-                lastSeenMs = System.currentTimeMillis(),
-                linkQuality = peerLinkQuality[peerId] ?: LinkQuality(type = type),
+                lastActivityMs = System.currentTimeMillis(),
+                linkQuality = peerLinkQuality[peerId] ?: LinkQuality(transportType = type),
             )
         }
     }
@@ -324,7 +323,7 @@ class LoRaTransport(
             return
         }
 
-        detected.onDataReceived = { rawData -> handleRawData(rawData) }
+        detected.setOnDataReceived { rawData -> handleRawData(rawData) }
 
         val connected = detected.connect()
         if (!connected) {
@@ -334,7 +333,7 @@ class LoRaTransport(
         }
 
         isRunning = true
-        Log.i(TAG, "LoRa radio connected via ${detected.connectionType} (${detected.deviceName})")
+        Log.i(TAG, "LoRa radio connected via ${detected.getConnectionType()} (${detected.getDeviceName()})")
     }
 
     override suspend fun stop() {

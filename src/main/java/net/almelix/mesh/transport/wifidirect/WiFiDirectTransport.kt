@@ -46,8 +46,8 @@ import net.almelix.mesh.transport.TransportType
 class WiFiDirectTransport(private val context: Context) : TransportProvider {
 
     override val type = TransportType.WIFI_DIRECT
-    override var isRunning = false
-        private set
+    private var isRunning = false
+    override fun isRunning(): Boolean = isRunning
 
     override fun setCallback(callback: TransportCallback) { this.callback = callback }
 
@@ -58,16 +58,16 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
     private var discoveryJob: Job? = null
     private var serverJob: Job? = null
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val peerSockets = ConcurrentHashMap<String, Socket>()
     private val peerAddresses = ConcurrentHashMap<String, InetSocketAddress>()
     // IP address → peerId for connected sockets
     private val addressToPeerId = ConcurrentHashMap<String, String>()
-    private val discoveredDevices = ConcurrentHashMap<String, WifiP2pDevice>()
-    private val connectAttempted = ConcurrentHashMap<String, Boolean>()
+    internal val discoveredDevices = ConcurrentHashMap<String, WifiP2pDevice>()
+    internal val connectAttempted = ConcurrentHashMap<String, Boolean>()
     private val _connectedPeers = ConcurrentHashMap<String, ConnectionStats>()
-    override val connectedPeers: Map<String, ConnectionStats> get() = _connectedPeers.toMap()
+    override fun getConnectedPeers(): Map<String, ConnectionStats> = _connectedPeers.toMap()
     /** Prevent double read loops — one per socket */
     private val activeReaders = ConcurrentHashMap<Int, Boolean>()
 
@@ -78,10 +78,10 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
     private var networkId = ""
 
     // P2P group state
-    private var _isGroupOwner = false
+    internal var _isGroupOwner = false
     val isGroupOwner get() = _isGroupOwner
     var groupOwnerAddress: InetAddress? = null
-        private set
+        internal set
 
     override suspend fun start() {
         if (isRunning) return
@@ -110,7 +110,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                         client.tcpNoDelay = true
                         client.soTimeout = 0 // blocking reads
                         Log.i(TAG, "Incoming P2P TCP from ${client.remoteSocketAddress}")
-                        launch { handleAcceptedSocket(client) }
+                        launch(block = WiFiDirectTransportStartClosure2x1(this@WiFiDirectTransport, client))
                     }
                 } catch (e: Exception) {
                     if (isActive) Log.e(TAG, "Server error: ${e.message}")
@@ -167,20 +167,20 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                 discoveredDevices[remoteNodeId] = device
                 callback.onPeerDiscovered(
                     DiscoveredPeer(
-                        nodeId = remoteNodeId,
-                        publicKey = remoteNodeId.toByteArray(),
+                        peerId = remoteNodeId,
+                        peerIdBytes = remoteNodeId.toByteArray(),
                         nodeName = remoteName,
                         transportType = TransportType.WIFI_DIRECT,
                         address = device.deviceAddress,
                         port = txtRecord["port"]?.toIntOrNull() ?: CHAZ_PORT,
-                        linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, type = TransportType.WIFI_DIRECT),
+                        linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, transportType = TransportType.WIFI_DIRECT),
                         networkId = remoteNetwork,
                     )
                 )
                 // Lower node ID initiates so both don't try
                 if (connectAttempted[remoteNodeId] != true && nodeId < remoteNodeId) {
                     connectAttempted[remoteNodeId] = true
-                    scope.launch { connectToDevice(device, remoteNodeId) }
+                    scope.launch(block = WiFiDirectTransportStartDiscoveryTxtListenerClosure1x1(this@WiFiDirectTransport, device, remoteNodeId))
                 }
             }
         }
@@ -237,10 +237,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             txtMap
         )
 
-        manager?.addLocalService(channel, serviceInfo, object : WifiP2pManager.ActionListener {
-            override fun onSuccess() { Log.i(TAG, "Local service registered") }
-            override fun onFailure(reason: Int) { Log.w(TAG, "Local service registration failed: $reason") }
-        })
+        manager?.addLocalService(channel, serviceInfo, WiFiDirectTransportStartAdvertisingClosure2())
     }
 
     override suspend fun stopAdvertising() {
@@ -322,7 +319,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
         val ip = socket.inetAddress?.hostAddress ?: ""
         addressToPeerId[ip] = nodeId
         _connectedPeers[nodeId] = ConnectionStats(nodeId, TransportType.WIFI_DIRECT,
-            linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, type = TransportType.WIFI_DIRECT))
+            linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, transportType = TransportType.WIFI_DIRECT))
         callback?.onConnectionStateChanged(nodeId, true, TransportType.WIFI_DIRECT)
         if (activeReaders.putIfAbsent(socket.hashCode(), true) == null) {
             scope.launch { readLoop(nodeId, socket) }
@@ -363,7 +360,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                         peerAddresses[currentNodeId] = InetSocketAddress(socket.inetAddress, CHAZ_PORT)
                         addressToPeerId[remoteIp] = currentNodeId
                         _connectedPeers[currentNodeId] = ConnectionStats(currentNodeId, TransportType.WIFI_DIRECT,
-                            linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, type = TransportType.WIFI_DIRECT))
+                            linkQuality = LinkQuality(0.7f, 10L, 50_000_000L, transportType = TransportType.WIFI_DIRECT))
                         callback?.onConnectionStateChanged(currentNodeId, true, TransportType.WIFI_DIRECT)
                     } else if (realPeerId != null) {
                         Log.i(TAG, "P2P-ID confirmed: $realPeerId ($realName)")
@@ -386,7 +383,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
     }
 
     /** Handle an accepted socket — perform P2P-ID handshake, then register and read */
-    private suspend fun handleAcceptedSocket(socket: Socket) {
+    internal suspend fun handleAcceptedSocket(socket: Socket) {
         val remoteIp = socket.inetAddress?.hostAddress ?: ""
         val knownPeerId = addressToPeerId[remoteIp]
         Log.i(TAG, "Accepted socket from $remoteIp (known: $knownPeerId)")
@@ -432,28 +429,19 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
         }
     }
 
-    private fun connectToDevice(device: WifiP2pDevice, peerId: String) {
+    internal fun connectToDevice(device: WifiP2pDevice, peerId: String) {
         // Remove any existing P2P group before connecting
-        manager?.removeGroup(channel, object : WifiP2pManager.ActionListener {
-            override fun onSuccess() { actuallyConnect(device, peerId) }
-            override fun onFailure(reason: Int) { actuallyConnect(device, peerId) }
-        })
+        manager?.removeGroup(channel, WiFiDirectTransportConnectToDeviceClosure(peerId, this, device))
     }
 
-    private fun actuallyConnect(device: WifiP2pDevice, peerId: String) {
+    internal fun actuallyConnect(device: WifiP2pDevice, peerId: String) {
         val config = WifiP2pConfig().apply {
             deviceAddress = device.deviceAddress
             wps.setup = WpsInfo.PBC
             groupOwnerIntent = if (nodeId.compareTo(peerId) >= 0) 15 else 0
         }
         Log.i(TAG, "Connecting to ${device.deviceName} (${device.deviceAddress})")
-        manager?.connect(channel, config, object : WifiP2pManager.ActionListener {
-            override fun onSuccess() { Log.i(TAG, "P2P connect to $peerId initiated") }
-            override fun onFailure(reason: Int) {
-                Log.w(TAG, "P2P connect to $peerId failed: $reason")
-                connectAttempted.remove(peerId)
-            }
-        })
+        manager?.connect(channel, config, WiFiDirectTransportActuallyConnectClosure(peerId, this))
     }
 
     private fun onGroupFormed(info: WifiP2pInfo) {
@@ -505,7 +493,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             bytesSent = s.bytesSent + bytesSent, bytesReceived = s.bytesReceived + bytesReceived,
             packetsSent = s.packetsSent + if (bytesSent > 0) 1 else 0,
             packetsReceived = s.packetsReceived + if (bytesReceived > 0) 1 else 0,
-            lastSeen = System.currentTimeMillis(),
+            lastActivityMs = System.currentTimeMillis(),
         )
     }
 
