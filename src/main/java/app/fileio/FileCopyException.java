@@ -1,13 +1,13 @@
 package app.fileio;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.q0_2;
+import kotlin.io.FileSystemException;
 
 import java.io.File;
 
 /**
  * Thrown when a file copy cannot be carried out.
  */
-public final class FileCopyException extends q0_2 {
+public final class FileCopyException extends FileSystemException {
 
     public FileCopyException(File source, File destination, String message) {
         super(source, destination, message);

@@ -1,19 +1,18 @@
 package app.fileio;
 
-import com.google.android.gms.internal.mlkit_vision_barcode_bundled.q0_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileSystemException;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import u3.h0_2;
-import u3.i0_2;
 
 /**
  * File copy helpers.
  */
-public abstract class FileUtils extends i0_2 {
+public abstract class FileUtils {
 
     /**
      * Copies the source file to the [target] path, replacing an existing target.
@@ -33,7 +32,7 @@ public abstract class FileUtils extends i0_2 {
             if (target.mkdirs()) {
                 return;
             }
-            throw new q0_2(source, target, "Failed to create target directory.");
+            throw new FileSystemException(source, target, "Failed to create target directory.");
         } else {
             File parentFile = target.getParentFile();
             if (parentFile != null) {
@@ -54,7 +53,7 @@ public abstract class FileUtils extends i0_2 {
                         try {
                             throw copyError;
                         } catch (Throwable rethrown) {
-                            h0_2.a(output, copyError);
+                            CloseableKt.closeFinally(output, copyError);
                             throw rethrown;
                         }
                     }
@@ -63,7 +62,7 @@ public abstract class FileUtils extends i0_2 {
                     try {
                         throw outputError;
                     } finally {
-                        h0_2.a(input, outputError);
+                        CloseableKt.closeFinally(input, outputError);
                     }
                 }
                 input.close();

@@ -2,8 +2,8 @@ package app.functions;
 
 import java.io.Serializable;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface CombinerFunction extends FunctionBase {
+public interface CombinerFunction extends Function {
     Object combine(Object first, Object second, Serializable third);
 }

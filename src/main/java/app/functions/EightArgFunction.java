@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface EightArgFunction extends FunctionBase {
+public interface EightArgFunction extends Function {
 }

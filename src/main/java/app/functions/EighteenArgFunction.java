@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface EighteenArgFunction extends FunctionBase {
+public interface EighteenArgFunction extends Function {
 }

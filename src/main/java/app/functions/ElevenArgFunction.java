@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface ElevenArgFunction extends FunctionBase {
+public interface ElevenArgFunction extends Function {
 }

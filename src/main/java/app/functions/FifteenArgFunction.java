@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface FifteenArgFunction extends FunctionBase {
+public interface FifteenArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface FiveArgFunction extends FunctionBase {
+public interface FiveArgFunction extends Function {
 }

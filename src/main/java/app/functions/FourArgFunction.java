@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface FourArgFunction extends FunctionBase {
+public interface FourArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface FourteenArgFunction extends FunctionBase {
+public interface FourteenArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface NineArgFunction extends FunctionBase {
+public interface NineArgFunction extends Function {
 }

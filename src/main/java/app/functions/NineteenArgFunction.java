@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface NineteenArgFunction extends FunctionBase {
+public interface NineteenArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface SevenArgFunction extends FunctionBase {
+public interface SevenArgFunction extends Function {
 }

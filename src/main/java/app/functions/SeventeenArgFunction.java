@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface SeventeenArgFunction extends FunctionBase {
+public interface SeventeenArgFunction extends Function {
 }

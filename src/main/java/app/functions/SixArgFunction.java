@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface SixArgFunction extends FunctionBase {
+public interface SixArgFunction extends Function {
 }

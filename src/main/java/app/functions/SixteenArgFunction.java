@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface SixteenArgFunction extends FunctionBase {
+public interface SixteenArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface TenArgFunction extends FunctionBase {
+public interface TenArgFunction extends Function {
 }

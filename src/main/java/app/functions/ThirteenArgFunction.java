@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface ThirteenArgFunction extends FunctionBase {
+public interface ThirteenArgFunction extends Function {
 }

@@ -1,7 +1,7 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface Transformer extends FunctionBase {
+public interface Transformer extends Function {
     Object apply(Object input);
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface TwelveArgFunction extends FunctionBase {
+public interface TwelveArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface TwentyArgFunction extends FunctionBase {
+public interface TwentyArgFunction extends Function {
 }

@@ -1,6 +1,6 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface TwentyOneArgFunction extends FunctionBase {
+public interface TwentyOneArgFunction extends Function {
 }

@@ -1,7 +1,7 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface TwoArgFunction extends FunctionBase {
+public interface TwoArgFunction extends Function {
     Object invoke(Object first, Object second);
 }

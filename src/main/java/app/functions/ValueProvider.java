@@ -1,7 +1,7 @@
 package app.functions;
 
-import app.base.FunctionBase;
+import kotlin.Function;
 
-public interface ValueProvider extends FunctionBase {
+public interface ValueProvider extends Function {
     Object provideValue();
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import androidx.appcompat.view.ContextThemeWrapper;
+
 import net.almelix.mesh.R;
 
 /**
@@ -31,11 +33,11 @@ public abstract class ThemeOverlayHelper {
         int themeOverlayId = themeOverlayArray.getResourceId(0, 0);
         themeOverlayArray.recycle();
         boolean wrapped = false;
-        if (context instanceof k.d_2) {
-            wrapped = (((k.d_2) context).a == themeOverlayId);
+        if (context instanceof ContextThemeWrapper) {
+            wrapped = (((ContextThemeWrapper) context).getThemeResId() == themeOverlayId);
         }
         if (themeOverlayId != 0 && !wrapped) {
-            k.d_2 wrapper = new k.d_2(context, themeOverlayId);
+            ContextThemeWrapper wrapper = new ContextThemeWrapper(context, themeOverlayId);
             // Allow theme attribute to override the theme overlay.
             TypedArray themeArray = context.obtainStyledAttributes(attrs, themeAttrs);
             int theme = themeArray.getResourceId(0, 0);

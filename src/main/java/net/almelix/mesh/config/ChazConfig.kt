@@ -69,6 +69,7 @@ data class ChazConfig(
     val discoveryPort: Int = 19730,
     val dataPort: Int = 19731,
     val discoveryIntervalMs: Long = 2_000L,
+    val discoveryBeaconAddresses: String = "255.255.255.255,224.0.0.167", // comma-separated LAN beacon targets
 
     // Chat
     val chatHistoryRetentionDays: Int = 7,

@@ -126,6 +126,7 @@ class ConfigManager(private val context: Context) {
             discoveryPort = prefs.getInt("discoveryPort", 19730),
             dataPort = prefs.getInt("dataPort", 19731),
             discoveryIntervalMs = prefs.getLong("discoveryIntervalMs", 2000L),
+            discoveryBeaconAddresses = prefs.getString("discoveryBeaconAddresses", "255.255.255.255,224.0.0.167") ?: "255.255.255.255,224.0.0.167",
             chatHistoryRetentionDays = prefs.getInt("chatHistoryRetentionDays", 7),
             pushNotificationsEnabled = prefs.getBoolean("pushNotificationsEnabled", true),
             callsEnabled = prefs.getBoolean("callsEnabled", true),
@@ -237,6 +238,7 @@ class ConfigManager(private val context: Context) {
             putInt("discoveryPort", config.discoveryPort)
             putInt("dataPort", config.dataPort)
             putLong("discoveryIntervalMs", config.discoveryIntervalMs)
+            putString("discoveryBeaconAddresses", config.discoveryBeaconAddresses)
             putInt("chatHistoryRetentionDays", config.chatHistoryRetentionDays)
             putBoolean("pushNotificationsEnabled", config.pushNotificationsEnabled)
             putBoolean("callsEnabled", config.callsEnabled)

@@ -232,7 +232,6 @@ class TransportFailoverManager(
         val now = System.currentTimeMillis()
 
         // Score each transport, skipping those known to be unavailable
-        data class ScoredTransport(val type: TransportType, val score: Float)
         val scored = availableTransports.mapNotNull { type ->
             val health = healthMap[type]
             if (health != null && !health.isAvailable) return@mapNotNull null
@@ -243,7 +242,7 @@ class TransportFailoverManager(
             val adjustedScore = (healthScore + priorityBonus - failurePenalty).coerceIn(0f, 1f)
 
             ScoredTransport(type, adjustedScore)
-        }.sortedByDescending { it.score }
+        }.sortedWith(TransportFailoverManagerSelectBestTransportInlinedSortedByDescendingClosure())
 
         if (scored.isEmpty()) return null
 

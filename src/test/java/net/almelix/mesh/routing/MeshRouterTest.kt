@@ -1,0 +1,61 @@
+package net.almelix.mesh.routing
+
+import app.router.AnnouncedRoute
+import app.router.RouteAnnouncement
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.transport.LinkQuality
+import net.almelix.mesh.transport.TransportType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MeshRouterTest {
+    private val perfect = LinkQuality(signalStrength = 1f, latencyMs = 5)
+
+    private fun routerWithPeerB(config: ChazConfig = ChazConfig()): MeshRouter {
+        val router = MeshRouter("node-a", "A", config)
+        router.addDirectPeer("node-b", "B", "172.16.201.20", TransportType.LAN, perfect.copy(signalStrength = 0.5f))
+        val fromB = RouteAnnouncement("node-b", "B", "172.16.201.20",
+            listOf(AnnouncedRoute("node-c", "C", "172.16.201.30", 1, 0.8f, true, setOf(1))),
+            false, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
+        router.processRouteAnnouncement("node-b", router.deserializeAnnouncement(router.serializeAnnouncement(fromB))!!)
+        return router
+    }
+
+    @Test
+    fun learnsAPeersRoutesAndAnnouncesItsOwn() {
+        val router = routerWithPeerB()
+        val route = router.getRoute("node-c")!!
+        assertEquals(2, route.hopCount)
+        assertEquals("node-b", route.nextHopId)
+        assertEquals(0.8f * 0.85f * perfect.copy(signalStrength = 0.5f).qualityScore(), route.qualityScore, 1e-4f)
+        assertEquals(route, router.getBestGateway())
+
+        val own = router.deserializeAnnouncement(router.serializeAnnouncement(router.buildRouteAnnouncement()))!!
+        assertEquals("node-a", own.sourceId)
+        assertEquals(mapOf("node-b" to 1, "node-c" to 2), own.routes.associate { it.destinationId to it.hopCount })
+    }
+
+    @Test
+    fun ignoresAnnouncementsFromUnknownPeersAndRoutesPastMaxHops() {
+        val router = routerWithPeerB(ChazConfig(maxHops = 1))
+        assertNull(router.getRoute("node-c"))
+        router.processRouteAnnouncement("node-x", router.buildRouteAnnouncement())
+        assertEquals(setOf("node-b"), router.getRoutes().keys)
+    }
+
+    @Test
+    fun dropsAStalePeerWithTheRoutesThroughIt() {
+        val router = routerWithPeerB(ChazConfig(routeTimeoutMs = 100, routeEvalIntervalMs = 20))
+        router.start()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (router.getRoutes().isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(router.getDirectPeers().isEmpty())
+        assertTrue(router.getRoutes().isEmpty())
+        router.stop()
+    }
+}
