@@ -1,11 +1,14 @@
 package app.mesh;
 
-import app.settings.ChazConfig;
-import app.router.MeshRouter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import net.almelix.mesh.config.ChazConfig;
+import net.almelix.mesh.routing.MeshRouter;
 
 import net.almelix.mesh.service.ChazMeshService;
 
-public final class AutoGatewayHandler implements f6.l_2 {
+public final class AutoGatewayHandler implements Function1<Object, Object> {
     public final ChazConfig settings;
     public final ChazMeshService meshService;
 
@@ -15,15 +18,15 @@ public final class AutoGatewayHandler implements f6.l_2 {
     }
 
     @Override
-    public Object e(Object input) {
-        s5.i result = s5.i.a;
+    public Object invoke(Object input) {
+        Unit result = Unit.INSTANCE;
         boolean hasInternet = ((Boolean) input).booleanValue();
         ChazConfig s = this.settings;
-        if (s.gatewayAutoDetect) {
+        if (s.getGatewayAutoDetect()) {
             ChazMeshService ms = this.meshService;
             if (hasInternet) {
                 MeshRouter router = ms.router;
-                if (router == null || !router.running) {
+                if (router == null || !router.isGateway()) {
                     ms.enableGateway();
                     ms.notifyListeners("INFO", "AUTO-GATEWAY: Internet detected → gateway ENABLED");
                     return result;
@@ -31,7 +34,7 @@ public final class AutoGatewayHandler implements f6.l_2 {
             }
             if (!hasInternet) {
                 MeshRouter router = ms.router;
-                if (router != null && router.running && !s.gatewayEnabled) {
+                if (router != null && router.isGateway() && !s.getGatewayEnabled()) {
                     ms.disableGateway();
                     ms.notifyListeners("INFO", "AUTO-GATEWAY: Internet lost → gateway DISABLED");
                     return result;

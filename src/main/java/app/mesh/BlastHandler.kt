@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.service.MessageListener
 import net.almelix.mesh.transport.TransportType
 
 /**
@@ -22,22 +23,13 @@ import net.almelix.mesh.transport.TransportType
  */
 class BlastHandler(
     private val meshService: ChazMeshService
-) : PeerEventListener {
+) : MessageListener {
 
     companion object {
         private const val TAG = "CHAZ-Blast"
 
         fun notifyListeners(meshService: ChazMeshService, message: String) {
-            // The listener set is a private field of the service, read via reflection
-            val listeners = try {
-                val field = ChazMeshService::class.java.getDeclaredField("Y0")
-                field.isAccessible = true
-                @Suppress("UNCHECKED_CAST")
-                field.get(meshService) as Set<PeerEventListener>
-            } catch (e: Exception) {
-                emptySet()
-            }
-            listeners.forEach { it.onPeerUpdated("INFO", TAG, message) }
+            meshService.listeners.forEach { it.onLogMessage("INFO", TAG, message) }
         }
     }
 
@@ -49,9 +41,9 @@ class BlastHandler(
     private val lastSeenByPeer = ConcurrentHashMap<String, Long>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    // ── PeerEventListener implementation ──────────────────────────────────
+    // ── MessageListener implementation ──────────────────────────────────
 
-    override fun onPeerConnected(peerId: String, message: String, transport: TransportType) {
+    override fun onMessageReceived(peerId: String, message: String, transport: TransportType) {
         if (message.startsWith("CHAZ-BLAST|")) {
             handleChazBlast(message)
         } else if (message.startsWith("CHAZ-BLAST-VOICE|")) {
@@ -59,11 +51,11 @@ class BlastHandler(
         }
     }
 
-    override fun onPeerDisconnected(peerId: String, message: String, transport: TransportType) {
+    override fun onMessageSent(peerId: String, message: String, transport: TransportType) {
         // No-op
     }
 
-    override fun onPeerUpdated(level: String?, tag: String?, message: String) {
+    override fun onLogMessage(level: String, tag: String, message: String) {
         // No-op
     }
 
@@ -82,7 +74,7 @@ class BlastHandler(
         val requestedQuality = if (parts.size > 7) parts[7] else "HALF"
         val cs = meshService.application as ChazApplication
 
-        if (senderId == cs.getNodeId()) return
+        if (senderId == cs.nodeId) return
 
         val blastMode = try {
             BlastMode.valueOf(mode)
@@ -102,18 +94,18 @@ class BlastHandler(
                     return
                 }
                 val session = BlastSession(
-                    sessionId = sessionId,
-                    mode = blastMode,
-                    groupId = groupId,
-                    initiatorId = senderId,
-                    initiatorName = senderName,
-                    participants = mutableSetOf(senderId, cs.getNodeId()),
-                    isFullDuplex = requestedQuality == "FULL"
+                    sessionId,
+                    blastMode,
+                    groupId,
+                    senderId,
+                    senderName,
+                    mutableSetOf(senderId, cs.nodeId),
+                    requestedQuality == "FULL"
                 )
                 activeBlast = session
                 lastSeenByPeer.clear()
                 lastSeenByPeer[senderId] = System.currentTimeMillis()
-                lastSeenByPeer[cs.getNodeId()] = System.currentTimeMillis()
+                lastSeenByPeer[cs.nodeId] = System.currentTimeMillis()
 
                 // Initialize audio playback
                 try {
@@ -151,7 +143,7 @@ class BlastHandler(
                 }
 
                 // Auto-join
-                val joinMsg = "CHAZ-BLAST|${cs.getNodeId()}|${cs.getNodeName()}|${blastMode.name}|$groupId|JOIN|$sessionId|"
+                val joinMsg = "CHAZ-BLAST|${cs.nodeId}|${cs.nodeName}|${blastMode.name}|$groupId|JOIN|$sessionId|"
                 meshService.postMessage(joinMsg)
                 Log.i(TAG, "Auto-joined blast from $senderName ($senderId) session=$sessionId")
                 notifyListeners(meshService, "BLAST JOINED: $blastMode from $senderName")
@@ -206,7 +198,7 @@ class BlastHandler(
         val b64Data = parts[4]
         if (sessionId != session.sessionId) return
         val cs = meshService.application as ChazApplication
-        if (senderId == cs.getNodeId()) return
+        if (senderId == cs.nodeId) return
         try {
             val rawPcm = Base64.decode(b64Data, Base64.NO_WRAP)
             playbackTrack?.write(rawPcm, 0, rawPcm.size)
@@ -222,7 +214,7 @@ class BlastHandler(
     fun stopBlast() {
         val session = activeBlast ?: return
         val cs = meshService.application as ChazApplication
-        val stopMsg = "CHAZ-BLAST|${cs.getNodeId()}|${cs.getNodeName()}|${session.mode.name}|${session.groupId}|STOP|${session.sessionId}|"
+        val stopMsg = "CHAZ-BLAST|${cs.nodeId}|${cs.nodeName}|${session.type.name}|${session.groupId}|STOP|${session.sessionId}|"
         meshService.postMessage(stopMsg)
         try { playbackTrack?.stop() } catch (_: Exception) {}
         try { playbackTrack?.release() } catch (_: Exception) {}
@@ -230,6 +222,6 @@ class BlastHandler(
         activeBlast = null
         lastSeenByPeer.clear()
         Log.i(TAG, "Blast stopped: session=${session.sessionId}")
-        notifyListeners(meshService, "BLAST ENDED: ${session.mode} (${session.participants.size} participants)")
+        notifyListeners(meshService, "BLAST ENDED: ${session.type} (${session.participants.size} participants)")
     }
 }

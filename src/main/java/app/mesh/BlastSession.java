@@ -2,9 +2,7 @@ package app.mesh;
 
 import java.util.Set;
 
-import app.checks.NullChecks;
-import app.common.CommonHelpers;
-import app.util.StringHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BlastSession {
 
@@ -22,18 +20,18 @@ public final class BlastSession {
 
     public final long startTimeMs;
 
-    public final Set participants;
+    public final Set<String> participants;
 
     public final boolean fullDuplex;
 
-    public BlastSession(String sessionId, BlastMode type, String groupId, String initiatorId, String initiatorName, Set participants, boolean fullDuplex) {
+    public BlastSession(String sessionId, BlastMode type, String groupId, String initiatorId, String initiatorName, Set<String> participants, boolean fullDuplex) {
         BlastRole role = BlastRole.LISTENER;
         long currentTimeMillis = System.currentTimeMillis();
-        NullChecks.checkNotNullParameter(sessionId, "sessionId");
-        NullChecks.checkNotNullParameter(type, "type");
-        NullChecks.checkNotNullParameter(groupId, "groupId");
-        NullChecks.checkNotNullParameter(initiatorId, "initiatorId");
-        NullChecks.checkNotNullParameter(initiatorName, "initiatorName");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(groupId, "groupId");
+        Intrinsics.checkNotNullParameter(initiatorId, "initiatorId");
+        Intrinsics.checkNotNullParameter(initiatorName, "initiatorName");
         this.sessionId = sessionId;
         this.type = type;
         this.groupId = groupId;
@@ -53,32 +51,35 @@ public final class BlastSession {
             return false;
         }
         BlastSession blastSession = (BlastSession) other;
-        if (!NullChecks.areEqual(this.sessionId, blastSession.sessionId)) {
+        if (!Intrinsics.areEqual(this.sessionId, blastSession.sessionId)) {
             return false;
         }
         if (this.type != blastSession.type) {
             return false;
         }
-        if (!NullChecks.areEqual(this.groupId, blastSession.groupId)) {
+        if (!Intrinsics.areEqual(this.groupId, blastSession.groupId)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.initiatorId, blastSession.initiatorId)) {
+        if (!Intrinsics.areEqual(this.initiatorId, blastSession.initiatorId)) {
             return false;
         }
-        if (!NullChecks.areEqual(this.initiatorName, blastSession.initiatorName)) {
+        if (!Intrinsics.areEqual(this.initiatorName, blastSession.initiatorName)) {
             return false;
         }
         if (this.role != blastSession.role) {
             return false;
         }
-        if (this.startTimeMs == blastSession.startTimeMs && NullChecks.areEqual(this.participants, blastSession.participants)) {
+        if (this.startTimeMs == blastSession.startTimeMs && Intrinsics.areEqual(this.participants, blastSession.participants)) {
             return this.fullDuplex == blastSession.fullDuplex;
         }
         return false;
     }
 
     public final int hashCode() {
-        return Boolean.hashCode(this.fullDuplex) + ((this.participants.hashCode() + StringHelpers.hashLong(this.startTimeMs, (this.role.hashCode() + CommonHelpers.hashString(CommonHelpers.hashString(CommonHelpers.hashString((this.type.hashCode() + (this.sessionId.hashCode() * 31)) * 31, 31, this.groupId), 31, this.initiatorId), 31, this.initiatorName)) * 31, 31)) * 31);
+        int hash = (this.type.hashCode() + (this.sessionId.hashCode() * 31)) * 31;
+        hash = (((hash + this.groupId.hashCode()) * 31 + this.initiatorId.hashCode()) * 31 + this.initiatorName.hashCode()) * 31;
+        hash = (Long.hashCode(this.startTimeMs) + (this.role.hashCode() + hash) * 31) * 31;
+        return Boolean.hashCode(this.fullDuplex) + ((this.participants.hashCode() + hash) * 31);
     }
 
     public final String toString() {

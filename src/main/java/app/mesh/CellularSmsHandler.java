@@ -1,8 +1,11 @@
 package app.mesh;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import net.almelix.mesh.transport.cellular.CellularTransport;
 
-public final class CellularSmsHandler implements f6.p_2 {
+public final class CellularSmsHandler implements Function2<Object, Object, Object> {
 
     public final int handlerId;
     public final CellularTransport transport;
@@ -14,7 +17,7 @@ public final class CellularSmsHandler implements f6.p_2 {
 
     @Override
     public Object invoke(Object input1, Object input2) {
-        s5.i result = s5.i.a;
+        Unit result = Unit.INSTANCE;
         switch (handlerId) {
 
             case 0: {
@@ -27,7 +30,8 @@ public final class CellularSmsHandler implements f6.p_2 {
             default: {
                 String peerId = (String) input1;
                 byte[] data = (byte[]) input2;
-                return CellularTransport.dispatchData(transport, peerId, data);
+                CellularTransport.dispatchData(transport, peerId, data);
+                return result;
             }
         }
     }

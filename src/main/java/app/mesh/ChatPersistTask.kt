@@ -8,8 +8,7 @@ import net.almelix.mesh.data.ConversationEntity
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.transport.TransportType
 
-@Suppress("unused")
-private suspend fun chatPersistTask(service: ChazMeshService, peerId: String, msgId: String, fromName: String, text: String, transport: TransportType) {
+internal suspend fun chatPersistTask(service: ChazMeshService, peerId: String, msgId: String, fromName: String, text: String, transport: TransportType) {
         try {
                 val db = ChatDatabase.getInstance(service.applicationContext)
                 val dao = db.chatDao()
@@ -17,14 +16,14 @@ private suspend fun chatPersistTask(service: ChazMeshService, peerId: String, ms
 
                 dao.insertMessage(
                         ChatMessageEntity(
-                                id = msgId.ifEmpty { "$peerId-${System.currentTimeMillis()}" },
-                                chatKey = chatKey,
-                                senderName = peerId,
-                                senderId = fromName,
+                                msgId = msgId.ifEmpty { "$peerId-${System.currentTimeMillis()}" },
+                                conversationId = chatKey,
+                                senderName = fromName,
+                                senderId = peerId,
                                 text = text,
                                 isOutgoing = false,
                                 status = 2,
-                                transport = transport.displayName
+                                transportName = transport.displayName
                         )
                 )
 
@@ -34,24 +33,24 @@ private suspend fun chatPersistTask(service: ChazMeshService, peerId: String, ms
                 } else {
                         dao.upsertConversation(
                                 ConversationEntity(
-                                        chatKey = chatKey,
+                                        conversationId = chatKey,
                                         displayName = fromName,
-                                        lastMessage = text,
-                                        lastTimestamp = System.currentTimeMillis(),
+                                        lastMessageText = text,
+                                        lastMessageTime = System.currentTimeMillis(),
                                         unreadCount = 1
                                 )
                         )
                 }
 
                 if (msgId.isNotEmpty()) {
-                        val appId = (service.application as ChazApplication).localNodeId()
+                        val appId = (service.application as ChazApplication).nodeId
                         service.sendControlMessage(peerId, "CHAZ-DELIVERED|$msgId|$appId")
                 }
 
-                if (service.activeChatKey != chatKey) {
+                if (service.activeChatConversationId != chatKey) {
                         service.showChatNotification(peerId, fromName, text)
                 }
-                service.xmppClient?.relayMessage(fromName, text)
+                service.xmppClient?.bridgeMeshToMuc(fromName, text)
         } catch (e: Exception) {
                 Log.d("CHAZ-MeshService", "Chat persist error: ${e.message}")
         }

@@ -18,19 +18,19 @@ internal class FloodBroadcastTask(
     suspend fun run() {
         val transports = service.transports
         var data = message.toByteArray(Charsets.UTF_8)
-        data = service.crypto?.encrypt(data) ?: data
+        data = service.crypto?.encryptNetwork(data) ?: data
 
-        val directPeers = service.router?.peerLastSeen?.toMap() ?: emptyMap()
-        val reachable = service.router?.peers?.toMap() ?: emptyMap()
+        val directPeers = service.router?.getDirectPeers() ?: emptyMap()
+        val reachable = service.router?.getRoutes() ?: emptyMap()
 
         var sentCount = 0
         var failCount = 0
 
-        val hasMultiHop = reachable.values.any { it.hops > 1 }
+        val hasMultiHop = reachable.values.any { it.hopCount > 1 }
         if (hasMultiHop) {
             val cs = service.application as ChazApplication
-            val myId = cs.getNodeId()
-            val settings = cs.getSettingsRepository().getSettings()
+            val myId = cs.nodeId
+            val settings = cs.configManager.config
 
             val encoded = Base64.encodeToString(data, Base64.NO_WRAP)
             val msgHash = MessageDigest.getInstance("SHA-256")
@@ -38,7 +38,7 @@ internal class FloodBroadcastTask(
                 .take(8).joinToString("") { "%02x".format(it) }
 
             val floodMsg = "CHAZ-FLOOD|$myId|$msgHash|${settings.relayMaxTtl}|$encoded"
-            service.router?.isDuplicate(msgHash)
+            service.router?.isFloodDuplicate(msgHash)
 
             for ((_, tp) in transports) {
                 try {
@@ -54,7 +54,7 @@ internal class FloodBroadcastTask(
                     try { if (tp.sendData(peerId, floodMsg.toByteArray(Charsets.UTF_8))) break } catch (_: Exception) {}
                 }
             }
-            service.logEvent("INFO", "<<< FLOOD BROADCAST: ${reachable.size} reachable nodes (${directPeers.size} direct)")
+            service.notifyListeners("INFO", "<<< FLOOD BROADCAST: ${reachable.size} reachable nodes (${directPeers.size} direct)")
         } else {
             for ((peerId, peer) in directPeers) {
                 try {
@@ -70,7 +70,7 @@ internal class FloodBroadcastTask(
                     Log.w("CHAZ-MeshService", "Transport broadcast via ${tp.type.displayName}: ${e.message}")
                 }
             }
-            service.logEvent("INFO", "<<< BROADCAST: $sentCount sent, $failCount failed (${directPeers.size} peers)")
+            service.notifyListeners("INFO", "<<< BROADCAST: $sentCount sent, $failCount failed (${directPeers.size} peers)")
         }
     }
 }

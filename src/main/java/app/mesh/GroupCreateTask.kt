@@ -6,8 +6,7 @@ import net.almelix.mesh.data.ConversationEntity
 import net.almelix.mesh.data.GroupEntity
 import net.almelix.mesh.service.ChazMeshService
 
-@Suppress("unused")
-private suspend fun groupCreateTask(service: ChazMeshService, members: List<String>) {
+internal suspend fun groupCreateTask(service: ChazMeshService, members: List<String>) {
         try {
                 val db = ChatDatabase.getInstance(service.applicationContext)
                 val dao = db.chatDao()
@@ -22,10 +21,10 @@ private suspend fun groupCreateTask(service: ChazMeshService, members: List<Stri
                 )
                 dao.upsertConversation(
                         ConversationEntity(
-                                chatKey = "group-${members[1]}",
+                                conversationId = "group-${members[1]}",
                                 displayName = members[2],
                                 isGroup = true,
-                                groupId = members[4]
+                                memberIds = members[4]
                         )
                 )
 

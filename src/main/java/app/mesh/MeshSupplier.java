@@ -1,8 +1,16 @@
 package app.mesh;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 import net.almelix.mesh.service.ChazMeshService;
 
-public final class MeshSupplier implements f6.a_2 {
+public final class MeshSupplier implements Function0<Object> {
     public final int supplierId;
     public final ChazMeshService meshService;
 
@@ -12,27 +20,27 @@ public final class MeshSupplier implements f6.a_2 {
     }
 
     @Override
-    public Object c() {
+    public Object invoke() {
         switch (supplierId) {
 
             case 0: {
-                return t5.t_2.e(meshService.transports);
+                return MapsKt.toMap(meshService.transports);
             }
 
             case 1: {
                 // Cancel the running job before launching a fresh one
-                n6.d1_2 previousJob;
+                Job previousJob;
                 ChazMeshService service = meshService;
                 previousJob = service.activeJob;
                 if (previousJob != null) {
-                    previousJob.d(null);
+                    previousJob.cancel(null);
                 }
-                service.activeJob = n6.w_2.m(service.scope, null, new MeshServiceTask(service, null, 0), 3);
-                return s5.i.a;
+                service.activeJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MeshServiceTask(service));
+                return Unit.INSTANCE;
             }
 
             default:
-                return t5.t_2.e(meshService.transports);
+                return MapsKt.toMap(meshService.transports);
         }
     }
 }

@@ -21,12 +21,12 @@ class PersistGroupMessageJob(
             val dao = db.chatDao()
 
             val msg = ChatMessageEntity(
-                id = messageId,
+                msgId = messageId,
                 conversationId = conversationId,
                 senderId = senderId,
                 senderName = senderName,
-                messageText = text,
-                isSent = false,
+                text = text,
+                isOutgoing = false,
                 status = 2,
                 transportName = transportType.displayName
             )
@@ -39,7 +39,7 @@ class PersistGroupMessageJob(
             }
 
             // Notify unless this conversation is currently open
-            if (service.openConversationId != conversationId) {
+            if (service.activeChatConversationId != conversationId) {
                 service.showChatNotification(senderId, senderName, text)
             }
 

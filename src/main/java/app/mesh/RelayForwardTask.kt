@@ -1,11 +1,10 @@
 package app.mesh
 
 import android.util.Log
-import app.router.RouteInfo
+import net.almelix.mesh.routing.RouteEntry
 import net.almelix.mesh.service.ChazMeshService
 
-@Suppress("unused")
-private suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteInfo, nextHopId: String, meshPacket: ByteArray, destId: String, ttl: Int) {
+internal suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteEntry, nextHopId: String, meshPacket: ByteArray, destId: String, ttl: Int): Boolean {
         var forwarded = false
         val primary = service.transports[envelope.transportType]
         if (primary != null) {
@@ -33,4 +32,5 @@ private suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteIn
         } else {
                 Log.d("CHAZ-MeshService", "RELAY forward failed: nextHop $nextHopId unreachable")
         }
+        return forwarded
 }

@@ -3,11 +3,10 @@ package app.mesh;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import net.almelix.mesh.transport.ble.BleTransport;
-import net.almelix.mesh.transport.ble.BleTransport$connectToPeripheral$gattCallback$1;
-import net.almelix.mesh.transport.bluetooth.BluetoothTransport;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
-public final class TransportBinaryOperation implements f6.p_2 {
+public final class TransportBinaryOperation implements Function2<Object, Object, Object> {
     public final int transportId;
 
     public TransportBinaryOperation(int transportId) {
@@ -16,7 +15,7 @@ public final class TransportBinaryOperation implements f6.p_2 {
 
     @Override
     public Object invoke(Object input1, Object input2) {
-        s5.i result = s5.i.a;
+        Unit result = Unit.INSTANCE;
         switch (transportId) {
             case 0: {
                 String phoneNumber = (String) input1;
@@ -42,17 +41,18 @@ public final class TransportBinaryOperation implements f6.p_2 {
                 return result;
             }
 
+            // 2-5: the transports' failure-count merges, { old, new -> old + new }
             case 2:
-                return BleTransport.combineCounts((Integer) input1, (Integer) input2);
+                return (Integer) input1 + (Integer) input2;
 
             case 3:
-                return BleTransport.combineStates((Integer) input1, (Integer) input2);
+                return (Integer) input1 + (Integer) input2;
 
             case 4:
-                return BleTransport$connectToPeripheral$gattCallback$1.combineStates((Integer) input1, (Integer) input2);
+                return (Integer) input1 + (Integer) input2;
 
             default:
-                return BluetoothTransport.combineCounts((Integer) input1, (Integer) input2);
+                return (Integer) input1 + (Integer) input2;
         }
     }
 }

@@ -47,4 +47,7 @@ interface ChatDao {
 
     @Query("SELECT * FROM sigma_contacts ORDER BY isOnline DESC, displayName ASC")
     fun getSigmaContacts(): Flow<List<SigmaContactEntity>>
+
+    @Query("SELECT * FROM sigma_contacts WHERE jid = :jid")
+    suspend fun getSigmaContact(jid: String): SigmaContactEntity?
 }

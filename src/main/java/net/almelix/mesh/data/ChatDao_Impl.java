@@ -758,6 +758,43 @@ public final class ChatDao_Impl implements ChatDao {
     });
   }
 
+  @Override
+  public Object getSigmaContact(final String jid, final Continuation $completion) {
+    final String _sql = "SELECT * FROM sigma_contacts WHERE jid = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    if (jid == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, jid);
+    }
+    final CancellationSignal _cancellationSignal = new CancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<SigmaContactEntity>() {
+      @Override
+      public SigmaContactEntity call() throws Exception {
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+          final int _cursorIndexOfJid = CursorUtil.getColumnIndexOrThrow(_cursor, "jid");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfSipUri = CursorUtil.getColumnIndexOrThrow(_cursor, "sipUri");
+          final int _cursorIndexOfIsOnline = CursorUtil.getColumnIndexOrThrow(_cursor, "isOnline");
+          final int _cursorIndexOfLastSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "lastSeen");
+          final SigmaContactEntity _result;
+          if (_cursor.moveToFirst()) {
+            _result = new SigmaContactEntity(_cursor.getString(_cursorIndexOfJid), _cursor.getString(_cursorIndexOfDisplayName),
+                _cursor.getString(_cursorIndexOfSipUri), _cursor.getInt(_cursorIndexOfIsOnline) != 0, _cursor.getLong(_cursorIndexOfLastSeen));
+          } else {
+            _result = null;
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+          _statement.release();
+        }
+      }
+    }, $completion);
+  }
+
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }

@@ -1,3 +1,482 @@
 package net.almelix.mesh.service
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.IBinder
+import android.provider.Telephony
+import android.util.Base64
+import android.util.Log
+import app.mesh.AutoGatewayHandler
+import app.mesh.BlastHandler
+import app.mesh.CellularSmsHandler
+import app.mesh.FloodBroadcastTask
+import app.mesh.MarkMessageReadJob
+import app.mesh.MarkMessageSentJob
+import app.mesh.MeshSessionJob
+import app.mesh.MeshSupplier
+import app.mesh.PersistGroupMessageJob
+import app.mesh.ServiceBinder
+import app.mesh.TransportBinaryOperation
+import app.mesh.chatPersistTask
+import app.mesh.groupCreateTask
+import app.mesh.relayForwardTask
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.routing.MeshRouter
+import net.almelix.mesh.security.ChazCrypto
+import net.almelix.mesh.sigma.SigmaXmppManager
+import net.almelix.mesh.transport.DiscoveredPeer
+import net.almelix.mesh.transport.LinkQuality
+import net.almelix.mesh.transport.TransportCallback
+import net.almelix.mesh.transport.TransportFailoverManager
+import net.almelix.mesh.transport.TransportProvider
+import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.ble.BleTransport
+import net.almelix.mesh.transport.bluetooth.BluetoothTransport
+import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.transport.lora.LoRaTransport
+import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
+
 private const val TAG = "CHAZ-MeshService"
+
+/**
+ * The mesh foreground service: runs the router, the crypto engine and every enabled
+ * transport, handles what arrives by its CHAZ- prefix and carries what the app sends.
+ */
+class ChazMeshService : Service(), TransportCallback {
+
+    companion object {
+        const val ACTION_START = "net.almelix.mesh.START"
+        const val ACTION_STOP = "net.almelix.mesh.STOP"
+        private const val SERVICE_CHANNEL = "chaz_mesh_service"
+        private const val CHAT_CHANNEL = "chaz_chat"
+        private const val SERVICE_NOTIFICATION_ID = 1001
+    }
+
+    private val _state = MutableStateFlow(MeshState.STOPPED)
+    val state: StateFlow<MeshState> = _state.asStateFlow()
+
+    @JvmField val transports = ConcurrentHashMap<TransportType, TransportProvider>()
+    @JvmField var router: MeshRouter? = null
+    var crypto: ChazCrypto? = null
+    var failover: TransportFailoverManager? = null
+    var cellularTransport: CellularTransport? = null
+    var xmppClient: SigmaXmppManager? = null
+    val gatewayDetector = GatewayDetector()
+
+    /** Screens and handlers that want incoming messages, sends and log lines */
+    val listeners: MutableSet<MessageListener> = CopyOnWriteArraySet()
+
+    /** The conversation the chat screen shows; no notification is raised for it */
+    @Volatile var activeChatConversationId: String? = null
+
+    @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    /** The route-announcement loop (MeshServiceTask), restarted on every route change */
+    @JvmField var activeJob: Job? = null
+
+    private val blastHandler = BlastHandler(this)
+    private var watchJob: Job? = null
+
+    /** Incoming SMS: cellular beacons go to the cellular transport */
+    private val smsReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val cellular = cellularTransport ?: return
+            for (sms in Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return) {
+                CellularSmsHandler(cellular, 0).invoke(sms.originatingAddress ?: continue, sms.messageBody ?: continue)
+            }
+        }
+    }
+
+    val config: ChazConfig get() = (application as ChazApplication).configManager.config
+
+    override fun onBind(intent: Intent?): IBinder = ServiceBinder(this)
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        when (intent?.action) {
+            ACTION_STOP -> {
+                stopMesh()
+                stopSelf()
+            }
+            else -> startMesh()
+        }
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        stopMesh()
+        super.onDestroy()
+    }
+
+    // ── Lifecycle ────────────────────────────────────────────────────
+
+    private fun startMesh() {
+        if (_state.value == MeshState.RUNNING || _state.value == MeshState.STARTING) return
+        _state.value = MeshState.STARTING
+        startForeground(SERVICE_NOTIFICATION_ID, notification(SERVICE_CHANNEL, "CHAZ mesh", "Mesh networking is running"))
+        scope.launch {
+            try {
+                val app = application as ChazApplication
+                val cfg = config
+                crypto = ChazCrypto(cfg.networkPassphrase)
+                router = MeshRouter(app.nodeId, app.nodeName, cfg).also {
+                    it.setGateway(cfg.gatewayEnabled)
+                    it.onRouteTableChanged = { MeshSupplier(this@ChazMeshService, 1).invoke() }
+                    it.start()
+                }
+                createTransports(cfg)
+                for ((type, transport) in transports) {
+                    try {
+                        transport.setCallback(this@ChazMeshService)
+                        transport.start()
+                        transport.startDiscovery(cfg.networkId, this@ChazMeshService)
+                        transport.startAdvertising(app.nodeId, app.nodeName, cfg.networkId)
+                    } catch (e: Exception) {
+                        notifyListeners("WARN", "${type.displayName} unavailable: ${e.message}")
+                        transports.remove(type)
+                        runCatching { transport.stop() }
+                    }
+                }
+                @Suppress("UNCHECKED_CAST")
+                failover = TransportFailoverManager { MeshSupplier(this@ChazMeshService, 0).invoke() as Map<TransportType, TransportProvider> }
+                    .also { it.start() }
+                listeners.add(blastHandler)
+                MeshSupplier(this@ChazMeshService, 1).invoke()
+                watchJob = launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                _state.value = MeshState.RUNNING
+                notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
+            } catch (e: Exception) {
+                Log.e(TAG, "Mesh start failed", e)
+                _state.value = MeshState.ERROR
+            }
+        }
+    }
+
+    private fun createTransports(cfg: ChazConfig) {
+        if (cfg.wifiEnabled) {
+            val beacons = cfg.discoveryBeaconAddresses.split(",").map { it.trim() }.filter { it.isNotEmpty() }
+            transports[TransportType.LAN] = LanTransport(cfg.discoveryPort, cfg.dataPort, beacons)
+        }
+        if (cfg.effectiveWifiDirectEnabled) transports[TransportType.WIFI_DIRECT] = WiFiDirectTransport(this)
+        if (cfg.effectiveBtEnabled) transports[TransportType.BLUETOOTH] = BluetoothTransport(this)
+        if (cfg.effectiveBleEnabled) transports[TransportType.BLE] = BleTransport(this)
+        if (cfg.cellularEnabled) {
+            val cellular = CellularTransport()
+            cellular.smsSender = { phone, text -> TransportBinaryOperation(1).invoke(phone, text) }
+            cellularTransport = cellular
+            transports[TransportType.CELLULAR] = cellular
+            if (cfg.cellularSmsEnabled) {
+                registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
+            }
+        }
+        if (cfg.loraEnabled) transports[TransportType.LORA] = LoRaTransport(this, cfg)
+    }
+
+    private fun stopMesh() {
+        if (_state.value == MeshState.STOPPED) return
+        watchJob?.cancel()
+        activeJob?.cancel()
+        failover?.stop()
+        router?.stop()
+        listeners.remove(blastHandler)
+        runBlocking {
+            for (transport in transports.values) {
+                try { transport.stop() } catch (e: Exception) { Log.w(TAG, "Stop ${transport.type.displayName}: ${e.message}") }
+            }
+        }
+        transports.clear()
+        if (cellularTransport != null) runCatching { unregisterReceiver(smsReceiver) }
+        cellularTransport = null
+        router = null
+        _state.value = MeshState.STOPPED
+        stopForeground(STOP_FOREGROUND_REMOVE)
+        notifyListeners("INFO", "Mesh stopped")
+    }
+
+    // ── Gateway ─────────────────────────────────────────────────────
+
+    fun enableGateway() {
+        router?.setGateway(true)
+        MeshSupplier(this, 1).invoke()
+    }
+
+    fun disableGateway() {
+        router?.setGateway(false)
+        MeshSupplier(this, 1).invoke()
+    }
+
+    /** Internet reachability, probed by a TCP connect to config.connectivityCheckHost:Port. */
+    inner class GatewayDetector {
+        private val _hasInternet = MutableStateFlow(false)
+        val hasInternet: StateFlow<Boolean> = _hasInternet.asStateFlow()
+
+        suspend fun watch(onChange: (Any?) -> Any?) {
+            while (scope.isActive) {
+                val cfg = config
+                val reachable = try {
+                    Socket().use { it.connect(InetSocketAddress(cfg.connectivityCheckHost, cfg.connectivityCheckPort), 3_000) }
+                    true
+                } catch (_: Exception) {
+                    false
+                }
+                if (reachable != _hasInternet.value) {
+                    _hasInternet.value = reachable
+                    onChange(reachable)
+                }
+                delay(10_000)
+            }
+        }
+    }
+
+    // ── Routing ─────────────────────────────────────────────────────
+
+    /** Sends this node's route announcement to every direct peer. */
+    suspend fun announceRoutes() {
+        val r = router ?: return
+        val data = r.serializeAnnouncement(r.buildRouteAnnouncement())
+        for ((peerId, peer) in r.getDirectPeers()) {
+            try {
+                transports[peer.transportType]?.sendData(peerId, data)
+            } catch (e: Exception) {
+                Log.d(TAG, "Announce to $peerId: ${e.message}")
+            }
+        }
+    }
+
+    // ── Sending ─────────────────────────────────────────────────────
+
+    /**
+     * Encrypts [message] for [peerId] and sends it: directly over the best transport the peer
+     * is connected on, or wrapped in CHAZ-RELAY to the next hop when the peer is further away.
+     */
+    suspend fun deliverPayload(peerId: String, message: String): Boolean {
+        val r = router ?: return false
+        val cfg = config
+        var payload = message.toByteArray(Charsets.UTF_8)
+        if (cfg.encryptionEnabled) payload = crypto?.encrypt(peerId, payload, cfg.dualLayerEncryption) ?: payload
+
+        val route = r.getRoute(peerId)
+        if (route != null && route.hopCount > 1) {
+            val envelope = "CHAZ-RELAY|$peerId|${r.nodeId}|${cfg.relayMaxTtl}|${Base64.encodeToString(payload, Base64.NO_WRAP)}"
+            return relayForwardTask(this, route, route.nextHopId, envelope.toByteArray(Charsets.UTF_8), peerId, cfg.relayMaxTtl)
+        }
+
+        val connectedOn = transports.filterValues { it.getConnectedPeers().containsKey(peerId) }.keys
+        val best = failover?.selectBestTransport(peerId, connectedOn) ?: r.getDirectPeers()[peerId]?.transportType
+        val provider = best?.let { transports[it] }
+        if (best != null && provider != null) {
+            if (provider.sendData(peerId, payload)) {
+                failover?.recordSendSuccess(peerId, best)
+                return true
+            }
+            failover?.recordSendFailure(peerId, best)
+        }
+        return sendToAnyTransport(peerId, payload)
+    }
+
+    /** Tries every transport in turn until one takes the data. */
+    suspend fun sendToAnyTransport(peerId: String, data: ByteArray): Boolean {
+        for (provider in transports.values) {
+            try {
+                if (provider.sendData(peerId, data)) return true
+            } catch (e: Exception) {
+                Log.d(TAG, "Send to $peerId via ${provider.type.displayName}: ${e.message}")
+            }
+        }
+        return false
+    }
+
+    suspend fun sendToPeer(peerId: String, message: String): Boolean {
+        val sent = deliverPayload(peerId, message)
+        if (sent) {
+            val transport = router?.getRoute(peerId)?.transportType ?: TransportType.LAN
+            listeners.forEach { it.onMessageSent(peerId, message, transport) }
+        }
+        return sent
+    }
+
+    suspend fun sendMessageAndWait(peerId: String, message: String): Boolean = sendToPeer(peerId, message)
+
+    fun sendMessage(peerId: String, message: String) {
+        scope.launch { sendToPeer(peerId, message) }
+    }
+
+    /** Protocol messages (receipts, call and group signalling): delivered without listener echo */
+    fun sendControlMessage(peerId: String, message: String) {
+        scope.launch { deliverPayload(peerId, message) }
+    }
+
+    /** Mesh-wide broadcast (CHAZ-FLOOD when nodes beyond the direct peers are reachable). */
+    fun postMessage(message: String) {
+        scope.launch { FloodBroadcastTask(message, this@ChazMeshService).run() }
+    }
+
+    // ── Listeners and notifications ─────────────────────────────────
+
+    fun notifyListeners(level: String, message: String) {
+        Log.i(TAG, "[$level] $message")
+        listeners.forEach { it.onLogMessage(level, TAG, message) }
+    }
+
+    fun removeListener(listener: MessageListener) {
+        listeners.remove(listener)
+    }
+
+    fun showChatNotification(peerId: String, name: String, text: String) {
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            .notify(peerId.hashCode(), notification(CHAT_CHANNEL, name, text))
+    }
+
+    private fun notification(channel: String, title: String, text: String): Notification {
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+        return Notification.Builder(this, channel)
+            .setSmallIcon(android.R.drawable.stat_notify_chat)
+            .setContentTitle(title)
+            .setContentText(text)
+            .build()
+    }
+
+    // ── TransportCallback ───────────────────────────────────────────
+
+    override fun onPeerDiscovered(peer: DiscoveredPeer) {
+        if (router?.getDirectPeers()?.containsKey(peer.peerId) == true) return
+        notifyListeners("INFO", "Discovered ${peer.nodeName} (${peer.peerId}) via ${peer.transportType.displayName}")
+        scope.launch { MeshSessionJob(0, target = this@ChazMeshService, extra = peer).run() }
+    }
+
+    override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {
+        if (!connected) onPeerLost(peerId, transport)
+    }
+
+    override fun onPeerLost(peerId: String, transport: TransportType) {
+        val r = router ?: return
+        if (r.getDirectPeers()[peerId]?.transportType == transport) {
+            r.removePeer(peerId)
+            listeners.forEach { it.onLogMessage("INFO", TAG, "Peer lost: $peerId (${transport.displayName})") }
+        }
+    }
+
+    override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {
+        router?.updateLinkQuality(peerId, quality)
+        failover?.updateLinkQuality(peerId, quality, transport)
+    }
+
+    override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) {
+        scope.launch {
+            val r = router ?: return@launch
+            r.getDirectPeers()[peerId]?.let { peer ->
+                r.updateLinkQuality(peerId, transports[transport]?.getLinkQuality(peerId) ?: peer.linkQuality)
+            }
+            val message = if (data.startsWithChaz()) {
+                String(data, Charsets.UTF_8)
+            } else {
+                crypto?.decrypt(peerId, data, config.dualLayerEncryption)?.toString(Charsets.UTF_8) ?: return@launch
+            }
+            handleMessage(peerId, message, transport)
+        }
+    }
+
+    private fun ByteArray.startsWithChaz(): Boolean =
+        size >= 5 && String(this, 0, 5, Charsets.UTF_8) == "CHAZ-"
+
+    // ── Incoming messages, by their CHAZ- prefix ────────────────────
+
+    private suspend fun handleMessage(fromId: String, message: String, transport: TransportType) {
+        val parts = message.split("|")
+        when (parts[0]) {
+            "CHAZ-HELLO" -> handleHello(fromId, parts, transport)
+            "CHAZ-ROUTE" -> router?.let { r ->
+                r.deserializeAnnouncement(message.toByteArray(Charsets.UTF_8))?.let { r.processRouteAnnouncement(fromId, it) }
+            }
+            "CHAZ-FLOOD" -> handleFlood(parts, transport)
+            "CHAZ-RELAY" -> handleRelay(parts, transport)
+            "CHAZ-CHAT" -> if (parts.size >= 5) {
+                chatPersistTask(this, parts[1], parts[3], parts[2], parts.drop(4).joinToString("|"), transport)
+            }
+            "CHAZ-GROUP-CREATE" -> if (parts.size >= 5) groupCreateTask(this, parts)
+            "CHAZ-GROUP-MSG" -> if (parts.size >= 6) {
+                PersistGroupMessageJob(this, parts[4], "group-${parts[1]}", parts[2], parts[3],
+                    parts.drop(5).joinToString("|"), transport).run()
+            }
+            "CHAZ-DELIVERED" -> MarkMessageSentJob(this, parts).run()
+            "CHAZ-READ" -> MarkMessageReadJob(this, parts).run()
+        }
+        listeners.forEach { it.onMessageReceived(fromId, message, transport) }
+    }
+
+    /** CHAZ-HELLO|node|udp|tcp|name[|e2e:key]: the peer becomes a direct peer of the router. */
+    private suspend fun handleHello(fromId: String, parts: List<String>, transport: TransportType) {
+        val r = router ?: return
+        if (parts.size < 5) return
+        val peerId = parts[1]
+        parts.firstOrNull { it.startsWith("e2e:") }?.let {
+            crypto?.establishSession(peerId, Base64.decode(it.removePrefix("e2e:"), Base64.NO_WRAP))
+        }
+        val isNew = !r.getDirectPeers().containsKey(peerId)
+        val quality = transports[transport]?.getLinkQuality(fromId) ?: LinkQuality(transportType = transport)
+        r.addDirectPeer(peerId, parts[4], parts[2].substringBefore(":"), transport, quality)
+        notifyListeners("INFO", "Handshake from ${parts[4]} ($peerId) via ${transport.displayName}")
+        if (isNew) {
+            val peer = DiscoveredPeer(peerId, peerId.toByteArray(), parts[4], transport, parts[2].substringBefore(":"))
+            MeshSessionJob(0, target = this, extra = peer).run()
+            MeshSupplier(this, 1).invoke()
+        }
+    }
+
+    /** CHAZ-FLOOD|src|hash|ttl|b64: delivered once, then passed on while the TTL lasts. */
+    private suspend fun handleFlood(parts: List<String>, transport: TransportType) {
+        val r = router ?: return
+        if (parts.size < 5 || parts[1] == r.nodeId || r.isFloodDuplicate(parts[2])) return
+        val data = Base64.decode(parts[4], Base64.NO_WRAP)
+        val inner = (crypto?.decryptNetwork(data) ?: data).toString(Charsets.UTF_8)
+        handleMessage(parts[1], inner, transport)
+        val ttl = parts[3].toIntOrNull() ?: 0
+        if (ttl > 1) {
+            val onward = "CHAZ-FLOOD|${parts[1]}|${parts[2]}|${ttl - 1}|${parts[4]}".toByteArray(Charsets.UTF_8)
+            for (provider in transports.values) {
+                try { provider.broadcastData(onward) } catch (e: Exception) { Log.d(TAG, "Flood relay: ${e.message}") }
+            }
+        }
+    }
+
+    /** CHAZ-RELAY|dest|src|ttl|b64: unwrapped here, or forwarded to the next hop toward dest. */
+    private suspend fun handleRelay(parts: List<String>, transport: TransportType) {
+        val r = router ?: return
+        if (parts.size < 5) return
+        val (destId, srcId) = parts[1] to parts[2]
+        val ttl = parts[3].toIntOrNull() ?: 0
+        if (destId == r.nodeId) {
+            val data = Base64.decode(parts[4], Base64.NO_WRAP)
+            val inner = if (data.startsWithChaz()) data else crypto?.decrypt(srcId, data, config.dualLayerEncryption) ?: return
+            handleMessage(srcId, inner.toString(Charsets.UTF_8), transport)
+            return
+        }
+        val route = r.getRoute(destId) ?: return
+        if (ttl <= 1) return
+        val onward = "CHAZ-RELAY|$destId|$srcId|${ttl - 1}|${parts[4]}".toByteArray(Charsets.UTF_8)
+        relayForwardTask(this, route, route.nextHopId, onward, destId, ttl - 1)
+    }
+}

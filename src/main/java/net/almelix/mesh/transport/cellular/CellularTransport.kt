@@ -322,10 +322,7 @@ class CellularTransport : TransportProvider {
     /** Connect to the cellular relay server. */
     suspend fun connectToRelay(host: String, port: Int = RELAY_PORT) {
         if (host.isEmpty()) return
-        relayClient.onDataReceived = { fromNodeId, data ->
-            updateStats(fromNodeId, bytesReceived = data.size.toLong())
-            callback?.onDataReceived(fromNodeId, data, TransportType.CELLULAR)
-        }
+        relayClient.onDataReceived = { fromNodeId, data -> dispatchData(this, fromNodeId, data) }
         relayClient.onPeerJoined = { peerId, peerName ->
             _connectedPeers[peerId] = ConnectionStats(peerId = peerId, transportType = TransportType.CELLULAR,
                 linkQuality = LinkQuality(0.5f, 50L, 50_000_000L, transportType = TransportType.CELLULAR))
@@ -419,6 +416,13 @@ class CellularTransport : TransportProvider {
     }
 
     companion object {
+        /** Data the relay brought from [peerId], handed to the transport's callback. */
+        @JvmStatic
+        fun dispatchData(transport: CellularTransport, peerId: String, data: ByteArray) {
+            transport.updateStats(peerId, bytesReceived = data.size.toLong())
+            transport.callback?.onDataReceived(peerId, data, TransportType.CELLULAR)
+        }
+
         private const val TAG = "CHAZ-Cellular"
         const val DATA_PORT = 19750
         private const val CONNECT_TIMEOUT_MS = 10_000

@@ -1,0 +1,45 @@
+package app.mesh
+
+import app.ai.AiMessage
+import app.ai.StreamChunk
+import app.mesh.ui.AiChatErrorLambda
+import app.flow.FlowOperator
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+import java.net.Socket
+import net.almelix.mesh.ui.AiChatActivity
+
+/**
+ * MeshSessionJob kinds 1-3, moved out of MeshSessionJob.run() until TcpTunnelManager
+ * and AiChatActivity exist: serving a tunnel connection and streaming an AI chat reply.
+ */
+internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: Any?, target: Any?, extra: Any?): Any? = when (kind) {
+        1 -> TcpTunnelManager.serveConnection(payload as TcpTunnelManager, target as Socket, extra as String, index)
+        2 -> streamReply(index, target as StringBuilder, extra as AiChatActivity, payload as StreamChunk)
+        else -> {
+            @Suppress("UNCHECKED_CAST")
+            val source = payload as Flow<StreamChunk>
+            FlowOperator(source, 9, AiChatErrorLambda(index, target as AiChatActivity, null))
+                .collectLatest { chunk -> MeshSessionJob(2, index, chunk, extra, target).run() }
+        }
+}
+
+private suspend fun streamReply(index: Int, builder: StringBuilder, activity: AiChatActivity, chunk: StreamChunk) {
+        builder.append(chunk.text)
+        withContext(Dispatchers.Main) {
+            if (index == 0) activity.requestUpdate()
+            activity.uiState.update { it.copy(isAiTyping = chunk.done) }
+        }
+        if (chunk.done) {
+            val assistant = activity.aiAssistant
+            val history = assistant.history
+            history.add(AiMessage("assistant", builder.toString()))
+            // Keep only the most recent turns
+            while (history.size > assistant.maxTurns * 2) {
+                history.removeAt(0)
+            }
+        }
+    }

@@ -1,0 +1,180 @@
+package net.almelix.mesh.service
+
+import android.content.Intent
+import android.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.data.ChatDatabase
+import net.almelix.mesh.routing.MeshRouter
+import net.almelix.mesh.security.ChazCrypto
+import net.almelix.mesh.transport.DiscoveredPeer
+import net.almelix.mesh.transport.LinkQuality
+import net.almelix.mesh.transport.TransportCallback
+import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.lan.LanTransport
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class ChazMeshServiceTest {
+    private lateinit var app: ChazApplication
+    private lateinit var controller: ServiceController<ChazMeshService>
+    private val service get() = controller.get()
+
+    /** A second node on loopback: a LanTransport with its own router and crypto, driven by the test. */
+    private inner class Peer(val id: String) : TransportCallback {
+        val lan = LanTransport(39730, 39732, listOf("127.255.255.255"))
+        val crypto = ChazCrypto("chaz-mesh-default")
+        val router = MeshRouter(id, "Bravo", ChazConfig())
+        val received = LinkedBlockingQueue<ByteArray>()
+
+        fun start() = runBlocking {
+            lan.start()
+            lan.startDiscovery(app.configManager.config.networkId, this@Peer)
+            lan.startAdvertising(id, "Bravo", app.configManager.config.networkId)
+        }
+
+        fun send(message: String) = waitFor { runBlocking { lan.sendData(app.nodeId, message.toByteArray()) } }
+
+        /** The next frame whose text (decrypted when it is not plain) starts with [prefix]. */
+        fun expect(prefix: String): String {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < deadline) {
+                val data = received.poll(1, SECONDS) ?: continue
+                val text = String(data)
+                val plain = if (text.startsWith("CHAZ-")) text else crypto.decrypt(app.nodeId, data)?.let { String(it) } ?: continue
+                if (plain.startsWith(prefix)) return plain
+            }
+            throw AssertionError("no $prefix frame")
+        }
+
+        override fun onPeerDiscovered(peer: DiscoveredPeer) {}
+        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
+        override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { received.add(data) }
+        override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
+    }
+
+    private lateinit var peer: Peer
+
+    @Before
+    fun startService() {
+        app = RuntimeEnvironment.getApplication() as ChazApplication
+        app.configManager.update {
+            copy(discoveryPort = 39730, dataPort = 39731, discoveryBeaconAddresses = "127.255.255.255",
+                connectivityCheckHost = "127.0.0.1", nodeLastOctet = 9)
+        }
+        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitFor { service.state.value == MeshState.RUNNING }
+        peer = Peer("CHAZ-16-201-42")
+    }
+
+    @After
+    fun stop() {
+        runBlocking { peer.lan.stop() }
+        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    /** HELLO both ways; returns once the service lists the peer as a direct peer. */
+    private fun meetPeer() {
+        peer.start()
+        val hello = peer.expect("CHAZ-HELLO|${app.nodeId}|").split("|")
+        peer.crypto.establishSession(app.nodeId, Base64.decode(hello.last().removePrefix("e2e:"), Base64.NO_WRAP))
+        val key = Base64.encodeToString(peer.crypto.getPublicKeyBytes(), Base64.NO_WRAP)
+        peer.send("CHAZ-HELLO|${peer.id}|127.0.0.1:39730|127.0.0.1:39732|Bravo|e2e:$key")
+        waitFor { service.router?.getDirectPeers()?.containsKey(peer.id) == true }
+    }
+
+    /** The peer announces a node two hops from the service. */
+    private fun announceNodeBehindPeer() {
+        peer.router.addDirectPeer(app.nodeId, "CHAZ", "172.16.201.9", TransportType.LAN, LinkQuality(1f, 5))
+        peer.router.addDirectPeer("node-c", "Charlie", "172.16.201.30", TransportType.LAN, LinkQuality(1f, 5))
+        peer.send(String(peer.router.serializeAnnouncement(peer.router.buildRouteAnnouncement())))
+        waitFor { service.router?.getRoute("node-c")?.hopCount == 2 }
+    }
+
+    @Test
+    fun startRunsTheLanTransportAndStopStopsIt() {
+        assertTrue(service.transports[TransportType.LAN]!!.isRunning())
+        assertNotNull(service.router)
+        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        assertEquals(MeshState.STOPPED, service.state.value)
+        assertTrue(service.transports.isEmpty())
+    }
+
+    @Test
+    fun aSecondNodeIsFoundAndRoutesAreExchanged() {
+        meetPeer()
+        assertEquals(TransportType.LAN, service.router!!.getDirectPeers()[peer.id]!!.transportType)
+        val announcement = peer.router.deserializeAnnouncement(peer.expect("CHAZ-ROUTE|${app.nodeId}|").toByteArray())!!
+        assertTrue(announcement.routes.any { it.destinationId == peer.id && it.hopCount == 1 })
+        announceNodeBehindPeer()
+        assertEquals(peer.id, service.router!!.getRoute("node-c")!!.nextHopId)
+    }
+
+    @Test
+    fun chatGoesOutAndIncomingChatIsStoredAndAcknowledged() = runBlocking {
+        meetPeer()
+        assertTrue(service.sendToPeer(peer.id, "CHAZ-CHAT|${app.nodeId}|CHAZ|m-out|hello bravo"))
+        assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-out|hello bravo", peer.expect("CHAZ-CHAT|"))
+
+        peer.send("CHAZ-CHAT|${peer.id}|Bravo|m-in|hi | there")
+        assertEquals("CHAZ-DELIVERED|m-in|${app.nodeId}", peer.expect("CHAZ-DELIVERED|"))
+        val dao = ChatDatabase.getInstance(app).chatDao()
+        val conversation = dao.getConversation(peer.id)!!
+        assertEquals(1, conversation.unreadCount)
+        assertEquals("Bravo", conversation.displayName)
+        val stored = dao.getMessagesForConversation(peer.id).first().single { it.msgId == "m-in" }
+        assertEquals("hi | there", stored.text)
+        assertEquals(peer.id, stored.senderId)
+    }
+
+    @Test
+    fun floodsReachPeersOnceAndFarNodesGoThroughTheNextHop() = runBlocking {
+        meetPeer()
+        announceNodeBehindPeer()
+
+        service.postMessage("CHAZ-BLAST|x|y|ALL_CALL|g|PTT_ON|s|")
+        val flood = peer.expect("CHAZ-FLOOD|${app.nodeId}|").split("|")
+        assertEquals("CHAZ-BLAST|x|y|ALL_CALL|g|PTT_ON|s|",
+            String(peer.crypto.decryptNetwork(Base64.decode(flood[4], Base64.NO_WRAP))!!))
+
+        val heard = LinkedBlockingQueue<String>()
+        service.listeners.add(object : MessageListener {
+            override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add(message) }
+            override fun onMessageSent(peerId: String, message: String, transport: TransportType) {}
+            override fun onLogMessage(level: String, tag: String, message: String) {}
+        })
+        val inner = Base64.encodeToString(peer.crypto.encryptNetwork("CHAZ-TEST|flooded".toByteArray()), Base64.NO_WRAP)
+        repeat(2) { peer.send("CHAZ-FLOOD|node-c|abcd1234|1|$inner") }
+        assertEquals("CHAZ-TEST|flooded", heard.poll(10, SECONDS))
+        Thread.sleep(1_000)
+        assertTrue(heard.none { it == "CHAZ-TEST|flooded" })
+
+        assertTrue(service.sendToPeer("node-c", "CHAZ-CHAT|${app.nodeId}|CHAZ|m-far|far away"))
+        val relay = peer.expect("CHAZ-RELAY|node-c|${app.nodeId}|").split("|")
+        assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-far|far away",
+            String(peer.crypto.decryptNetwork(Base64.decode(relay[4], Base64.NO_WRAP))!!))
+    }
+}
