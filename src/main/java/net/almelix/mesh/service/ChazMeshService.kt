@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -98,7 +99,6 @@ class ChazMeshService : Service(), TransportCallback {
     @JvmField var activeJob: Job? = null
 
     private val blastHandler = BlastHandler(this)
-    private var watchJob: Job? = null
 
     /** Incoming SMS: cellular beacons go to the cellular transport */
     private val smsReceiver = object : BroadcastReceiver() {
@@ -164,7 +164,7 @@ class ChazMeshService : Service(), TransportCallback {
                     .also { it.start() }
                 listeners.add(blastHandler)
                 MeshSupplier(this@ChazMeshService, 1).invoke()
-                watchJob = launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -196,8 +196,7 @@ class ChazMeshService : Service(), TransportCallback {
 
     private fun stopMesh() {
         if (_state.value == MeshState.STOPPED) return
-        watchJob?.cancel()
-        activeJob?.cancel()
+        scope.coroutineContext.cancelChildren()
         failover?.stop()
         router?.stop()
         listeners.remove(blastHandler)

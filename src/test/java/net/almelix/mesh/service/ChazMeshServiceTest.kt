@@ -168,9 +168,9 @@ class ChazMeshServiceTest {
         })
         val inner = Base64.encodeToString(peer.crypto.encryptNetwork("CHAZ-TEST|flooded".toByteArray()), Base64.NO_WRAP)
         repeat(2) { peer.send("CHAZ-FLOOD|node-c|abcd1234|1|$inner") }
-        assertEquals("CHAZ-TEST|flooded", heard.poll(10, SECONDS))
+        waitFor { "CHAZ-TEST|flooded" in heard }
         Thread.sleep(1_000)
-        assertTrue(heard.none { it == "CHAZ-TEST|flooded" })
+        assertEquals(1, heard.count { it == "CHAZ-TEST|flooded" })
 
         assertTrue(service.sendToPeer("node-c", "CHAZ-CHAT|${app.nodeId}|CHAZ|m-far|far away"))
         val relay = peer.expect("CHAZ-RELAY|node-c|${app.nodeId}|").split("|")
