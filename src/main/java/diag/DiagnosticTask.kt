@@ -110,7 +110,7 @@ class DiagnosticTask(arity: Int, receiver: Any?, owner: Class<*>, name: String, 
                 val this_receiver = this.s_3 as RouteInfo
                 // Tethering check
                 val startMs = System.currentTimeMillis()
-                val config = (this_receiver.service.application as ChazApplication).getConfigManager().getConfig()
+                val config = (this_receiver.service.application as ChazApplication).configManager.config
                 val dhcp = config.dhcpServerEnabled
                 val hotspot = config.hotspotBridgeEnabled
                 val gateway = config.gatewayEnabled
@@ -121,7 +121,7 @@ class DiagnosticTask(arity: Int, receiver: Any?, owner: Class<*>, name: String, 
                 val this_receiver = this.s_3 as RouteInfo
                 // Encryption verification: round-trips a test payload through the configured cipher
                 val startMs = System.currentTimeMillis()
-                val config = (this_receiver.service.application as ChazApplication).getConfigManager().getConfig()
+                val config = (this_receiver.service.application as ChazApplication).configManager.config
                 val encryption = config.encryptionEnabled
                 val pfs = config.pfsEnabled
                 val dualLayer = config.dualLayerEncryption

@@ -150,8 +150,8 @@ class TakBridge(private val context: Context, private val meshService: ChazMeshS
         val accuracy = loc?.accuracy?.toDouble() ?: 999999.0
         val prefix = config?.takCallsignPrefix ?: "CHAZ"
         val cot = buildCotEvent(
-            uid = "CHAZ-${app.b()}",
-            callsign = "$prefix-${app.c()}",
+            uid = "CHAZ-${app.nodeId}",
+            callsign = "$prefix-${app.nodeName}",
             lat = lat, lon = lon, hae = alt, ce = accuracy,
         )
         sendCot(cot)

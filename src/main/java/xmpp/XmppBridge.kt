@@ -59,7 +59,7 @@ class XmppBridge(private val context: Context, private val meshService: ChazMesh
             val roomJid = JidCreate.entityBareFrom(config.sigmaMucRoom)
             val room = mucManager.getMultiUserChat(roomJid)
             val application = context.applicationContext as ChazApplication
-            room.join(Resourcepart.from(application.c()))
+            room.join(Resourcepart.from(application.nodeName))
             mucChat = room
 
             room.addMessageListener(MucMessageListener(application, this))

@@ -49,7 +49,7 @@ class CallDialogListener(
                 val app = activity.application as ChazApplication
                 val peerId = activity.callPeerId
                 if (peerId != null) {
-                    val sigRej = "CHAZ-CALL-REJ|${app.getDeviceId()}"
+                    val sigRej = "CHAZ-CALL-REJ|${app.nodeId}"
                     activity.meshService?.sendMessage(peerId, sigRej)
                     Log.i("CHAZ-Call", "Call rejected from ${activity.callPeerName} ($peerId)")
                     activity.stopAudio()

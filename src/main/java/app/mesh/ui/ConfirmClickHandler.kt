@@ -41,9 +41,9 @@ import java.io.Serializable
                                 .map { it.peerId }
                 if (selected.isNotEmpty()) {
                     val app = ctx.application as ChazApplication
-                    val groupId = "${app.nodeId()}-${System.currentTimeMillis()}"
+                    val groupId = "${app.nodeId}-${System.currentTimeMillis()}"
                     val memberList =
-                            (selected + app.nodeId()).joinToString(",")
+                            (selected + app.nodeId).joinToString(",")
                     ctx.lifecycleScope
                             .launch {
                                 GroupCreator(
@@ -55,7 +55,7 @@ import java.io.Serializable
                                 )
                             }
                     val sdp =
-                            "CHAZ-GROUP-CREATE|$groupId|$groupName|${app.nodeId()}|$memberList"
+                            "CHAZ-GROUP-CREATE|$groupId|$groupName|${app.nodeId}|$memberList"
                     selected.forEach { peerId -> ctx.meshService?.sendControlMessage(peerId, sdp) }
                     Toast.makeText(ctx, "Group '$groupName' created", Toast.LENGTH_SHORT)
                             .show()
@@ -97,7 +97,7 @@ import java.io.Serializable
                 // Store active profile ID
                 prefs.edit().putString("active_profile_id", profile.id).apply()
 
-                (ctx.application as ChazApplication).configStore().update(MeshActionHandler(2, profile))
+                (ctx.application as ChazApplication).configManager.update(MeshActionHandler(2, profile))
 
                 // Store active VSIM ID if present
                 if (vsim != null) {

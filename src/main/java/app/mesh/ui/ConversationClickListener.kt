@@ -40,7 +40,7 @@ class ConversationClickListener(private val activity: ConversationListActivity, 
 
                 // SIGMA group chat if connected and MUC configured
                 if (activity.meshService?.isXmppConnected == true) {
-                    val mucRoom = (activity.application as ChazApplication).appComponent().session().mucRoomName
+                    val mucRoom = (activity.application as ChazApplication).configManager.config.sigmaMucRoom
                     if (mucRoom.isNotEmpty()) {
                         labels.add("SIGMA Group Chat (MUC)")
                         ids.add("sigma-muc")

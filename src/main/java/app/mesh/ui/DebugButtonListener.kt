@@ -22,7 +22,7 @@ class DebugButtonListener(
                     activity.addDebugEvent("WARN", "Debug", "No peers connected")
                     return
                 }
-                val chatId = (activity.application as ChazApplication).getDeviceId()
+                val chatId = (activity.application as ChazApplication).nodeId
                 val testMsg = "CHAZ-TEST|$chatId|TEST MESSAGE from Debug Console|${System.currentTimeMillis()}"
                 for (peerId in peers.keys) {
                     activity.meshService?.sendMessage(peerId, testMsg)

@@ -187,7 +187,7 @@ class DialogClickHandler(
                 ctx.showStatus("Calling $peerName...")
                 ctx.updateCallUi()
 
-                val sdp = "CHAZ-VCALL-REQ|${app.nodeId()}|${app.displayName()}"
+                val sdp = "CHAZ-VCALL-REQ|${app.nodeId}|${app.nodeName}"
                 (ctx.meshService)?.sendControlMessage(peerId, sdp)
 
                 Log.i(

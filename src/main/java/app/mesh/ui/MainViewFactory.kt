@@ -13,7 +13,7 @@ class MainViewFactory(private val activity: MainActivity, private val kind: Int)
             binding
         }
         else -> {
-            val meshService = (activity.application as ChazApplication).appComponent()
+            val meshService = (activity.application as ChazApplication).configManager
             meshService
         }
     }

@@ -24,8 +24,8 @@ internal class SendMessageTask(
             val database = ChatDatabase.getInstance(activity.applicationContext)
             val localMsg = ChatMessageEntity(
                 msgId, activity.conversationId,
-                application.userId(),
-                application.deviceName(),
+                application.nodeId,
+                application.nodeName,
                 text, isOutgoing = true, status = 0
             )
             database.chatDao().insertMessage(localMsg)
@@ -61,10 +61,10 @@ internal class SendMessageTask(
             if (activity.groupId != null) {
                 val group = database.chatDao().getGroup(activity.groupId!!)
                 val members = group?.memberIds?.split(",") ?: emptyList()
-                val payload = "CHAZ-GROUP-MSG|" + activity.groupId + "|" + application.userId() + "|" +
-                    application.deviceName() + "|" + msgId + "|" + text
+                val payload = "CHAZ-GROUP-MSG|" + activity.groupId + "|" + application.nodeId + "|" +
+                    application.nodeName + "|" + msgId + "|" + text
                 for (memberId in members) {
-                    if (memberId != application.userId()) {
+                    if (memberId != application.nodeId) {
                         activity.meshService?.sendToPeer(memberId, payload)
                     }
                 }
@@ -74,7 +74,7 @@ internal class SendMessageTask(
             if (activity.peerId == null) {
                 return
             }
-            val payload = "CHAZ-CHAT|" + application.userId() + "|" + application.deviceName() + "|" +
+            val payload = "CHAZ-CHAT|" + application.nodeId + "|" + application.nodeName + "|" +
                 msgId + "|" + text
             val service = activity.meshService
             val sent = if (service == null) false else service.sendToPeer(activity.peerId!!, payload)

@@ -111,7 +111,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.metricsSession = MetricsSession()
                 val router = activity.meshService?.router
                 if (router != null) {
-                    val cfg = (activity.getApplication() as ChazApplication).configStore().get()
+                    val cfg = (activity.getApplication() as ChazApplication).configManager.config
                     val session = activity.metricsSession
                     if (session != null) session.start(router, cfg.sampleInterval * cfg.timeScale(), cfg.reportInterval * cfg.timeScale())
                 }
@@ -138,7 +138,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.metricsSession = MetricsSession()
                 val router = activity.meshService?.router
                 if (router != null) {
-                    val cfg = (activity.getApplication() as ChazApplication).configStore().get()
+                    val cfg = (activity.getApplication() as ChazApplication).configManager.config
                     val session = activity.metricsSession
                     if (session != null) session.start(router, cfg.sampleInterval * cfg.timeScale(), cfg.reportInterval * cfg.timeScale())
                 }

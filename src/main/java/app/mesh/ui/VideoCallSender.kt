@@ -28,7 +28,7 @@ class VideoCallSender(
     }
 
     private fun encodeOutput(scope: CoroutineScope) {
-        val session = (activity.application as ChazApplication).sessionId()
+        val session = (activity.application as ChazApplication).nodeId
         val bufInfo = MediaCodec.BufferInfo()
         while (scope.isActive && activity.running.get()) {
             try {
@@ -119,7 +119,7 @@ class VideoCallSender(
 
     private fun captureAudio(scope: CoroutineScope) {
         val audioBuf = ShortArray(320)
-        val session = (activity.application as ChazApplication).sessionId()
+        val session = (activity.application as ChazApplication).nodeId
         while (scope.isActive && activity.callState == CallState.ACTIVE) {
             try {
                 val read = activity.audioRecord?.read(audioBuf, 0, audioBuf.size) ?: -1

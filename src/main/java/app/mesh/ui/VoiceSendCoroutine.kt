@@ -36,7 +36,7 @@ suspend fun CoroutineScope.voiceSendLoop(activity: CallActivity) {
         } else {
             val b64 = Base64.encodeToString(buf, 0, read, Base64.NO_WRAP)
             val seq = activity.voiceSequence++
-            val msg = "CHAZ-VOICE|${app.getDeviceId()}|$seq|$b64"
+            val msg = "CHAZ-VOICE|${app.nodeId}|$seq|$b64"
             try {
                 activity.meshService?.sendMessageAndWait(peerId, msg)
             } catch (e: Exception) {

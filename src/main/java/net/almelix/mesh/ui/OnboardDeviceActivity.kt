@@ -75,7 +75,7 @@ class OnboardDeviceActivity : AppCompatActivity() {
         }
 
         // Create a combined list, with the current network first
-        val currentNetwork = (application as ChazApplication).getSettings().getChazConfig().networkLabel
+        val currentNetwork = (application as ChazApplication).configManager.config.networkLabel
         val networkSpinnerEntries = listOf(currentNetwork) +
                 ChazConfig.nodeCallsigns.filterNot { it == currentNetwork }
         viewBinding.spinnerNetwork.adapter = ArrayAdapter(
