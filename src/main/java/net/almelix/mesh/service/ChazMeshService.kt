@@ -374,7 +374,7 @@ class ChazMeshService : Service(), TransportCallback {
         val r = router ?: return
         if (r.getDirectPeers()[peerId]?.transportType == transport) {
             r.removePeer(peerId)
-            listeners.forEach { it.onLogMessage("INFO", TAG, "Peer lost: $peerId (${transport.displayName})") }
+            notifyListeners("INFO", "Peer lost: $peerId (${transport.displayName})")
         }
     }
 
@@ -436,10 +436,11 @@ class ChazMeshService : Service(), TransportCallback {
         }
         val isNew = !r.getDirectPeers().containsKey(peerId)
         val quality = transports[transport]?.getLinkQuality(fromId) ?: LinkQuality(transportType = transport)
-        r.addDirectPeer(peerId, parts[4], parts[2].substringBefore(":"), transport, quality)
+        val meshIp = parts[2].substringBefore(":")
+        r.addDirectPeer(peerId, parts[4], meshIp, transport, quality)
         notifyListeners("INFO", "Handshake from ${parts[4]} ($peerId) via ${transport.displayName}")
         if (isNew) {
-            val peer = DiscoveredPeer(peerId, peerId.toByteArray(), parts[4], transport, parts[2].substringBefore(":"))
+            val peer = DiscoveredPeer(peerId, peerId.toByteArray(), parts[4], transport, meshIp)
             MeshSessionJob(0, target = this, extra = peer).run()
             MeshSupplier(this, 1).invoke()
         }
