@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import androidx.appcompat.widget.SearchView;
 
-import ai.AiAssistant;
+import app.ai.AiAssistant;
 import net.almelix.mesh.ui.AiChatActivity;
 
 public final class ItemSelectionListener implements AdapterView.OnItemSelectedListener {

@@ -150,6 +150,12 @@ data class ChazConfig(
     val loraChannel: Int = 0,                // Node Channel (Hash byte 0-255)
     val loraPsk: String = "",                 // Radio PSK
 
+    // AI assistant (Ollama API)
+    val aiEnabled: Boolean = true,
+    val aiOllamaUrl: String = "http://127.0.0.1:11434",
+    val aiDefaultModel: String = "llama3.2",
+    val aiAutoConnect: Boolean = true,
+
 ) {
     val effectiveRouteAnnounceMs: Long get() = routeAnnounceIntervalMs * when (powerProfile) {
         "LOW_POWER" -> 5

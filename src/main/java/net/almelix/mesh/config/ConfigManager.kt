@@ -181,7 +181,11 @@ class ConfigManager(private val context: Context) {
             loraBandwidth = prefs.getInt("loraBandwidth", 250),
             loraTxPower = prefs.getInt("loraTxPower", 22),
             loraChannel = prefs.getInt("loraChannel", 0),
-            loraPsk = prefs.getString("loraPsk", "") ?: ""
+            loraPsk = prefs.getString("loraPsk", "") ?: "",
+            aiEnabled = prefs.getBoolean("aiEnabled", true),
+            aiOllamaUrl = prefs.getString("aiOllamaUrl", "http://127.0.0.1:11434") ?: "http://127.0.0.1:11434",
+            aiDefaultModel = prefs.getString("aiDefaultModel", "llama3.2") ?: "llama3.2",
+            aiAutoConnect = prefs.getBoolean("aiAutoConnect", true)
         )
     }
 
@@ -294,6 +298,10 @@ class ConfigManager(private val context: Context) {
             putInt("loraTxPower", config.loraTxPower)
             putInt("loraChannel", config.loraChannel)
             putString("loraPsk", config.loraPsk)
+            putBoolean("aiEnabled", config.aiEnabled)
+            putString("aiOllamaUrl", config.aiOllamaUrl)
+            putString("aiDefaultModel", config.aiDefaultModel)
+            putBoolean("aiAutoConnect", config.aiAutoConnect)
             apply()
         }
     }
