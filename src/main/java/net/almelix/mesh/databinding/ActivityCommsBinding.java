@@ -19,6 +19,9 @@ public final class ActivityCommsBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
+  public final Button buttonRemoteAccess;
+
+  @NonNull
   public final Button buttonBack;
 
   @NonNull
@@ -63,7 +66,7 @@ public final class ActivityCommsBinding implements ViewBinding {
   @NonNull
   public final TextView textVoiceStatus;
 
-  private ActivityCommsBinding(@NonNull LinearLayout rootView, @NonNull Button buttonBack,
+  private ActivityCommsBinding(@NonNull LinearLayout rootView, @NonNull Button buttonRemoteAccess, @NonNull Button buttonBack,
       @NonNull LinearLayout buttonChat, @NonNull LinearLayout buttonVideoCall,
       @NonNull LinearLayout buttonVoiceCall, @NonNull LinearLayout layoutIntegrationStatus,
       @NonNull LinearLayout layoutPeers, @NonNull TextView textChatStatus,
@@ -72,6 +75,7 @@ public final class ActivityCommsBinding implements ViewBinding {
       @NonNull TextView textSigmaStatus, @NonNull TextView textTakStatus,
       @NonNull TextView textVideoStatus, @NonNull TextView textVoiceStatus) {
     this.rootView = rootView;
+    this.buttonRemoteAccess = buttonRemoteAccess;
     this.buttonBack = buttonBack;
     this.buttonChat = buttonChat;
     this.buttonVideoCall = buttonVideoCall;
@@ -114,6 +118,12 @@ public final class ActivityCommsBinding implements ViewBinding {
   public static ActivityCommsBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
+      id = R.id.buttonRemoteAccess;
+      Button buttonRemoteAccess = ViewBindings.findChildViewById(rootView, id);
+      if (buttonRemoteAccess == null) {
+        break missingId;
+      }
+
       id = R.id.buttonBack;
       Button buttonBack = ViewBindings.findChildViewById(rootView, id);
       if (buttonBack == null) {
@@ -204,7 +214,7 @@ public final class ActivityCommsBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityCommsBinding((LinearLayout) rootView, buttonBack, buttonChat,
+      return new ActivityCommsBinding((LinearLayout) rootView, buttonRemoteAccess, buttonBack, buttonChat,
           buttonVideoCall, buttonVoiceCall, layoutIntegrationStatus, layoutPeers, textChatStatus,
           textJcanStatus, textMeshStatus, textNoPeers, textPeerCount, textSigmaStatus, textTakStatus,
           textVideoStatus, textVoiceStatus);

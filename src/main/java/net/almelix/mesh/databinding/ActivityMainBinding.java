@@ -20,6 +20,9 @@ public final class ActivityMainBinding implements ViewBinding {
   private final LinearLayout rootView;
 
   @NonNull
+  public final Button buttonAiChat;
+
+  @NonNull
   public final Button buttonAdvanced;
 
   @NonNull
@@ -64,7 +67,7 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public final TextView textTransports;
 
-  private ActivityMainBinding(@NonNull LinearLayout rootView, @NonNull Button buttonAdvanced,
+  private ActivityMainBinding(@NonNull LinearLayout rootView, @NonNull Button buttonAiChat, @NonNull Button buttonAdvanced,
       @NonNull Button buttonCellular, @NonNull Button buttonChat, @NonNull Button buttonNetwork,
       @NonNull Button buttonPeers, @NonNull Button buttonStartStop,
       @NonNull FrameLayout meshMapContainer, @NonNull TextView textDeviceInfo,
@@ -72,6 +75,7 @@ public final class ActivityMainBinding implements ViewBinding {
       @NonNull TextView textPeerCount, @NonNull TextView textRelayStatus,
       @NonNull TextView textStatus, @NonNull TextView textTransports) {
     this.rootView = rootView;
+    this.buttonAiChat = buttonAiChat;
     this.buttonAdvanced = buttonAdvanced;
     this.buttonCellular = buttonCellular;
     this.buttonChat = buttonChat;
@@ -115,6 +119,12 @@ public final class ActivityMainBinding implements ViewBinding {
     // Any missing view breaks out with its id so the error names it.
     int id;
     missingId: {
+      id = R.id.buttonAiChat;
+      Button buttonAiChat = ViewBindings.findChildViewById(rootView, id);
+      if (buttonAiChat == null) {
+        break missingId;
+      }
+
       id = R.id.buttonAdvanced;
       Button buttonAdvanced = ViewBindings.findChildViewById(rootView, id);
       if (buttonAdvanced == null) {
@@ -205,7 +215,7 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((LinearLayout) rootView, buttonAdvanced, buttonCellular,
+      return new ActivityMainBinding((LinearLayout) rootView, buttonAiChat, buttonAdvanced, buttonCellular,
           buttonChat, buttonNetwork, buttonPeers, buttonStartStop, meshMapContainer, textDeviceInfo,
           textGateway, textNodeId, textNodeIp, textPeerCount, textRelayStatus, textStatus,
           textTransports);

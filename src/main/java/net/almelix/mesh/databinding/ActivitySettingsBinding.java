@@ -21,6 +21,18 @@ public final class ActivitySettingsBinding implements ViewBinding {
   private final ScrollView rootView;
 
   @NonNull
+  public final SwitchCompat switchAiAutoConnect;
+
+  @NonNull
+  public final EditText editAiDefaultModel;
+
+  @NonNull
+  public final EditText editAiOllamaUrl;
+
+  @NonNull
+  public final SwitchCompat switchAiEnabled;
+
+  @NonNull
   public final Button buttonBack;
 
   @NonNull
@@ -170,7 +182,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
   @NonNull
   public final SwitchCompat switchWifiDirect;
 
-  private ActivitySettingsBinding(@NonNull ScrollView rootView, @NonNull Button buttonBack,
+  private ActivitySettingsBinding(@NonNull ScrollView rootView, @NonNull SwitchCompat switchAiAutoConnect, @NonNull EditText editAiDefaultModel, @NonNull EditText editAiOllamaUrl, @NonNull SwitchCompat switchAiEnabled, @NonNull Button buttonBack,
       @NonNull Button buttonSave, @NonNull EditText editCellularPeers,
       @NonNull EditText editCellularRelayHost, @NonNull EditText editCloudRelayPassword,
       @NonNull EditText editCloudRelayUrl, @NonNull EditText editConnectivityHost,
@@ -197,6 +209,10 @@ public final class ActivitySettingsBinding implements ViewBinding {
       @NonNull SwitchCompat switchVpn, @NonNull SwitchCompat switchWifi,
       @NonNull SwitchCompat switchWifiDirect) {
     this.rootView = rootView;
+    this.switchAiAutoConnect = switchAiAutoConnect;
+    this.editAiDefaultModel = editAiDefaultModel;
+    this.editAiOllamaUrl = editAiOllamaUrl;
+    this.switchAiEnabled = switchAiEnabled;
     this.buttonBack = buttonBack;
     this.buttonSave = buttonSave;
     this.editCellularPeers = editCellularPeers;
@@ -274,6 +290,30 @@ public final class ActivitySettingsBinding implements ViewBinding {
   public static ActivitySettingsBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
+      id = R.id.switchAiAutoConnect;
+      SwitchCompat switchAiAutoConnect = ViewBindings.findChildViewById(rootView, id);
+      if (switchAiAutoConnect == null) {
+        break missingId;
+      }
+
+      id = R.id.editAiDefaultModel;
+      EditText editAiDefaultModel = ViewBindings.findChildViewById(rootView, id);
+      if (editAiDefaultModel == null) {
+        break missingId;
+      }
+
+      id = R.id.editAiOllamaUrl;
+      EditText editAiOllamaUrl = ViewBindings.findChildViewById(rootView, id);
+      if (editAiOllamaUrl == null) {
+        break missingId;
+      }
+
+      id = R.id.switchAiEnabled;
+      SwitchCompat switchAiEnabled = ViewBindings.findChildViewById(rootView, id);
+      if (switchAiEnabled == null) {
+        break missingId;
+      }
+
       id = R.id.buttonBack;
       Button buttonBack = ViewBindings.findChildViewById(rootView, id);
       if (buttonBack == null) {
@@ -574,7 +614,7 @@ public final class ActivitySettingsBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivitySettingsBinding((ScrollView) rootView, buttonBack, buttonSave,
+      return new ActivitySettingsBinding((ScrollView) rootView, switchAiAutoConnect, editAiDefaultModel, editAiOllamaUrl, switchAiEnabled, buttonBack, buttonSave,
           editCellularPeers, editCellularRelayHost, editCloudRelayPassword, editCloudRelayUrl,
           editConnectivityHost, editJcanApiKey, editJcanServerUrl, editLocationInterval,
           editNetworkId, editNetworkPassphrase, editNodeName, editSigmaClientPackage,

@@ -5,19 +5,20 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import databinding.SettingsBinding
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.databinding.ActivitySettingsBinding
 
 class SettingsActivity : AppCompatActivity() {
-    lateinit var binding: SettingsBinding
+    lateinit var binding: ActivitySettingsBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = SettingsBinding.inflate(layoutInflater)
+        binding = ActivitySettingsBinding.inflate(layoutInflater)
         setContentView(binding.root)
         val app = application as ChazApplication
-        val store = app.settingsStore
+        val store = app.configManager
         val cfg = store.config
 
         // === Helpers to reduce uniform code ===
@@ -29,7 +30,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // === Identity ===
         binding.editNodeName.bindText(cfg.nodeName)
-        binding.editNetworkId.bindText(cfg.networkLabel)
+        binding.editNetworkId.bindText(cfg.networkId)
         binding.editNetworkPassphrase.bindText(cfg.networkPassphrase)
 
         // === Radio Switches ===
@@ -127,61 +128,66 @@ class SettingsActivity : AppCompatActivity() {
             val port = binding.editTakServerPort.text.toString().toIntOrNull() ?: 8087
             val parts = binding.editCellularRelayHost.text.toString().split(":")
 
-            cfg.darkMode = binding.switchDarkMode.isChecked
-            cfg.nodeName = binding.editNodeName.text.toString()
-            cfg.networkLabel = binding.editNetworkId.text.toString()
-            cfg.networkPassphrase = binding.editNetworkPassphrase.text.toString()
-            cfg.wifiEnabled = binding.switchWifi.isChecked
-            cfg.wifiDirectEnabled = binding.switchWifiDirect.isChecked
-            cfg.bluetoothRfcommEnabled = binding.switchBluetooth.isChecked
-            cfg.bluetoothLeEnabled = binding.switchBle.isChecked
-            cfg.usbEthernetEnabled = binding.switchUsbEthernet.isChecked
-            cfg.cellD2dEnabled = binding.switchCellD2d.isChecked
-            cfg.cellularEnabled = binding.switchCellular.isChecked
-            cfg.cellularSmsEnabled = binding.switchCellularSms.isChecked
-            cfg.cellularPeerPhones = binding.editCellularPeers.text.toString()
-            cfg.cellularRelayHost = parts.getOrElse(0) { "" }
-            cfg.cellularRelayPort = parts.getOrElse(1) { "9090" }.toIntOrNull() ?: 9090
-            cfg.cloudRelayEnabled = binding.switchCloudRelay.isChecked
-            cfg.cloudRelayUrl = binding.editCloudRelayUrl.text.toString()
-            cfg.cloudRelayPassword = binding.editCloudRelayPassword.text.toString()
-            cfg.vpnEnabled = binding.switchVpn.isChecked
-            cfg.dhcpServerEnabled = binding.switchDhcp.isChecked
-            cfg.gatewayEnabled = binding.switchGateway.isChecked
-            cfg.gatewayAutoDetect = binding.switchAutoGateway.isChecked
-            cfg.connectivityCheckHost = binding.editConnectivityHost.text.toString()
-            cfg.hotspotBridgeEnabled = binding.switchHotspotBridge.isChecked
-            cfg.encryptionEnabled = binding.switchEncryption.isChecked
-            cfg.dualLayerEncryption = binding.switchDualLayer.isChecked
-            cfg.pfsEnabled = binding.switchPfs.isChecked
-            cfg.vlanEnabled = binding.switchVlan.isChecked
-            cfg.analyticsEnabled = binding.switchAnalytics.isChecked
-            cfg.debugMode = binding.switchDebugMode.isChecked
-            cfg.atCommandsEnabled = binding.switchAtCommands.isChecked
-            cfg.autoStartEnabled = binding.switchAutoStart.isChecked
-            cfg.locationSharingEnabled = binding.switchLocationSharing.isChecked
-            cfg.locationShareIntervalMs = interval * 1000
-            cfg.powerProfile = binding.spinnerPowerProfile.selectedItem?.toString() ?: "BALANCED"
-            cfg.sigmaEnabled = binding.switchSigmaEnabled.isChecked
-            cfg.sigmaServerHost = binding.editSigmaServerHost.text.toString()
-            cfg.sigmaXmppUser = binding.editSigmaXmppUser.text.toString()
-            cfg.sigmaXmppPassword = binding.editSigmaXmppPassword.text.toString()
-            cfg.sigmaMucRoom = binding.editSigmaMucRoom.text.toString()
-            cfg.sigmaClientPackage = binding.editSigmaClientPackage.text.toString()
-            cfg.takEnabled = binding.switchTakEnabled.isChecked
-            cfg.takServerHost = binding.editTakServerHost.text.toString()
-            cfg.takServerPort = port
-            cfg.takTls = binding.switchTakTls.isChecked
-            cfg.takCallsignPrefix = binding.editTakCallsignPrefix.text.toString()
-            cfg.jcanServerUrl = binding.editJcanServerUrl.text.toString()
-            cfg.jcanApiKey = binding.editJcanApiKey.text.toString()
-            cfg.jcanAutoRegister = binding.switchJcanAutoRegister.isChecked
-            cfg.aiEnabled = binding.switchAiEnabled.isChecked
-            cfg.aiOllamaUrl = binding.editAiOllamaUrl.text.toString()
-            cfg.aiDefaultModel = binding.editAiDefaultModel.text.toString()
-            cfg.aiAutoConnect = binding.switchAiAutoConnect.isChecked
-
-            store.persist()
+            val network = ChazConfig.parseNetworkId(binding.editNetworkId.text.toString())
+            store.update {
+                copy(
+                    darkMode = binding.switchDarkMode.isChecked,
+                    nodeName = binding.editNodeName.text.toString(),
+                    networkName = network?.first ?: networkName,
+                    networkSecondOctet = network?.second ?: networkSecondOctet,
+                    networkThirdOctet = network?.third ?: networkThirdOctet,
+                    networkPassphrase = binding.editNetworkPassphrase.text.toString(),
+                    wifiEnabled = binding.switchWifi.isChecked,
+                    wifiDirectEnabled = binding.switchWifiDirect.isChecked,
+                    bluetoothRfcommEnabled = binding.switchBluetooth.isChecked,
+                    bluetoothLeEnabled = binding.switchBle.isChecked,
+                    usbEthernetEnabled = binding.switchUsbEthernet.isChecked,
+                    cellD2dEnabled = binding.switchCellD2d.isChecked,
+                    cellularEnabled = binding.switchCellular.isChecked,
+                    cellularSmsEnabled = binding.switchCellularSms.isChecked,
+                    cellularPeerPhones = binding.editCellularPeers.text.toString(),
+                    cellularRelayHost = parts.getOrElse(0) { "" },
+                    cellularRelayPort = parts.getOrElse(1) { "9090" }.toIntOrNull() ?: 9090,
+                    cloudRelayEnabled = binding.switchCloudRelay.isChecked,
+                    cloudRelayUrl = binding.editCloudRelayUrl.text.toString(),
+                    cloudRelayPassword = binding.editCloudRelayPassword.text.toString(),
+                    vpnEnabled = binding.switchVpn.isChecked,
+                    dhcpServerEnabled = binding.switchDhcp.isChecked,
+                    gatewayEnabled = binding.switchGateway.isChecked,
+                    gatewayAutoDetect = binding.switchAutoGateway.isChecked,
+                    connectivityCheckHost = binding.editConnectivityHost.text.toString(),
+                    hotspotBridgeEnabled = binding.switchHotspotBridge.isChecked,
+                    encryptionEnabled = binding.switchEncryption.isChecked,
+                    dualLayerEncryption = binding.switchDualLayer.isChecked,
+                    pfsEnabled = binding.switchPfs.isChecked,
+                    vlanEnabled = binding.switchVlan.isChecked,
+                    analyticsEnabled = binding.switchAnalytics.isChecked,
+                    debugMode = binding.switchDebugMode.isChecked,
+                    atCommandsEnabled = binding.switchAtCommands.isChecked,
+                    autoStartEnabled = binding.switchAutoStart.isChecked,
+                    locationSharingEnabled = binding.switchLocationSharing.isChecked,
+                    locationShareIntervalMs = interval * 1000,
+                    powerProfile = binding.spinnerPowerProfile.selectedItem?.toString() ?: "BALANCED",
+                    sigmaEnabled = binding.switchSigmaEnabled.isChecked,
+                    sigmaServerHost = binding.editSigmaServerHost.text.toString(),
+                    sigmaXmppUser = binding.editSigmaXmppUser.text.toString(),
+                    sigmaXmppPassword = binding.editSigmaXmppPassword.text.toString(),
+                    sigmaMucRoom = binding.editSigmaMucRoom.text.toString(),
+                    sigmaClientPackage = binding.editSigmaClientPackage.text.toString(),
+                    takEnabled = binding.switchTakEnabled.isChecked,
+                    takServerHost = binding.editTakServerHost.text.toString(),
+                    takServerPort = port,
+                    takTls = binding.switchTakTls.isChecked,
+                    takCallsignPrefix = binding.editTakCallsignPrefix.text.toString(),
+                    jcanServerUrl = binding.editJcanServerUrl.text.toString(),
+                    jcanApiKey = binding.editJcanApiKey.text.toString(),
+                    jcanAutoRegister = binding.switchJcanAutoRegister.isChecked,
+                    aiEnabled = binding.switchAiEnabled.isChecked,
+                    aiOllamaUrl = binding.editAiOllamaUrl.text.toString(),
+                    aiDefaultModel = binding.editAiDefaultModel.text.toString(),
+                    aiAutoConnect = binding.switchAiAutoConnect.isChecked,
+                )
+            }
             finish()
         }
         binding.buttonBack.setOnClickListener { finish() }
