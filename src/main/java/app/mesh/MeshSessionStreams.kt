@@ -3,9 +3,9 @@ package app.mesh
 import app.ai.AiMessage
 import app.ai.StreamChunk
 import app.mesh.ui.AiChatErrorLambda
-import app.flow.FlowOperator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: An
         else -> {
             @Suppress("UNCHECKED_CAST")
             val source = payload as Flow<StreamChunk>
-            FlowOperator(source, 9, AiChatErrorLambda(index, target as AiChatActivity, null))
+            source.catch { e -> AiChatErrorLambda(target as AiChatActivity, index, e) }
                 .collectLatest { chunk -> MeshSessionJob(2, index, chunk, extra, target).run() }
         }
 }
@@ -30,8 +30,8 @@ internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: An
 private suspend fun streamReply(index: Int, builder: StringBuilder, activity: AiChatActivity, chunk: StreamChunk) {
         builder.append(chunk.text)
         withContext(Dispatchers.Main) {
-            if (index == 0) activity.requestUpdate()
-            activity.uiState.update { it.copy(isAiTyping = chunk.done) }
+            activity.updateMessage(index, builder.toString(), !chunk.done)
+            activity.uiState.update { it.copy(isAiTyping = !chunk.done) }
         }
         if (chunk.done) {
             val assistant = activity.aiAssistant

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.mesh.ServiceState
 import app.mesh.TcpTunnelManager
 import app.mesh.Tunnel
 import app.mesh.ui.CallState
@@ -22,6 +21,7 @@ import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
 import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.service.MeshState
 import net.almelix.mesh.service.ChazVpnService
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
@@ -151,7 +151,7 @@ class MeshBackgroundTask(
                 val scope = input as CoroutineScope
                 while (scope.isActive && activity.callState == CallState.ACTIVE) {
                     val seconds = activity.callSeconds
-                    activity.binding.durationText.text = String.format("%02d:%02d", seconds / 60, seconds % 60)
+                    activity.binding.textCallTimer.text = String.format("%02d:%02d", seconds / 60, seconds % 60)
                     delay(1000L)
                     activity.callSeconds++
                 }
@@ -166,11 +166,11 @@ class MeshBackgroundTask(
                     val d2dTransport = service?.cellD2DTransport
                     val binding = activity.binding
                     if (transport != null && transport.isRunning()) {
-                        val relayText = binding.relayText
-                        binding.statusText.text = "STATUS: ACTIVE (TCP:19750)"
-                        binding.statusText.setTextColor(ContextCompat.getColor(activity, R.color.online))
-                        val localCellularIp = transport.localCellularIp
-                        binding.cellularIpText.text =
+                        val relayText = binding.textRelayStatus
+                        binding.textCellularStatus.text = "STATUS: ACTIVE (TCP:19750)"
+                        binding.textCellularStatus.setTextColor(ContextCompat.getColor(activity, R.color.online))
+                        val localCellularIp = transport.getLocalCellularIp()
+                        binding.textCellularIp.text =
                             "CELLULAR IP: " + (if (localCellularIp.length == 0) "detecting..." else localCellularIp)
                         val relayClient = transport.relayClient
                         when (relayClient.state) {
@@ -192,19 +192,19 @@ class MeshBackgroundTask(
                             }
                         }
                     } else {
-                        binding.statusText.text = "STATUS: DISABLED"
-                        binding.statusText.setTextColor(ContextCompat.getColor(activity, R.color.error))
-                        binding.cellularIpText.text = "CELLULAR IP: --"
-                        binding.relayText.text = "RELAY: --"
+                        binding.textCellularStatus.text = "STATUS: DISABLED"
+                        binding.textCellularStatus.setTextColor(ContextCompat.getColor(activity, R.color.error))
+                        binding.textCellularIp.text = "CELLULAR IP: --"
+                        binding.textRelayStatus.text = "RELAY: --"
                     }
                     if (d2dTransport != null) {
-                        val telemetry = d2dTransport.currentTelemetry
+                        val telemetry = d2dTransport.getCurrentTelemetry()
                         val technology = telemetry.technology
                         val operatorName = telemetry.operatorName
                         val rsrp = telemetry.rsrp
                         val rsrq = telemetry.rsrq
                         val sinr = telemetry.sinr
-                        binding.signalText.text =
+                        binding.textSignalInfo.text =
                             "SIGNAL: $technology $operatorName RSRP:$rsrp RSRQ:$rsrq SINR:$sinr"
                     }
                     activity.refreshPeerList()
@@ -257,26 +257,26 @@ class MeshBackgroundTask(
                     val activity = arg1 as MainActivity
                     val service = activity.meshService
                     if (service != null) {
-                        val config = activity.configStore.load()
+                        val config = activity.configStore.config
                         val binding = activity.binding
-                        if (service.controller.state.value == ServiceState.RUNNING) {
-                            binding.statusText.text = "Online"
-                            binding.statusText.setTextColor(ContextCompat.getColor(activity, R.color.online))
-                            binding.startStopButton.text = "Stop Mesh"
-                            binding.startStopButton.setBackgroundTintList(
+                        if (service.state.value == MeshState.RUNNING) {
+                            binding.textStatus.text = "Online"
+                            binding.textStatus.setTextColor(ContextCompat.getColor(activity, R.color.online))
+                            binding.buttonStartStop.text = "Stop Mesh"
+                            binding.buttonStartStop.setBackgroundTintList(
                                 ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.error))
                             )
                         } else {
-                            binding.statusText.text = "Offline"
-                            binding.statusText.setTextColor(ContextCompat.getColor(activity, R.color.offline))
-                            binding.startStopButton.text = "Start Mesh"
-                            binding.startStopButton.setBackgroundTintList(
+                            binding.textStatus.text = "Offline"
+                            binding.textStatus.setTextColor(ContextCompat.getColor(activity, R.color.offline))
+                            binding.buttonStartStop.text = "Start Mesh"
+                            binding.buttonStartStop.setBackgroundTintList(
                                 ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.primary))
                             )
                         }
-                        binding.nodeText.text = "Node: " + config.nodeId()
-                        binding.buildInfoText.text = (activity.application as ChazApplication).buildInfo
-                        binding.ipText.text = "IP: " + config.meshIp()
+                        binding.textNodeId.text = "Node: " + config.nodeFullId
+                        binding.textDeviceInfo.text = (activity.application as ChazApplication).buildInfo
+                        binding.textNodeIp.text = "IP: " + config.meshIp
 
                         val connectionState = service.cloudRelayTransport?.connectionState
                         val relayStatus = when (connectionState) {
@@ -292,11 +292,11 @@ class MeshBackgroundTask(
                             CloudRelayTransport.ConnectionState.ERROR -> ContextCompat.getColor(activity, R.color.offline)
                             else -> ContextCompat.getColor(activity, R.color.textHint)
                         }
-                        binding.relayText.text = relayStatus
-                        binding.relayText.setTextColor(relayColor)
+                        binding.textRelayStatus.text = relayStatus
+                        binding.textRelayStatus.setTextColor(relayColor)
 
-                        val peerCount = service.peerTable?.routes?.toMap()?.size ?: 0
-                        binding.peersText.text = "Peers: $peerCount"
+                        val peerCount = service.router?.getRoutes()?.size ?: 0
+                        binding.textPeerCount.text = "Peers: $peerCount"
 
                         val transports = ArrayList<String>()
                         if (config.wifiEnabled) {
@@ -305,32 +305,32 @@ class MeshBackgroundTask(
                         if (config.wifiDirectEnabled) {
                             transports.add("WD")
                         }
-                        if (config.bluetoothEnabled) {
+                        if (config.bluetoothRfcommEnabled) {
                             transports.add("BT")
                         }
-                        if (config.bleEnabled) {
+                        if (config.bluetoothLeEnabled) {
                             transports.add("BLE")
                         }
                         if (config.cellularEnabled) {
                             transports.add("Cell")
                         }
-                        if (config.usbEnabled) {
+                        if (config.usbEthernetEnabled) {
                             transports.add("USB")
                         }
-                        binding.transportsText.text = "Transports: " + transports.joinToString(" \u00b7 ")
+                        binding.textTransports.text = "Transports: " + transports.joinToString(" \u00b7 ")
 
-                        val isGateway = service.peerTable?.isGateway == true
-                        val hasInternet = service.gatewayDetector?.hasInternet?.value == true
+                        val isGateway = service.router?.isGateway() == true
+                        val hasInternet = service.gatewayDetector.hasInternet.value
                         val vpnActive = ChazVpnService.isRunning
                         // First route to another node that acts as a gateway
-                        val gatewayEntry = service.peerTable?.routes?.toMap()?.entries?.firstOrNull {
-                            it.value.isGateway && it.key != service.peerTable?.localId
+                        val gatewayEntry = service.router?.getRoutes()?.entries?.firstOrNull {
+                            it.value.isGateway && it.key != service.router?.nodeId
                         }
                         val hasGatewayPeer = gatewayEntry != null
                         val hops = gatewayEntry?.value?.hopCount ?: 0
                         val via = if (hops > 1) "via Mesh" else "via Peer"
-                        val manual = config.manualGateway
-                        val auto = config.autoGateway
+                        val manual = config.gatewayEnabled
+                        val auto = config.gatewayAutoDetect
                         val gatewayText = when {
                             manual && isGateway && hasInternet -> "Gateway: Manual / Internet-Up"
                             manual && isGateway -> "Gateway: Manual / Internet-Down"
@@ -347,12 +347,12 @@ class MeshBackgroundTask(
                             vpnActive && hasGatewayPeer -> ContextCompat.getColor(activity, R.color.online)
                             hasGatewayPeer -> ContextCompat.getColor(activity, R.color.warning)
                             hasInternet -> ContextCompat.getColor(activity, R.color.accent)
-                            !isGateway && !config.manualGateway && !config.autoGateway ->
+                            !isGateway && !config.gatewayEnabled && !config.gatewayAutoDetect ->
                                 ContextCompat.getColor(activity, R.color.warning)
                             else -> ContextCompat.getColor(activity, R.color.offline)
                         }
-                        binding.gatewayText.text = gatewayText
-                        binding.gatewayText.setTextColor(gatewayColor)
+                        binding.textGateway.text = gatewayText
+                        binding.textGateway.setTextColor(gatewayColor)
                         activity.transportPanel?.update(service)
                     }
                     delay(1000L)

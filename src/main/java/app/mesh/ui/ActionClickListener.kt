@@ -2,7 +2,7 @@ package app.mesh.ui
 
 import android.view.View
 import android.widget.Toast
-import app.mesh.databinding.CellularBinding
+import net.almelix.mesh.databinding.ActivityCellularBinding
 import net.almelix.mesh.data.ConversationEntity
 import net.almelix.mesh.ui.CellularActivity
 import net.almelix.mesh.ui.EventLogActivity
@@ -16,19 +16,19 @@ class ActionClickListener(
     override fun onClick(view: View) {
         when (kind) {
             0 -> {
-                val binding = owner as CellularBinding
+                val binding = owner as ActivityCellularBinding
                 val act = target as CellularActivity
-                val phone = binding.etPhoneNumber.text.toString().trim()
+                val phone = binding.editPeerPhone.text.toString().trim()
                 if (phone.length >= 10) {
                     act.meshService?.cellularTransport?.registerPeer(phone)
-                    binding.etPhoneNumber.text.clear()
+                    binding.editPeerPhone.text.clear()
                     Toast.makeText(act, "Peer added: $phone", Toast.LENGTH_SHORT).show()
-                    act.refreshPeers()
+                    act.refreshPeerList()
                 } else {
                     Toast.makeText(act, "Enter valid phone number", Toast.LENGTH_SHORT).show()
                 }
             }
-            1 -> (owner as ConversationListAdapter).items.onItemClick(target as ConversationEntity)
+            1 -> (owner as ConversationListAdapter).activity.openConversation(target as ConversationEntity)
             else -> {
                 val level = target as LogLevel
                 val act = owner as EventLogActivity

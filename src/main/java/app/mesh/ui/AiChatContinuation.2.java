@@ -16,7 +16,6 @@ public final class AiChatContinuation extends y5.c_2 {
     public final Object invokeSuspend(Object obj) {
         result = obj;
         label |= Integer.MIN_VALUE;
-        int i = AiChatActivity.initMarker;
         return activity.runChat(this);
     }
 }

@@ -7,6 +7,6 @@ import net.almelix.mesh.ui.AiChatActivity
 
 suspend fun AiChatErrorLambda(arg0: AiChatActivity, arg1: Int, arg2: Throwable) {
     withContext(Dispatchers.Main) {
-        MeshBackgroundTask(arg0, arg1, arg2)
+        MeshBackgroundTask(5, arg0, arg2, arg1).invoke(null)
     }
 }

@@ -2,9 +2,7 @@ package app.mesh.ui;
 
 import java.util.UUID;
 
-import app.helpers.StringHelpers;
-import app.text.StringOutlines;
-import app.util.Outlines;
+import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -55,12 +53,12 @@ public final class ChatMessage {
 
     @Override
     public final int hashCode() {
-        return this.id.hashCode() + StringHelpers.hashBoolean(StringHelpers.hashLong(this.timestamp, Outlines.hashWithString(this.role.hashCode() * 31, 31, this.content), 31), 31, this.isStreaming);
+        return Objects.hash(this.role, this.content, this.timestamp, this.isStreaming, this.id);
     }
 
     @Override
     public final String toString() {
-        return StringOutlines.startBuilder("AiChatMessage(role=", this.role, ", content=", this.content, ", timestamp=")
+        return new StringBuilder("AiChatMessage(role=").append(this.role).append(", content=").append(this.content).append(", timestamp=")
                 .append(this.timestamp).append(", isStreaming=").append(this.isStreaming).append(", id=").append(this.id)
                 .append(")").toString();
     }

@@ -3,8 +3,6 @@ package app.mesh.ui;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 import app.ai.AiAssistant;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -22,27 +20,18 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
         switch (this.action) {
             case 0:
                 AiChatActivity aiChatActivity = (AiChatActivity) this.owner;
-                int marker = AiChatActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(aiChatActivity, "this$0");
                 AiAssistant assistant = aiChatActivity.aiAssistant;
                 if (assistant != null) {
-                    assistant.enabled = isChecked;
+                    assistant.setEnabled(isChecked);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("aiAssistant");
                     throw null;
                 }
             default:
-                Chip chip = (Chip) this.owner;
-                onCheckedChangeListener = chip.Q;
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
-                    return;
-                }
                 return;
         }
     }

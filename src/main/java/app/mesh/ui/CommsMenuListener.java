@@ -27,20 +27,14 @@ public final class CommsMenuListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 CommsActivity commsActivity = this.activity;
-                int backMarker = CommsActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(commsActivity, "this$0");
                 commsActivity.finish();
                 return;
             case 1:
                 CommsActivity commsActivity2 = this.activity;
-                int chatsMarker = CommsActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(commsActivity2, "this$0");
                 commsActivity2.startActivity(new Intent(commsActivity2, (Class<?>) ConversationListActivity.class));
                 return;
             case 2:
                 Context context = this.activity;
-                int callMarker = CommsActivity.INIT_MARKER;
-                CallState activeCallState = CallActivity.callState;
                 if (CallActivity.callState != CallState.IDLE) {
                     Toast.makeText(context, "Call already in progress with " + CallActivity.activePeerName, 0).show();
                 }
@@ -48,8 +42,6 @@ public final class CommsMenuListener implements View.OnClickListener {
                 return;
             case 3:
                 Context context2 = this.activity;
-                int videoMarker = CommsActivity.INIT_MARKER;
-                CallState ongoingCallState = CallActivity.callState;
                 if (CallActivity.callState != CallState.IDLE) {
                     Toast.makeText(context2, "Voice call in progress — end it first", 0).show();
                     return;
@@ -59,8 +51,6 @@ public final class CommsMenuListener implements View.OnClickListener {
                 }
             default:
                 CommsActivity commsActivity3 = this.activity;
-                int remoteMarker = CommsActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(commsActivity3, "this$0");
                 commsActivity3.startActivity(new Intent(commsActivity3, (Class<?>) RemoteAccessActivity.class));
                 return;
         }

@@ -7,10 +7,9 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.mesh.MeshActionHandler
 import app.mesh.call.CallBinding
 import app.mesh.call.ProvisionResult
-import app.router.DirectPeerInfo
+import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo
 import kotlinx.coroutines.launch
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
@@ -79,13 +78,13 @@ import java.io.Serializable
                 // Mark the profile's VSIM as activated by this node too
                 val profileVsim = profile.vsim
                 if (profileVsim != null) {
-                    profile = profile.copy(vsim = profileVsim.copy(activatedBy = nodeId))
+                    profile = profile.copy(vsim = profileVsim.copy(assignedTo = nodeId))
                 }
                 val vsim = profile.vsim
 
                 mgr.profiles[profile.id] = profile
                 if (vsim != null) {
-                    mgr.vsims[vsim.id] = vsim
+                    mgr.vsims[vsim.vsimId] = vsim
                 }
                 mgr.save()
 
@@ -97,17 +96,17 @@ import java.io.Serializable
                 // Store active profile ID
                 prefs.edit().putString("active_profile_id", profile.id).apply()
 
-                (ctx.application as ChazApplication).configManager.update(MeshActionHandler(2, profile))
+                (ctx.application as ChazApplication).configManager.update { profile.applyTo(this) }
 
                 // Store active VSIM ID if present
                 if (vsim != null) {
-                    val vsimId = vsim.id
+                    val vsimId = vsim.vsimId
                     prefs.edit().putString("active_vsim_id", vsimId).apply()
                 }
 
-                ctx.binding.statusText.text = "ACTIVATED"
-                ctx.binding.statusText.setTextColor(ctx.getColor(R.color.online))
-                ctx.binding.activateButton.visibility = android.view.View.GONE
+                ctx.binding.textProvisionStatus.text = "ACTIVATED"
+                ctx.binding.textProvisionStatus.setTextColor(ctx.getColor(R.color.online))
+                ctx.binding.buttonActivate.visibility = android.view.View.GONE
 
                 Toast.makeText(
                                 ctx,

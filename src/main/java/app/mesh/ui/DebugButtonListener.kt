@@ -19,7 +19,7 @@ class DebugButtonListener(
                 val router = activity.meshService?.router ?: return
                 val peers = router.getDirectPeers()
                 if (peers.isEmpty()) {
-                    activity.addDebugEvent("WARN", "Debug", "No peers connected")
+                    activity.appendLog("WARN", "Debug", "No peers connected")
                     return
                 }
                 val chatId = (activity.application as ChazApplication).nodeId
@@ -27,7 +27,7 @@ class DebugButtonListener(
                 for (peerId in peers.keys) {
                     activity.meshService?.sendMessage(peerId, testMsg)
                 }
-                activity.addDebugEvent("INFO", "Debug", "Test message sent to ${peers.size} peers")
+                activity.appendLog("INFO", "Debug", "Test message sent to ${peers.size} peers")
             }
             1 -> {
                 val editText = EditText(activity).apply {

@@ -10,9 +10,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.mesh.coroutine.MenuItemClickListener
-import app.router.DirectPeerInfo
-import app.router.PeerSelector
-import app.settings.ChazConfig
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
 import net.almelix.mesh.ui.ChatActivity
@@ -50,7 +51,7 @@ class DialogClickHandler(
                             )
                 } else {
                     // The last item opens the group creation dialog
-                    val peers = ctx.meshService?.router?.directPeers?.toMap() ?: emptyMap()
+                    val peers = ctx.meshService?.router?.getDirectPeers() ?: emptyMap()
                     if (peers.isNotEmpty()) {
                         val layout =
                                 LinearLayout(ctx).apply {
@@ -67,39 +68,25 @@ class DialogClickHandler(
                                 TextView(ctx).apply {
                                     text = "Select members:"
                                     setPadding(0, 16, 0, 8)
-                                    setTextColor(c1.d_2.a(ctx, R.color.textSecondary))
+                                    setTextColor(ContextCompat.getColor(ctx, R.color.textSecondary))
                                 }
                         layout.addView(memberLabel)
                         val peerList = peers.values.toList()
                         val checkedItems = BooleanArray(peerList.size) { true }
-                        val builder = aa.e_2(ctx)
-                        (builder.A as
-                                g.d_2)
-                                .apply {
-                                    d = "Create Group"
-                                    q = layout
-                                    n =
-                                            peerList.map { it.peerName }
-                                                    .toTypedArray<CharSequence>()
-                                    r = checkedItems
-                                    s = true
-                                    v =
-                                            SelectionChangeListener(
-                                                    checkedItems
-                                            )
-                                }
-                        builder.f(
-                                "Create",
-                                ConfirmClickHandler(
-                                        nameInput,
-                                        peerList,
-                                        ctx,
+                        AlertDialog.Builder(ctx)
+                                .setTitle("Create Group")
+                                .setView(layout)
+                                .setMultiChoiceItems(
+                                        peerList.map { it.peerName }.toTypedArray<CharSequence>(),
                                         checkedItems,
-                                        0
+                                        SelectionChangeListener(checkedItems)
                                 )
-                        )
-                        builder.e("Cancel", null)
-                        builder.h()
+                                .setPositiveButton(
+                                        "Create",
+                                        ConfirmClickHandler(nameInput, peerList, ctx, checkedItems, 0)
+                                )
+                                .setNegativeButton("Cancel", null)
+                                .show()
                     }
                 }
             }
@@ -124,15 +111,10 @@ class DialogClickHandler(
                                     "Event Log",
                                     "Change Advanced Password"
                             )
-                    val builder = aa.e_2(ctx)
-                    val params =
-                            builder.A
-                                    as
-                                    g.d_2
-                    params.d = "Advanced Settings"
-                    params.n = allItems
-                    params.p = MenuItemClickListener(ctx, 1)
-                    builder.h()
+                    AlertDialog.Builder(ctx)
+                            .setTitle("Advanced Settings")
+                            .setItems(allItems, MenuItemClickListener(ctx, 1))
+                            .show()
                 } else {
                     Toast.makeText(ctx, "Incorrect password", Toast.LENGTH_SHORT).show()
                 }
@@ -142,19 +124,11 @@ class DialogClickHandler(
                 val ctx = arg1 as MainActivity
                 val newPassInput = arg2 as EditText
                 if (oldPassInput.text.toString() ==
-                                ctx.configStore()
-                                        .current()
-                                        .advancedPassword
+                                ctx.configStore.config.advancedPassword
                 ) {
                     val newPass = newPassInput.text.toString()
                     if (newPass.length >= 6) {
-                        ctx.configStore()
-                                .update(
-                                        PeerSelector(
-                                                newPass,
-                                                1
-                                        )
-                                )
+                        ctx.configStore.update { copy(advancedPassword = newPass) }
                         Toast.makeText(ctx, "Password changed", Toast.LENGTH_SHORT).show()
                     } else
                             Toast.makeText(

@@ -3,8 +3,6 @@ package app.mesh.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.SearchView;
-
 import app.ai.AiAssistant;
 import net.almelix.mesh.ui.AiChatActivity;
 
@@ -33,25 +31,12 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
                 AiAssistant aiAssistant = aiChatActivity.aiAssistant;
                 if (aiAssistant != null) {
                     String model = (String) aiChatActivity.modelNames.get(position);
-                    g6.j_2.f(model, "<set-?>");
-                    aiAssistant.selectedModel = model;
+                    aiAssistant.setSelectedModel(model);
                     return;
                 } else {
-                    g6.j_2.i("aiAssistant");
-                    throw null;
-                }
-            case 1:
-                if (position != -1) {
-                    m.t1_2 listView = ((m.f2_2) activity).A;
-                    if (listView == null) {
-                        return;
-                    }
-                    listView.setListSelectionHidden(false);
                     return;
                 }
-                return;
             default:
-                ((SearchView) activity).o(position);
                 return;
         }
     }

@@ -14,14 +14,9 @@ import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.ui.MainActivity;
 
 import app.mesh.MainActivityCoroutine;
-import app.mesh.MeshState;
+import net.almelix.mesh.service.MeshState;
 
-import app.network.NetworkIdParser;
-
-import app.settings.ChazConfig;
-
-import app.text.StringOutlines;
-import app.util.Outlines;
+import net.almelix.mesh.config.ChazConfig;
 
 import kotlin.Triple;
 
@@ -46,9 +41,8 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int marker = MainActivity.INIT_MARKER;
         int selectedItemPosition = this.spinner.getSelectedItemPosition();
-        String strF = Outlines.textOf(this.networkIdInput);
+        String strF = this.networkIdInput.getText().toString().trim();
         String string = this.passphraseInput.getText().toString();
         if (string.length() == 0) {
             string = "chaz-mesh-default";
@@ -61,8 +55,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         if (strF.length() == 0) {
             return;
         }
-        List list = ChazConfig.nodeCallsigns;
-        Triple parsed = NetworkIdParser.parse(strF);
+        Triple parsed = ChazConfig.Companion.parseNetworkId(strF);
         MainActivity mainActivity = this.activity;
         if (parsed == null) {
             Toast.makeText(mainActivity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
@@ -82,15 +75,15 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
             iHashCode = 254;
         }
         mainActivity.getConfigStore().update(new ProfileNameUpdate(iIntValue, iIntValue2, iHashCode, str, strE));
-        Toast.makeText(mainActivity, StringOutlines.concat4("Joined: ", mainActivity.getConfigStore().getConfig().getNodeLabel(), "\nIP: ", mainActivity.getConfigStore().getConfig().getNodeAddress()), 1).show();
+        Toast.makeText(mainActivity, "Joined: " + mainActivity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + mainActivity.getConfigStore().getConfig().getMeshIp(), 1).show();
         ChazMeshService meshService = mainActivity.meshService;
         if (meshService != null) {
             MeshState runningState = MeshState.RUNNING;
-            if (meshService.stateFlow.state.getValue() == runningState) {
+            if (meshService.getState().getValue() == runningState) {
                 Intent intent = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
                 intent.setAction("net.almelix.mesh.STOP");
                 mainActivity.startService(intent);
-                n6.w_2.m(mainActivity.scope, null, new MainActivityCoroutine(mainActivity, null, 3), 3);
+                kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(mainActivity));
             }
         }
     }

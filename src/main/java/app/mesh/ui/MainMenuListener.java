@@ -1,5 +1,7 @@
 package app.mesh.ui;
 
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
@@ -21,9 +23,9 @@ import net.almelix.mesh.ui.CommsActivity;
 import net.almelix.mesh.ui.MainActivity;
 import net.almelix.mesh.ui.PeersActivity;
 
-import app.mesh.MeshState;
+import net.almelix.mesh.service.MeshState;
 
-import app.settings.ChazConfig;
+import net.almelix.mesh.config.ChazConfig;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -41,123 +43,112 @@ public final class MainMenuListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                int toggleMarker = MainActivity.INIT_MARKER;
                 ChazMeshService meshService = mainActivity.meshService;
                 if (meshService != null) {
                     MeshState runningState = MeshState.RUNNING;
-                    if (meshService.stateFlow.state.getValue() == runningState) {
+                    if (meshService.getState().getValue() == runningState) {
                         Intent intent = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
                         intent.setAction("net.almelix.mesh.STOP");
                         mainActivity.startService(intent);
-                        mainActivity.getBinding().startButton.setText("Start Mesh");
-                        mainActivity.getBinding().startButton.setBackgroundTintList(ColorStateList.valueOf(c1.d_2.a(mainActivity, R.color.primary)));
+                        mainActivity.getBinding().buttonStartStop.setText("Start Mesh");
+                        mainActivity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.primary)));
                         return;
                     }
                     Intent intent2 = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
                     intent2.setAction("net.almelix.mesh.START");
-                    c1.f_2.b(mainActivity, intent2);
-                    mainActivity.getBinding().startButton.setText("Stop Mesh");
-                    mainActivity.getBinding().startButton.setBackgroundTintList(ColorStateList.valueOf(c1.d_2.a(mainActivity, R.color.error)));
+                    ContextCompat.startForegroundService(mainActivity, intent2);
+                    mainActivity.getBinding().buttonStartStop.setText("Stop Mesh");
+                    mainActivity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.error)));
                     return;
                 }
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                int joinMarker = MainActivity.INIT_MARKER;
                 MainActivity mainActivity3 = this.activity;
                 ChazConfig chazConfigA = mainActivity3.getConfigStore().getConfig();
                 LinearLayout linearLayout = new LinearLayout(mainActivity3);
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(48, 32, 48, 16);
                 TextView textView = new TextView(mainActivity3);
-                textView.setText("Current: " + chazConfigA.getNetworkLabel());
-                textView.setTextColor(c1.d_2.a(mainActivity3, R.color.primary));
+                textView.setText("Current: " + chazConfigA.getNetworkId());
+                textView.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
                 textView.setTextSize(14.0f);
                 textView.setTypeface(Typeface.MONOSPACE);
                 linearLayout.addView(textView);
                 TextView textView2 = new TextView(mainActivity3);
-                String nodeAddress = chazConfigA.getNodeAddress();
+                String nodeAddress = chazConfigA.getMeshIp();
                 StringBuilder sb = new StringBuilder();
                 sb.append("172.");
-                final int networkSecondOctet = chazConfigA.networkSecondOctet;
+                final int networkSecondOctet = chazConfigA.getNetworkSecondOctet();
                 sb.append(networkSecondOctet);
                 sb.append(".");
 
-                final int networkThirdOctet = chazConfigA.networkThirdOctet;
+                final int networkThirdOctet = chazConfigA.getNetworkThirdOctet();
                 sb.append(networkThirdOctet);
                 sb.append(".0/24");
                 String string = sb.toString();
                 textView2.setText("IP: " + nodeAddress + " | Subnet: " + string);
-                textView2.setTextColor(c1.d_2.a(mainActivity3, R.color.textSecondary));
+                textView2.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
                 textView2.setTextSize(11.0f);
                 textView2.setTypeface(Typeface.MONOSPACE);
                 textView2.setPadding(0, 0, 0, 24);
                 linearLayout.addView(textView2);
                 TextView textView3 = new TextView(mainActivity3);
                 textView3.setText("Join Preset Network:");
-                textView3.setTextColor(c1.d_2.a(mainActivity3, R.color.textSecondary));
+                textView3.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
                 textView3.setTextSize(12.0f);
                 linearLayout.addView(textView3);
                 Spinner spinner = new Spinner(mainActivity3);
-                ArrayList arrayListZ = t5.i.z((Collection) t5.j_2.c("-- Select --"), ChazConfig.nodeCallsigns);
+                ArrayList arrayListZ = new ArrayList(ChazConfig.Companion.getPRESET_NETWORKS());
+                arrayListZ.add(0, "-- Select --");
                 ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity3, android.R.layout.simple_spinner_item, arrayListZ);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(arrayAdapter);
                 linearLayout.addView(spinner);
                 TextView textView4 = new TextView(mainActivity3);
                 textView4.setText("\n— OR Manual Network —");
-                textView4.setTextColor(c1.d_2.a(mainActivity3, R.color.textSecondary));
+                textView4.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
                 textView4.setTextSize(12.0f);
                 linearLayout.addView(textView4);
                 EditText editText = new EditText(mainActivity3);
                 editText.setHint("Network ID (e.g., MYNET-16-50)");
-                editText.setTextColor(c1.d_2.a(mainActivity3, R.color.primary));
+                editText.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
                 editText.setTextSize(13.0f);
                 editText.setTypeface(Typeface.MONOSPACE);
                 editText.setInputType(1);
                 linearLayout.addView(editText);
                 EditText editText2 = new EditText(mainActivity3);
                 editText2.setHint("Network Passphrase");
-                editText2.setTextColor(c1.d_2.a(mainActivity3, R.color.primary));
+                editText2.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
                 editText2.setTextSize(13.0f);
                 editText2.setTypeface(Typeface.MONOSPACE);
                 editText2.setInputType(128);
                 linearLayout.addView(editText2);
-                aa.e_2 dialogBuilder = new aa.e_2(mainActivity3);
-                g.d_2 dialogParams = (g.d_2) dialogBuilder.A;
-                dialogParams.d = "Join Network";
-                dialogParams.q = linearLayout;
-                dialogBuilder.f("JOIN", new JoinNetworkDialogListener(spinner, editText, editText2, arrayListZ, mainActivity3));
-                dialogBuilder.e("Cancel", null);
-                dialogBuilder.h();
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity3);
+                dialogBuilder.setTitle("Join Network");
+                dialogBuilder.setView(linearLayout);
+                dialogBuilder.setPositiveButton("JOIN", new JoinNetworkDialogListener(spinner, editText, editText2, arrayListZ, mainActivity3));
+                dialogBuilder.setNegativeButton("Cancel", null);
+                dialogBuilder.show();
                 return;
             case 2:
                 MainActivity mainActivity4 = this.activity;
-                int peersMarker = MainActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(mainActivity4, "this$0");
                 mainActivity4.startActivity(new Intent(mainActivity4, (Class<?>) PeersActivity.class));
                 return;
             case 3:
                 MainActivity mainActivity5 = this.activity;
-                int cellularMarker = MainActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
                 mainActivity5.startActivity(new Intent(mainActivity5, (Class<?>) CellularActivity.class));
                 return;
             case 4:
                 MainActivity mainActivity6 = this.activity;
-                int commsMarker = MainActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(mainActivity6, "this$0");
                 mainActivity6.startActivity(new Intent(mainActivity6, (Class<?>) CommsActivity.class));
                 return;
             case 5:
                 MainActivity mainActivity7 = this.activity;
-                int aiMarker = MainActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(mainActivity7, "this$0");
                 mainActivity7.startActivity(new Intent(mainActivity7, (Class<?>) AiChatActivity.class));
                 return;
             default:
                 MainActivity mainActivity8 = this.activity;
-                int settingsMarker = MainActivity.INIT_MARKER;
                 ChazConfig chazConfigA2 = mainActivity8.getConfigStore().getConfig();
                 MainActivity mainActivity9 = this.activity;
                 EditText editText3 = new EditText(mainActivity9);
@@ -165,14 +156,13 @@ public final class MainMenuListener implements View.OnClickListener {
                 editText3.setInputType(128);
                 editText3.setTypeface(Typeface.MONOSPACE);
                 editText3.setPadding(48, 24, 48, 24);
-                aa.e_2 dialogBuilder2 = new aa.e_2(mainActivity9);
-                g.d_2 dialogParams2 = (g.d_2) dialogBuilder2.A;
-                dialogParams2.d = "Advanced Settings";
-                dialogParams2.f = "Enter password to access advanced configuration.";
-                dialogParams2.q = editText3;
-                dialogBuilder2.f("Unlock", new DialogClickHandler(editText3, chazConfigA2, this.activity, 1));
-                dialogBuilder2.e("Cancel", null);
-                dialogBuilder2.h();
+                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(mainActivity9);
+                dialogBuilder2.setTitle("Advanced Settings");
+                dialogBuilder2.setMessage("Enter password to access advanced configuration.");
+                dialogBuilder2.setView(editText3);
+                dialogBuilder2.setPositiveButton("Unlock", new DialogClickHandler(editText3, chazConfigA2, this.activity, 1));
+                dialogBuilder2.setNegativeButton("Cancel", null);
+                dialogBuilder2.show();
                 return;
         }
     }

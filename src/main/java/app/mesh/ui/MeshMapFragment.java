@@ -29,8 +29,8 @@ import net.almelix.mesh.R;
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.ui.DashboardActivity;
 import status.PeerStatus;
-import tak.TakBridge;
-import tak.TakMarker;
+import net.almelix.mesh.tak.TakBridgeManager;
+import net.almelix.mesh.tak.TakMarker;
 
 import org.osmdroid.views.MapView;
 
@@ -107,7 +107,6 @@ public final class MeshMapFragment extends z1.o_2 {
             RouteInfo routeInfo = (RouteInfo) t5.t_2.e(meshRouter.peers).get(str);
             boolean z = routeInfo != null ? routeInfo.isGateway : false;
             float qualityScore = directPeerInfo.linkQuality.qualityScore();
-            int i2 = DashboardActivity.initMarker;
             String str2 = PeerStatus.statusFor(directPeerInfo.lastSeenMs);
             int statusColor = PeerStatus.colorFor(str2);
             long currentTimeMillis = (System.currentTimeMillis() - directPeerInfo.lastSeenMs) / 1000;
@@ -187,7 +186,6 @@ public final class MeshMapFragment extends z1.o_2 {
                 ob.h route = (ob.h) this.routesByPeer.get(id);
                 if (route != null) {
                     route.n = true;
-                    int i3 = DashboardActivity.initMarker;
                     route.g.setColor(PeerStatus.colorFor("black"));
                     route.n = true;
                     route.g.setAlpha((int)(this.peerAlpha * 128));
@@ -206,8 +204,8 @@ public final class MeshMapFragment extends z1.o_2 {
         Set linkedHashSet2 = t5.i.K(peerCallsigns);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        TakBridge takBridge = chazMeshService.takBridge;
-        Map mapE = takBridge != null ? t5.t_2.e(takBridge.markers) : t5.r_2.c;
+        TakBridgeManager takBridge = chazMeshService.getTakBridge();
+        Map mapE = takBridge != null ? t5.t_2.e(takBridge.getTakMarkers()) : t5.r_2.c;
         for (Map.Entry entry3 : (Set<Map.Entry>) mapE.entrySet()) {
             String str3 = (String) entry3.getKey();
             TakMarker takMarker = (TakMarker) entry3.getValue();

@@ -34,14 +34,14 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
             0 -> {
                 val aiHolder = holder as AiMessageViewHolder
                 val aiActivity = activity as AiChatActivity
-                val bubble = aiHolder.bubble
-                val roleText = aiHolder.roleText
+                val bubble = aiHolder.bubbleContainer
+                val roleText = aiHolder.textRole
                 val msg = getItem(position) as ChatMessage
                 val root = aiHolder.itemView as FrameLayout
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val role = msg.role
                 val content = msg.content
-                val streaming = msg.streaming
+                val streaming = msg.isStreaming
 
                 if (role == "user") {
                     params.gravity = Gravity.END
@@ -56,8 +56,8 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
                 }
                 bubble.layoutParams = params
 
-                aiHolder.messageText.text = if (content.length == 0 && streaming) "Thinking..." else content
-                aiHolder.timestampText.text = aiActivity.timeFormat.format(Date(msg.timestamp))
+                aiHolder.textMessage.text = if (content.length == 0 && streaming) "Thinking..." else content
+                aiHolder.textTimestamp.text = aiActivity.timeFormat.format(Date(msg.timestamp))
             }
             else -> {
                 val chatHolder = holder as ChatMessageViewHolder

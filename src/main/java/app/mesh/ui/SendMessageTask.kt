@@ -33,7 +33,7 @@ internal class SendMessageTask(
             val conversation = database.chatDao().getConversation(activity.conversationId)
             if (conversation != null) {
                 database.chatDao().upsertConversation(
-                    conversation.copy(lastMessage = text, lastMessageTime = System.currentTimeMillis())
+                    conversation.copy(lastMessageText = text, lastMessageTime = System.currentTimeMillis())
                 )
             } else {
                 val conversationId = activity.conversationId
@@ -47,7 +47,7 @@ internal class SendMessageTask(
             // Direct XMPP chat: the conversation id carries the peer address after the prefix
             if (activity.conversationId.startsWith("xmpp-")) {
                 val jid = activity.conversationId.removePrefix("xmpp-")
-                activity.meshService?.xmppClient?.sendMessage(jid, text)
+                activity.meshService?.xmppClient?.sendXmppMessage(jid, text)
                 database.chatDao().updateMessageStatus(msgId, 1)
                 return
             }

@@ -21,32 +21,22 @@ public final class TransportButtonListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 TransportTestActivity transportTestActivity = this.activity;
-                int backMarker = TransportTestActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(transportTestActivity, "this$0");
                 transportTestActivity.finish();
                 return;
             case 1:
                 TransportTestActivity transportTestActivity2 = this.activity;
-                int wifiMarker = TransportTestActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(transportTestActivity2, "this$0");
                 transportTestActivity2.runTest(TransportType.WIFI_DIRECT);
                 return;
             case 2:
                 TransportTestActivity transportTestActivity3 = this.activity;
-                int bluetoothMarker = TransportTestActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(transportTestActivity3, "this$0");
                 transportTestActivity3.runTest(TransportType.BLUETOOTH);
                 return;
             case 3:
                 TransportTestActivity transportTestActivity4 = this.activity;
-                int lanMarker = TransportTestActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(transportTestActivity4, "this$0");
                 transportTestActivity4.runTest(TransportType.LAN);
                 return;
             default:
                 TransportTestActivity transportTestActivity5 = this.activity;
-                int allMarker = TransportTestActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(transportTestActivity5, "this$0");
                 transportTestActivity5.runTest(TransportType.LAN);
                 transportTestActivity5.runTest(TransportType.WIFI_DIRECT);
                 transportTestActivity5.runTest(TransportType.BLUETOOTH);

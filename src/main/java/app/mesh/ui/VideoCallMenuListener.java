@@ -1,5 +1,6 @@
 package app.mesh.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -32,8 +33,6 @@ public final class VideoCallMenuListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 VideoCallActivity videoCallActivity = this.activity;
-                int backMarker = VideoCallActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(videoCallActivity, "this$0");
                 if (videoCallActivity.callState != VideoCallState.IDLE) {
                     videoCallActivity.endCall();
                 }
@@ -41,7 +40,6 @@ public final class VideoCallMenuListener implements View.OnClickListener {
                 return;
             case 1:
                 VideoCallActivity videoCallActivity2 = this.activity;
-                int peerMarker = VideoCallActivity.INIT_MARKER;
                 ChazMeshService meshService = videoCallActivity2.meshService;
                 MeshRouter router = meshService != null ? meshService.router : null;
                 if (router == null) {
@@ -63,26 +61,20 @@ public final class VideoCallMenuListener implements View.OnClickListener {
                     arrayList.add(directPeerInfo.peerName + " (" + directPeerInfo.transportType.getDisplayName() + ")");
                 }
                 String[] labels = (String[]) arrayList.toArray(new String[0]);
-                aa.e_2 dialogBuilder = new aa.e_2(videoCallActivity2);
-                g.d_2 dialogParams = (g.d_2) dialogBuilder.A;
-                dialogParams.d = "Select Peer to Video Call";
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(videoCallActivity2);
+                dialogBuilder.setTitle("Select Peer to Video Call");
                 CharSequence[] items = (CharSequence[]) labels;
                 DialogClickHandler clickHandler = new DialogClickHandler(peerIds, peers, videoCallActivity2, 3);
-                dialogParams.n = items;
-                dialogParams.p = clickHandler;
-                dialogBuilder.e("Cancel", null);
-                dialogBuilder.h();
+                dialogBuilder.setItems(items, clickHandler);
+                dialogBuilder.setNegativeButton("Cancel", null);
+                dialogBuilder.show();
                 return;
             case 2:
                 VideoCallActivity videoCallActivity3 = this.activity;
-                int endMarker = VideoCallActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(videoCallActivity3, "this$0");
                 videoCallActivity3.endCall();
                 return;
             case 3:
                 VideoCallActivity videoCallActivity4 = this.activity;
-                int muteMarker = VideoCallActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(videoCallActivity4, "this$0");
                 boolean wasMuted = videoCallActivity4.muted;
                 videoCallActivity4.muted = !wasMuted;
                 MetricsSession binding = videoCallActivity4.binding;
@@ -95,8 +87,6 @@ public final class VideoCallMenuListener implements View.OnClickListener {
                 return;
             default:
                 VideoCallActivity videoCallActivity5 = this.activity;
-                int flipMarker = VideoCallActivity.INIT_MARKER;
-                Intrinsics.checkNotNullParameter(videoCallActivity5, "this$0");
                 videoCallActivity5.cameraSelector = Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? z.m_2.c : z.m_2.b;
                 videoCallActivity5.startCamera();
                 Log.i("CHAZ-VideoCall", "Camera flipped to " + (Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? "FRONT" : "BACK"));

@@ -26,7 +26,6 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
         g6.j_2.f(h, "h");
         Surface surface = h.getSurface();
         g6.j_2.e(surface, "getSurface(...)");
-        int i = VideoCallActivity.initMarker;
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.attachSurface(surface);
     }
@@ -34,7 +33,6 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceDestroyed(SurfaceHolder h) {
         g6.j_2.f(h, "h");
-        int i = VideoCallActivity.initMarker;
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.detachSurface();
     }

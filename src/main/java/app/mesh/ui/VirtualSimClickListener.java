@@ -1,5 +1,6 @@
 package app.mesh.ui;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,23 +23,17 @@ public final class VirtualSimClickListener implements View.OnClickListener {
         VirtualSimManagerActivity virtualSimManagerActivity = activity;
         switch (i) {
             case 0:
-                int i2 = VirtualSimManagerActivity.initMarker;
-                g6.j_2.f(virtualSimManagerActivity, "this$0");
                 virtualSimManagerActivity.finish();
                 return;
             case 1:
-                int i3 = VirtualSimManagerActivity.initMarker;
-                aa.e_2 builder = new aa.e_2(virtualSimManagerActivity);
-                g.d_2 alertParams = (g.d_2) builder.A;
-                alertParams.d = "Deactivate vSIM?";
-                alertParams.f = "Cell D2D transport will lose its virtual identity. Continue?";
-                builder.f("Deactivate", new DialogActionListener(1, virtualSimManagerActivity));
-                builder.e("Cancel", null);
-                builder.h();
+                AlertDialog.Builder builder = new AlertDialog.Builder(virtualSimManagerActivity);
+                builder.setTitle("Deactivate vSIM?");
+                builder.setMessage("Cell D2D transport will lose its virtual identity. Continue?");
+                builder.setPositiveButton("Deactivate", new DialogActionListener(1, virtualSimManagerActivity));
+                builder.setNegativeButton("Cancel", null);
+                builder.show();
                 return;
             default:
-                int i4 = VirtualSimManagerActivity.initMarker;
-                g6.j_2.f(virtualSimManagerActivity, "this$0");
                 virtualSimManagerActivity.startActivity(new Intent(virtualSimManagerActivity, (Class<?>) ProvisioningActivity.class));
                 return;
         }

@@ -1,21 +1,8 @@
-package androidx.room
+package net.almelix.mesh.ui
 
-import java.util.concurrent.Callable
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.FlowCollector
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
-import net.almelix.mesh.ui.TransportTestActivity
-
-/**
- * Flow body that runs the work for [tableNames] and [callable] inside its own coroutine scope.
- */
-@Suppress("UNCHECKED_CAST")
-internal fun <R> flowBody(db: s_2, tableNames: Array<String>, callable: Callable<R>): suspend FlowCollector<R>.() -> Unit = {
-  coroutineScope(d_2(db, this, tableNames, callable, null) as suspend CoroutineScope.() -> Unit)
-}
 
 /**
  * Broadcasts a payload over every registered transport, ignoring failures.
@@ -36,10 +23,10 @@ internal suspend fun broadcastToAll(service: ChazMeshService, bytes: ByteArray) 
  */
 internal suspend fun sendPings(activity: TransportTestActivity, provider: TransportProvider, type: TransportType) {
   try {
-    val service = activity.chazMeshService
+    val service = activity.meshService
     val router = service?.router
     val directPeers = if (service != null && router != null) {
-      router.peerLastSeen.toMap().values.filter { it.transportType == type }
+      router.getDirectPeers().values.filter { it.transportType == type }
     } else {
       emptyList()
     }
@@ -62,9 +49,9 @@ internal suspend fun sendPings(activity: TransportTestActivity, provider: Transp
       val qualityScore = peer.linkQuality.qualityScore()
       activity.log("   ├ ${peer.peerName}: ${(qualityScore * 100).toInt()}% quality")
 
-      val sentByDeviceId = activity.chazMeshService?.router?.nodeId
+      val sentByDeviceId = activity.meshService?.router?.nodeId
       val pingPayload = "CHAZ-PING|$sentByDeviceId|${System.currentTimeMillis()}"
-      val sent = activity.chazMeshService?.deliverPayload(peer.peerId, pingPayload)
+      val sent = activity.meshService?.deliverPayload(peer.peerId, pingPayload)
       activity.log("   ├ Ping sent: ${if (sent == true) "YES" else "FAILED"}")
     }
   } catch (e: Exception) {
