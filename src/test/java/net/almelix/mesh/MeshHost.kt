@@ -21,6 +21,7 @@ class MeshHost {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
             copy(discoveryBeaconAddresses = "127.255.255.255", connectivityCheckHost = "127.0.0.1",
+                dhcpReplyAddress = "127.255.255.255", gatewayDnsServer = "127.0.0.1",
                 nodeLastOctet = Integer.getInteger("chaz.lastOctet", nodeLastOctet),
                 dataPort = Integer.getInteger("chaz.dataPort", dataPort))
         }

@@ -149,6 +149,9 @@ data class ChazConfig(
     val loraTxPower: Int = 22,               // dBm
     val loraChannel: Int = 0,                // Node Channel (Hash byte 0-255)
     val loraPsk: String = "",                 // Radio PSK
+    val gatewayDnsServer: String = "8.8.8.8", // upstream resolver of the gateway's DNS relay (UDP 19761)
+    val gatewayDnsPort: Int = 53,
+    val dhcpReplyAddress: String = "255.255.255.255", // where the DHCP server sends its replies
 
 ) {
     val effectiveRouteAnnounceMs: Long get() = routeAnnounceIntervalMs * when (powerProfile) {

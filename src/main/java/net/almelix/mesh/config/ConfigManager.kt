@@ -181,7 +181,10 @@ class ConfigManager(private val context: Context) {
             loraBandwidth = prefs.getInt("loraBandwidth", 250),
             loraTxPower = prefs.getInt("loraTxPower", 22),
             loraChannel = prefs.getInt("loraChannel", 0),
-            loraPsk = prefs.getString("loraPsk", "") ?: ""
+            loraPsk = prefs.getString("loraPsk", "") ?: "",
+            gatewayDnsServer = prefs.getString("gatewayDnsServer", "8.8.8.8") ?: "8.8.8.8",
+            gatewayDnsPort = prefs.getInt("gatewayDnsPort", 53),
+            dhcpReplyAddress = prefs.getString("dhcpReplyAddress", "255.255.255.255") ?: "255.255.255.255"
         )
     }
 
@@ -294,6 +297,9 @@ class ConfigManager(private val context: Context) {
             putInt("loraTxPower", config.loraTxPower)
             putInt("loraChannel", config.loraChannel)
             putString("loraPsk", config.loraPsk)
+            putString("gatewayDnsServer", config.gatewayDnsServer)
+            putInt("gatewayDnsPort", config.gatewayDnsPort)
+            putString("dhcpReplyAddress", config.dhcpReplyAddress)
             apply()
         }
     }

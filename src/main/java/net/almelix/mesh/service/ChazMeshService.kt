@@ -42,8 +42,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.network.ChazDhcpServer
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.sigma.SigmaXmppManager
@@ -165,6 +168,7 @@ class ChazMeshService : Service(), TransportCallback {
                 listeners.add(blastHandler)
                 MeshSupplier(this@ChazMeshService, 1).invoke()
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                startNetworkServices(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -197,6 +201,7 @@ class ChazMeshService : Service(), TransportCallback {
     private fun stopMesh() {
         if (_state.value == MeshState.STOPPED) return
         scope.coroutineContext.cancelChildren()
+        stopNetworkServices()
         failover?.stop()
         router?.stop()
         listeners.remove(blastHandler)
@@ -217,11 +222,13 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Gateway ─────────────────────────────────────────────────────
 
     fun enableGateway() {
+        gatewayRelay.start()
         router?.setGateway(true)
         MeshSupplier(this, 1).invoke()
     }
 
     fun disableGateway() {
+        gatewayRelay.stop()
         router?.setGateway(false)
         MeshSupplier(this, 1).invoke()
     }
@@ -246,6 +253,41 @@ class ChazMeshService : Service(), TransportCallback {
                 }
                 delay(10_000)
             }
+        }
+    }
+
+    // ── Gateway relays, DHCP, tunnels and the VPN client ────────────
+
+    /** The SOCKS5, DNS and UDP relays a gateway serves to the VPN clients of the mesh */
+    val gatewayRelay = GatewayRelayServer { config.gatewayDnsServer to config.gatewayDnsPort }
+    var dhcpServer: ChazDhcpServer? = null
+    @Volatile var activeGatewayIp: String? = null
+    @Volatile var gatewayHealthFailures = 0
+    var gatewayHealthMaxFailures = 3
+
+    fun currentGatewayIp(): String? = activeGatewayIp
+
+    private fun startNetworkServices(cfg: ChazConfig) {
+        if (cfg.gatewayEnabled) gatewayRelay.start()
+        if (cfg.dhcpServerEnabled) {
+            dhcpServer = ChazDhcpServer(cfg.meshIpPrefix, router?.getMeshIp() ?: "", cfg.dhcpPoolStart, cfg.dhcpPoolEnd,
+                replyAddress = cfg.dhcpReplyAddress).also { it.start() }
+        }
+    }
+
+    private fun stopNetworkServices() {
+        gatewayRelay.stop()
+        dhcpServer?.stop()
+        dhcpServer = null
+    }
+
+    /** The gateway answers on its SOCKS5 port. */
+    suspend fun isGatewayReachable(ip: String): Boolean = withContext(Dispatchers.IO) {
+        try {
+            Socket().use { it.connect(InetSocketAddress(ip, GatewayRelayServer.SOCKS_PORT), 3_000) }
+            true
+        } catch (_: Exception) {
+            false
         }
     }
 
