@@ -3,6 +3,7 @@ package app.mesh
 import android.util.Base64
 import android.util.Log
 import kotlinx.coroutines.delay
+import java.net.Socket
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.transport.DiscoveredPeer
@@ -17,7 +18,8 @@ class MeshSessionJob(
 ) {
     suspend fun run(): Any? = when (kind) {
         0 -> handshake(target as ChazMeshService, extra as DiscoveredPeer)
-        // Kinds 1-3 (tunnel serving, AI chat streaming) stand in MeshSessionStreams.kt until their owners exist
+        1 -> TcpTunnelManager.serveConnection(payload as TcpTunnelManager, target as Socket, extra as String, index)
+        // Kinds 2-3 (AI chat streaming) stand in MeshSessionStreams.kt until their owner exists
         else -> null
     }
 

@@ -17,7 +17,6 @@ import net.almelix.mesh.ui.AiChatActivity
  * and AiChatActivity exist: serving a tunnel connection and streaming an AI chat reply.
  */
 internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: Any?, target: Any?, extra: Any?): Any? = when (kind) {
-        1 -> TcpTunnelManager.serveConnection(payload as TcpTunnelManager, target as Socket, extra as String, index)
         2 -> streamReply(index, target as StringBuilder, extra as AiChatActivity, payload as StreamChunk)
         else -> {
             @Suppress("UNCHECKED_CAST")

@@ -8,8 +8,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 
-@Suppress("unused")
-private suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, sourceIp: ByteArray, sourcePort: Int, destIp: ByteArray, destPort: Int, clientSeq: Long, useMesh: Boolean) {
+internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, sourceIp: ByteArray, sourcePort: Int, destIp: ByteArray, destPort: Int, clientSeq: Long, useMesh: Boolean) {
         try {
                 val captive = Socket()
                 service.protect(captive)

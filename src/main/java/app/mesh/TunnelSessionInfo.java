@@ -1,5 +1,7 @@
 package app.mesh;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Read-only snapshot of a tunnel session's state.
  */
@@ -14,10 +16,10 @@ public final class TunnelSessionInfo {
     public final long bytesReceived;
 
     public TunnelSessionInfo(String sessionId, String remotePeerId, int remotePort, TunnelState state, TunnelDirection direction, long createdAt, long bytesSent, long bytesReceived) {
-        g6.j_2.f(sessionId, "sessionId");
-        g6.j_2.f(remotePeerId, "remotePeerId");
-        g6.j_2.f(state, "state");
-        g6.j_2.f(direction, "direction");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(remotePeerId, "remotePeerId");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(direction, "direction");
         this.sessionId = sessionId;
         this.remotePeerId = remotePeerId;
         this.remotePort = remotePort;
@@ -34,8 +36,8 @@ public final class TunnelSessionInfo {
         if (this != other) {
             if (other instanceof TunnelSessionInfo) {
                 TunnelSessionInfo that = (TunnelSessionInfo) other;
-                if (g6.j_2.b(this.sessionId, that.sessionId)) {
-                    if (g6.j_2.b(this.remotePeerId, that.remotePeerId)) {
+                if (Intrinsics.areEqual(this.sessionId, that.sessionId)) {
+                    if (Intrinsics.areEqual(this.remotePeerId, that.remotePeerId)) {
                         if (this.remotePort == that.remotePort) {
                             if (this.state == that.state) {
                                 if (this.direction == that.direction) {

@@ -1,12 +1,9 @@
 package app.router
 
-import android.content.Intent
 import android.content.res.ColorStateList
 import android.util.Log
 import androidx.core.content.ContextCompat
 import app.mesh.ServiceState
-import app.mesh.TcpTunnelManager
-import app.mesh.Tunnel
 import app.mesh.ui.CallState
 import app.settings.ChazConfig
 import java.net.ConnectException
@@ -84,43 +81,6 @@ class MeshBackgroundTask(
                 val transport = arg0 as CellularTransport
                 val config = arg1 as ChazConfig
                 transport.connectToRelay(config.cellularRelayHost, config.cellularRelayPort)
-            }
-
-            2 -> {
-                // Gateway health check; stops the VPN after too many consecutive failures
-                val service = arg1 as ChazMeshService
-                val maxFailures = service.gatewayHealthMaxFailures
-                val gatewayIp = service.currentGatewayIp()
-                if (gatewayIp == null) {
-                    service.logEvent(
-                        "WARN",
-                        "GATEWAY-HEALTH: No gateway IP to test (failure ${++service.gatewayHealthFailures}/$maxFailures)"
-                    )
-                } else if (service.isGatewayReachable(gatewayIp)) {
-                    service.gatewayHealthFailures = 0
-                } else {
-                    service.logEvent(
-                        "WARN",
-                        "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++service.gatewayHealthFailures}/$maxFailures)"
-                    )
-                }
-                if (service.gatewayHealthFailures >= maxFailures) {
-                    service.logEvent("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
-                    val intent = Intent(service, ChazVpnService::class.java)
-                    intent.setAction("net.almelix.mesh.vpn.STOP")
-                    service.startService(intent)
-                    service.activeGatewayIp = null
-                    service.gatewayHealthFailures = 0
-                }
-            }
-
-            3 -> {
-                val manager = arg0 as TcpTunnelManager
-                val tunnel = arg1 as Tunnel
-                manager.engine.sendToPeer(
-                    tunnel.remotePeerId,
-                    "CHAZ-TNL|C|${tunnel.sessionId}|\n".toByteArray()
-                )
             }
 
             4 -> {

@@ -22,6 +22,7 @@ import app.mesh.MeshSessionJob
 import app.mesh.MeshSupplier
 import app.mesh.PersistGroupMessageJob
 import app.mesh.ServiceBinder
+import app.mesh.TcpTunnelManager
 import app.mesh.TransportBinaryOperation
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
@@ -261,6 +262,9 @@ class ChazMeshService : Service(), TransportCallback {
     /** The SOCKS5, DNS and UDP relays a gateway serves to the VPN clients of the mesh */
     val gatewayRelay = GatewayRelayServer { config.gatewayDnsServer to config.gatewayDnsPort }
     var dhcpServer: ChazDhcpServer? = null
+    var tunnelManager: app.mesh.TcpTunnelManager? = null
+    var lastAutoGatewayId: String? = null
+    var reconnectAttempts = 0
     @Volatile var activeGatewayIp: String? = null
     @Volatile var gatewayHealthFailures = 0
     var gatewayHealthMaxFailures = 3
@@ -273,12 +277,21 @@ class ChazMeshService : Service(), TransportCallback {
             dhcpServer = ChazDhcpServer(cfg.meshIpPrefix, router?.getMeshIp() ?: "", cfg.dhcpPoolStart, cfg.dhcpPoolEnd,
                 replyAddress = cfg.dhcpReplyAddress).also { it.start() }
         }
+        tunnelManager = TcpTunnelManager(scope) { peerId, data -> sendToAnyTransport(peerId, data) }
+        scope.launch {
+            while (isActive) {
+                delay(30_000)
+                if (ChazVpnService.isRunning) checkGatewayHealth()
+            }
+        }
     }
 
     private fun stopNetworkServices() {
         gatewayRelay.stop()
         dhcpServer?.stop()
         dhcpServer = null
+        tunnelManager?.stop()
+        tunnelManager = null
     }
 
     /** The gateway answers on its SOCKS5 port. */
@@ -288,6 +301,34 @@ class ChazMeshService : Service(), TransportCallback {
             true
         } catch (_: Exception) {
             false
+        }
+    }
+
+    /** One gateway health check; stops the VPN after too many consecutive failures */
+    suspend fun checkGatewayHealth() {
+        val service = this
+        val maxFailures = service.gatewayHealthMaxFailures
+        val gatewayIp = service.currentGatewayIp()
+        if (gatewayIp == null) {
+            service.notifyListeners(
+                "WARN",
+                "GATEWAY-HEALTH: No gateway IP to test (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+            )
+        } else if (service.isGatewayReachable(gatewayIp)) {
+            service.gatewayHealthFailures = 0
+        } else {
+            service.notifyListeners(
+                "WARN",
+                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+            )
+        }
+        if (service.gatewayHealthFailures >= maxFailures) {
+            service.notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
+            val intent = Intent(service, ChazVpnService::class.java)
+            intent.setAction("net.almelix.mesh.vpn.STOP")
+            service.startService(intent)
+            service.activeGatewayIp = null
+            service.gatewayHealthFailures = 0
         }
     }
 
@@ -464,6 +505,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
             "CHAZ-DELIVERED" -> MarkMessageSentJob(this, parts).run()
             "CHAZ-READ" -> MarkMessageReadJob(this, parts).run()
+            "CHAZ-TNL" -> tunnelManager?.onMessage(fromId, parts)
         }
         listeners.forEach { it.onMessageReceived(fromId, message, transport) }
     }
