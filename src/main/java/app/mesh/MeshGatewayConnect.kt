@@ -79,6 +79,7 @@ internal suspend fun autoGatewayConnect(service: ChazMeshService, peer: String) 
         putExtra("gateway_ip", gatewayIp)
     }
     service.startService(vpnIntent)
+    service.activeGatewayIp = gatewayIp
     service.reconnectAttempts = 0
     service.notifyListeners("INFO", "AUTO-GATEWAY-CONNECT: VPN started → $gatewayIp")
 }

@@ -9,12 +9,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
-import java.net.Socket
 import net.almelix.mesh.ui.AiChatActivity
 
 /**
- * MeshSessionJob kinds 1-3, moved out of MeshSessionJob.run() until TcpTunnelManager
- * and AiChatActivity exist: serving a tunnel connection and streaming an AI chat reply.
+ * MeshSessionJob kinds 2-3, moved out of MeshSessionJob.run() until AiChatActivity
+ * exists: streaming an AI chat reply.
  */
 internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: Any?, target: Any?, extra: Any?): Any? = when (kind) {
         2 -> streamReply(index, target as StringBuilder, extra as AiChatActivity, payload as StreamChunk)
