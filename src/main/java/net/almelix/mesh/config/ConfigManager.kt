@@ -185,7 +185,10 @@ class ConfigManager(private val context: Context) {
             aiEnabled = prefs.getBoolean("aiEnabled", true),
             aiOllamaUrl = prefs.getString("aiOllamaUrl", "http://127.0.0.1:11434") ?: "http://127.0.0.1:11434",
             aiDefaultModel = prefs.getString("aiDefaultModel", "llama3.2") ?: "llama3.2",
-            aiAutoConnect = prefs.getBoolean("aiAutoConnect", true)
+            aiAutoConnect = prefs.getBoolean("aiAutoConnect", true),
+            gatewayDnsServer = prefs.getString("gatewayDnsServer", "8.8.8.8") ?: "8.8.8.8",
+            gatewayDnsPort = prefs.getInt("gatewayDnsPort", 53),
+            dhcpReplyAddress = prefs.getString("dhcpReplyAddress", "255.255.255.255") ?: "255.255.255.255"
         )
     }
 
@@ -302,6 +305,9 @@ class ConfigManager(private val context: Context) {
             putString("aiOllamaUrl", config.aiOllamaUrl)
             putString("aiDefaultModel", config.aiDefaultModel)
             putBoolean("aiAutoConnect", config.aiAutoConnect)
+            putString("gatewayDnsServer", config.gatewayDnsServer)
+            putInt("gatewayDnsPort", config.gatewayDnsPort)
+            putString("dhcpReplyAddress", config.dhcpReplyAddress)
             apply()
         }
     }

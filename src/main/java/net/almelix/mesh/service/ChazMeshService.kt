@@ -22,6 +22,7 @@ import app.mesh.MeshSessionJob
 import app.mesh.MeshSupplier
 import app.mesh.PersistGroupMessageJob
 import app.mesh.ServiceBinder
+import app.mesh.TcpTunnelManager
 import app.mesh.TransportBinaryOperation
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
@@ -42,8 +43,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.network.ChazDhcpServer
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.sigma.SigmaXmppManager
@@ -165,6 +169,7 @@ class ChazMeshService : Service(), TransportCallback {
                 listeners.add(blastHandler)
                 MeshSupplier(this@ChazMeshService, 1).invoke()
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                startNetworkServices(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -197,6 +202,7 @@ class ChazMeshService : Service(), TransportCallback {
     private fun stopMesh() {
         if (_state.value == MeshState.STOPPED) return
         scope.coroutineContext.cancelChildren()
+        stopNetworkServices()
         failover?.stop()
         router?.stop()
         listeners.remove(blastHandler)
@@ -217,11 +223,13 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Gateway ─────────────────────────────────────────────────────
 
     fun enableGateway() {
+        gatewayRelay.start()
         router?.setGateway(true)
         MeshSupplier(this, 1).invoke()
     }
 
     fun disableGateway() {
+        gatewayRelay.stop()
         router?.setGateway(false)
         MeshSupplier(this, 1).invoke()
     }
@@ -246,6 +254,81 @@ class ChazMeshService : Service(), TransportCallback {
                 }
                 delay(10_000)
             }
+        }
+    }
+
+    // ── Gateway relays, DHCP, tunnels and the VPN client ────────────
+
+    /** The SOCKS5, DNS and UDP relays a gateway serves to the VPN clients of the mesh */
+    val gatewayRelay = GatewayRelayServer { config.gatewayDnsServer to config.gatewayDnsPort }
+    var dhcpServer: ChazDhcpServer? = null
+    var tunnelManager: app.mesh.TcpTunnelManager? = null
+    var lastAutoGatewayId: String? = null
+    var reconnectAttempts = 0
+    @Volatile var activeGatewayIp: String? = null
+    @Volatile var gatewayHealthFailures = 0
+    var gatewayHealthMaxFailures = 3
+
+    fun currentGatewayIp(): String? = activeGatewayIp
+
+    private fun startNetworkServices(cfg: ChazConfig) {
+        if (cfg.gatewayEnabled) gatewayRelay.start()
+        if (cfg.dhcpServerEnabled) {
+            dhcpServer = ChazDhcpServer(cfg.meshIpPrefix, router?.getMeshIp() ?: "", cfg.dhcpPoolStart, cfg.dhcpPoolEnd,
+                replyAddress = cfg.dhcpReplyAddress).also { it.start() }
+        }
+        tunnelManager = TcpTunnelManager(scope) { peerId, data -> sendToAnyTransport(peerId, data) }
+        scope.launch {
+            while (isActive) {
+                delay(30_000)
+                if (ChazVpnService.isRunning) checkGatewayHealth()
+            }
+        }
+    }
+
+    private fun stopNetworkServices() {
+        gatewayRelay.stop()
+        dhcpServer?.stop()
+        dhcpServer = null
+        tunnelManager?.stop()
+        tunnelManager = null
+    }
+
+    /** The gateway answers on its SOCKS5 port. */
+    suspend fun isGatewayReachable(ip: String): Boolean = withContext(Dispatchers.IO) {
+        try {
+            Socket().use { it.connect(InetSocketAddress(ip, GatewayRelayServer.SOCKS_PORT), 3_000) }
+            true
+        } catch (_: Exception) {
+            false
+        }
+    }
+
+    /** One gateway health check; stops the VPN after too many consecutive failures */
+    suspend fun checkGatewayHealth() {
+        val service = this
+        val maxFailures = service.gatewayHealthMaxFailures
+        val gatewayIp = service.currentGatewayIp()
+        if (gatewayIp == null) {
+            service.notifyListeners(
+                "WARN",
+                "GATEWAY-HEALTH: No gateway IP to test (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+            )
+        } else if (service.isGatewayReachable(gatewayIp)) {
+            service.gatewayHealthFailures = 0
+        } else {
+            service.notifyListeners(
+                "WARN",
+                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+            )
+        }
+        if (service.gatewayHealthFailures >= maxFailures) {
+            service.notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
+            val intent = Intent(service, ChazVpnService::class.java)
+            intent.setAction("net.almelix.mesh.vpn.STOP")
+            service.startService(intent)
+            service.activeGatewayIp = null
+            service.gatewayHealthFailures = 0
         }
     }
 
@@ -422,6 +505,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
             "CHAZ-DELIVERED" -> MarkMessageSentJob(this, parts).run()
             "CHAZ-READ" -> MarkMessageReadJob(this, parts).run()
+            "CHAZ-TNL" -> tunnelManager?.onMessage(fromId, parts)
         }
         listeners.forEach { it.onMessageReceived(fromId, message, transport) }
     }
