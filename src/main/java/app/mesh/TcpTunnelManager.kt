@@ -40,6 +40,11 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
         scope.launch { listenForTunnels(this, this@TcpTunnelManager, server, localPort, peerId, remotePort) }
     }
 
+    /** Stops listening on [localPort] (Remote Access closes a tunnel). */
+    fun closeTunnel(localPort: Int) {
+        servers.remove(localPort)?.let { runCatching { it.close() } }
+    }
+
     fun stop() {
         running = false
         servers.values.forEach { runCatching { it.close() } }

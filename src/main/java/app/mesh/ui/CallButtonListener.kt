@@ -23,7 +23,7 @@ class CallButtonListener(
 
                 val choices = mutableListOf<PeerChoice>()
                 for ((_, info) in directPeers) {
-                    choices.add(PeerChoice(info.peerId, info.peerName, "${info.peerName} (${info.deviceInfo.displayName})", false))
+                    choices.add(PeerChoice(info.peerId, info.peerName, "${info.peerName} (${info.transportType.displayName})", false))
                 }
                 val sigmaContacts = activity.meshService?.xmppClient?.getRosterContacts() ?: emptyList()
                 for (c in sigmaContacts) {
@@ -52,14 +52,14 @@ class CallButtonListener(
             2 -> activity.hangUpCall()
             3 -> {
                 activity.isMuted = !activity.isMuted
-                activity.binding.btnMute.text = if (activity.isMuted) "UNMUTE" else "MUTE"
+                activity.binding.buttonMute.text = if (activity.isMuted) "UNMUTE" else "MUTE"
                 Log.i("CHAZ-Call", "Mute toggled: isMuted=${activity.isMuted}")
             }
             else -> {
                 val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 activity.isSpeakerOn = !activity.isSpeakerOn
                 audioManager.isSpeakerphoneOn = activity.isSpeakerOn
-                activity.binding.btnSpeaker.text = if (activity.isSpeakerOn) "EARPIECE" else "SPEAKER"
+                activity.binding.buttonSpeaker.text = if (activity.isSpeakerOn) "EARPIECE" else "SPEAKER"
                 Log.i("CHAZ-Call", "Speaker toggled: isSpeakerOn=${activity.isSpeakerOn}")
             }
         }

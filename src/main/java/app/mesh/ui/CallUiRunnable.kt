@@ -47,7 +47,7 @@ class CallUiRunnable(
                     .setNegativeButton("Reject", CallDialogListener(activity, 1))
                     .show()
             }
-            else -> activity.binding.tvPeerInfo.text = callerName
+            else -> activity.binding.textCallStatus.text = callerName
         }
     }
 }

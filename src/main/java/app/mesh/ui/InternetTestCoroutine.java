@@ -3,7 +3,7 @@ package app.mesh.ui;
 import android.widget.Button;
 import android.widget.Toast;
 
-import app.binding.GatewayBinding;
+import net.almelix.mesh.databinding.ActivityGatewayBinding;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -50,18 +50,18 @@ public final class InternetTestCoroutine extends SuspendLambda implements Functi
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         Toast.makeText(this.activity, this.message, 1).show();
-        GatewayBinding binding = this.activity.binding;
+        ActivityGatewayBinding binding = this.activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((Button) binding.testButton).setEnabled(true);
-        GatewayBinding binding2 = this.activity.binding;
+        (this.direct ? binding.buttonTestInternet : binding.buttonTestProxy).setEnabled(true);
+        ActivityGatewayBinding binding2 = this.activity.binding;
         if (binding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        ((Button) binding2.testButton).setText((this.direct || this.proxyAddress.length() <= 0) ? "Test Internet" : "Test Internet via Proxy");
+        (this.direct ? binding2.buttonTestInternet : binding2.buttonTestProxy).setText((this.direct || this.proxyAddress.length() <= 0) ? "Test Internet" : "Test Internet via Proxy");
         return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,6 @@ public final class SelectionChangeListener implements DialogInterface.OnMultiCho
 
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean checked) {
-        g6.j_2.f($selectedTypes, "$selected");
         $selectedTypes[which] = checked;
     }
 }

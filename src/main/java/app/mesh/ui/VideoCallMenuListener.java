@@ -12,10 +12,11 @@ import java.util.Map;
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.ui.VideoCallActivity;
 
-import app.router.DirectPeerInfo;
-import app.router.MeshRouter;
+import net.almelix.mesh.routing.MeshRouter;
+import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo;
+import net.almelix.mesh.databinding.ActivityVideoCallBinding;
+import androidx.camera.core.CameraSelector;
 
-import diag.MetricsSession;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +34,7 @@ public final class VideoCallMenuListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 VideoCallActivity videoCallActivity = this.activity;
-                if (videoCallActivity.callState != VideoCallState.IDLE) {
+                if (videoCallActivity.callState != CallState.IDLE) {
                     videoCallActivity.endCall();
                 }
                 videoCallActivity.finish();
@@ -43,22 +44,22 @@ public final class VideoCallMenuListener implements View.OnClickListener {
                 ChazMeshService meshService = videoCallActivity2.meshService;
                 MeshRouter router = meshService != null ? meshService.router : null;
                 if (router == null) {
-                    videoCallActivity2.setStatus("Mesh service not available");
+                    videoCallActivity2.showStatus("Mesh service not available");
                     return;
                 }
-                Map peers = t5.t_2.e(router.peerLastSeen);
+                Map peers = router.getDirectPeers();
                 if (peers.isEmpty()) {
-                    videoCallActivity2.setStatus("No peers connected");
+                    videoCallActivity2.showStatus("No peers connected");
                     return;
                 }
-                List peerIds = t5.i.H(peers.keySet());
+                List peerIds = new ArrayList(peers.keySet());
                 Iterable iterable = (Iterable) peerIds;
-                ArrayList arrayList = new ArrayList(t5.k_2.g(iterable));
+                ArrayList arrayList = new ArrayList();
                 for (Object obj : iterable) {
                     Object peer = peers.get((String) obj);
                     Intrinsics.checkNotNull(peer);
                     DirectPeerInfo directPeerInfo = (DirectPeerInfo) peer;
-                    arrayList.add(directPeerInfo.peerName + " (" + directPeerInfo.transportType.getDisplayName() + ")");
+                    arrayList.add(directPeerInfo.getPeerName() + " (" + directPeerInfo.getTransportType().getDisplayName() + ")");
                 }
                 String[] labels = (String[]) arrayList.toArray(new String[0]);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(videoCallActivity2);
@@ -77,19 +78,19 @@ public final class VideoCallMenuListener implements View.OnClickListener {
                 VideoCallActivity videoCallActivity4 = this.activity;
                 boolean wasMuted = videoCallActivity4.muted;
                 videoCallActivity4.muted = !wasMuted;
-                MetricsSession binding = videoCallActivity4.binding;
+                ActivityVideoCallBinding binding = videoCallActivity4.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((Button) binding.muteButton).setText(wasMuted ? "MUTE" : "UNMUTE");
-                videoCallActivity4.setStatus(videoCallActivity4.muted ? "Muted" : "Video call with " + (videoCallActivity4.peerName != null ? videoCallActivity4.peerName : videoCallActivity4.peerId != null ? videoCallActivity4.peerId : "?"));
+                binding.buttonMute.setText(wasMuted ? "MUTE" : "UNMUTE");
+                videoCallActivity4.showStatus(videoCallActivity4.muted ? "Muted" : "Video call with " + (videoCallActivity4.remotePeerName != null ? videoCallActivity4.remotePeerName : videoCallActivity4.remotePeerId != null ? videoCallActivity4.remotePeerId : "?"));
                 return;
             default:
                 VideoCallActivity videoCallActivity5 = this.activity;
-                videoCallActivity5.cameraSelector = Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? z.m_2.c : z.m_2.b;
+                videoCallActivity5.cameraSelector = Intrinsics.areEqual(videoCallActivity5.cameraSelector, CameraSelector.DEFAULT_FRONT_CAMERA) ? CameraSelector.DEFAULT_BACK_CAMERA : CameraSelector.DEFAULT_FRONT_CAMERA;
                 videoCallActivity5.startCamera();
-                Log.i("CHAZ-VideoCall", "Camera flipped to " + (Intrinsics.areEqual(videoCallActivity5.cameraSelector, z.m_2.b) ? "FRONT" : "BACK"));
+                Log.i("CHAZ-VideoCall", "Camera flipped to " + (Intrinsics.areEqual(videoCallActivity5.cameraSelector, CameraSelector.DEFAULT_FRONT_CAMERA) ? "FRONT" : "BACK"));
                 return;
         }
     }

@@ -18,21 +18,17 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceChanged(SurfaceHolder h, int format, int w, int hh) {
-        g6.j_2.f(h, "h");
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder h) {
-        g6.j_2.f(h, "h");
         Surface surface = h.getSurface();
-        g6.j_2.e(surface, "getSurface(...)");
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.attachSurface(surface);
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder h) {
-        g6.j_2.f(h, "h");
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.detachSurface();
     }
