@@ -80,11 +80,7 @@ class MeshBackgroundTask(
                 }
             }
 
-            1 -> {
-                val transport = arg0 as CellularTransport
-                val config = arg1 as ChazConfig
-                transport.connectToRelay(config.cellularRelayHost, config.cellularRelayPort)
-            }
+            // 1 (connect the cellular transport to its relay) stands in ChazMeshService.startRelaysAndLocation
 
             2 -> {
                 // Gateway health check; stops the VPN after too many consecutive failures

@@ -159,6 +159,7 @@ class ChazMeshService : Service(), TransportCallback {
                         runCatching { transport.stop() }
                     }
                 }
+                startRelaysAndLocation(cfg)
                 @Suppress("UNCHECKED_CAST")
                 failover = TransportFailoverManager { MeshSupplier(this@ChazMeshService, 0).invoke() as Map<TransportType, TransportProvider> }
                     .also { it.start() }
@@ -212,6 +213,16 @@ class ChazMeshService : Service(), TransportCallback {
         _state.value = MeshState.STOPPED
         stopForeground(STOP_FOREGROUND_REMOVE)
         notifyListeners("INFO", "Mesh stopped")
+    }
+
+    // ── Relays, location, cell D2D and USB Ethernet ─────────────────
+
+    /** Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1). */
+    private fun startRelaysAndLocation(cfg: ChazConfig) {
+        val cellular = cellularTransport
+        if (cellular != null && cfg.cellularRelayHost.isNotEmpty()) {
+            scope.launch { cellular.connectToRelay(cfg.cellularRelayHost, cfg.cellularRelayPort) }
+        }
     }
 
     // ── Gateway ─────────────────────────────────────────────────────

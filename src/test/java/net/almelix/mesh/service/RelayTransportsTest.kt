@@ -1,0 +1,108 @@
+package net.almelix.mesh.service
+
+import android.content.Intent
+import android.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.StandIn
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.security.ChazCrypto
+import net.almelix.mesh.transport.DiscoveredPeer
+import net.almelix.mesh.transport.LinkQuality
+import net.almelix.mesh.transport.TransportCallback
+import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.cellular.CellularTransport
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+
+/** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py). */
+@RunWith(RobolectricTestRunner::class)
+class RelayTransportsTest {
+    private val relay = StandIn("mesh_relay.py", "40800")
+    private val app = RuntimeEnvironment.getApplication() as ChazApplication
+    private var controller: ServiceController<ChazMeshService>? = null
+    private val service get() = controller!!.get()
+
+    /** Starts the service with only the transports [change] turns on. */
+    private fun startService(change: ChazConfig.() -> ChazConfig) {
+        app.configManager.update {
+            copy(wifiEnabled = false, wifiDirectEnabled = false, bluetoothRfcommEnabled = false, bluetoothLeEnabled = false,
+                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false,
+                loraEnabled = false, locationSharingEnabled = false, connectivityCheckHost = "127.0.0.1",
+                connectivityCheckPort = 40801).change()
+        }
+        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitFor { service.state.value == MeshState.RUNNING }
+    }
+
+    @After
+    fun stop() {
+        controller?.withIntent(Intent(ChazMeshService.ACTION_STOP))?.startCommand(0, 2)
+        relay.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    /** Frames a relay peer received, with the decrypted text of those that are not plain CHAZ- text. */
+    private inner class Received : TransportCallback {
+        val crypto = ChazCrypto("chaz-mesh-default")
+        val frames = LinkedBlockingQueue<ByteArray>()
+
+        fun expect(prefix: String): String {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < deadline) {
+                val data = frames.poll(1, SECONDS) ?: continue
+                val text = String(data)
+                val plain = if (text.startsWith("CHAZ-")) text else crypto.decrypt(app.nodeId, data)?.let { String(it) } ?: continue
+                if (plain.startsWith(prefix)) return plain
+            }
+            throw AssertionError("no $prefix frame")
+        }
+
+        override fun onPeerDiscovered(peer: DiscoveredPeer) {}
+        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
+        override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { frames.add(data) }
+        override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
+    }
+
+    @Test
+    fun twoNodesMeetThroughTheCellularRelay() = runBlocking {
+        startService { copy(cellularEnabled = true, cellularSmsEnabled = false, cellularRelayHost = "127.0.0.1", cellularRelayPort = 40800) }
+        waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
+        val networkId = app.configManager.config.networkId
+        val peer = CellularTransport()
+        val received = Received()
+        peer.startDiscovery(networkId, received)
+        peer.startAdvertising("CHAZ-16-201-77", "Bravo", networkId)
+        peer.connectToRelay("127.0.0.1", 40800)
+        try {
+            val hello = received.expect("CHAZ-HELLO|${app.nodeId}|").split("|")
+            received.crypto.establishSession(app.nodeId, Base64.decode(hello.last().removePrefix("e2e:"), Base64.NO_WRAP))
+            val key = Base64.encodeToString(received.crypto.getPublicKeyBytes(), Base64.NO_WRAP)
+            assertTrue(peer.sendData(app.nodeId, "CHAZ-HELLO|CHAZ-16-201-77|172.16.201.77:0|:0|Bravo|e2e:$key".toByteArray()))
+            waitFor { service.router?.getDirectPeers()?.containsKey("CHAZ-16-201-77") == true }
+            assertEquals(TransportType.CELLULAR, service.router!!.getDirectPeers()["CHAZ-16-201-77"]!!.transportType)
+
+            assertTrue(service.sendToPeer("CHAZ-16-201-77", "CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay"))
+            assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay", received.expect("CHAZ-CHAT|"))
+        } finally {
+            peer.stop()
+        }
+    }
+}
