@@ -3,7 +3,7 @@ package app.mesh;
 import android.location.Location;
 import android.location.LocationListener;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.transport.cloud.CloudRelayTransport;
@@ -24,9 +24,8 @@ public final class LocationCallback implements LocationListener {
         switch (this.mode) {
             case 0:
                 // The service keeps the latest fix and passes it on to the cloud relay.
-                int state = ChazMeshService.staticState;
-                NullChecks.checkNotNullParameter((ChazMeshService) this.target, "this$0");
-                NullChecks.checkNotNullParameter(location, "location");
+                Intrinsics.checkNotNullParameter((ChazMeshService) this.target, "this$0");
+                Intrinsics.checkNotNullParameter(location, "location");
                 ChazMeshService chazMeshService = (ChazMeshService) this.target;
                 chazMeshService.lastLocation = location;
                 CloudRelayTransport cloudRelayTransport = chazMeshService.cloudRelayTransport;

@@ -203,17 +203,8 @@ public final class DispatchRunnable implements Runnable {
                 ((com.google.android.material.timepicker.e_2) this.target).m();
                 return;
             case 13:
-                ChazMeshService chazMeshService = (ChazMeshService) this.target;
-                int i2 = ChazMeshService.clinitMarker;
-                LocationCallback locationCallback = chazMeshService.locationCallback;
-                if (locationCallback != null) {
-                    LocationManager locationManager = chazMeshService.locationManager;
-                    if (locationManager != null) {
-                        locationManager.removeUpdates(locationCallback);
-                    }
-                }
-                chazMeshService.locationCallback = null;
-                chazMeshService.locationManager = null;
+                // Removing the location updates stands in ChazMeshService.stopLocationUpdates()
+                ((ChazMeshService) this.target).stopLocationUpdates();
                 return;
             case 14:
                 ((CarouselLayoutManager) this.target).j0();

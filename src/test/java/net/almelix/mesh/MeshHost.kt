@@ -20,7 +20,7 @@ class MeshHost {
     fun run() {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
-            copy(discoveryBeaconAddresses = "127.255.255.255", connectivityCheckHost = "127.0.0.1",
+            copy(discoveryBeaconAddresses = "127.255.255.255", connectivityCheckHost = "127.0.0.1", cloudRelayUrl = "127.0.0.1:19751",
                 nodeLastOctet = Integer.getInteger("chaz.lastOctet", nodeLastOctet),
                 dataPort = Integer.getInteger("chaz.dataPort", dataPort))
         }

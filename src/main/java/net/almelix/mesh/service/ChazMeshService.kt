@@ -8,7 +8,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.os.IBinder
+import android.os.Looper
 import android.provider.Telephony
 import android.util.Base64
 import android.util.Log
@@ -16,6 +18,7 @@ import app.mesh.AutoGatewayHandler
 import app.mesh.BlastHandler
 import app.mesh.CellularSmsHandler
 import app.mesh.FloodBroadcastTask
+import app.mesh.LocationCallback
 import app.mesh.MarkMessageReadJob
 import app.mesh.MarkMessageSentJob
 import app.mesh.MeshSessionJob
@@ -56,6 +59,7 @@ import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.ble.BleTransport
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
 import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.lora.LoRaTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
@@ -193,6 +197,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
         if (cfg.loraEnabled) transports[TransportType.LORA] = LoRaTransport(this, cfg)
+        createRelayCellUsbTransports(cfg)
     }
 
     private fun stopMesh() {
@@ -207,6 +212,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
         transports.clear()
+        stopRelaysAndLocation()
         if (cellularTransport != null) runCatching { unregisterReceiver(smsReceiver) }
         cellularTransport = null
         router = null
@@ -217,12 +223,51 @@ class ChazMeshService : Service(), TransportCallback {
 
     // ── Relays, location, cell D2D and USB Ethernet ─────────────────
 
-    /** Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1). */
+    @JvmField @Volatile var lastLocation: android.location.Location? = null
+    @JvmField var cloudRelayTransport: CloudRelayTransport? = null
+    @JvmField var locationManager: LocationManager? = null
+    @JvmField var locationCallback: LocationCallback? = null
+
+    private fun createRelayCellUsbTransports(cfg: ChazConfig) {
+        if (cfg.cloudRelayEnabled) {
+            cloudRelayTransport = CloudRelayTransport(cfg.cloudRelayUrl).also { transports[TransportType.CLOUD_RELAY] = it }
+        }
+    }
+
+    /**
+     * Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1),
+     * and follows the device's location while the mesh runs (LocationCallback case 0).
+     */
     private fun startRelaysAndLocation(cfg: ChazConfig) {
         val cellular = cellularTransport
         if (cellular != null && cfg.cellularRelayHost.isNotEmpty()) {
             scope.launch { cellular.connectToRelay(cfg.cellularRelayHost, cfg.cellularRelayPort) }
         }
+        if (!cfg.locationSharingEnabled) return
+        val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val provider = if (cfg.useGpsProvider) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        val callback = LocationCallback(0, this)
+        try {
+            manager.requestLocationUpdates(provider, cfg.effectiveLocationUpdateMs, 0f, callback, Looper.getMainLooper())
+            locationManager = manager
+            locationCallback = callback
+        } catch (e: Exception) {
+            notifyListeners("WARN", "Location unavailable: ${e.message}")
+        }
+    }
+
+    fun stopLocationUpdates() {
+        val callback = locationCallback
+        if (callback != null) {
+            locationManager?.removeUpdates(callback)
+        }
+        locationCallback = null
+        locationManager = null
+    }
+
+    private fun stopRelaysAndLocation() {
+        stopLocationUpdates()
+        cloudRelayTransport = null
     }
 
     // ── Gateway ─────────────────────────────────────────────────────

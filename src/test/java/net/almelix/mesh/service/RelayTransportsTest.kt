@@ -1,6 +1,10 @@
 package net.almelix.mesh.service
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -13,7 +17,9 @@ import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py). */
@@ -104,5 +111,28 @@ class RelayTransportsTest {
         } finally {
             peer.stop()
         }
+    }
+
+    @Test
+    fun theCloudRelayCarriesDataAndFollowsTheLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startService { copy(cloudRelayEnabled = true, cloudRelayUrl = "127.0.0.1:40800", locationSharingEnabled = true) }
+        val cloud = service.cloudRelayTransport!!
+        waitFor { cloud.connectionState == CloudRelayTransport.ConnectionState.CONNECTED }
+        val other = CellularRelayClient()
+        val received = LinkedBlockingQueue<String>()
+        other.onDataReceived = { _, data -> received.add(String(data)) }
+        runBlocking { other.connect("127.0.0.1", 40800, "CHAZ-16-201-78", "Charlie", app.configManager.config.networkId) }
+        try {
+            assertTrue(received.poll(15, SECONDS)!!.startsWith("CHAZ-HELLO|${app.nodeId}|"))
+        } finally {
+            other.disconnect()
+        }
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.9; longitude = -77.03; accuracy = 5f }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(38.9, service.lastLocation!!.latitude, 1e-9)
+        assertEquals(-77.03, cloud.lastLocation!!.longitude, 1e-9)
     }
 }
