@@ -186,7 +186,23 @@ class LoRaTransport(
         updateReceiveStats(peerId, payload.size)
 
         Log.d(TAG, "LoRa data from $peerId: ${payload.size} bytes (RSSI=$rssi, SNR=$snr)")
-        callback?.onDataReceived(peerId, payload, type)
+        val data = if (payload.size > FRAGMENT_HEADER_SIZE && payload[0] == FRAGMENT_MAGIC) joinFragment(peerId, payload) ?: return else payload
+        callback?.onDataReceived(peerId, data, type)
+    }
+
+    // Fragments received so far, by sender and fragment counter
+    private val fragmentParts = ConcurrentHashMap<String, Array<ByteArray?>>()
+
+    /** The whole payload once every fragment of its counter has arrived, else null. */
+    private fun joinFragment(peerId: String, fragment: ByteArray): ByteArray? {
+        val key = "$peerId/${fragment[3]}"
+        val parts = fragmentParts.getOrPut(key) { arrayOfNulls(fragment[2].toInt() and 0xFF) }
+        val index = fragment[1].toInt() and 0xFF
+        if (index >= parts.size) return null
+        parts[index] = fragment.copyOfRange(FRAGMENT_HEADER_SIZE, fragment.size)
+        if (parts.any { it == null }) return null
+        fragmentParts.remove(key)
+        return parts.fold(ByteArray(0)) { joined, part -> joined + part!! }
     }
 
     // ── Raw radio data handler ────────────────────────────────────────────────

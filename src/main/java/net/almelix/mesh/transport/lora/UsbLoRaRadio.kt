@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +16,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 
 /**
  * USB-Serial LoRa Radio implementation for Meshtastic devices.
@@ -41,7 +43,7 @@ class UsbLoRaRadio(
     private var deviceName = "Meshtastic USB"
     private var onDataReceived: ((ByteArray) -> Unit)? = null
     private var readJob: Job? = null
-    private val readBuffer = ByteArray(BUFFER_SIZE)
+    private var readRequest: UsbRequest? = null
 
     // Buffer for accumulating complete frames
     private val accumulator = java.io.ByteArrayOutputStream()
@@ -165,20 +167,20 @@ class UsbLoRaRadio(
             connected = true
             Log.i(TAG, "LoRa radio connected via USB ($deviceName)")
 
-            // Start reading from the device
+            // Start reading from the device: one queued request per bulk IN packet
             val conn = connection!!
+            val request = UsbRequest().also { it.initialize(conn, inEndpoint) }
+            readRequest = request
+            val packet = ByteBuffer.allocate(inEndpoint.maxPacketSize)
             readJob = kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
                 while (kotlinx.coroutines.currentCoroutineContext().isActive && isConnected()) {
                     try {
-                        val bytesRead = conn.bulkTransfer(
-                            inEndpoint,
-                            readBuffer,
-                            BUFFER_SIZE,
-                            READ_TIMEOUT_MS
-                        )
+                        packet.clear()
+                        if (!request.queue(packet) || conn.requestWait() !== request) break
+                        val bytesRead = packet.position()
 
                         if (bytesRead > 0) {
-                            val data = readBuffer.copyOf(bytesRead)
+                            val data = packet.array().copyOf(bytesRead)
                             onDataReceived?.invoke(data)
                         }
                     } catch (e: Exception) {
@@ -203,6 +205,8 @@ class UsbLoRaRadio(
         connected = false
         readJob?.cancel()
         readJob = null
+        readRequest?.close()
+        readRequest = null
         connection?.close()
         connection = null
     }
