@@ -1,9 +1,13 @@
 package app.mesh;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
+
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.transport.cell.CellD2DTransport;
 
-public final class MeshEventHandler implements f6.p_2 {
+public final class MeshEventHandler implements Function2<Object, Object, Object> {
     public final int eventId;
     public final ChazMeshService meshService;
 
@@ -14,7 +18,7 @@ public final class MeshEventHandler implements f6.p_2 {
 
     @Override
     public Object invoke(Object input1, Object input2) {
-        s5.i result = s5.i.a;
+        Unit result = Unit.INSTANCE;
         ChazMeshService outer = this.meshService;
 
         switch (eventId) {
@@ -22,14 +26,14 @@ public final class MeshEventHandler implements f6.p_2 {
             case 0: {
                 String ep = (String) input1;
                 int ratchetCount = ((Integer) input2).intValue();
-                outer.notifyListeners("INFO", "E2E key ratcheted with " + m6.g_2.K(8, ep) + "... (ratchet #" + ratchetCount + ")");
+                outer.notifyListeners("INFO", "E2E key ratcheted with " + StringsKt.take(ep, 8) + "... (ratchet #" + ratchetCount + ")");
                 return result;
             }
 
             default: {
                 String phoneNumber = (String) input1;
                 String text = (String) input2;
-                CellD2DTransport d2dTransport = outer.cellD2DTransport;
+                CellD2DTransport d2dTransport = outer.getCellD2DTransport();
                 if (d2dTransport != null) {
                     d2dTransport.onSmsReceived(phoneNumber, text);
                 }

@@ -21,6 +21,7 @@ import app.mesh.FloodBroadcastTask
 import app.mesh.LocationCallback
 import app.mesh.MarkMessageReadJob
 import app.mesh.MarkMessageSentJob
+import app.mesh.MeshEventHandler
 import app.mesh.MeshSessionJob
 import app.mesh.MeshSupplier
 import app.mesh.PersistGroupMessageJob
@@ -58,6 +59,7 @@ import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.ble.BleTransport
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
+import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
@@ -104,12 +106,14 @@ class ChazMeshService : Service(), TransportCallback {
 
     private val blastHandler = BlastHandler(this)
 
-    /** Incoming SMS: cellular beacons go to the cellular transport */
+    /** Incoming SMS: CHAZ-D2D texts go to cell D2D, cellular beacons to the cellular transport */
     private val smsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val cellular = cellularTransport ?: return
             for (sms in Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return) {
-                CellularSmsHandler(cellular, 0).invoke(sms.originatingAddress ?: continue, sms.messageBody ?: continue)
+                val from = sms.originatingAddress ?: continue
+                val text = sms.messageBody ?: continue
+                MeshEventHandler(this@ChazMeshService, 1).invoke(from, text)
+                CellularSmsHandler(cellularTransport ?: continue, 0).invoke(from, text)
             }
         }
     }
@@ -213,7 +217,7 @@ class ChazMeshService : Service(), TransportCallback {
         }
         transports.clear()
         stopRelaysAndLocation()
-        if (cellularTransport != null) runCatching { unregisterReceiver(smsReceiver) }
+        runCatching { unregisterReceiver(smsReceiver) }
         cellularTransport = null
         router = null
         _state.value = MeshState.STOPPED
@@ -227,10 +231,21 @@ class ChazMeshService : Service(), TransportCallback {
     @JvmField var cloudRelayTransport: CloudRelayTransport? = null
     @JvmField var locationManager: LocationManager? = null
     @JvmField var locationCallback: LocationCallback? = null
+    var cellD2DTransport: CellD2DTransport? = null
 
     private fun createRelayCellUsbTransports(cfg: ChazConfig) {
         if (cfg.cloudRelayEnabled) {
             cloudRelayTransport = CloudRelayTransport(cfg.cloudRelayUrl).also { transports[TransportType.CLOUD_RELAY] = it }
+        }
+        if (cfg.cellD2dEnabled) {
+            cellD2DTransport = CellD2DTransport(this).also {
+                it.setSmsSender { phone, text -> TransportBinaryOperation(0).invoke(phone, text) }
+                transports[TransportType.CELL_D2D] = it
+            }
+            // The SMS receiver passes CHAZ-D2D texts on; it is registered with the cellular transport when that takes SMS
+            if (cellularTransport == null || !cfg.cellularSmsEnabled) {
+                registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
+            }
         }
     }
 
@@ -268,6 +283,7 @@ class ChazMeshService : Service(), TransportCallback {
     private fun stopRelaysAndLocation() {
         stopLocationUpdates()
         cloudRelayTransport = null
+        cellD2DTransport = null
     }
 
     // ── Gateway ─────────────────────────────────────────────────────

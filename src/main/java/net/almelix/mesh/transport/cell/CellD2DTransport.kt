@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+import net.almelix.mesh.provisioning.VirtualSimProfile
 import net.almelix.mesh.transport.ConnectionStats
 import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
@@ -191,7 +192,7 @@ class CellD2DTransport(
                 phoneNumber = key,
                 peerId = peerId,
                 nodeName = peerName,
-                lastSeenMs = System.currentTimeMillis()
+                lastSeen = System.currentTimeMillis()
             )
             knownPeers[peerInfo.phoneNumber] = peerInfo
             peerIdToPhone[peerId] = peerInfo.phoneNumber
@@ -260,7 +261,7 @@ class CellD2DTransport(
      * sent through [meshDataSender].
      */
     fun enableVirtualMode(
-        vsim: b7.d_2,
+        vsim: VirtualSimProfile,
         provider: VirtualCarrierProvider,
         meshDataSender: suspend (String, ByteArray) -> Boolean
     ) {
@@ -308,7 +309,7 @@ class CellD2DTransport(
                 transportType = TransportType.CELL_D2D
             )
             _connectedPeers[peer.peerId] = (_connectedPeers[peer.peerId] ?: ConnectionStats(peer.peerId, TransportType.CELL_D2D))
-                .copy(linkQuality = quality, lastActivityTime = System.currentTimeMillis())
+                .copy(linkQuality = quality, lastActivityMs = System.currentTimeMillis())
 
             callback?.onPeerDiscovered(DiscoveredPeer(
                 peerId = peer.peerId,
@@ -338,7 +339,7 @@ class CellD2DTransport(
             phoneNumber = cleaned,
             peerId = peerId.ifEmpty { existing?.peerId ?: "" },
             nodeName = name.ifEmpty { existing?.nodeName ?: "" },
-            lastSeenMs = System.currentTimeMillis()
+            lastSeen = System.currentTimeMillis()
         )
         knownPeers[cleaned] = peerInfo
 
@@ -367,7 +368,7 @@ class CellD2DTransport(
         knownPeers[phone] = existing.copy(
             cellId = cellId,
             tac = tac,
-            lastSeenMs = System.currentTimeMillis()
+            lastSeen = System.currentTimeMillis()
         )
         Log.d("CHAZ-CellD2D", "Updated cell info for $peerId: cellId=$cellId, tac=$tac")
     }
@@ -408,7 +409,7 @@ class CellD2DTransport(
             if (existing != null && existing.peerId != sourceNodeId) {
                 knownPeers[fromPhoneNumber] = existing.copy(
                     peerId = sourceNodeId,
-                    lastSeenMs = System.currentTimeMillis()
+                    lastSeen = System.currentTimeMillis()
                 )
             }
         }
@@ -676,15 +677,15 @@ class CellD2DTransport(
                     CellSignalTelemetry(
                         rsrp = lte.rsrp,
                         rsrq = lte.rsrq,
-                        rssnr = lte.rssnr,
-                        signalStrength = lte.dbm,
+                        sinr = lte.rssnr,
+                        rssi = lte.dbm,
                         cellId = identity.ci,
                         tac = identity.tac,
                         pci = identity.pci,
-                        bandwidth = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+                        band = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                             identity.bandwidth else -1,
-                        radioTechnology = "LTE",
-                        networkOperator = telem.networkOperatorName ?: ""
+                        technology = "LTE",
+                        operatorName = telem.networkOperatorName ?: ""
                     )
                 }
                 else -> {
@@ -694,10 +695,10 @@ class CellD2DTransport(
                         CellSignalTelemetry(
                             rsrp = nr?.ssRsrp ?: -999,
                             rsrq = nr?.ssRsrq ?: -999,
-                            rssnr = nr?.ssSinr ?: -999,
-                            signalStrength = nr?.dbm ?: -999,
-                            radioTechnology = "5G NR",
-                            networkOperator = telem.networkOperatorName ?: ""
+                            sinr = nr?.ssSinr ?: -999,
+                            rssi = nr?.dbm ?: -999,
+                            technology = "5G NR",
+                            operatorName = telem.networkOperatorName ?: ""
                         )
                     } else null
                 }
@@ -721,7 +722,7 @@ class CellD2DTransport(
                             rsrp = info.cellSignalStrength.rsrp,
                             cellId = info.cellIdentity.ci,
                             pci = info.cellIdentity.pci,
-                            radioTechnology = "LTE"
+                            technology = "LTE"
                         )
                         else -> null
                     }
@@ -848,7 +849,7 @@ class CellD2DTransport(
             bytesReceived = stats.bytesReceived + received,
             packetsSent = stats.packetsSent + (if (sent > 0) 1 else 0),
             packetsReceived = stats.packetsReceived + (if (received > 0) 1 else 0),
-            lastActivityTime = System.currentTimeMillis()
+            lastActivityMs = System.currentTimeMillis()
         )
     }
 

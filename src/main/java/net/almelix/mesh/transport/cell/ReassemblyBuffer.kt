@@ -1,7 +1,7 @@
 package net.almelix.mesh.transport.cell
 
 /** Buffer for reassembling fragmented messages. */
-private data class ReassemblyBuffer(
+internal data class ReassemblyBuffer(
   val parts: MutableMap<Int, String> = mutableMapOf(),
   val totalParts: Int,
   val createdMs: Long = System.currentTimeMillis(),

@@ -1,4 +1,4 @@
 package net.almelix.mesh.transport.cell
 
 /** Key for reassembly buffer. */
-private data class ReassemblyKey(val peerId: String, val totalParts: Int, val firstReceivedMs: Long)
+internal data class ReassemblyKey(val peerId: String, val totalParts: Int, val firstReceivedMs: Long)

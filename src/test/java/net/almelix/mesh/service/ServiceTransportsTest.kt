@@ -5,6 +5,8 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.telephony.SmsManager
+import app.mesh.MeshEventHandler
 import android.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -17,6 +19,7 @@ import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
@@ -31,9 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py). */
+/** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
 @RunWith(RobolectricTestRunner::class)
-class RelayTransportsTest {
+class ServiceTransportsTest {
     private val relay = StandIn("mesh_relay.py", "40800")
     private val app = RuntimeEnvironment.getApplication() as ChazApplication
     private var controller: ServiceController<ChazMeshService>? = null
@@ -134,5 +137,38 @@ class RelayTransportsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(38.9, service.lastLocation!!.latitude, 1e-9)
         assertEquals(-77.03, cloud.lastLocation!!.longitude, 1e-9)
+    }
+
+    @Test
+    fun cellD2DTextsLongerThanOneSmsAreJoinedOnTheOtherSide() = runBlocking {
+        startService { copy(cellD2dEnabled = true) }
+        val networkId = app.configManager.config.networkId
+        val d2d = service.cellD2DTransport!!
+        val sms = shadowOf(SmsManager.getDefault())
+        val texts = mutableListOf<String>()
+        val serviceSender = d2d.getSmsSender()!!
+        d2d.setSmsSender { phone, text -> serviceSender(phone, text); texts += sms.lastSentTextMessageParams.text }
+        d2d.registerPeer("+15550100060", "CHAZ-16-201-60", "Echo")
+        val other = CellD2DTransport(app)
+        val received = Received()
+        other.startDiscovery(networkId, received)
+        other.startAdvertising("CHAZ-16-201-60", "Echo", networkId)
+
+        val long = "CHAZ-TEST|" + "over cell d2d ".repeat(30)
+        assertTrue(d2d.sendData("CHAZ-16-201-60", long.toByteArray()))
+        assertTrue(texts.size > 1)
+        texts.forEach { other.onSmsReceived("+15550100009", it) }
+        assertEquals(long, String(received.frames.poll(5, SECONDS)!!))
+
+        val heard = LinkedBlockingQueue<String>()
+        service.listeners.add(object : MessageListener {
+            override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add("$peerId $message") }
+            override fun onMessageSent(peerId: String, message: String, transport: TransportType) {}
+            override fun onLogMessage(level: String, tag: String, message: String) {}
+        })
+        other.setSmsSender { _, text -> MeshEventHandler(service, 1).invoke("+15550100060", text) }
+        other.registerPeer("+15550100009", app.nodeId)
+        assertTrue(other.sendData(app.nodeId, "CHAZ-TEST|back".toByteArray()))
+        assertEquals("CHAZ-16-201-60 CHAZ-TEST|back", heard.poll(5, SECONDS))
     }
 }
