@@ -64,6 +64,7 @@ import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.lora.LoRaTransport
+import net.almelix.mesh.transport.usb.UsbEthernetTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
 
 private const val TAG = "CHAZ-MeshService"
@@ -246,6 +247,9 @@ class ChazMeshService : Service(), TransportCallback {
             if (cellularTransport == null || !cfg.cellularSmsEnabled) {
                 registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
             }
+        }
+        if (cfg.usbEthernetEnabled) {
+            transports[TransportType.USB_ETHERNET] = UsbEthernetTransport(this, cfg.discoveryPort, cfg.dataPort)
         }
     }
 

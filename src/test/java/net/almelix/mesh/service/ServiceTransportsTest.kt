@@ -25,6 +25,7 @@ import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,7 +94,12 @@ class ServiceTransportsTest {
 
     @Test
     fun twoNodesMeetThroughTheCellularRelay() = runBlocking {
-        startService { copy(cellularEnabled = true, cellularSmsEnabled = false, cellularRelayHost = "127.0.0.1", cellularRelayPort = 40800) }
+        startService {
+            copy(cellularEnabled = true, cellularSmsEnabled = false, cellularRelayHost = "127.0.0.1", cellularRelayPort = 40800,
+                usbEthernetEnabled = true, discoveryPort = 40802, dataPort = 40803)
+        }
+        // No Ethernet network here: the USB Ethernet transport stays down and the mesh runs without it
+        assertFalse(service.transports[TransportType.USB_ETHERNET]!!.isRunning())
         waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
         val networkId = app.configManager.config.networkId
         val peer = CellularTransport()
