@@ -205,10 +205,10 @@ class UsbLoRaRadio(
         connected = false
         readJob?.cancel()
         readJob = null
-        readRequest?.close()
-        readRequest = null
         connection?.close()
         connection = null
+        readRequest?.close()
+        readRequest = null
     }
 
     override fun isConnected(): Boolean = connected
