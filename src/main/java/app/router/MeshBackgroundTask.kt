@@ -77,11 +77,7 @@ class MeshBackgroundTask(
                 }
             }
 
-            1 -> {
-                val transport = arg0 as CellularTransport
-                val config = arg1 as ChazConfig
-                transport.connectToRelay(config.cellularRelayHost, config.cellularRelayPort)
-            }
+            // 1 (connect the cellular transport to its relay) stands in ChazMeshService.startRelaysAndLocation
 
             4 -> {
                 val bridge = arg0 as TakBridge

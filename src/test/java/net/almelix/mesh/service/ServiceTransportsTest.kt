@@ -1,0 +1,180 @@
+package net.almelix.mesh.service
+
+import android.Manifest
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.telephony.SmsManager
+import app.mesh.MeshEventHandler
+import android.util.Base64
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.StandIn
+import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.security.ChazCrypto
+import net.almelix.mesh.transport.DiscoveredPeer
+import net.almelix.mesh.transport.LinkQuality
+import net.almelix.mesh.transport.TransportCallback
+import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.transport.cell.CellD2DTransport
+import net.almelix.mesh.transport.cellular.CellularRelayClient
+import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.cloud.CloudRelayTransport
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
+@RunWith(RobolectricTestRunner::class)
+class ServiceTransportsTest {
+    private val relay = StandIn("mesh_relay.py", "40800")
+    private val app = RuntimeEnvironment.getApplication() as ChazApplication
+    private var controller: ServiceController<ChazMeshService>? = null
+    private val service get() = controller!!.get()
+
+    /** Starts the service with only the transports [change] turns on. */
+    private fun startService(change: ChazConfig.() -> ChazConfig) {
+        app.configManager.update {
+            copy(wifiEnabled = false, wifiDirectEnabled = false, bluetoothRfcommEnabled = false, bluetoothLeEnabled = false,
+                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false,
+                loraEnabled = false, locationSharingEnabled = false, connectivityCheckHost = "127.0.0.1",
+                connectivityCheckPort = 40801).change()
+        }
+        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitFor { service.state.value == MeshState.RUNNING }
+    }
+
+    @After
+    fun stop() {
+        controller?.withIntent(Intent(ChazMeshService.ACTION_STOP))?.startCommand(0, 2)
+        relay.close()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    /** Frames a relay peer received, with the decrypted text of those that are not plain CHAZ- text. */
+    private inner class Received : TransportCallback {
+        val crypto = ChazCrypto("chaz-mesh-default")
+        val frames = LinkedBlockingQueue<ByteArray>()
+
+        fun expect(prefix: String): String {
+            val deadline = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < deadline) {
+                val data = frames.poll(1, SECONDS) ?: continue
+                val text = String(data)
+                val plain = if (text.startsWith("CHAZ-")) text else crypto.decrypt(app.nodeId, data)?.let { String(it) } ?: continue
+                if (plain.startsWith(prefix)) return plain
+            }
+            throw AssertionError("no $prefix frame")
+        }
+
+        override fun onPeerDiscovered(peer: DiscoveredPeer) {}
+        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
+        override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { frames.add(data) }
+        override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
+    }
+
+    @Test
+    fun twoNodesMeetThroughTheCellularRelay() = runBlocking {
+        startService {
+            copy(cellularEnabled = true, cellularSmsEnabled = false, cellularRelayHost = "127.0.0.1", cellularRelayPort = 40800,
+                usbEthernetEnabled = true, discoveryPort = 40802, dataPort = 40803)
+        }
+        // No Ethernet network here: the USB Ethernet transport stays down and the mesh runs without it
+        assertFalse(service.transports[TransportType.USB_ETHERNET]!!.isRunning())
+        waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
+        val networkId = app.configManager.config.networkId
+        val peer = CellularTransport()
+        val received = Received()
+        peer.startDiscovery(networkId, received)
+        peer.startAdvertising("CHAZ-16-201-77", "Bravo", networkId)
+        peer.connectToRelay("127.0.0.1", 40800)
+        try {
+            val hello = received.expect("CHAZ-HELLO|${app.nodeId}|").split("|")
+            received.crypto.establishSession(app.nodeId, Base64.decode(hello.last().removePrefix("e2e:"), Base64.NO_WRAP))
+            val key = Base64.encodeToString(received.crypto.getPublicKeyBytes(), Base64.NO_WRAP)
+            assertTrue(peer.sendData(app.nodeId, "CHAZ-HELLO|CHAZ-16-201-77|172.16.201.77:0|:0|Bravo|e2e:$key".toByteArray()))
+            waitFor { service.router?.getDirectPeers()?.containsKey("CHAZ-16-201-77") == true }
+            assertEquals(TransportType.CELLULAR, service.router!!.getDirectPeers()["CHAZ-16-201-77"]!!.transportType)
+
+            assertTrue(service.sendToPeer("CHAZ-16-201-77", "CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay"))
+            assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay", received.expect("CHAZ-CHAT|"))
+        } finally {
+            peer.stop()
+        }
+    }
+
+    @Test
+    fun theCloudRelayCarriesDataAndFollowsTheLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startService { copy(cloudRelayEnabled = true, cloudRelayUrl = "127.0.0.1:40800", locationSharingEnabled = true) }
+        val cloud = service.cloudRelayTransport!!
+        waitFor { cloud.connectionState == CloudRelayTransport.ConnectionState.CONNECTED }
+        val other = CellularRelayClient()
+        val received = LinkedBlockingQueue<String>()
+        other.onDataReceived = { _, data -> received.add(String(data)) }
+        runBlocking { other.connect("127.0.0.1", 40800, "CHAZ-16-201-78", "Charlie", app.configManager.config.networkId) }
+        try {
+            assertTrue(received.poll(15, SECONDS)!!.startsWith("CHAZ-HELLO|${app.nodeId}|"))
+        } finally {
+            other.disconnect()
+        }
+
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 38.9; longitude = -77.03; accuracy = 5f }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(38.9, service.lastLocation!!.latitude, 1e-9)
+        assertEquals(-77.03, cloud.lastLocation!!.longitude, 1e-9)
+    }
+
+    @Test
+    fun cellD2DTextsLongerThanOneSmsAreJoinedOnTheOtherSide() = runBlocking {
+        startService { copy(cellD2dEnabled = true) }
+        val networkId = app.configManager.config.networkId
+        val d2d = service.cellD2DTransport!!
+        val sms = shadowOf(SmsManager.getDefault())
+        val texts = mutableListOf<String>()
+        val serviceSender = d2d.getSmsSender()!!
+        d2d.setSmsSender { phone, text -> serviceSender(phone, text); texts += sms.lastSentTextMessageParams.text }
+        d2d.registerPeer("+15550100060", "CHAZ-16-201-60", "Echo")
+        val other = CellD2DTransport(app)
+        val received = Received()
+        other.startDiscovery(networkId, received)
+        other.startAdvertising("CHAZ-16-201-60", "Echo", networkId)
+
+        val long = "CHAZ-TEST|" + "over cell d2d ".repeat(30)
+        assertTrue(d2d.sendData("CHAZ-16-201-60", long.toByteArray()))
+        assertTrue(texts.size > 1)
+        texts.forEach { other.onSmsReceived("+15550100009", it) }
+        assertEquals(long, String(received.frames.poll(5, SECONDS)!!))
+
+        val heard = LinkedBlockingQueue<String>()
+        service.listeners.add(object : MessageListener {
+            override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add("$peerId $message") }
+            override fun onMessageSent(peerId: String, message: String, transport: TransportType) {}
+            override fun onLogMessage(level: String, tag: String, message: String) {}
+        })
+        other.setSmsSender { _, text -> MeshEventHandler(service, 1).invoke("+15550100060", text) }
+        other.registerPeer("+15550100009", app.nodeId)
+        assertTrue(other.sendData(app.nodeId, "CHAZ-TEST|back".toByteArray()))
+        assertEquals("CHAZ-16-201-60 CHAZ-TEST|back", heard.poll(5, SECONDS))
+    }
+}
