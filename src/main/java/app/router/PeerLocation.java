@@ -1,6 +1,6 @@
 package app.router;
 
-import s.s_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Location data reported for a peer node.
@@ -17,8 +17,8 @@ public final class PeerLocation {
     public final double latitude;
 
     public PeerLocation(String nodeId, String nodeName, double latitude, double longitude, float accuracy, double altitude, float speed, float bearing, long timestampMs) {
-        g6.j_2.f(nodeId, "nodeId");
-        g6.j_2.f(nodeName, "nodeName");
+        Intrinsics.checkNotNullParameter(nodeId, "nodeId");
+        Intrinsics.checkNotNullParameter(nodeName, "nodeName");
         this.nodeId = nodeId;
         this.nodeName = nodeName;
         this.latitude = latitude;
@@ -39,10 +39,10 @@ public final class PeerLocation {
             return false;
         }
         PeerLocation that = (PeerLocation) other;
-        if (!g6.j_2.b(this.nodeId, that.nodeId)) {
+        if (!Intrinsics.areEqual(this.nodeId, that.nodeId)) {
             return false;
         }
-        if (!g6.j_2.b(this.nodeName, that.nodeName)) {
+        if (!Intrinsics.areEqual(this.nodeName, that.nodeName)) {
             return false;
         }
         if (Double.compare(this.latitude, that.latitude) != 0) {
@@ -68,7 +68,7 @@ public final class PeerLocation {
 
     @Override
     public final int hashCode() {
-        int hash = a0.i.c(this.nodeId.hashCode() * 31, 31, this.nodeName);
+        int hash = (this.nodeId.hashCode() * 31 + this.nodeName.hashCode()) * 31;
         int latitudeHash = (Double.hashCode(this.latitude) + hash) * 31;
         int longitudeHash = (Double.hashCode(this.longitude) + latitudeHash) * 31;
         int accuracyHash = (Float.hashCode(this.accuracy) + longitudeHash) * 31;
@@ -80,7 +80,7 @@ public final class PeerLocation {
 
     @Override
     public final String toString() {
-        StringBuilder builder = s_2.h("PeerLocation(nodeId=", this.nodeId, ", nodeName=", this.nodeName, ", latitude=");
+        StringBuilder builder = new StringBuilder("PeerLocation(nodeId=").append(this.nodeId).append(", nodeName=").append(this.nodeName).append(", latitude=");
         builder.append(this.latitude);
         builder.append(", longitude=");
         builder.append(this.longitude);

@@ -25,10 +25,10 @@ class CallButtonListener(
                 for ((_, info) in directPeers) {
                     choices.add(PeerChoice(info.peerId, info.peerName, "${info.peerName} (${info.deviceInfo.displayName})", false))
                 }
-                val sigmaContacts = activity.meshService?.sigmaIdentity?.getContacts() ?: emptyList()
+                val sigmaContacts = activity.meshService?.xmppClient?.getRosterContacts() ?: emptyList()
                 for (c in sigmaContacts) {
                     val status = if (c.isOnline) "online" else "offline"
-                    choices.add(PeerChoice(c.id, c.name, "${c.name} [SIGMA - $status]", true))
+                    choices.add(PeerChoice(c.jid, c.displayName, "${c.displayName} [SIGMA - $status]", true))
                 }
 
                 if (choices.isEmpty()) {

@@ -29,7 +29,7 @@ class CallDialogListener(
                             val callId = call.callId
                             val current = manager.currentCall
                             if (current != null && current.callId == callId) {
-                                manager.sender.sendRaw(
+                                manager.sender.sendXmppMessage(
                                     current.peer,
                                     "CHAZ-SIP-REJECT|$callId"
                                 )

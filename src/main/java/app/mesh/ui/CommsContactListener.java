@@ -11,14 +11,14 @@ import net.almelix.mesh.ui.CallActivity;
 import net.almelix.mesh.ui.ChatActivity;
 import net.almelix.mesh.ui.CommsActivity;
 
-import xmpp.Contact;
+import net.almelix.mesh.sigma.SigmaContactEntry;
 
 public final class CommsContactListener implements View.OnClickListener {
     public final int action;
     public final CommsActivity activity;
-    public final Contact contact;
+    public final SigmaContactEntry contact;
 
-    public CommsContactListener(CommsActivity commsActivity, Contact contact, int action) {
+    public CommsContactListener(CommsActivity commsActivity, SigmaContactEntry contact, int action) {
         this.action = action;
         this.activity = commsActivity;
         this.contact = contact;
@@ -29,7 +29,7 @@ public final class CommsContactListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 Context context = this.activity;
-                Contact contact = this.contact;
+                SigmaContactEntry contact = this.contact;
                 int callMarker = CommsActivity.INIT_MARKER;
                 CallState activeCallState = CallActivity.callState;
                 if (CallActivity.callState != CallState.IDLE) {
@@ -37,20 +37,20 @@ public final class CommsContactListener implements View.OnClickListener {
                     return;
                 }
                 Intent intent = new Intent(context, (Class<?>) CallActivity.class);
-                intent.putExtra("sigmaContactJid", contact.jid);
-                intent.putExtra("sigmaContactName", contact.name);
+                intent.putExtra("sigmaContactJid", contact.getJid());
+                intent.putExtra("sigmaContactName", contact.getDisplayName());
                 context.startActivity(intent);
                 return;
             default:
                 Context context2 = this.activity;
-                Contact contact2 = this.contact;
+                SigmaContactEntry contact2 = this.contact;
                 int chatMarker = CommsActivity.INIT_MARKER;
                 Intrinsics.checkNotNullParameter(context2, "this$0");
                 Intrinsics.checkNotNullParameter(contact2, "$contact");
                 Intent intent2 = new Intent(context2, (Class<?>) ChatActivity.class);
-                String jid = contact2.jid;
+                String jid = contact2.getJid();
                 intent2.putExtra("peerId", "xmpp-" + jid);
-                intent2.putExtra("peerName", contact2.name);
+                intent2.putExtra("peerName", contact2.getDisplayName());
                 intent2.putExtra("conversationId", "xmpp-" + jid);
                 context2.startActivity(intent2);
                 return;

@@ -30,16 +30,16 @@ class ConversationClickListener(private val activity: ConversationListActivity, 
 
                 // XMPP contacts
                 val xmppClient = activity.meshService?.xmppClient
-                val xmppContacts = xmppClient?.contacts ?: emptyList()
+                val xmppContacts = xmppClient?.getRosterContacts() ?: emptyList()
                 for (contact in xmppContacts) {
-                    val status = if (contact.online) "online" else "offline"
-                    labels.add("${contact.name} (SIGMA $status)")
-                    ids.add("xmpp-${contact.id}")
-                    names.add(contact.name)
+                    val status = if (contact.isOnline) "online" else "offline"
+                    labels.add("${contact.displayName} (SIGMA $status)")
+                    ids.add("xmpp-${contact.jid}")
+                    names.add(contact.displayName)
                 }
 
                 // SIGMA group chat if connected and MUC configured
-                if (activity.meshService?.isXmppConnected == true) {
+                if (activity.meshService?.isSigmaConnected() == true) {
                     val mucRoom = (activity.application as ChazApplication).configManager.config.sigmaMucRoom
                     if (mucRoom.isNotEmpty()) {
                         labels.add("SIGMA Group Chat (MUC)")

@@ -47,7 +47,7 @@ internal class SendMessageTask(
             // Direct XMPP chat: the conversation id carries the peer address after the prefix
             if (activity.conversationId.startsWith("xmpp-")) {
                 val jid = activity.conversationId.removePrefix("xmpp-")
-                activity.meshService?.xmppClient?.sendMessage(jid, text)
+                activity.meshService?.xmppClient?.sendXmppMessage(jid, text)
                 database.chatDao().updateMessageStatus(msgId, 1)
                 return
             }

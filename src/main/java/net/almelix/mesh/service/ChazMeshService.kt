@@ -165,6 +165,7 @@ class ChazMeshService : Service(), TransportCallback {
                 listeners.add(blastHandler)
                 MeshSupplier(this@ChazMeshService, 1).invoke()
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                startSigmaAndTak(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -200,6 +201,7 @@ class ChazMeshService : Service(), TransportCallback {
         failover?.stop()
         router?.stop()
         listeners.remove(blastHandler)
+        stopSigmaAndTak()
         runBlocking {
             for (transport in transports.values) {
                 try { transport.stop() } catch (e: Exception) { Log.w(TAG, "Stop ${transport.type.displayName}: ${e.message}") }
@@ -248,6 +250,19 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
     }
+
+    // ── SIGMA XMPP and TAK ──────────────────────────────────────────
+
+    private fun startSigmaAndTak(cfg: ChazConfig) {
+        if (cfg.sigmaEnabled) xmppClient = SigmaXmppManager(this, this).also { it.connect(cfg) }
+    }
+
+    private fun stopSigmaAndTak() {
+        xmppClient?.disconnect()
+        xmppClient = null
+    }
+
+    fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true
 
     // ── Routing ─────────────────────────────────────────────────────
 

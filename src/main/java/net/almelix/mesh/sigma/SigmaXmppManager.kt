@@ -18,6 +18,7 @@ import net.almelix.mesh.data.ConversationEntity
 import net.almelix.mesh.service.ChazMeshService
 
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
@@ -50,6 +51,9 @@ class SigmaXmppManager(
 
     val isConnected: Boolean get() = _connected && connection?.isConnected == true
 
+    /** Who is told of each incoming direct message (CallActivity and SigmaCallManager, for CHAZ-SIP- signalling) */
+    val listener = SessionRegistry()
+
     fun connect(config: ChazConfig) {
         if (config.sigmaServerHost.isEmpty() || config.sigmaXmppUser.isEmpty()) {
             Log.w(TAG, "XMPP connect skipped: missing server host or user")
@@ -72,6 +76,12 @@ class SigmaXmppManager(
                     builder.setUsernameAndPassword(config.sigmaXmppUser, config.sigmaXmppPassword)
                 }
                 val conn = XMPPTCPConnection(builder.build())
+
+                // Auto-reconnect
+                val reconnectionManager = ReconnectionManager.getInstanceFor(conn)
+                reconnectionManager.enableAutomaticReconnection()
+                reconnectionManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.RANDOM_INCREASING_DELAY)
+
                 conn.connect()
                 conn.login()
                 connection = conn
@@ -81,7 +91,8 @@ class SigmaXmppManager(
                     cm.addIncomingListener { from: EntityBareJid, msg: Message, _ ->
                         val body = msg.body ?: return@addIncomingListener
                         if (body.isEmpty()) return@addIncomingListener
-                        handleIncomingXmppMessage(from.toString(), body)
+                        synchronized(listener.listeners) { listener.listeners.toList() }.forEach { it.onXmppMessage(from.toString(), body) }
+                        if (!body.startsWith("CHAZ-SIP-")) handleIncomingXmppMessage(from.toString(), body)
                     }
                 }
                 if (config.sigmaMucRoom.isNotEmpty()) {
@@ -274,12 +285,11 @@ class SigmaXmppManager(
                 val db = ChatDatabase.getInstance(context)
                 val dao = db.chatDao()
                 val existing = dao.getSigmaContact(jid)
-                if (existing != null) {
-                    dao.upsertSigmaContact(SigmaContactEntity(
-                        jid = jid, displayName = existing.displayName, sipUri = existing.sipUri,
-                        isOnline = isOnline, lastSeen = existing.lastSeen
-                    ))
-                }
+                // Upsert with updated presence
+                dao.upsertSigmaContact(SigmaContactEntity(
+                    jid = jid, displayName = existing?.displayName ?: jid.substringBefore("@"),
+                    sipUri = existing?.sipUri ?: "", isOnline = isOnline, lastSeen = System.currentTimeMillis()
+                ))
             } catch (e: Exception) {
                 Log.w(TAG, "Presence update error: ${e.message}")
             }
@@ -290,6 +300,7 @@ class SigmaXmppManager(
         scope.launch {
             try {
                 val roster = Roster.getInstanceFor(conn)
+                if (!roster.isLoaded) roster.reloadAndWait()
                 val db = ChatDatabase.getInstance(context)
                 val dao = db.chatDao()
                 roster.entries.forEach { entry ->

@@ -1,0 +1,135 @@
+package net.almelix.mesh.sigma
+
+import android.content.Intent
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.data.ChatDatabase
+import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.transport.TransportType
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode
+import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+
+/** The service's SIGMA client against prosody (set up by .ci/prosody.sh): alpha is the service, bravo the test. */
+@RunWith(RobolectricTestRunner::class)
+class SigmaXmppTest {
+    private lateinit var app: ChazApplication
+    private lateinit var controller: ServiceController<ChazMeshService>
+    private val service get() = controller.get()
+    private lateinit var bravo: XMPPTCPConnection
+    private val bravoInbox = LinkedBlockingQueue<String>()
+    private val dao get() = ChatDatabase.getInstance(app).chatDao()
+    private val room = JidCreate.entityBareFrom("chaz@conference.localhost")
+
+    @Before
+    fun start() {
+        System.setProperty("javax.net.ssl.trustStore", File(".ci/prosody-truststore.p12").absolutePath)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        app = RuntimeEnvironment.getApplication() as ChazApplication
+        app.configManager.update {
+            copy(discoveryPort = 40700, dataPort = 40701, discoveryBeaconAddresses = "127.255.255.255",
+                connectivityCheckHost = "127.0.0.1", sigmaEnabled = true, sigmaServerHost = "localhost",
+                sigmaXmppUser = "alpha", sigmaXmppPassword = "alpha-pass", sigmaMucRoom = room.toString())
+        }
+        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitFor { service.state.value == MeshState.RUNNING && service.isSigmaConnected() }
+        bravo = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setXmppDomain("localhost").setHost("localhost").setSecurityMode(SecurityMode.required)
+            .setUsernameAndPassword("bravo", "bravo-pass").build())
+        bravo.connect().login()
+        ChatManager.getInstanceFor(bravo).addIncomingListener { _, message, _ -> bravoInbox.add(message.body) }
+    }
+
+    @After
+    fun stop() {
+        bravo.disconnect()
+        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun sendToAlpha(text: String) =
+        ChatManager.getInstanceFor(bravo).chatWith(JidCreate.entityBareFrom("alpha@localhost")).send(text)
+
+    /** Bravo in the SIGMA room, once the service has joined it too */
+    private fun bravoInRoom() = MultiUserChatManager.getInstanceFor(bravo).getMultiUserChat(room).also { muc ->
+        muc.join(Resourcepart.from("Bravo"))
+        waitFor { muc.occupants.any { it.resourceOrNull?.toString() == app.nodeName } }
+    }
+
+    @Test
+    fun aDirectMessageLandsInItsConversationWithOneUnread() = runBlocking {
+        sendToAlpha("hello alpha")
+        waitFor { runBlocking { dao.getConversation("xmpp-bravo@localhost") } != null }
+        assertEquals(1, dao.getConversation("xmpp-bravo@localhost")!!.unreadCount)
+        val stored = dao.getMessagesForConversation("xmpp-bravo@localhost").first().single()
+        assertEquals("hello alpha", stored.text)
+        assertEquals("SIGMA XMPP", stored.transportName)
+    }
+
+    @Test
+    fun aRoomMessageLandsInTheGroupConversation() = runBlocking {
+        val text = "room hello ${System.nanoTime()}"
+        bravoInRoom().sendMessage(text)
+        waitFor { runBlocking { dao.getMessagesForConversation("sigma-muc").first() }.any { it.text == text } }
+        assertEquals("SIGMA Group", dao.getConversation("sigma-muc")!!.displayName)
+    }
+
+    @Test
+    fun rosterAndPresenceFillTheContacts() {
+        waitFor { runBlocking { dao.getSigmaContact("bravo@localhost") }?.let { it.isOnline && it.displayName == "Bravo" } == true }
+        assertEquals(listOf("bravo@localhost"), service.xmppClient!!.getRosterContacts().map { it.jid })
+    }
+
+    @Test
+    fun sendXmppMessageReachesTheOtherAccount() {
+        service.xmppClient!!.sendXmppMessage("bravo@localhost", "hello bravo")
+        assertEquals("hello bravo", bravoInbox.poll(10, SECONDS))
+    }
+
+    @Test
+    fun meshChatIsRelayedToTheRoom() {
+        val heard = LinkedBlockingQueue<String>()
+        bravoInRoom().addMessageListener { heard.add(it.body) }
+        service.onDataReceived("CHAZ-16-201-77", "CHAZ-CHAT|CHAZ-16-201-77|Charlie|m-1|over the mesh".toByteArray(), TransportType.LAN)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            if (heard.poll(1, SECONDS) == "[Charlie via mesh] over the mesh") return
+        }
+        throw AssertionError("no relayed message in the room")
+    }
+
+    @Test
+    fun aSigmaCallIsSignalledAndItsRejectClearsIt() {
+        val calls = SigmaCallManager(service.xmppClient!!)
+        val call = calls.call("bravo@localhost", "Bravo")
+        assertEquals("CHAZ-SIP-INVITE|${call.callId}", bravoInbox.poll(10, SECONDS))
+        sendToAlpha("CHAZ-SIP-REJECT|${call.callId}")
+        waitFor { calls.currentCall == null }
+    }
+}
