@@ -31,7 +31,6 @@ import net.almelix.mesh.ui.CallActivity
 import net.almelix.mesh.ui.CellularActivity
 import net.almelix.mesh.ui.GatewayActivity
 import net.almelix.mesh.ui.MainActivity
-import tak.TakBridge
 
 /**
  * Background coroutine bodies for the mesh service and its screens, selected by [taskId].
@@ -123,11 +122,7 @@ class MeshBackgroundTask(
                 )
             }
 
-            4 -> {
-                val bridge = arg0 as TakBridge
-                val config = arg1 as ChazConfig
-                bridge.connect(config)
-            }
+            // Task 4 (TAK bridge connect) stands in ChazMeshService.startSigmaAndTak
 
             5 -> {
                 val activity = arg0 as AiChatActivity

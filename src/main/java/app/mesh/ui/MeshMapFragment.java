@@ -29,8 +29,8 @@ import net.almelix.mesh.R;
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.ui.DashboardActivity;
 import status.PeerStatus;
-import tak.TakBridge;
-import tak.TakMarker;
+import net.almelix.mesh.tak.TakBridgeManager;
+import net.almelix.mesh.tak.TakMarker;
 
 import org.osmdroid.views.MapView;
 
@@ -206,8 +206,8 @@ public final class MeshMapFragment extends z1.o_2 {
         Set linkedHashSet2 = t5.i.K(peerCallsigns);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        TakBridge takBridge = chazMeshService.takBridge;
-        Map mapE = takBridge != null ? t5.t_2.e(takBridge.markers) : t5.r_2.c;
+        TakBridgeManager takBridge = chazMeshService.getTakBridge();
+        Map mapE = takBridge != null ? t5.t_2.e(takBridge.getTakMarkers()) : t5.r_2.c;
         for (Map.Entry entry3 : (Set<Map.Entry>) mapE.entrySet()) {
             String str3 = (String) entry3.getKey();
             TakMarker takMarker = (TakMarker) entry3.getValue();

@@ -26,6 +26,8 @@ import app.mesh.TransportBinaryOperation
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
 import app.mesh.relayForwardTask
+import app.router.PeerLocation
+import app.router.RouteAnnouncement
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -47,6 +49,7 @@ import net.almelix.mesh.config.ChazConfig
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.sigma.SigmaXmppManager
+import net.almelix.mesh.tak.TakBridgeManager
 import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
@@ -255,14 +258,31 @@ class ChazMeshService : Service(), TransportCallback {
 
     private fun startSigmaAndTak(cfg: ChazConfig) {
         if (cfg.sigmaEnabled) xmppClient = SigmaXmppManager(this, this).also { it.connect(cfg) }
+        if (cfg.takEnabled) takBridge = TakBridgeManager(this, this).also { it.connect(cfg) }
     }
 
     private fun stopSigmaAndTak() {
         xmppClient?.disconnect()
         xmppClient = null
+        takBridge?.disconnect()
+        takBridge = null
     }
 
     fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true
+
+    var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
+
+    fun isTakConnected(): Boolean = takBridge?.isConnected == true
+
+    @JvmField @Volatile var lastLocation: android.location.Location? = null // shared
+
+    /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
+    @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
+
+    private fun notePeerLocation(a: RouteAnnouncement) {
+        if (a.latitude == 0.0 && a.longitude == 0.0) return
+        peerLocations[a.sourceId] = PeerLocation(a.sourceId, a.sourceName, a.latitude, a.longitude, a.gpsAccuracy, 0.0, 0f, 0f, a.timestamp)
+    }
 
     // ── Routing ─────────────────────────────────────────────────────
 
@@ -423,7 +443,7 @@ class ChazMeshService : Service(), TransportCallback {
         when (parts[0]) {
             "CHAZ-HELLO" -> handleHello(fromId, parts, transport)
             "CHAZ-ROUTE" -> router?.let { r ->
-                r.deserializeAnnouncement(message.toByteArray(Charsets.UTF_8))?.let { r.processRouteAnnouncement(fromId, it) }
+                r.deserializeAnnouncement(message.toByteArray(Charsets.UTF_8))?.let { r.processRouteAnnouncement(fromId, it); notePeerLocation(it) }
             }
             "CHAZ-FLOOD" -> handleFlood(parts, transport)
             "CHAZ-RELAY" -> handleRelay(parts, transport)

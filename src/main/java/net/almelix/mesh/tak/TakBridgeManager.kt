@@ -134,7 +134,7 @@ class TakBridgeManager(
 
     private fun sendSelfPli() {
         val app = context.applicationContext as net.almelix.mesh.ChazApplication
-        val loc = service.currentLocation
+        val loc = service.lastLocation
         val lat = loc?.latitude ?: 0.0
         val lon = loc?.longitude ?: 0.0
         val alt = loc?.altitude ?: 0.0
@@ -236,7 +236,7 @@ class TakBridgeManager(
             _takMarkers[uid] = TakMarker(
                 uid = uid, callsign = callsign,
                 latitude = lat, longitude = lon,
-                remarks = type, lastSeen = System.currentTimeMillis()
+                type = type, lastUpdateMs = System.currentTimeMillis()
             )
             Log.d(TAG, "TAK marker: $callsign ($uid) @ $lat,$lon type=$type")
         } catch (e: Exception) { Log.w(TAG, "CoT parse error: ${e.message}") }

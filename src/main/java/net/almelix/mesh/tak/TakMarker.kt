@@ -6,10 +6,10 @@ package net.almelix.mesh.tak
  * type = ex: "A-F-G-U-C" (Friendly UNKNOWN...)
  */
 data class TakMarker(
-    val uid: String,
-    val callsign: String,
-    val lat: Double,
-    val lon: Double,
-    val type: String,   // ex: "A-F-G-U-C"
-    val lastUpdate: Long
+    @JvmField val uid: String,
+    @JvmField val callsign: String,
+    @JvmField val latitude: Double,
+    @JvmField val longitude: Double,
+    @JvmField val type: String,   // ex: "A-F-G-U-C"
+    @JvmField val lastUpdateMs: Long
 )

@@ -1,0 +1,106 @@
+package net.almelix.mesh.tak
+
+import android.content.Intent
+import java.net.Socket
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.StandIn
+import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.transport.TransportType
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+
+/** The service's TAK bridge against the stand-in TAK server (stubs/tak_server.py), with the test as another TAK client. */
+@RunWith(RobolectricTestRunner::class)
+class TakBridgeTest {
+    private lateinit var app: ChazApplication
+    private lateinit var controller: ServiceController<ChazMeshService>
+    private val service get() = controller.get()
+    private var server: StandIn? = null
+    private var client: Socket? = null
+
+    @Before
+    fun configure() {
+        app = RuntimeEnvironment.getApplication() as ChazApplication
+        app.configManager.update {
+            copy(discoveryPort = 40702, dataPort = 40703, discoveryBeaconAddresses = "127.255.255.255",
+                connectivityCheckHost = "127.0.0.1", takEnabled = true, takServerHost = "127.0.0.1", takServerPort = 40710)
+        }
+    }
+
+    @After
+    fun stop() {
+        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        client?.close()
+        server?.close()
+    }
+
+    private fun startService() {
+        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitFor { service.state.value == MeshState.RUNNING }
+    }
+
+    /** The stand-in and the test's own TAK client on it */
+    private fun startTakServer() {
+        server = StandIn("tak_server.py", "40710")
+        client = Socket("127.0.0.1", 40710).apply { soTimeout = 15_000 }
+    }
+
+    private val events by lazy { client!!.getInputStream().bufferedReader() }
+
+    private fun nextEventWith(uid: String): String {
+        while (true) {
+            val line = events.readLine() ?: throw AssertionError("no event $uid")
+            if (line.contains("uid=\"$uid\"")) return line
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun theBridgeSendsItsOwnPliAndOneForEachPeerWithAPosition() {
+        startService()
+        // A route announcement whose L: part gives the peer's position
+        service.onDataReceived("CHAZ-16-201-88", "CHAZ-ROUTE|CHAZ-16-201-88|Delta|172.16.201.88|0|L:48.1,11.5,5.0|".toByteArray(), TransportType.LAN)
+        waitFor { service.peerLocations.containsKey("CHAZ-16-201-88") }
+        startTakServer() // the bridge's first attempt found no server; it connects on its retry
+        assertTrue(nextEventWith("CHAZ-${app.nodeId}").contains("callsign=\"CHAZ-${app.nodeName}\""))
+        val peer = nextEventWith("CHAZ-CHAZ-16-201-88")
+        assertTrue(peer.contains("lat=\"48.1\" lon=\"11.5\""))
+        assertTrue(peer.contains("callsign=\"CHAZ-Delta\""))
+    }
+
+    @Test
+    fun eventsFromOtherClientsBecomeMarkersButNotChazOnes() {
+        startTakServer()
+        startService()
+        nextEventWith("CHAZ-${app.nodeId}")
+        val out = client!!.getOutputStream()
+        out.write("<event uid=\"CHAZ-16-201-99\" type=\"a-f-G-U-C\"><point lat=\"1.0\" lon=\"2.0\"/></event>\n".toByteArray())
+        out.write(("<event uid=\"ATAK-7\" type=\"a-h-G\" how=\"h-e\"><point lat=\"48.2\" lon=\"11.6\" hae=\"0\"/>" +
+            "<detail><contact callsign=\"Eagle\"/></detail></event>\n").toByteArray())
+        out.flush()
+        waitFor { service.takBridge!!.takMarkers.containsKey("ATAK-7") }
+        val marker = service.takBridge!!.takMarkers.getValue("ATAK-7")
+        assertEquals(listOf("Eagle", "a-h-G"), listOf(marker.callsign, marker.type))
+        assertEquals(48.2, marker.latitude, 0.0)
+        assertFalse(service.takBridge!!.takMarkers.containsKey("CHAZ-16-201-99"))
+        assertTrue(service.isTakConnected())
+    }
+}
