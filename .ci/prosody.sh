@@ -26,9 +26,11 @@ alpha@localhost=Alpha
 bravo@localhost=Bravo
 GROUPS
 $SUDO tee /etc/prosody/conf.d/chaz.cfg.lua >/dev/null <<'CONF'
--- CHAZ SIGMA tests: shared roster group for alpha and bravo, and the group-chat component
+-- CHAZ SIGMA tests: shared roster group for alpha and bravo, and the group-chat component;
+-- no offline store, so no test gets messages left over from an earlier one
 VirtualHost "localhost"
     modules_enabled = { "groups" }
+    modules_disabled = { "offline" }
     groups_file = "/etc/prosody/chaz-groups.txt"
 Component "conference.localhost" "muc"
     muc_room_locking = false

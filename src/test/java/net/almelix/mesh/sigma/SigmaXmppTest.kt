@@ -4,6 +4,7 @@ import android.content.Intent
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
@@ -57,12 +58,23 @@ class SigmaXmppTest {
             .setUsernameAndPassword("bravo", "bravo-pass").build())
         bravo.connect().login()
         ChatManager.getInstanceFor(bravo).addIncomingListener { _, message, _ -> bravoInbox.add(message.body) }
+        // Messages reach bravo once its presence is in (the server keeps none for offline users)
+        waitFor { service.xmppClient!!.getRosterContacts().any { it.jid == "bravo@localhost" && it.isOnline } }
     }
 
     @After
     fun stop() {
         bravo.disconnect()
         controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        runBlocking(Dispatchers.IO) { ChatDatabase.getInstance(app).clearAllTables() }
+    }
+
+    private fun bravoReceives(text: String) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            if (bravoInbox.poll(1, SECONDS) == text) return
+        }
+        throw AssertionError("bravo did not get $text")
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -109,7 +121,7 @@ class SigmaXmppTest {
     @Test
     fun sendXmppMessageReachesTheOtherAccount() {
         service.xmppClient!!.sendXmppMessage("bravo@localhost", "hello bravo")
-        assertEquals("hello bravo", bravoInbox.poll(10, SECONDS))
+        bravoReceives("hello bravo")
     }
 
     @Test
@@ -128,7 +140,7 @@ class SigmaXmppTest {
     fun aSigmaCallIsSignalledAndItsRejectClearsIt() {
         val calls = SigmaCallManager(service.xmppClient!!)
         val call = calls.call("bravo@localhost", "Bravo")
-        assertEquals("CHAZ-SIP-INVITE|${call.callId}", bravoInbox.poll(10, SECONDS))
+        bravoReceives("CHAZ-SIP-INVITE|${call.callId}")
         sendToAlpha("CHAZ-SIP-REJECT|${call.callId}")
         waitFor { calls.currentCall == null }
     }
