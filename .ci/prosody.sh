@@ -49,4 +49,4 @@ for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null && break; s
 
 rm -f prosody-truststore.p12
 $SUDO cat /etc/prosody/certs/localhost.crt | keytool -importcert -noprompt -alias prosody \
-  -keystore prosody-truststore.p12 -storetype PKCS12 -storepass changeit >/dev/null
+  -keystore prosody-truststore.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
