@@ -28,7 +28,6 @@ import net.almelix.mesh.ui.CallActivity
 import net.almelix.mesh.ui.CellularActivity
 import net.almelix.mesh.ui.GatewayActivity
 import net.almelix.mesh.ui.MainActivity
-import tak.TakBridge
 
 /**
  * Background coroutine bodies for the mesh service and its screens, selected by [taskId].
@@ -77,17 +76,9 @@ class MeshBackgroundTask(
                 }
             }
 
-            1 -> {
-                val transport = arg0 as CellularTransport
-                val config = arg1 as ChazConfig
-                transport.connectToRelay(config.cellularRelayHost, config.cellularRelayPort)
-            }
+            // 1 (connect the cellular transport to its relay) stands in ChazMeshService.startRelaysAndLocation
 
-            4 -> {
-                val bridge = arg0 as TakBridge
-                val config = arg1 as ChazConfig
-                bridge.connect(config)
-            }
+            // Task 4 (TAK bridge connect) stands in ChazMeshService.startSigmaAndTak
 
             5 -> {
                 val activity = arg0 as AiChatActivity

@@ -8,7 +8,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.os.IBinder
+import android.os.Looper
 import android.provider.Telephony
 import android.util.Base64
 import android.util.Log
@@ -16,8 +18,10 @@ import app.mesh.AutoGatewayHandler
 import app.mesh.BlastHandler
 import app.mesh.CellularSmsHandler
 import app.mesh.FloodBroadcastTask
+import app.mesh.LocationCallback
 import app.mesh.MarkMessageReadJob
 import app.mesh.MarkMessageSentJob
+import app.mesh.MeshEventHandler
 import app.mesh.MeshSessionJob
 import app.mesh.MeshSupplier
 import app.mesh.PersistGroupMessageJob
@@ -27,6 +31,8 @@ import app.mesh.TransportBinaryOperation
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
 import app.mesh.relayForwardTask
+import app.router.PeerLocation
+import app.router.RouteAnnouncement
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -51,6 +57,7 @@ import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.sigma.SigmaXmppManager
+import net.almelix.mesh.tak.TakBridgeManager
 import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
@@ -59,9 +66,12 @@ import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.ble.BleTransport
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
+import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.lora.LoRaTransport
+import net.almelix.mesh.transport.usb.UsbEthernetTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
 
 private const val TAG = "CHAZ-MeshService"
@@ -104,12 +114,14 @@ class ChazMeshService : Service(), TransportCallback {
 
     private val blastHandler = BlastHandler(this)
 
-    /** Incoming SMS: cellular beacons go to the cellular transport */
+    /** Incoming SMS: CHAZ-D2D texts go to cell D2D, cellular beacons to the cellular transport */
     private val smsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val cellular = cellularTransport ?: return
             for (sms in Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return) {
-                CellularSmsHandler(cellular, 0).invoke(sms.originatingAddress ?: continue, sms.messageBody ?: continue)
+                val from = sms.originatingAddress ?: continue
+                val text = sms.messageBody ?: continue
+                MeshEventHandler(this@ChazMeshService, 1).invoke(from, text)
+                CellularSmsHandler(cellularTransport ?: continue, 0).invoke(from, text)
             }
         }
     }
@@ -163,6 +175,7 @@ class ChazMeshService : Service(), TransportCallback {
                         runCatching { transport.stop() }
                     }
                 }
+                startRelaysAndLocation(cfg)
                 @Suppress("UNCHECKED_CAST")
                 failover = TransportFailoverManager { MeshSupplier(this@ChazMeshService, 0).invoke() as Map<TransportType, TransportProvider> }
                     .also { it.start() }
@@ -170,6 +183,7 @@ class ChazMeshService : Service(), TransportCallback {
                 MeshSupplier(this@ChazMeshService, 1).invoke()
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
                 startNetworkServices(cfg)
+                startSigmaAndTak(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -197,6 +211,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
         if (cfg.loraEnabled) transports[TransportType.LORA] = LoRaTransport(this, cfg)
+        createRelayCellUsbTransports(cfg)
     }
 
     private fun stopMesh() {
@@ -206,18 +221,84 @@ class ChazMeshService : Service(), TransportCallback {
         failover?.stop()
         router?.stop()
         listeners.remove(blastHandler)
+        stopSigmaAndTak()
         runBlocking {
             for (transport in transports.values) {
                 try { transport.stop() } catch (e: Exception) { Log.w(TAG, "Stop ${transport.type.displayName}: ${e.message}") }
             }
         }
         transports.clear()
-        if (cellularTransport != null) runCatching { unregisterReceiver(smsReceiver) }
+        stopRelaysAndLocation()
+        runCatching { unregisterReceiver(smsReceiver) }
         cellularTransport = null
         router = null
         _state.value = MeshState.STOPPED
         stopForeground(STOP_FOREGROUND_REMOVE)
         notifyListeners("INFO", "Mesh stopped")
+    }
+
+    // ── Relays, location, cell D2D and USB Ethernet ─────────────────
+
+    @JvmField @Volatile var lastLocation: android.location.Location? = null
+    @JvmField var cloudRelayTransport: CloudRelayTransport? = null
+    @JvmField var locationManager: LocationManager? = null
+    @JvmField var locationCallback: LocationCallback? = null
+    var cellD2DTransport: CellD2DTransport? = null
+
+    private fun createRelayCellUsbTransports(cfg: ChazConfig) {
+        if (cfg.cloudRelayEnabled) {
+            cloudRelayTransport = CloudRelayTransport(cfg.cloudRelayUrl).also { transports[TransportType.CLOUD_RELAY] = it }
+        }
+        if (cfg.cellD2dEnabled) {
+            cellD2DTransport = CellD2DTransport(this).also {
+                it.setSmsSender { phone, text -> TransportBinaryOperation(0).invoke(phone, text) }
+                transports[TransportType.CELL_D2D] = it
+            }
+            // The SMS receiver passes CHAZ-D2D texts on; it is registered with the cellular transport when that takes SMS
+            if (cellularTransport == null || !cfg.cellularSmsEnabled) {
+                registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
+            }
+        }
+        if (cfg.usbEthernetEnabled) {
+            transports[TransportType.USB_ETHERNET] = UsbEthernetTransport(this, cfg.discoveryPort, cfg.dataPort)
+        }
+    }
+
+    /**
+     * Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1),
+     * and follows the device's location while the mesh runs (LocationCallback case 0).
+     */
+    private fun startRelaysAndLocation(cfg: ChazConfig) {
+        val cellular = cellularTransport
+        if (cellular != null && cfg.cellularRelayHost.isNotEmpty()) {
+            scope.launch { cellular.connectToRelay(cfg.cellularRelayHost, cfg.cellularRelayPort) }
+        }
+        if (!cfg.locationSharingEnabled) return
+        val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val provider = if (cfg.useGpsProvider) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        val callback = LocationCallback(0, this)
+        try {
+            manager.requestLocationUpdates(provider, cfg.effectiveLocationUpdateMs, 0f, callback, Looper.getMainLooper())
+            locationManager = manager
+            locationCallback = callback
+        } catch (e: Exception) {
+            notifyListeners("WARN", "Location unavailable: ${e.message}")
+        }
+    }
+
+    fun stopLocationUpdates() {
+        val callback = locationCallback
+        if (callback != null) {
+            locationManager?.removeUpdates(callback)
+        }
+        locationCallback = null
+        locationManager = null
+    }
+
+    private fun stopRelaysAndLocation() {
+        stopLocationUpdates()
+        cloudRelayTransport = null
+        cellD2DTransport = null
     }
 
     // ── Gateway ─────────────────────────────────────────────────────
@@ -330,6 +411,33 @@ class ChazMeshService : Service(), TransportCallback {
             service.activeGatewayIp = null
             service.gatewayHealthFailures = 0
         }
+    // ── SIGMA XMPP and TAK ──────────────────────────────────────────
+
+    private fun startSigmaAndTak(cfg: ChazConfig) {
+        if (cfg.sigmaEnabled) xmppClient = SigmaXmppManager(this, this).also { it.connect(cfg) }
+        if (cfg.takEnabled) takBridge = TakBridgeManager(this, this).also { it.connect(cfg) }
+    }
+
+    private fun stopSigmaAndTak() {
+        xmppClient?.disconnect()
+        xmppClient = null
+        takBridge?.disconnect()
+        takBridge = null
+    }
+
+    fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true
+
+    var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
+
+    fun isTakConnected(): Boolean = takBridge?.isConnected == true
+
+
+    /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
+    @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
+
+    private fun notePeerLocation(a: RouteAnnouncement) {
+        if (a.latitude == 0.0 && a.longitude == 0.0) return
+        peerLocations[a.sourceId] = PeerLocation(a.sourceId, a.sourceName, a.latitude, a.longitude, a.gpsAccuracy, 0.0, 0f, 0f, a.timestamp)
     }
 
     // ── Routing ─────────────────────────────────────────────────────
@@ -491,7 +599,7 @@ class ChazMeshService : Service(), TransportCallback {
         when (parts[0]) {
             "CHAZ-HELLO" -> handleHello(fromId, parts, transport)
             "CHAZ-ROUTE" -> router?.let { r ->
-                r.deserializeAnnouncement(message.toByteArray(Charsets.UTF_8))?.let { r.processRouteAnnouncement(fromId, it) }
+                r.deserializeAnnouncement(message.toByteArray(Charsets.UTF_8))?.let { r.processRouteAnnouncement(fromId, it); notePeerLocation(it) }
             }
             "CHAZ-FLOOD" -> handleFlood(parts, transport)
             "CHAZ-RELAY" -> handleRelay(parts, transport)
