@@ -1,5 +1,7 @@
 package app.mesh.ui
 
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
+
 import android.view.View
 import android.widget.Button
 import org.osmdroid.views.MapView
@@ -15,8 +17,8 @@ class MapTileClickListener(
                 fragment.mapTypeIndex =
                         (fragment.mapTypeIndex + 1) % fragment.mapTypes.size
                 when (fragment.mapTypeIndex) {
-                    0 -> fragment.mapView?.setTileSource(kb.e_2.a)
-                    1 -> fragment.mapView?.setTileSource(kb.e_2.c)
+                    0 -> fragment.mapView?.setTileSource(TileSourceFactory.MAPNIK)
+                    1 -> fragment.mapView?.setTileSource(TileSourceFactory.OpenTopo)
                     2 -> fragment.mapView?.setTileSource(fragment.satelliteSource)
                 }
                 (v

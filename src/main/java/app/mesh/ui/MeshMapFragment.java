@@ -21,10 +21,22 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import app.router.DirectPeerInfo;
-import app.router.MeshRouter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
 import app.router.PeerLocation;
-import app.router.RouteInfo;
+import net.almelix.mesh.routing.MeshRouter;
+import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo;
+import net.almelix.mesh.routing.RouteEntry;
+import net.almelix.mesh.ui.MainActivity;
 import net.almelix.mesh.R;
 import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.ui.DashboardActivity;
@@ -32,14 +44,19 @@ import status.PeerStatus;
 import net.almelix.mesh.tak.TakBridgeManager;
 import net.almelix.mesh.tak.TakMarker;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 
-public final class MeshMapFragment extends z1.o_2 {
+public final class MeshMapFragment extends Fragment {
     public MapView mapView;
     public final TileUrlSource satelliteSource;
     public ValueAnimator pulseAnimator;
     public int mapTypeIndex = 2; // 0=Street, 1=Topo, 2=Satellite
-    public final List mapTypes = t5.j_2.d(new String[]{"Street", "Topo", "Satellite"});
+    public final List<String> mapTypes = Arrays.asList("Street", "Topo", "Satellite");
     public final LinkedHashMap markersByPeer = new LinkedHashMap();
     public final LinkedHashMap routesByPeer = new LinkedHashMap();
     public long lastRefreshTime;
@@ -48,43 +65,41 @@ public final class MeshMapFragment extends z1.o_2 {
     public final long refreshIntervalMs = 30000; // 30s
 
     public final void refreshOverlays(ChazMeshService chazMeshService) {
-        g6.j_2.f(chazMeshService, "service");
         MapView mapView = this.mapView;
-        if (mapView == null || J0 == null || !Y) {
+        if (mapView == null || !isAdded()) {
             return;
         }
         mapView.getOverlays().clear();
 
-        MeshRouter meshRouter = chazMeshService.meshRouter;
+        MeshRouter meshRouter = chazMeshService.router;
         if (meshRouter == null) {
             return;
         }
 
         Location location = chazMeshService.lastLocation;
-        Map peersById = t5.t_2.e(meshRouter.peerLastSeen);
-        Map locationsById = t5.t_2.e(chazMeshService.peerLocations);
+        Map peersById = meshRouter.getDirectPeers();
+        Map locationsById = new LinkedHashMap(chazMeshService.peerLocations);
 
-        ArrayList<mb.d_2> arrayList = new ArrayList<>();
+        ArrayList<GeoPoint> arrayList = new ArrayList<>();
 
         // Self marker
-        mb.d_2 selfPoint = (location == null || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) 
-            ? new mb.d_2(38.0, -97.0) 
-            : new mb.d_2(location.getLatitude(), location.getLongitude());
+        GeoPoint selfPoint = (location == null || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) 
+            ? new GeoPoint(38.0, -97.0) 
+            : new GeoPoint(location.getLatitude(), location.getLongitude());
         arrayList.add(selfPoint);
         
-        ob.d_2 selfMarker = new ob.d_2(mapView);
-        selfMarker.g(selfPoint);
-        selfMarker.g = 0.5f;
-        selfMarker.h = 1.0f;
-        selfMarker.b = meshRouter.displayName.concat(" (Self)");
-        selfMarker.c = "IP: " + meshRouter.meshIp + "\nPeers: " + peersById.size();
+        Marker selfMarker = new Marker(mapView);
+        selfMarker.setPosition(selfPoint);
+        selfMarker.setAnchor(0.5f, 1.0f);
+        selfMarker.setTitle(meshRouter.getNodeName().concat(" (Self)"));
+        selfMarker.setSnippet("IP: " + meshRouter.getMeshIp() + "\nPeers: " + peersById.size());
         
         try {
-            Drawable drawable = c1.c_2.b(z(), android.R.drawable.ic_menu_mylocation);
+            Drawable drawable = ContextCompat.getDrawable(requireContext(), android.R.drawable.ic_menu_mylocation);
             if (drawable != null) {
-                selfMarker.e = drawable;
+                selfMarker.setIcon(drawable);
             } else {
-                selfMarker.f();
+                selfMarker.setDefaultIcon();
             }
         } catch (Exception e3) {
             // Keep the default marker icon
@@ -99,43 +114,42 @@ public final class MeshMapFragment extends z1.o_2 {
             linkedHashSet.add(str);
 
             PeerLocation peerLocation = (PeerLocation) locationsById.get(str);
-            mb.d_2 peerPoint = (peerLocation == null || (peerLocation.latitude == 0.0 && peerLocation.longitude == 0.0)) 
-                ? new mb.d_2(selfPoint.s + ((str.hashCode() % 100) * 0.0001), selfPoint.c + (((str.hashCode() >> 8) % 100) * 0.0001))
-                : new mb.d_2(peerLocation.latitude, peerLocation.longitude);
+            GeoPoint peerPoint = (peerLocation == null || (peerLocation.latitude == 0.0 && peerLocation.longitude == 0.0)) 
+                ? new GeoPoint(selfPoint.getLatitude() + ((str.hashCode() % 100) * 0.0001), selfPoint.getLongitude() + (((str.hashCode() >> 8) % 100) * 0.0001))
+                : new GeoPoint(peerLocation.latitude, peerLocation.longitude);
             arrayList.add(peerPoint);
             
-            RouteInfo routeInfo = (RouteInfo) t5.t_2.e(meshRouter.peers).get(str);
-            boolean z = routeInfo != null ? routeInfo.isGateway : false;
-            float qualityScore = directPeerInfo.linkQuality.qualityScore();
-            String str2 = PeerStatus.statusFor(directPeerInfo.lastSeenMs);
+            RouteEntry routeInfo = meshRouter.getRoute(str);
+            boolean z = routeInfo != null ? routeInfo.isGateway() : false;
+            float qualityScore = directPeerInfo.getLinkQuality().qualityScore();
+            String str2 = PeerStatus.statusFor(directPeerInfo.getLastSeenMs());
             int statusColor = PeerStatus.colorFor(str2);
-            long currentTimeMillis = (System.currentTimeMillis() - directPeerInfo.lastSeenMs) / 1000;
+            long currentTimeMillis = (System.currentTimeMillis() - directPeerInfo.getLastSeenMs()) / 1000;
 
             // Non-green peers fade
             boolean z2 = str2.equals("green");
             
             // Reuse existing marker or create new if not present
-            ob.d_2 peerMarker = (ob.d_2) this.markersByPeer.get(str);
+            Marker peerMarker = (Marker) this.markersByPeer.get(str);
             if (peerMarker == null) {
-                peerMarker = new ob.d_2(mapView);
+                peerMarker = new Marker(mapView);
                 this.markersByPeer.put(str, peerMarker);
             }
-            peerMarker.g(peerPoint);
-            peerMarker.g = 0.5f;
-            peerMarker.h = 1.0f;
-            peerMarker.b = directPeerInfo.peerName.concat(z ? " [GW]" : "");
-            peerMarker.c = "IP: " + directPeerInfo.meshIp + "\nTransport: " + directPeerInfo.transportType.getDisplayName() + "\nQuality: " + ((int) (100 * qualityScore)) + "%\nStatus: " + str2 + " (" + currentTimeMillis + "s ago)";
+            peerMarker.setPosition(peerPoint);
+            peerMarker.setAnchor(0.5f, 1.0f);
+            peerMarker.setTitle(directPeerInfo.getPeerName().concat(z ? " [GW]" : ""));
+            peerMarker.setSnippet("IP: " + directPeerInfo.getMeshIp() + "\nTransport: " + directPeerInfo.getTransportType().getDisplayName() + "\nQuality: " + ((int) (100 * qualityScore)) + "%\nStatus: " + str2 + " (" + currentTimeMillis + "s ago)");
             
             // Fade icons for non-green peers
             float fade = z2 ? 1.0f : this.peerAlpha;
-            peerMarker.j = fade;
+            peerMarker.setAlpha(fade);
             
             try {
-                Drawable drawable2 = c1.c_2.b(z(), z ? android.R.drawable.btn_star_big_on : android.R.drawable.ic_menu_compass);
+                Drawable drawable2 = ContextCompat.getDrawable(requireContext(), z ? android.R.drawable.btn_star_big_on : android.R.drawable.ic_menu_compass);
                 if (drawable2 != null) {
-                    peerMarker.e = drawable2;
+                    peerMarker.setIcon(drawable2);
                 } else {
-                    peerMarker.f();
+                    peerMarker.setDefaultIcon();
                 }
             } catch (Exception e4) {
                 // Fallback
@@ -143,26 +157,17 @@ public final class MeshMapFragment extends z1.o_2 {
             mapView.getOverlays().add(peerMarker);
 
             // Reuse route line
-            ob.h route = (ob.h) this.routesByPeer.get(str);
+            Polyline route = (Polyline) this.routesByPeer.get(str);
             if (route == null) {
-                route = new ob.h();
+                route = new Polyline();
                 this.routesByPeer.put(str, route);
             }
-            route.e.a.clear();
-            route.e.a.add(selfPoint);
-            route.e.h = false;
-            route.e.i = false;
-            route.e.a.add(peerPoint);
-            route.e.h = false;
-            route.e.i = false;
-            route.n = true;
-            Paint paint = route.g;
+            route.setPoints(Arrays.asList(selfPoint, peerPoint));
+            Paint paint = route.getOutlinePaint();
             paint.setColor(statusColor);
-            route.n = true;
-            Paint paint2 = route.g;
+            Paint paint2 = route.getOutlinePaint();
             paint2.setStrokeWidth(4.0f);
-            route.n = true;
-            Paint paint3 = route.g;
+            Paint paint3 = route.getOutlinePaint();
             
             // Fade routes for non-green peers
             int routeAlpha = z2 ? 255 : (int)(this.peerAlpha * 255);
@@ -173,22 +178,19 @@ public final class MeshMapFragment extends z1.o_2 {
         // Stale markers: peers no longer reported, drawn faded
         for (Map.Entry entry : (Set<Map.Entry>) this.markersByPeer.entrySet()) {
             String id = (String) entry.getKey();
-            ob.d_2 marker = (ob.d_2) entry.getValue();
+            Marker marker = (Marker) entry.getValue();
             
             if (!linkedHashSet.contains(id)) {
                 // Stale node - show with low opacity
-                marker.j = this.peerAlpha * 0.5f;
+                marker.setAlpha(this.peerAlpha * 0.5f);
                 mapView.getOverlays().add(marker);
-                mb.d_2 position = marker.f;
-                g6.j_2.e(position, "getPosition(...)");
+                GeoPoint position = marker.getPosition();
                 arrayList.add(position);
                 
-                ob.h route = (ob.h) this.routesByPeer.get(id);
+                Polyline route = (Polyline) this.routesByPeer.get(id);
                 if (route != null) {
-                    route.n = true;
-                    route.g.setColor(PeerStatus.colorFor("black"));
-                    route.n = true;
-                    route.g.setAlpha((int)(this.peerAlpha * 128));
+                    route.getOutlinePaint().setColor(PeerStatus.colorFor("black"));
+                    route.getOutlinePaint().setAlpha((int)(this.peerAlpha * 128));
                     mapView.getOverlays().add(route);
                 }
             }
@@ -196,38 +198,37 @@ public final class MeshMapFragment extends z1.o_2 {
 
         // Beacon markers that are not mesh peers
         Iterable peerIds = peersById.keySet();
-        ArrayList peerCallsigns = new ArrayList(t5.k_2.g(peerIds));
+        ArrayList peerCallsigns = new ArrayList();
         Iterator it2 = peerIds.iterator();
         while (it2.hasNext()) {
             peerCallsigns.add("CHAZ-" + ((String) it2.next()));
         }
-        Set linkedHashSet2 = t5.i.K(peerCallsigns);
+        Set linkedHashSet2 = new LinkedHashSet(peerCallsigns);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         TakBridgeManager takBridge = chazMeshService.getTakBridge();
-        Map mapE = takBridge != null ? t5.t_2.e(takBridge.getTakMarkers()) : t5.r_2.c;
+        Map mapE = takBridge != null ? takBridge.getTakMarkers() : Collections.emptyMap();
         for (Map.Entry entry3 : (Set<Map.Entry>) mapE.entrySet()) {
             String str3 = (String) entry3.getKey();
             TakMarker takMarker = (TakMarker) entry3.getValue();
             if (!linkedHashSet2.contains(str3)) {
                 if (takMarker.latitude != 0.0 || takMarker.longitude != 0.0) {
-                    mb.d_2 beaconPoint = new mb.d_2(takMarker.latitude, takMarker.longitude);
+                    GeoPoint beaconPoint = new GeoPoint(takMarker.latitude, takMarker.longitude);
                     arrayList.add(beaconPoint);
                     
-                    ob.d_2 beaconMarker = new ob.d_2(mapView);
-                    beaconMarker.g(beaconPoint);
-                    beaconMarker.g = 0.5f;
-                    beaconMarker.h = 0.5f;
-                    beaconMarker.b = takMarker.callsign;
+                    Marker beaconMarker = new Marker(mapView);
+                    beaconMarker.setPosition(beaconPoint);
+                    beaconMarker.setAnchor(0.5f, 0.5f);
+                    beaconMarker.setTitle(takMarker.callsign);
                     String str4 = takMarker.type;
-                    beaconMarker.c = "Type: " + str4 + "\nLast update: " + simpleDateFormat.format(new Date(takMarker.lastUpdateMs));
+                    beaconMarker.setSnippet("Type: " + str4 + "\nLast update: " + simpleDateFormat.format(new Date(takMarker.lastUpdateMs)));
                     
                     try {
-                        Drawable drawable3 = c1.c_2.b(z(), android.R.drawable.star_on);
+                        Drawable drawable3 = ContextCompat.getDrawable(requireContext(), android.R.drawable.star_on);
                         if (drawable3 != null) {
-                            beaconMarker.e = drawable3;
+                            beaconMarker.setIcon(drawable3);
                         } else {
-                            beaconMarker.f();
+                            beaconMarker.setDefaultIcon();
                         }
                     } catch (Exception e6) {
                         // Fallback
@@ -252,23 +253,23 @@ public final class MeshMapFragment extends z1.o_2 {
                     double maxLon = -180.0;
                     double minLon = 180.0;
 
-                    for (mb.d_2 p : arrayList) {
-                        if (p.s > maxLat) maxLat = p.s;
-                        if (p.s < minLat) minLat = p.s;
-                        if (p.c > maxLon) maxLon = p.c;
-                        if (p.c < minLon) minLon = p.c;
+                    for (GeoPoint p : arrayList) {
+                        if (p.getLatitude() > maxLat) maxLat = p.getLatitude();
+                        if (p.getLatitude() < minLat) minLat = p.getLatitude();
+                        if (p.getLongitude() > maxLon) maxLon = p.getLongitude();
+                        if (p.getLongitude() < minLon) minLon = p.getLongitude();
                     }
                     
                     // 30% padding, at least 0.002 degrees
                     double paddingLat = Math.max(0.002, (maxLat - minLat) * 0.3);
                     double paddingLng = Math.max(0.002, (maxLon - minLon) * 0.3);
                     
-                    mapView.g(new mb.a_2(maxLat + paddingLat, maxLon + paddingLng, minLat - paddingLat, minLon - paddingLng));
+                    mapView.zoomToBoundingBox(new BoundingBox(maxLat + paddingLat, maxLon + paddingLng, minLat - paddingLat, minLon - paddingLng), false);
                 } catch (Exception ex) {
-                    ((nb.f_2) mapView.getController()).c(selfPoint);
+                    mapView.getController().setCenter(selfPoint);
                 }
             } else {
-                ((nb.f_2) mapView.getController()).c(selfPoint);
+                mapView.getController().setCenter(selfPoint);
             }
         }
         
@@ -276,16 +277,15 @@ public final class MeshMapFragment extends z1.o_2 {
     }
 
     @Override
-    public final View n(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        g6.j_2.f(layoutInflater, "inflater");
-        gb.a_2.f().a = z().getPackageName();
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        Configuration.getInstance().setUserAgentValue(requireContext().getPackageName());
         View viewInflate = layoutInflater.inflate(R.layout.fragment_mesh_map, viewGroup, false);
-        g6.j_2.e(viewInflate, "inflate(...)");
         return viewInflate;
     }
 
     @Override
-    public final void o() {
+    public final void onDestroyView() {
+        handler.removeCallbacks(refresher);
         ValueAnimator valueAnimator = this.pulseAnimator;
         if (valueAnimator != null) {
             valueAnimator.cancel();
@@ -293,50 +293,62 @@ public final class MeshMapFragment extends z1.o_2 {
         this.pulseAnimator = null;
         MapView mapView = this.mapView;
         if (mapView != null) {
-            mapView.b();
+            mapView.onDetach();
         }
         this.mapView = null;
-        this.T0 = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void r() {
+    public final void onPause() {
+        super.onPause();
+        handler.removeCallbacks(refresher);
         MapView mapView = this.mapView;
         if (mapView != null) {
-            ob.b_2 overlayManager = (ob.b_2) mapView.getOverlayManager();
-            ob.j_2 tilesOverlay = overlayManager.c;
-            for (ob.e_2 overlay : (Iterable<ob.e_2>) new l6.i(1, overlayManager)) {
-                overlay.getClass();
-            }
-        }
-        this.T0 = true;
-    }
-
-    @Override
-    public final void s() {
-        this.T0 = true;
-        MapView mapView = this.mapView;
-        if (mapView != null) {
-            ob.b_2 overlayManager = (ob.b_2) mapView.getOverlayManager();
-            ob.j_2 tilesOverlay = overlayManager.c;
-            for (ob.e_2 overlay : (Iterable<ob.e_2>) new l6.i(1, overlayManager)) {
-                overlay.getClass();
-            }
+            mapView.onPause();
         }
     }
 
     @Override
-    public final void w(View view) {
-        g6.j_2.f(view, "view");
+    public final void onResume() {
+        super.onResume();
+        MapView mapView = this.mapView;
+        if (mapView != null) {
+            mapView.onResume();
+        }
+        handler.post(refresher);
+    }
+
+    /** The host screen's mesh service, redrawn every 2 s while the map shows */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresher = new Runnable() {
+        @Override
+        public void run() {
+            ChazMeshService service = null;
+            if (getActivity() instanceof MainActivity) service = ((MainActivity) getActivity()).meshService;
+            if (getActivity() instanceof DashboardActivity) service = ((DashboardActivity) getActivity()).getMeshService();
+            if (service != null) refreshOverlays(service);
+            handler.postDelayed(this, 2000);
+        }
+    };
+
+    @Override
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         this.mapView = (MapView) view.findViewById(R.id.mapView);
         MapView mapView = this.mapView;
         if (mapView != null) {
             mapView.setTileSource(this.satelliteSource);
             mapView.setMultiTouchControls(true);
-            nb.f_2 controller = (nb.f_2) mapView.getController();
-            controller.a.e(15.0);
-            ((nb.f_2) mapView.getController()).c(new mb.d_2(38.0, -97.0));
-            mapView.setOnTouchListener(new b5.j_2(1, this));
+            mapView.getController().setZoom(15.0);
+            mapView.getController().setCenter(new GeoPoint(38.0, -97.0));
+            mapView.setOnTouchListener((v, event) -> {
+                // A touch pauses the auto-fit for refreshIntervalMs
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    this.refreshPending = true;
+                    this.lastRefreshTime = System.currentTimeMillis();
+                }
+                return false;
+            });
         }
         
         // Pulse animation
@@ -345,7 +357,7 @@ public final class MeshMapFragment extends z1.o_2 {
         this.pulseAnimator.setRepeatMode(2);
         this.pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         this.pulseAnimator.setInterpolator(new LinearInterpolator());
-        this.pulseAnimator.addUpdateListener(new b5.i(1, this));
+        this.pulseAnimator.addUpdateListener(animation -> this.peerAlpha = (Float) animation.getAnimatedValue());
         this.pulseAnimator.start();
 
         Button button = (Button) view.findViewById(R.id.buttonMapType);
@@ -362,6 +374,6 @@ public final class MeshMapFragment extends z1.o_2 {
     public MeshMapFragment() {
         // ESRI World Imagery tiles
         String[] sources = { "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/" };
-        this.satelliteSource = new TileUrlSource("ESRISatellite", 0, 18, 256, ".jpg", sources, 0, 0);
+        this.satelliteSource = new TileUrlSource("ESRISatellite", 0, 18, 256, ".jpg", sources, 0);
     }
 }

@@ -6,12 +6,13 @@ import android.os.IBinder
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import diag.MetricsSession
-import app.functions.TestRunner
+import app.mesh.ServiceBinder as MeshBinder
 import app.router.MeshBackgroundTask
 import kotlinx.coroutines.launch
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
+import net.almelix.mesh.analytics.ManetAnalytics
+import net.almelix.mesh.analytics.ManetTestSuite
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.ui.AiChatActivity
 import net.almelix.mesh.ui.CallActivity
@@ -48,7 +49,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
         when (kind) {
             D_AI_CHAT -> {
                 val activity = owner as AiChatActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 val assistant = activity.aiAssistant
@@ -59,7 +60,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_CALL -> {
                 val activity = owner as CallActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.meshService?.listeners?.add(activity)
                 activity.serviceBound = true
@@ -72,15 +73,15 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_CELLULAR -> {
                 val activity = owner as CellularActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.job = activity.scope.launch(block = MeshBackgroundTask(activity, null, 8))
+                activity.job = activity.scope.launch { MeshBackgroundTask(8, null, activity, 0).invoke(this) }
                 return
             }
             D_CHAT -> {
                 val activity = owner as ChatActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.meshService = service
                 service.listeners.add(activity)
@@ -90,7 +91,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_COMMS -> {
                 val activity = owner as CommsActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 CommsActivity.updateUi(activity)
@@ -98,29 +99,29 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_CONVERSATION_LIST -> {
                 val activity = owner as ConversationListActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
-                activity.meshService2 = meshBinder.service
-                activity.serviceBound2 = true
+                val meshBinder = binder as MeshBinder
+                activity.meshService = meshBinder.service
+                activity.serviceBound = true
                 return
             }
             D_DASHBOARD -> {
                 val activity = owner as DashboardActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.metricsSession = MetricsSession()
+                activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
                     val session = activity.metricsSession
-                    if (session != null) session.start(router, cfg.sampleInterval * cfg.timeScale(), cfg.reportInterval * cfg.timeScale())
+                    if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
                 DashboardActivity.updateUi(activity)
                 return
             }
             D_DEBUG -> {
                 val activity = owner as DebugActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.meshService = service
                 service.listeners.add(activity)
@@ -130,17 +131,17 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_EVENT_LOG -> {
                 val activity = owner as EventLogActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.meshService = service
                 service.listeners.add(activity)
                 activity.serviceBound = true
-                activity.metricsSession = MetricsSession()
+                activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
                     val session = activity.metricsSession
-                    if (session != null) session.start(router, cfg.sampleInterval * cfg.timeScale(), cfg.reportInterval * cfg.timeScale())
+                    if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
                 activity.runOnUiThread(UiAction(activity, 2))
                 EventLogActivity.addEvent(activity, LogLevel.LOG, "Service", "Connected to JC3 mesh service", ContextCompat.getColor(activity, R.color.online))
@@ -148,7 +149,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_GATEWAY -> {
                 val activity = owner as GatewayActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 activity.onServiceReady()
@@ -156,16 +157,16 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_MAIN -> {
                 val activity = owner as MainActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.job = activity.scope.launch(block = MeshBackgroundTask(activity, null, 10))
+                activity.job = activity.scope.launch { MeshBackgroundTask(10, null, activity, 0).invoke(this) }
                 activity.onServiceReady()
                 return
             }
             D_NODE_DETAIL -> {
                 val activity = owner as NodeDetailActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 NodeDetailActivity.updateUi(activity)
@@ -173,7 +174,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_ONBOARD_DEVICE -> {
                 val activity = owner as OnboardDeviceActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 activity.helper = activity.meshService?.onboardHelper
@@ -181,7 +182,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_PEERS -> {
                 val activity = owner as PeersActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 PeersActivity.updateUi(activity)
@@ -189,7 +190,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_PROVISIONING -> {
                 val activity = owner as ProvisioningActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 activity.helper = activity.meshService?.onboardHelper
@@ -198,7 +199,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_REMOTE_ACCESS -> {
                 val activity = owner as RemoteAccessActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.meshService = service
                 activity.serviceBound = true
@@ -227,7 +228,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                             val rawKey = parts[2]
                             val lp = parts[3].toIntOrNull() ?: continue
                             val router = activity.meshService?.router
-                            if (router == null || !router.peers.toMap().containsKey(dest)) continue
+                            if (router == null || !router.getRoutes().containsKey(dest)) continue
                             try {
                                 tunMgr.openTunnel(rp, lp, dest)
                                 activity.activeTunnels.add(PortForward(dest, rp, lp, rawKey))
@@ -243,7 +244,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_ROUTES -> {
                 val activity = owner as RoutesActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 RoutesActivity.updateUi(activity)
@@ -251,28 +252,28 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_SIGNAL_CHART -> {
                 val activity = owner as SignalChartActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 return
             }
             D_TEST_SUITE -> {
                 val activity = owner as TestSuiteActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.serviceBound = true
-                val r = TestRunner(service, MetricsSession())
+                val r = ManetTestSuite(service, ManetAnalytics())
                 activity.runner = r
                 r.listener = activity
-                activity.binding.runButton.setEnabled(true)
+                activity.binding.buttonRunAll.setEnabled(true)
                 if (activity.getIntent().getBooleanExtra("autoRun", false)) {
-                    activity.binding.runButton.performClick()
+                    activity.binding.buttonRunAll.performClick()
                 }
                 return
             }
             D_TRANSPORT_TEST -> {
                 val activity = owner as TransportTestActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 TransportTestActivity.updateUi(activity)
@@ -280,7 +281,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_VIDEO_CALL -> {
                 val activity = owner as VideoCallActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.meshService = service
                 service.listeners.add(activity)
@@ -290,7 +291,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             else -> {
                 val activity = owner as VirtualSimManagerActivity
-                val meshBinder = binder as ChazMeshService.MeshBinder
+                val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 activity.helper = activity.meshService?.onboardHelper
@@ -334,8 +335,8 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
             }
             D_CONVERSATION_LIST -> {
                 val activity = owner as ConversationListActivity
-                activity.meshService2 = null
-                activity.serviceBound2 = false
+                activity.meshService = null
+                activity.serviceBound = false
                 return
             }
             D_DASHBOARD -> {
@@ -353,7 +354,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService?.removeListener(activity)
                 activity.serviceBound = false
                 val session = activity.metricsSession
-                if (session != null) session.stop()
+                if (session != null) session.stopCollection()
                 activity.runOnUiThread(UiAction(activity, 1))
                 return
             }

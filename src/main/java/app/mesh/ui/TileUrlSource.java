@@ -1,29 +1,29 @@
 package app.mesh.ui;
 
-public final class TileUrlSource extends kb.d_2 {
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.util.MapTileIndex;
+
+/** Online tile sources by URL layout: 0-2 base + z/y/x (ESRI style), others base + z/x/y + extension. */
+public final class TileUrlSource extends OnlineTileSourceBase {
     public final int $r8$classId;
 
-    public TileUrlSource(String name, int minZoom, int maxZoom, int tileSizePx, String imageFilenameEnding, String[] baseUrl, f2.u0_2 policy) {
-        super(name, minZoom, maxZoom, tileSizePx, imageFilenameEnding, baseUrl, policy);
-        $r8$classId = 3;
-    }
 
-    public TileUrlSource(String name, int minZoom, int maxZoom, int tileSizePx, String imageFilenameEnding, String[] baseUrl, int i, int i2) {
-        super(name, minZoom, maxZoom, tileSizePx, imageFilenameEnding, baseUrl, new f2.u0_2(0, 0));
+    public TileUrlSource(String name, int minZoom, int maxZoom, int tileSizePx, String imageFilenameEnding, String[] baseUrl, int i2) {
+        super(name, minZoom, maxZoom, tileSizePx, imageFilenameEnding, baseUrl);
         $r8$classId = i2;
     }
 
     @Override
-    public final String d(long j) {
+    public final String getTileURLString(long j) {
         switch ($r8$classId) {
             case 0:
-                return a() + ((int) (j >> 58)) + "/" + mb.k_2.h(j) + "/" + mb.k_2.g(j);
+                return getBaseUrl() + MapTileIndex.getZoom(j) + "/" + MapTileIndex.getY(j) + "/" + MapTileIndex.getX(j);
             case 1:
-                return a() + ((int) (j >> 58)) + "/" + mb.k_2.h(j) + "/" + mb.k_2.g(j);
+                return getBaseUrl() + MapTileIndex.getZoom(j) + "/" + MapTileIndex.getY(j) + "/" + MapTileIndex.getX(j);
             case 2:
-                return a() + ((int) (j >> 58)) + "/" + mb.k_2.h(j) + "/" + mb.k_2.g(j);
+                return getBaseUrl() + MapTileIndex.getZoom(j) + "/" + MapTileIndex.getY(j) + "/" + MapTileIndex.getX(j);
             default:
-                return a() + ((int) (j >> 58)) + "/" + mb.k_2.g(j) + "/" + mb.k_2.h(j) + d;
+                return getBaseUrl() + MapTileIndex.getZoom(j) + "/" + MapTileIndex.getX(j) + "/" + MapTileIndex.getY(j) + mImageFilenameEnding;
         }
     }
 
@@ -31,7 +31,7 @@ public final class TileUrlSource extends kb.d_2 {
     public String toString() {
         switch ($r8$classId) {
             case 3:
-                return c;
+                return name();
             default:
                 return super.toString();
         }

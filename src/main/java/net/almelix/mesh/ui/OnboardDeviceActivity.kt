@@ -1,19 +1,17 @@
 package net.almelix.mesh.ui
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.ServiceConnection
 import android.os.Bundle
-import android.os.IBinder
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import call.CallBinding
-import app.settings.ChazConfig
+import app.mesh.call.CallBinding
+import app.mesh.ui.ServiceBinder
 import java.io.File
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
+import net.almelix.mesh.config.ChazConfig
 import net.almelix.mesh.databinding.ActivityOnboardDeviceBinding
 import net.almelix.mesh.service.ChazMeshService
 
@@ -23,22 +21,14 @@ class OnboardDeviceActivity : AppCompatActivity() {
     }
 
     private lateinit var viewBinding: ActivityOnboardDeviceBinding
-    private var meshService: ChazMeshService? = null
-    private var serviceBound = false
-    private var callBinding: CallBinding? = null
+    var meshService: ChazMeshService? = null
+    var serviceBound = false
+
+    // The service's provisioning profile store, set when the service is bound
+    var helper: CallBinding? = null
 
     // Tracks the connection to the mesh service
-    private val helper = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            meshService = (service as ChazMeshService.LocalBinder).getService()
-            serviceBound = true
-        }
-
-        override fun onServiceDisconnected(name: ComponentName?) {
-            meshService = null
-            serviceBound = false
-        }
-    }
+    private val connection = ServiceBinder(this, ServiceBinder.D_ONBOARD_DEVICE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,9 +65,9 @@ class OnboardDeviceActivity : AppCompatActivity() {
         }
 
         // Create a combined list, with the current network first
-        val currentNetwork = (application as ChazApplication).configManager.config.networkLabel
+        val currentNetwork = (application as ChazApplication).configManager.config.networkId
         val networkSpinnerEntries = listOf(currentNetwork) +
-                ChazConfig.nodeCallsigns.filterNot { it == currentNetwork }
+                ChazConfig.PRESET_NETWORKS.filterNot { it == currentNetwork }
         viewBinding.spinnerNetwork.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_item,
@@ -101,11 +91,11 @@ class OnboardDeviceActivity : AppCompatActivity() {
             viewBinding.imageQrCode.setImageBitmap(bitmap)
         }
 
-        bindService(Intent(this, ChazMeshService::class.java), helper, BIND_AUTO_CREATE)
+        bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
     }
 
     override fun onDestroy() {
-        if (serviceBound) unbindService(helper)
+        if (serviceBound) unbindService(connection)
         super.onDestroy()
     }
 
