@@ -411,6 +411,8 @@ class ChazMeshService : Service(), TransportCallback {
             service.activeGatewayIp = null
             service.gatewayHealthFailures = 0
         }
+    }
+
     // ── SIGMA XMPP and TAK ──────────────────────────────────────────
 
     private fun startSigmaAndTak(cfg: ChazConfig) {
@@ -430,7 +432,6 @@ class ChazMeshService : Service(), TransportCallback {
     var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
 
     fun isTakConnected(): Boolean = takBridge?.isConnected == true
-
 
     /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
     @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
