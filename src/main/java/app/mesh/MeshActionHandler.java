@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-import app.settings.ChazConfig;
-import provisioning.ProvisioningPayload;
 import ui.QrScannerActivity;
 
 import java.util.Iterator;
@@ -59,12 +57,7 @@ public final class MeshActionHandler implements f6.l_2 {
                 return result;
             }
 
-            case 2: {
-                ProvisioningPayload payload = (ProvisioningPayload) actionTarget;
-                ChazConfig ps = (ChazConfig) input;
-                g6.j_2.f(ps, "$this$update");
-                return ChazConfig.copy$default(ps, null, payload.networkName, payload.channel, payload.txPower, payload.hopLimit, null, false, false, false, false, false, false, false, false, null, payload.networkKey, payload.region, false, null, null, false, false, false, false, null, false, false, false, false, false, false, null, null, null, false, payload.keyInfo != null ? payload.keyInfo.value : "", payload.issuerId, System.currentTimeMillis(), null, false, false, false, false, false, 0L, false, null, null, null, null, null, false, null, 0, false, null, false, null, null, false, -393247, -1, -1665, 262143);
-            }
+            // Case 2 (a provisioning profile applied to the settings) stands in ProvisioningPayload.applyTo
 
             case 3: {
                 QrScannerActivity outer = (QrScannerActivity) actionTarget;

@@ -7,7 +7,6 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.mesh.MeshActionHandler
 import app.mesh.call.CallBinding
 import app.mesh.call.ProvisionResult
 import app.router.DirectPeerInfo
@@ -79,13 +78,13 @@ import java.io.Serializable
                 // Mark the profile's VSIM as activated by this node too
                 val profileVsim = profile.vsim
                 if (profileVsim != null) {
-                    profile = profile.copy(vsim = profileVsim.copy(activatedBy = nodeId))
+                    profile = profile.copy(vsim = profileVsim.copy(assignedTo = nodeId))
                 }
                 val vsim = profile.vsim
 
                 mgr.profiles[profile.id] = profile
                 if (vsim != null) {
-                    mgr.vsims[vsim.id] = vsim
+                    mgr.vsims[vsim.vsimId] = vsim
                 }
                 mgr.save()
 
@@ -97,11 +96,11 @@ import java.io.Serializable
                 // Store active profile ID
                 prefs.edit().putString("active_profile_id", profile.id).apply()
 
-                (ctx.application as ChazApplication).configManager.update(MeshActionHandler(2, profile))
+                (ctx.application as ChazApplication).configManager.update { profile.applyTo(this) }
 
                 // Store active VSIM ID if present
                 if (vsim != null) {
-                    val vsimId = vsim.id
+                    val vsimId = vsim.vsimId
                     prefs.edit().putString("active_vsim_id", vsimId).apply()
                 }
 

@@ -358,6 +358,14 @@ class ChazMeshService : Service(), TransportCallback {
             .build()
     }
 
+    // ── Provisioning and JCAN ───────────────────────────────────────
+
+    /** This node's mesh address, as its CHAZ-HELLO gives it */
+    fun getDeviceAddress(): String = config.meshIp
+
+    /** This node's ChazCrypto public key in hex, while the mesh runs */
+    fun getPublicKeyHex(): String? = crypto?.getPublicKeyBytes()?.joinToString("") { "%02x".format(it) }
+
     // ── TransportCallback ───────────────────────────────────────────
 
     override fun onPeerDiscovered(peer: DiscoveredPeer) {

@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import call.CallBinding
 import app.settings.ChazConfig
 import java.io.File
 import net.almelix.mesh.ChazApplication
@@ -25,7 +24,6 @@ class OnboardDeviceActivity : AppCompatActivity() {
     private lateinit var viewBinding: ActivityOnboardDeviceBinding
     private var meshService: ChazMeshService? = null
     private var serviceBound = false
-    private var callBinding: CallBinding? = null
 
     // Tracks the connection to the mesh service
     private val helper = object : ServiceConnection {
