@@ -11,7 +11,8 @@ import org.robolectric.RuntimeEnvironment
 /**
  * Starts CHAZ in its host here (Robolectric): the application, then the mesh service with START,
  * printing its state, node id, mesh IP and peer count as they change, for -Dchaz.seconds (30).
- * -Dchaz.lastOctet and -Dchaz.dataPort let a second host on this machine join as another node.
+ * -Dchaz.lastOctet and -Dchaz.dataPort let a second host on this machine join as another node;
+ * -Dchaz.jcan=http://127.0.0.1:PORT registers it with a JCAN server (the stand-in in stubs/).
  * Run: mvn -B test -Dtest=MeshHost -Dchaz.seconds=30
  */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,8 @@ class MeshHost {
         app.configManager.update {
             copy(discoveryBeaconAddresses = "127.255.255.255", connectivityCheckHost = "127.0.0.1",
                 nodeLastOctet = Integer.getInteger("chaz.lastOctet", nodeLastOctet),
-                dataPort = Integer.getInteger("chaz.dataPort", dataPort))
+                dataPort = Integer.getInteger("chaz.dataPort", dataPort),
+                jcanServerUrl = System.getProperty("chaz.jcan", ""))
         }
         val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

@@ -50,11 +50,11 @@ class JcanManager(
         // 1. Register on startup if auto-register enabled
         scope.launch {
             if (config.jcanAutoRegister) {
-                val meshIp = service.getRouter()?.getMeshIp() ?: ""
-                val loc = service.getCurrentLocation()
+                val meshIp = service.router?.getMeshIp() ?: ""
+                val loc = service.lastLocation
                 val ok = apiClient?.registerNode(
                     nodeId = nodeId,
-                    callSign = nodeName,
+                    nodeName = nodeName,
                     networkId = config.networkId,
                     meshIp = meshIp,
                     lat = loc?.latitude,
@@ -116,22 +116,22 @@ class JcanManager(
     }
 
     private fun reportTelemetry() {
-        val router = service.getRouter() ?: return
-        val loc = service.getCurrentLocation()
-        val transports = service.getActiveTransports().map { it.displayName }
+        val router = service.router ?: return
+        val loc = service.lastLocation
+        val transports = service.transports.keys.map { it.displayName }
         val uptimeMs = System.currentTimeMillis() - startTimeMs
 
         apiClient?.reportTelemetry(
             nodeId = nodeId,
-            peers = router.getDirectPeers().size,
-            routes = router.getRoutes().size,
+            peerCount = router.getDirectPeers().size,
+            routeCount = router.getRoutes().size,
             transports = transports,
             lat = loc?.latitude,
             lon = loc?.longitude,
             battery = getBatteryLevel(),
             sigmaConnected = service.isSigmaConnected(),
             takConnected = service.isTakConnected(),
-            meshState = service.getState().value.name,
+            meshState = service.state.value.name,
             uptimeMs = uptimeMs,
         )
     }

@@ -44,6 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.jcan.JcanManager
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.sigma.SigmaXmppManager
@@ -165,6 +166,7 @@ class ChazMeshService : Service(), TransportCallback {
                 listeners.add(blastHandler)
                 MeshSupplier(this@ChazMeshService, 1).invoke()
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
+                startJcan(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -198,6 +200,7 @@ class ChazMeshService : Service(), TransportCallback {
         if (_state.value == MeshState.STOPPED) return
         scope.coroutineContext.cancelChildren()
         failover?.stop()
+        stopJcan()
         router?.stop()
         listeners.remove(blastHandler)
         runBlocking {
@@ -365,6 +368,26 @@ class ChazMeshService : Service(), TransportCallback {
 
     /** This node's ChazCrypto public key in hex, while the mesh runs */
     fun getPublicKeyHex(): String? = crypto?.getPublicKeyBytes()?.joinToString("") { "%02x".format(it) }
+
+    /** Registration, heartbeat and telemetry to the JCAN server, while the mesh runs */
+    var jcanManager: JcanManager? = null
+
+    @JvmField @Volatile var lastLocation: android.location.Location? = null // shared
+
+    fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true // shared
+
+    fun isTakConnected(): Boolean = false // shared
+
+    private fun startJcan(cfg: ChazConfig) {
+        if (!cfg.jcanAutoRegister || cfg.jcanServerUrl.isBlank()) return
+        val app = application as ChazApplication
+        jcanManager = JcanManager(this, app.nodeId, app.nodeName).also { it.start(cfg) }
+    }
+
+    private fun stopJcan() {
+        jcanManager?.stop()
+        jcanManager = null
+    }
 
     // ── TransportCallback ───────────────────────────────────────────
 

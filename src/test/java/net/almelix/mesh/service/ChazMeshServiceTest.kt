@@ -74,7 +74,7 @@ class ChazMeshServiceTest {
         app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
             copy(discoveryPort = 39730, dataPort = 39731, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", nodeLastOctet = 9)
+                connectivityCheckHost = "127.0.0.1", nodeLastOctet = 9, jcanServerUrl = "")
         }
         controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)
