@@ -6,8 +6,8 @@ import android.os.IBinder
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import diag.MetricsSession
-import app.functions.TestRunner
+import net.almelix.mesh.analytics.ManetAnalytics
+import net.almelix.mesh.analytics.ManetTestSuite
 import app.router.MeshBackgroundTask
 import kotlinx.coroutines.launch
 import net.almelix.mesh.ChazApplication
@@ -108,7 +108,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as ChazMeshService.MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.metricsSession = MetricsSession()
+                activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
@@ -135,7 +135,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService = service
                 service.listeners.add(activity)
                 activity.serviceBound = true
-                activity.metricsSession = MetricsSession()
+                activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
@@ -261,7 +261,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as ChazMeshService.MeshBinder
                 val service = meshBinder.service
                 activity.serviceBound = true
-                val r = TestRunner(service, MetricsSession())
+                val r = ManetTestSuite(service, ManetAnalytics())
                 activity.runner = r
                 r.listener = activity
                 activity.binding.runButton.setEnabled(true)

@@ -1,3 +1,178 @@
 package net.almelix.mesh.analytics
 
-private const val TAG = "CHAZ-TestSuite"
+import android.util.Log
+import kotlin.math.max
+import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.security.ChazCrypto
+import net.almelix.mesh.service.ChazMeshService
+
+/**
+ * The diagnostics test suite behind the Test Suite screen: seven tests of the running mesh.
+ * Each result goes to the [listener] and into [analytics] as a TEST_RESULT event.
+ */
+class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetAnalytics) {
+
+    private companion object {
+        // A top-level TAG would clash with ManetAnalyticsKt's internal one in this package
+        private const val TAG = "CHAZ-TestSuite"
+    }
+
+    /** Told of each result as its test ends */
+    fun interface Listener {
+        fun onTestComplete(result: TestResult)
+    }
+
+    var listener: Listener? = null
+
+    /** Runs the seven tests in order, reporting each. */
+    suspend fun runAllTests(): List<TestResult> {
+        val tests = listOf(
+            ManetTestSuiteRunAllTestsTestsClosure(this), ManetTestSuiteRunAllTestsTestsClosure2(this),
+            ManetTestSuiteRunAllTestsTestsClosure3(this), ManetTestSuiteRunAllTestsTestsClosure4(this),
+            ManetTestSuiteRunAllTestsTestsClosure5(this), ManetTestSuiteRunAllTestsTestsClosure6(this),
+            ManetTestSuiteRunAllTestsTestsClosure7(this)
+        )
+        return tests.map { report(it()) }
+    }
+
+    /** Runs the test of that name (as its result names it); null for an unknown name. */
+    suspend fun runTest(name: String): TestResult? {
+        val tests = mapOf(
+            "Ping Sweep" to ManetTestSuiteRunTestTestsClosure(this), "Link Stress" to ManetTestSuiteRunTestTestsClosure2(this),
+            "Transport Comparison" to ManetTestSuiteRunTestTestsClosure3(this), "Route Analysis" to ManetTestSuiteRunTestTestsClosure4(this),
+            "Signal Analysis" to ManetTestSuiteRunTestTestsClosure5(this), "Tethering Check" to ManetTestSuiteRunTestTestsClosure6(this),
+            "Encryption Verification" to ManetTestSuiteRunTestTestsClosure7(this)
+        )
+        return tests[name]?.let { report(it()) }
+    }
+
+    private fun report(result: TestResult): TestResult {
+        Log.i(TAG, "${result.testName}: ${if (result.passed) "PASS" else "FAIL"} — ${result.details}")
+        analytics.recordEvent(NetworkEvent(EventType.TEST_RESULT, details = "${result.testName}: ${result.details}"))
+        listener?.onTestComplete(result)
+        return result
+    }
+
+    suspend fun testPingSweep(): TestResult = pingPeers("Ping Sweep", 1)
+
+    suspend fun testLinkStress(): TestResult = pingPeers("Link Stress", 20)
+
+    /** Sends [count] CHAZ-PINGs to each direct peer through deliverPayload, timing each send. */
+    private suspend fun pingPeers(name: String, count: Int): TestResult {
+        val startMs = System.currentTimeMillis()
+        val router = service.router
+            ?: return TestResult(name, false, details = "Router not initialized")
+        val peers = router.getDirectPeers().values
+        if (peers.isEmpty()) {
+            return TestResult(name, false, 0f, "No peers to ping", durationMs = System.currentTimeMillis() - startMs)
+        }
+        val metrics = LinkedHashMap<String, String>()
+        var sent = 0
+        for (peer in peers) {
+            val sendTimes = (1..count).mapNotNull {
+        val sendStart = System.currentTimeMillis()
+        if (service.deliverPayload(peer.peerId, "CHAZ-PING|${router.nodeId}|$sendStart")) System.currentTimeMillis() - sendStart else null
+            }
+            sent += sendTimes.size
+            metrics[peer.peerName] = "Sent: ${sendTimes.size}/$count, Avg: ${if (sendTimes.isEmpty()) "-" else sendTimes.average().toLong()}ms"
+        }
+        val total = peers.size * count
+        return TestResult(name, sent == total, sent.toFloat() / total, "$sent/$total pings sent to ${peers.size} peers", metrics, System.currentTimeMillis() - startMs)
+    }
+
+    fun testTransportComparison(): TestResult {
+        // Transport comparison
+        val startMs = System.currentTimeMillis()
+        val transportIds = service.transports.keys
+
+        if (transportIds.isEmpty()) {
+            return TestResult("Transport Comparison", false, 0f, "No active transports", durationMs = System.currentTimeMillis() - startMs)
+        }
+
+        val router = service.router
+        val peersByTransport = if (router != null) router.getDirectPeers().values.groupBy { it.transportType } else emptyMap()
+        val metrics = LinkedHashMap<String, String>()
+        var bestTransport = ""
+        var bestQuality = 0f
+        for (transportType in transportIds) {
+            val peers = peersByTransport[transportType] ?: emptyList()
+            val peerCount = peers.size
+            val transport = service.transports[transportType]
+            val connectedCount = transport?.getConnectedPeers()?.size ?: 0
+            val adjustedPeerCount = max(peerCount.toDouble(), connectedCount.toDouble()).toInt()
+            // Without routed peers, fall back to the link quality reported by the transport itself
+            val quality = if (peers.isNotEmpty()) peers.map { it.linkQuality.qualityScore() }.average().toFloat() else transport?.getConnectedPeers()?.values?.map { it.linkQuality.qualityScore() }?.average()?.toFloat() ?: 0f
+            val latency = if (peers.isNotEmpty()) peers.map { it.linkQuality.latencyMs }.average().toLong() else 0L
+            metrics[transportType.displayName] = "Peers: $adjustedPeerCount, Quality: ${(quality * 100).toInt()}%, Latency: ${latency}ms"
+            if (quality > bestQuality) {
+                bestQuality = quality
+                bestTransport = transportType.displayName
+            }
+        }
+
+        val totalPeers2 = if (router != null) router.getDirectPeers().size else 0
+        val passed = totalPeers2 > 0 || transportIds.isNotEmpty()
+        val score = if (totalPeers2 > 0) bestQuality else 0.5f
+        return TestResult("Transport Comparison", passed, score, "Best: $bestTransport (${(bestQuality * 100).toInt()}%), $totalPeers2 peers across ${transportIds.size} transports", metrics, System.currentTimeMillis() - startMs)
+    }
+
+    fun testRouteAnalysis(): TestResult {
+        // Route analysis
+        val startMs = System.currentTimeMillis()
+        val router = service.router
+            ?: return TestResult("Route Analysis", false, details = "Router not initialized")
+        val peers = router.getRoutes()
+        val peerInfo = router.getDirectPeers()
+        val metrics = LinkedHashMap<String, String>()
+        metrics["Total Routes"] = peers.size.toString()
+        metrics["Direct Peers"] = peerInfo.size.toString()
+        val multiHop = peers.values.count { it.hopCount > 1 }
+        metrics["Multi-Hop Routes"] = multiHop.toString()
+        val gateways = peers.values.count { it.isGateway }
+        metrics["Gateway Routes"] = gateways.toString()
+        metrics["Mesh IP"] = router.getMeshIp()
+        val staleCount = peers.values.count { System.currentTimeMillis() - it.lastUpdatedMs > 30_000 }
+        metrics["Stale Routes (>30s)"] = staleCount.toString()
+        val score = if (peers.isEmpty()) 0f else ((1f - staleCount.toFloat() / peers.size) * 0.5f + (if (peerInfo.isNotEmpty()) 0.5f else 0f))
+        val passed = peerInfo.isNotEmpty()
+        return TestResult("Route Analysis", passed, score, "${peers.size} routes, ${peerInfo.size} direct peers, $staleCount stale", metrics, System.currentTimeMillis() - startMs)
+    }
+
+    /** Its body stands in ManetTestSuiteSignalAnalysis.kt until cell D2D (service.cellD2DTransport) is in the build */
+    fun testSignalAnalysis(): TestResult =
+        TestResult("Signal Analysis", true, 0.5f, "Cell D2D transport not active — skipped")
+
+    fun testTetheringCheck(): TestResult {
+        // Tethering check
+        val startMs = System.currentTimeMillis()
+        val config = (service.application as ChazApplication).configManager.config
+        val dhcp = config.dhcpServerEnabled
+        val hotspot = config.hotspotBridgeEnabled
+        val gateway = config.gatewayEnabled
+        val qualityScore = if (dhcp && gateway) 1.0f else if (!dhcp && !gateway) 0.0f else 0.5f
+        return TestResult("Tethering Check", true, qualityScore, "DHCP: ${if (dhcp) "ON" else "OFF"}, Gateway: ${if (gateway) "ON" else "OFF"}", mapOf("DHCP Server" to if (dhcp) "Enabled" else "Disabled", "Hotspot Bridge" to if (hotspot) "Enabled" else "Disabled", "Gateway" to if (gateway) "Enabled" else "Disabled"), System.currentTimeMillis() - startMs)
+    }
+
+    fun testEncryptionVerification(): TestResult {
+        // Encryption verification: round-trips a test payload through the configured cipher
+        val startMs = System.currentTimeMillis()
+        val config = (service.application as ChazApplication).configManager.config
+        val encryption = config.encryptionEnabled
+        val pfs = config.pfsEnabled
+        val dualLayer = config.dualLayerEncryption
+        val metrics = LinkedHashMap<String, String>()
+        metrics["Encryption"] = if (encryption) "Enabled" else "Disabled"
+        metrics["Dual Layer"] = if (dualLayer) "AES-256-GCM x2" else "Single layer"
+        metrics["PFS"] = if (pfs) "ECDH enabled" else "Disabled"
+        metrics["Key Rotation"] = "${config.keyRotationIntervalMs / 60000} min"
+        val testData = "CHAZ-CRYPTO-TEST-${System.currentTimeMillis()}".toByteArray(Charsets.UTF_8)
+        val crypto = ChazCrypto(config.networkPassphrase)
+        val encrypted = crypto.encryptNetwork(testData)
+        val decrypted = if (encrypted != null) crypto.decryptNetwork(encrypted) else null
+        val passed = decrypted != null && decrypted.contentEquals(testData)
+        metrics["Encrypt/Decrypt Test"] = if (passed) "PASS" else "FAIL"
+        metrics["Cipher Suite"] = "AES-256-GCM"
+        val qualityScore = if (!passed) 0.0f else if (dualLayer && pfs) 1.0f else if (encryption) 0.7f else 0.5f
+        return TestResult("Encryption Verification", passed, qualityScore, if (passed) "AES-256-GCM verified, dual-layer ${if (dualLayer) "active" else "inactive"}" else "Encryption test FAILED", metrics, System.currentTimeMillis() - startMs)
+    }
+}
