@@ -8,7 +8,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.os.IBinder
+import android.os.Looper
 import android.provider.Telephony
 import android.util.Base64
 import android.util.Log
@@ -16,8 +18,10 @@ import app.mesh.AutoGatewayHandler
 import app.mesh.BlastHandler
 import app.mesh.CellularSmsHandler
 import app.mesh.FloodBroadcastTask
+import app.mesh.LocationCallback
 import app.mesh.MarkMessageReadJob
 import app.mesh.MarkMessageSentJob
+import app.mesh.MeshEventHandler
 import app.mesh.MeshSessionJob
 import app.mesh.MeshSupplier
 import app.mesh.PersistGroupMessageJob
@@ -56,7 +60,9 @@ import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.ble.BleTransport
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
+import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cellular.CellularTransport
+import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.lora.LoRaTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
@@ -101,12 +107,14 @@ class ChazMeshService : Service(), TransportCallback {
 
     private val blastHandler = BlastHandler(this)
 
-    /** Incoming SMS: cellular beacons go to the cellular transport */
+    /** Incoming SMS: CHAZ-D2D texts go to cell D2D, cellular beacons to the cellular transport */
     private val smsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val cellular = cellularTransport ?: return
             for (sms in Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return) {
-                CellularSmsHandler(cellular, 0).invoke(sms.originatingAddress ?: continue, sms.messageBody ?: continue)
+                val from = sms.originatingAddress ?: continue
+                val text = sms.messageBody ?: continue
+                MeshEventHandler(this@ChazMeshService, 1).invoke(from, text)
+                CellularSmsHandler(cellularTransport ?: continue, 0).invoke(from, text)
             }
         }
     }
@@ -160,6 +168,7 @@ class ChazMeshService : Service(), TransportCallback {
                         runCatching { transport.stop() }
                     }
                 }
+                startRelaysAndLocation(cfg)
                 @Suppress("UNCHECKED_CAST")
                 failover = TransportFailoverManager { MeshSupplier(this@ChazMeshService, 0).invoke() as Map<TransportType, TransportProvider> }
                     .also { it.start() }
@@ -194,6 +203,7 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
         if (cfg.loraEnabled) transports[TransportType.LORA] = LoRaTransport(this, cfg)
+        createRelayCellUsbTransports(cfg)
     }
 
     private fun stopMesh() {
@@ -209,12 +219,74 @@ class ChazMeshService : Service(), TransportCallback {
             }
         }
         transports.clear()
-        if (cellularTransport != null) runCatching { unregisterReceiver(smsReceiver) }
+        stopRelaysAndLocation()
+        runCatching { unregisterReceiver(smsReceiver) }
         cellularTransport = null
         router = null
         _state.value = MeshState.STOPPED
         stopForeground(STOP_FOREGROUND_REMOVE)
         notifyListeners("INFO", "Mesh stopped")
+    }
+
+    // ── Relays, location, cell D2D and USB Ethernet ─────────────────
+
+    @JvmField @Volatile var lastLocation: android.location.Location? = null
+    @JvmField var cloudRelayTransport: CloudRelayTransport? = null
+    @JvmField var locationManager: LocationManager? = null
+    @JvmField var locationCallback: LocationCallback? = null
+    var cellD2DTransport: CellD2DTransport? = null
+
+    private fun createRelayCellUsbTransports(cfg: ChazConfig) {
+        if (cfg.cloudRelayEnabled) {
+            cloudRelayTransport = CloudRelayTransport(cfg.cloudRelayUrl).also { transports[TransportType.CLOUD_RELAY] = it }
+        }
+        if (cfg.cellD2dEnabled) {
+            cellD2DTransport = CellD2DTransport(this).also {
+                it.setSmsSender { phone, text -> TransportBinaryOperation(0).invoke(phone, text) }
+                transports[TransportType.CELL_D2D] = it
+            }
+            // The SMS receiver passes CHAZ-D2D texts on; it is registered with the cellular transport when that takes SMS
+            if (cellularTransport == null || !cfg.cellularSmsEnabled) {
+                registerReceiver(smsReceiver, IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION), Context.RECEIVER_EXPORTED)
+            }
+        }
+    }
+
+    /**
+     * Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1),
+     * and follows the device's location while the mesh runs (LocationCallback case 0).
+     */
+    private fun startRelaysAndLocation(cfg: ChazConfig) {
+        val cellular = cellularTransport
+        if (cellular != null && cfg.cellularRelayHost.isNotEmpty()) {
+            scope.launch { cellular.connectToRelay(cfg.cellularRelayHost, cfg.cellularRelayPort) }
+        }
+        if (!cfg.locationSharingEnabled) return
+        val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val provider = if (cfg.useGpsProvider) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+        val callback = LocationCallback(0, this)
+        try {
+            manager.requestLocationUpdates(provider, cfg.effectiveLocationUpdateMs, 0f, callback, Looper.getMainLooper())
+            locationManager = manager
+            locationCallback = callback
+        } catch (e: Exception) {
+            notifyListeners("WARN", "Location unavailable: ${e.message}")
+        }
+    }
+
+    fun stopLocationUpdates() {
+        val callback = locationCallback
+        if (callback != null) {
+            locationManager?.removeUpdates(callback)
+        }
+        locationCallback = null
+        locationManager = null
+    }
+
+    private fun stopRelaysAndLocation() {
+        stopLocationUpdates()
+        cloudRelayTransport = null
+        cellD2DTransport = null
     }
 
     // ── Gateway ─────────────────────────────────────────────────────
@@ -371,8 +443,6 @@ class ChazMeshService : Service(), TransportCallback {
 
     /** Registration, heartbeat and telemetry to the JCAN server, while the mesh runs */
     var jcanManager: JcanManager? = null
-
-    @JvmField @Volatile var lastLocation: android.location.Location? = null // shared
 
     fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true // shared
 

@@ -21,7 +21,7 @@ class ManetTestSuiteTest {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
             copy(discoveryPort = 41020, dataPort = 41021, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", jcanServerUrl = "")
+                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "")
         }
         val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

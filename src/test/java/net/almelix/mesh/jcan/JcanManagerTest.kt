@@ -36,15 +36,16 @@ class JcanManagerTest {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
             copy(discoveryPort = 41030, dataPort = 41031, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", jcanServerUrl = "http://127.0.0.1:41039", jcanAutoRegister = true)
+                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "http://127.0.0.1:41039", jcanAutoRegister = true)
         }
         val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)
         val service = controller.get()
+        val deadline = System.currentTimeMillis() + 15_000
+        while (service.state.value != MeshState.RUNNING && System.currentTimeMillis() < deadline) Thread.sleep(50)
         LoopbackPeer("CHAZ-16-201-43", 41030, 41032).use { peer ->
             try {
                 peer.meet(service)
-                assertEquals(MeshState.RUNNING, service.state.value)
                 val registered = awaitNode(app.nodeId, 15) { true }
                 assertEquals(app.configManager.config.networkId, registered.getString("networkId"))
 

@@ -32,7 +32,7 @@ class ProvisioningTest {
     fun onboardingQrDecodesBackToTheProvisioningConfig() {
         app.configManager.update {
             copy(discoveryPort = 41040, dataPort = 41041, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", jcanServerUrl = "")
+                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "")
         }
         val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)
