@@ -46,7 +46,7 @@ class ServiceTransportsTest {
     private fun startService(change: ChazConfig.() -> ChazConfig) {
         app.configManager.update {
             copy(wifiEnabled = false, wifiDirectEnabled = false, bluetoothRfcommEnabled = false, bluetoothLeEnabled = false,
-                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false,
+                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false, jcanServerUrl = "",
                 loraEnabled = false, locationSharingEnabled = false, connectivityCheckHost = "127.0.0.1",
                 connectivityCheckPort = 40801).change()
         }
