@@ -33,7 +33,8 @@ class BlastHandlerTest {
     private val controller = run {
         app.configManager.update {
             copy(discoveryPort = 40900, dataPort = 40901, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1")
+                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "",
+                dhcpReplyAddress = "127.0.0.1")
         }
         Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START)).create().startCommand(0, 1)
     }

@@ -75,7 +75,7 @@ class ChazMeshServiceTest {
         app.configManager.update {
             copy(discoveryPort = 39730, dataPort = 39731, discoveryBeaconAddresses = "127.255.255.255",
                 connectivityCheckHost = "127.0.0.1", nodeLastOctet = 9, dhcpReplyAddress = "127.0.0.1",
-                cloudRelayUrl = "127.0.0.1:40899")
+                cloudRelayUrl = "127.0.0.1:40899", jcanServerUrl = "")
         }
         controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

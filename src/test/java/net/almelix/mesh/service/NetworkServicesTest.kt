@@ -51,7 +51,8 @@ class NetworkServicesTest {
         app.configManager.update {
             copy(discoveryPort = 40600, dataPort = 40601, discoveryBeaconAddresses = "127.255.255.255",
                 connectivityCheckHost = "127.0.0.1", gatewayAutoDetect = false, nodeLastOctet = 9,
-                dhcpReplyAddress = "127.0.0.1", gatewayDnsServer = "127.0.0.1", gatewayDnsPort = 40605)
+                dhcpReplyAddress = "127.0.0.1", gatewayDnsServer = "127.0.0.1", gatewayDnsPort = 40605,
+                cloudRelayEnabled = false, jcanServerUrl = "")
         }
         controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

@@ -47,9 +47,9 @@ class ServiceTransportsTest {
     private fun startService(change: ChazConfig.() -> ChazConfig) {
         app.configManager.update {
             copy(wifiEnabled = false, wifiDirectEnabled = false, bluetoothRfcommEnabled = false, bluetoothLeEnabled = false,
-                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false,
+                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false, jcanServerUrl = "",
                 loraEnabled = false, locationSharingEnabled = false, connectivityCheckHost = "127.0.0.1",
-                connectivityCheckPort = 40801).change()
+                connectivityCheckPort = 40801, dhcpReplyAddress = "127.0.0.1").change()
         }
         controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

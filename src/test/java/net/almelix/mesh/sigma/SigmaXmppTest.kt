@@ -48,7 +48,8 @@ class SigmaXmppTest {
         app.configManager.update {
             copy(discoveryPort = 40700, dataPort = 40701, discoveryBeaconAddresses = "127.255.255.255",
                 connectivityCheckHost = "127.0.0.1", sigmaEnabled = true, sigmaServerHost = "localhost",
-                sigmaXmppUser = "alpha", sigmaXmppPassword = "alpha-pass", sigmaMucRoom = room.toString())
+                sigmaXmppUser = "alpha", sigmaXmppPassword = "alpha-pass", sigmaMucRoom = room.toString(),
+                cloudRelayEnabled = false, jcanServerUrl = "", dhcpReplyAddress = "127.0.0.1")
         }
         controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
             .create().startCommand(0, 1)

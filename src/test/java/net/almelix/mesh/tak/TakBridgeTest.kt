@@ -33,7 +33,8 @@ class TakBridgeTest {
         app = RuntimeEnvironment.getApplication() as ChazApplication
         app.configManager.update {
             copy(discoveryPort = 40702, dataPort = 40703, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", takEnabled = true, takServerHost = "127.0.0.1", takServerPort = 40710)
+                connectivityCheckHost = "127.0.0.1", takEnabled = true, takServerHost = "127.0.0.1", takServerPort = 40710,
+                cloudRelayEnabled = false, jcanServerUrl = "", dhcpReplyAddress = "127.0.0.1")
         }
     }
 
