@@ -1,6 +1,5 @@
 package app.mesh
 
-import android.content.Intent
 import android.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
@@ -8,21 +7,21 @@ import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.security.ChazCrypto
-import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
 import net.almelix.mesh.service.MessageListener
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAudioTrack
@@ -30,14 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 @RunWith(RobolectricTestRunner::class)
 class BlastHandlerTest {
     private val app = RuntimeEnvironment.getApplication() as ChazApplication
-    private val controller = run {
-        app.configManager.update {
-            copy(discoveryPort = 40900, dataPort = 40901, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "",
-                dhcpReplyAddress = "127.0.0.1")
-        }
-        Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START)).create().startCommand(0, 1)
-    }
+    private val controller = startMesh(40900, 40901)
     private val service get() = controller.get()
     private val peerLan = LanTransport(40900, 40902, listOf("127.255.255.255"))
     private val received = LinkedBlockingQueue<ByteArray>()
@@ -50,22 +42,13 @@ class BlastHandlerTest {
     fun stop() {
         ShadowAudioTrack.removeAudioDataListener(playback)
         runBlocking { peerLan.stop() }
-        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-        }
+        controller.stopMesh()
     }
 
     private fun send(message: String) = assertTrue(runBlocking { peerLan.sendData(app.nodeId, message.toByteArray()) })
 
     @Test
     fun aBlastFromAPeerIsJoinedPlayedAndEndedByItsInitiator() = runBlocking {
-        waitFor { service.state.value == MeshState.RUNNING }
         ShadowAudioTrack.addAudioDataListener(playback)
         service.listeners.add(object : MessageListener {
             override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add(message) }

@@ -1,16 +1,14 @@
 package net.almelix.mesh.analytics
 
-import android.content.Intent
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.LoopbackPeer
-import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -19,16 +17,8 @@ class ManetTestSuiteTest {
     @Test
     fun runAllTestsReportsSevenResultsOnAMeshWithAPeer() {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 41020, dataPort = 41021, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "",
-                dhcpReplyAddress = "127.0.0.1")
-        }
-        val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
+        val controller = startMesh(41020, 41021)
         val service = controller.get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (service.state.value != MeshState.RUNNING && System.currentTimeMillis() < deadline) Thread.sleep(50)
         LoopbackPeer("CHAZ-16-201-44", 41020, 41022).use { peer ->
             try {
                 peer.meet(service)
@@ -47,7 +37,7 @@ class ManetTestSuiteTest {
                 assertTrue(routes.passed)
                 assertEquals("1", routes.metrics["Direct Peers"])
             } finally {
-                controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+                controller.stopMesh()
             }
         }
     }

@@ -1,17 +1,15 @@
 package net.almelix.mesh.jcan
 
-import android.content.Intent
 import java.net.URL
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.LoopbackPeer
 import net.almelix.mesh.StandIn
-import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -34,16 +32,8 @@ class JcanManagerTest {
     @Test
     fun theNodeRegistersAndReportsHeartbeatAndTelemetry() = StandIn("jcan_server.py", "41039").use {
         val app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 41030, dataPort = 41031, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "http://127.0.0.1:41039", jcanAutoRegister = true,
-                dhcpReplyAddress = "127.0.0.1")
-        }
-        val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
+        val controller = startMesh(41030, 41031) { copy(jcanServerUrl = "http://127.0.0.1:41039", jcanAutoRegister = true) }
         val service = controller.get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (service.state.value != MeshState.RUNNING && System.currentTimeMillis() < deadline) Thread.sleep(50)
         LoopbackPeer("CHAZ-16-201-43", 41030, 41032).use { peer ->
             try {
                 peer.meet(service)
@@ -57,7 +47,7 @@ class JcanManagerTest {
                 assertEquals(service.router!!.getRoutes().size, telemetry.getInt("routeCount"))
                 assertEquals("RUNNING", telemetry.getString("meshState"))
             } finally {
-                controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+                controller.stopMesh()
             }
         }
     }

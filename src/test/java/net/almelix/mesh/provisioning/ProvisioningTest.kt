@@ -1,6 +1,5 @@
 package net.almelix.mesh.provisioning
 
-import android.content.Intent
 import android.util.Base64
 import app.mesh.call.CallBinding
 import app.mesh.call.ProvisionResult
@@ -10,8 +9,8 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import net.almelix.mesh.ChazApplication
-import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.ui.ProvisioningConfig
 import net.almelix.mesh.ui.QrGenerator
 import org.json.JSONObject
@@ -20,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -30,16 +28,8 @@ class ProvisioningTest {
 
     @Test
     fun onboardingQrDecodesBackToTheProvisioningConfig() {
-        app.configManager.update {
-            copy(discoveryPort = 41040, dataPort = 41041, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", cloudRelayEnabled = false, jcanServerUrl = "",
-                dhcpReplyAddress = "127.0.0.1")
-        }
-        val controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
+        val controller = startMesh(41040, 41041)
         val service = controller.get()
-        val deadline = System.currentTimeMillis() + 15_000
-        while (service.state.value != MeshState.RUNNING && System.currentTimeMillis() < deadline) Thread.sleep(50)
         try {
             val json = ProvisioningConfig(app.configManager.config.networkId, service.getPublicKeyHex()!!, service.getDeviceAddress()).toJson()
             val bitmap = QrGenerator.generate(json, 512)
@@ -49,7 +39,7 @@ class ProvisioningTest {
             assertEquals(json, decoded)
             assertEquals(app.configManager.config.meshIp, JSONObject(decoded).getString("deviceAddress"))
         } finally {
-            controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+            controller.stopMesh()
         }
     }
 

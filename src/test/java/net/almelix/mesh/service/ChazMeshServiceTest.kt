@@ -3,19 +3,19 @@ package net.almelix.mesh.service
 import android.content.Intent
 import android.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.ReceivedFrames
 import net.almelix.mesh.config.ChazConfig
 import net.almelix.mesh.data.ChatDatabase
 import net.almelix.mesh.routing.MeshRouter
-import net.almelix.mesh.security.ChazCrypto
-import net.almelix.mesh.transport.DiscoveredPeer
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.LinkQuality
-import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -35,36 +34,21 @@ class ChazMeshServiceTest {
     private val service get() = controller.get()
 
     /** A second node on loopback: a LanTransport with its own router and crypto, driven by the test. */
-    private inner class Peer(val id: String) : TransportCallback {
+    private inner class Peer(val id: String) {
         val lan = LanTransport(39730, 39732, listOf("127.255.255.255"))
-        val crypto = ChazCrypto("chaz-mesh-default")
+        val received = ReceivedFrames()
+        val crypto = received.crypto
         val router = MeshRouter(id, "Bravo", ChazConfig())
-        val received = LinkedBlockingQueue<ByteArray>()
 
         fun start() = runBlocking {
             lan.start()
-            lan.startDiscovery(app.configManager.config.networkId, this@Peer)
+            lan.startDiscovery(app.configManager.config.networkId, received)
             lan.startAdvertising(id, "Bravo", app.configManager.config.networkId)
         }
 
         fun send(message: String) = waitFor { runBlocking { lan.sendData(app.nodeId, message.toByteArray()) } }
 
-        /** The next frame whose text (decrypted when it is not plain) starts with [prefix]. */
-        fun expect(prefix: String): String {
-            val deadline = System.currentTimeMillis() + 15_000
-            while (System.currentTimeMillis() < deadline) {
-                val data = received.poll(1, SECONDS) ?: continue
-                val text = String(data)
-                val plain = if (text.startsWith("CHAZ-")) text else crypto.decrypt(app.nodeId, data)?.let { String(it) } ?: continue
-                if (plain.startsWith(prefix)) return plain
-            }
-            throw AssertionError("no $prefix frame")
-        }
-
-        override fun onPeerDiscovered(peer: DiscoveredPeer) {}
-        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
-        override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { received.add(data) }
-        override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
+        fun expect(prefix: String) = received.expect(prefix)
     }
 
     private lateinit var peer: Peer
@@ -72,29 +56,14 @@ class ChazMeshServiceTest {
     @Before
     fun startService() {
         app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 39730, dataPort = 39731, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", nodeLastOctet = 9, dhcpReplyAddress = "127.0.0.1",
-                cloudRelayUrl = "127.0.0.1:40899", jcanServerUrl = "")
-        }
-        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
-        waitFor { service.state.value == MeshState.RUNNING }
+        controller = startMesh(39730, 39731) { copy(nodeLastOctet = 9, cloudRelayEnabled = true, cloudRelayUrl = "127.0.0.1:40899") }
         peer = Peer("CHAZ-16-201-42")
     }
 
     @After
     fun stop() {
         runBlocking { peer.lan.stop() }
-        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-        }
+        controller.stopMesh()
     }
 
     /** HELLO both ways; returns once the service lists the peer as a direct peer. */

@@ -16,11 +16,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,15 +51,9 @@ class NetworkServicesTest {
     @Before
     fun startService() {
         app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 40600, dataPort = 40601, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", gatewayAutoDetect = false, nodeLastOctet = 9,
-                dhcpReplyAddress = "127.0.0.1", gatewayDnsServer = "127.0.0.1", gatewayDnsPort = 40605,
-                cloudRelayEnabled = false, jcanServerUrl = "")
+        controller = startMesh(40600, 40601) {
+            copy(gatewayAutoDetect = false, nodeLastOctet = 9, gatewayDnsServer = "127.0.0.1", gatewayDnsPort = 40605)
         }
-        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
-        waitFor { service.state.value == MeshState.RUNNING }
     }
 
     private var vpn: ServiceController<ChazVpnService>? = null
@@ -66,7 +63,7 @@ class NetworkServicesTest {
     fun stop() {
         vpn?.destroy()
         closeables.forEach { it.close() }
-        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        controller.stopMesh()
     }
 
     private fun startVpn(): ServiceController<ChazVpnService> =
@@ -128,14 +125,6 @@ class NetworkServicesTest {
     private fun ByteArray.header() = (this[0].toInt() and 0x0F) * 4
     private fun ByteArray.sourcePort() = ByteBuffer.wrap(this).getShort(header()).toInt() and 0xFFFF
     private fun ByteArray.payload() = copyOfRange(header() + if (this[9].toInt() == 17) 8 else (this[header() + 12].toInt() shr 4) * 4, size)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun aDhcpDiscoverToTheRunningServiceGetsAnOffer() {

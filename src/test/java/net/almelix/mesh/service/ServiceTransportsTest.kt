@@ -1,7 +1,6 @@
 package net.almelix.mesh.service
 
 import android.Manifest
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -12,24 +11,23 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.ReceivedFrames
 import net.almelix.mesh.StandIn
 import net.almelix.mesh.config.ChazConfig
-import net.almelix.mesh.security.ChazCrypto
-import net.almelix.mesh.transport.DiscoveredPeer
-import net.almelix.mesh.transport.LinkQuality
-import net.almelix.mesh.transport.TransportCallback
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
+import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,51 +43,17 @@ class ServiceTransportsTest {
 
     /** Starts the service with only the transports [change] turns on. */
     private fun startService(change: ChazConfig.() -> ChazConfig) {
-        app.configManager.update {
+        controller = startMesh(40802, 40803) {
             copy(wifiEnabled = false, wifiDirectEnabled = false, bluetoothRfcommEnabled = false, bluetoothLeEnabled = false,
-                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, cloudRelayEnabled = false, jcanServerUrl = "",
-                loraEnabled = false, locationSharingEnabled = false, connectivityCheckHost = "127.0.0.1",
-                connectivityCheckPort = 40801, dhcpReplyAddress = "127.0.0.1").change()
+                usbEthernetEnabled = false, cellD2dEnabled = false, cellularEnabled = false, loraEnabled = false,
+                locationSharingEnabled = false, connectivityCheckPort = 40801).change()
         }
-        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
-        waitFor { service.state.value == MeshState.RUNNING }
     }
 
     @After
     fun stop() {
-        controller?.withIntent(Intent(ChazMeshService.ACTION_STOP))?.startCommand(0, 2)
+        controller?.stopMesh()
         relay.close()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-        }
-    }
-
-    /** Frames a relay peer received, with the decrypted text of those that are not plain CHAZ- text. */
-    private inner class Received : TransportCallback {
-        val crypto = ChazCrypto("chaz-mesh-default")
-        val frames = LinkedBlockingQueue<ByteArray>()
-
-        fun expect(prefix: String): String {
-            val deadline = System.currentTimeMillis() + 15_000
-            while (System.currentTimeMillis() < deadline) {
-                val data = frames.poll(1, SECONDS) ?: continue
-                val text = String(data)
-                val plain = if (text.startsWith("CHAZ-")) text else crypto.decrypt(app.nodeId, data)?.let { String(it) } ?: continue
-                if (plain.startsWith(prefix)) return plain
-            }
-            throw AssertionError("no $prefix frame")
-        }
-
-        override fun onPeerDiscovered(peer: DiscoveredPeer) {}
-        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
-        override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { frames.add(data) }
-        override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
     }
 
     @Test
@@ -103,7 +67,7 @@ class ServiceTransportsTest {
         waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
         val networkId = app.configManager.config.networkId
         val peer = CellularTransport()
-        val received = Received()
+        val received = ReceivedFrames()
         peer.startDiscovery(networkId, received)
         peer.startAdvertising("CHAZ-16-201-77", "Bravo", networkId)
         peer.connectToRelay("127.0.0.1", 40800)
@@ -156,7 +120,7 @@ class ServiceTransportsTest {
         d2d.setSmsSender { phone, text -> serviceSender(phone, text); texts += sms.lastSentTextMessageParams.text }
         d2d.registerPeer("+15550100060", "CHAZ-16-201-60", "Echo")
         val other = CellD2DTransport(app)
-        val received = Received()
+        val received = ReceivedFrames()
         other.startDiscovery(networkId, received)
         other.startAdvertising("CHAZ-16-201-60", "Echo", networkId)
 

@@ -1,6 +1,5 @@
 package net.almelix.mesh.sigma
 
-import android.content.Intent
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -10,8 +9,10 @@ import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.data.ChatDatabase
 import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.waitFor
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode
 import org.jivesoftware.smack.chat2.ChatManager
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -45,15 +45,11 @@ class SigmaXmppTest {
         System.setProperty("javax.net.ssl.trustStore", File(".ci/prosody-truststore.p12").absolutePath)
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
         app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 40700, dataPort = 40701, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", sigmaEnabled = true, sigmaServerHost = "localhost",
-                sigmaXmppUser = "alpha", sigmaXmppPassword = "alpha-pass", sigmaMucRoom = room.toString(),
-                cloudRelayEnabled = false, jcanServerUrl = "", dhcpReplyAddress = "127.0.0.1")
+        controller = startMesh(40700, 40701) {
+            copy(sigmaEnabled = true, sigmaServerHost = "localhost", sigmaXmppUser = "alpha", sigmaXmppPassword = "alpha-pass",
+                sigmaMucRoom = room.toString())
         }
-        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
-        waitFor { service.state.value == MeshState.RUNNING && service.isSigmaConnected() }
+        waitFor { service.isSigmaConnected() }
         bravo = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
             .setXmppDomain("localhost").setHost("localhost").setSecurityMode(SecurityMode.required)
             .setUsernameAndPassword("bravo", "bravo-pass").build())
@@ -66,7 +62,7 @@ class SigmaXmppTest {
     @After
     fun stop() {
         bravo.disconnect()
-        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        controller.stopMesh()
         runBlocking(Dispatchers.IO) { ChatDatabase.getInstance(app).clearAllTables() }
     }
 
@@ -76,14 +72,6 @@ class SigmaXmppTest {
             if (bravoInbox.poll(1, SECONDS) == text) return
         }
         throw AssertionError("bravo did not get $text")
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
-        }
     }
 
     private fun sendToAlpha(text: String) =

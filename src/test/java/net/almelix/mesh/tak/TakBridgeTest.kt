@@ -1,20 +1,19 @@
 package net.almelix.mesh.tak
 
-import android.content.Intent
 import java.net.Socket
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.StandIn
 import net.almelix.mesh.service.ChazMeshService
-import net.almelix.mesh.service.MeshState
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -22,33 +21,21 @@ import org.robolectric.android.controller.ServiceController
 /** The service's TAK bridge against the stand-in TAK server (stubs/tak_server.py), with the test as another TAK client. */
 @RunWith(RobolectricTestRunner::class)
 class TakBridgeTest {
-    private lateinit var app: ChazApplication
+    private val app = RuntimeEnvironment.getApplication() as ChazApplication
     private lateinit var controller: ServiceController<ChazMeshService>
     private val service get() = controller.get()
     private var server: StandIn? = null
     private var client: Socket? = null
 
-    @Before
-    fun configure() {
-        app = RuntimeEnvironment.getApplication() as ChazApplication
-        app.configManager.update {
-            copy(discoveryPort = 40702, dataPort = 40703, discoveryBeaconAddresses = "127.255.255.255",
-                connectivityCheckHost = "127.0.0.1", takEnabled = true, takServerHost = "127.0.0.1", takServerPort = 40710,
-                cloudRelayEnabled = false, jcanServerUrl = "", dhcpReplyAddress = "127.0.0.1")
-        }
-    }
-
     @After
     fun stop() {
-        controller.withIntent(Intent(ChazMeshService.ACTION_STOP)).startCommand(0, 2)
+        controller.stopMesh()
         client?.close()
         server?.close()
     }
 
     private fun startService() {
-        controller = Robolectric.buildService(ChazMeshService::class.java, Intent(ChazMeshService.ACTION_START))
-            .create().startCommand(0, 1)
-        waitFor { service.state.value == MeshState.RUNNING }
+        controller = startMesh(40702, 40703) { copy(takEnabled = true, takServerHost = "127.0.0.1", takServerPort = 40710) }
     }
 
     /** The stand-in and the test's own TAK client on it */
@@ -63,14 +50,6 @@ class TakBridgeTest {
         while (true) {
             val line = events.readLine() ?: throw AssertionError("no event $uid")
             if (line.contains("uid=\"$uid\"")) return line
-        }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
-            Thread.sleep(50)
         }
     }
 
