@@ -7,12 +7,12 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.mesh.ServiceBinder as MeshBinder
+import net.almelix.mesh.analytics.ManetAnalytics
+import net.almelix.mesh.analytics.ManetTestSuite
 import app.router.MeshBackgroundTask
 import kotlinx.coroutines.launch
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
-import net.almelix.mesh.analytics.ManetAnalytics
-import net.almelix.mesh.analytics.ManetTestSuite
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.ui.AiChatActivity
 import net.almelix.mesh.ui.CallActivity

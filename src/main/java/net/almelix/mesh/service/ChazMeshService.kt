@@ -52,6 +52,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.jcan.JcanManager
 import net.almelix.mesh.network.ChazDhcpServer
 import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.routing.MeshRouter
@@ -184,6 +185,7 @@ class ChazMeshService : Service(), TransportCallback {
                 launch { gatewayDetector.watch(AutoGatewayHandler(cfg, this@ChazMeshService)) }
                 startNetworkServices(cfg)
                 startSigmaAndTak(cfg)
+                startJcan(cfg)
                 _state.value = MeshState.RUNNING
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
@@ -219,6 +221,7 @@ class ChazMeshService : Service(), TransportCallback {
         scope.coroutineContext.cancelChildren()
         stopNetworkServices()
         failover?.stop()
+        stopJcan()
         router?.stop()
         listeners.remove(blastHandler)
         stopSigmaAndTak()
@@ -411,6 +414,8 @@ class ChazMeshService : Service(), TransportCallback {
             service.activeGatewayIp = null
             service.gatewayHealthFailures = 0
         }
+    }
+
     // ── SIGMA XMPP and TAK ──────────────────────────────────────────
 
     private fun startSigmaAndTak(cfg: ChazConfig) {
@@ -430,7 +435,6 @@ class ChazMeshService : Service(), TransportCallback {
     var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
 
     fun isTakConnected(): Boolean = takBridge?.isConnected == true
-
 
     /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
     @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
@@ -547,6 +551,28 @@ class ChazMeshService : Service(), TransportCallback {
             .setContentTitle(title)
             .setContentText(text)
             .build()
+    }
+
+    // ── Provisioning and JCAN ───────────────────────────────────────
+
+    /** This node's mesh address, as its CHAZ-HELLO gives it */
+    fun getDeviceAddress(): String = config.meshIp
+
+    /** This node's ChazCrypto public key in hex, while the mesh runs */
+    fun getPublicKeyHex(): String? = crypto?.getPublicKeyBytes()?.joinToString("") { "%02x".format(it) }
+
+    /** Registration, heartbeat and telemetry to the JCAN server, while the mesh runs */
+    var jcanManager: JcanManager? = null
+
+    private fun startJcan(cfg: ChazConfig) {
+        if (!cfg.jcanAutoRegister || cfg.jcanServerUrl.isBlank()) return
+        val app = application as ChazApplication
+        jcanManager = JcanManager(this, app.nodeId, app.nodeName).also { it.start(cfg) }
+    }
+
+    private fun stopJcan() {
+        jcanManager?.stop()
+        jcanManager = null
     }
 
     // ── TransportCallback ───────────────────────────────────────────
