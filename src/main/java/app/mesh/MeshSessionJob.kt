@@ -19,8 +19,7 @@ class MeshSessionJob(
     suspend fun run(): Any? = when (kind) {
         0 -> handshake(target as ChazMeshService, extra as DiscoveredPeer)
         1 -> TcpTunnelManager.serveConnection(payload as TcpTunnelManager, target as Socket, extra as String, index)
-        // Kinds 2-3 (AI chat streaming) stand in MeshSessionStreams.kt until their owner exists
-        else -> null
+        else -> runStream(kind, index, payload, target, extra)
     }
 
     private suspend fun handshake(service: ChazMeshService, peer: DiscoveredPeer) {

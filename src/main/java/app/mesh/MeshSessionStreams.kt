@@ -12,8 +12,7 @@ import kotlinx.coroutines.withContext
 import net.almelix.mesh.ui.AiChatActivity
 
 /**
- * MeshSessionJob kinds 2-3, moved out of MeshSessionJob.run() until AiChatActivity
- * exists: streaming an AI chat reply.
+ * MeshSessionJob kinds 2-3 (MeshSessionJob.run() hands them on): streaming an AI chat reply into AiChatActivity.
  */
 internal suspend fun MeshSessionJob.runStream(kind: Int, index: Int, payload: Any?, target: Any?, extra: Any?): Any? = when (kind) {
         2 -> streamReply(index, target as StringBuilder, extra as AiChatActivity, payload as StreamChunk)

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import android.util.Log
 import androidx.core.content.ContextCompat
 import app.mesh.ui.CallState
-import app.settings.ChazConfig
+import net.almelix.mesh.config.ChazConfig
 import java.net.ConnectException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -42,44 +42,7 @@ class MeshBackgroundTask(
 
     override suspend fun invoke(input: Any?) {
         when (taskId) {
-            0 -> {
-                // Periodic routing table maintenance
-                val table = arg1 as PeerTable
-                val config = table.config
-                val scope = input as CoroutineScope
-                while (scope.isActive) {
-                    val routes = table.routes
-                    val now = System.currentTimeMillis()
-                    val peerLastSeen = table.peerLastSeen
-                    val expired = LinkedHashMap<String, PeerEntry>()
-                    for ((key, peer) in peerLastSeen) {
-                        if (now - peer.lastSeenMs > config.routeTimeoutMs) {
-                            expired[key] = peer
-                        }
-                    }
-                    for (key in expired.keys) {
-                        table.removePeer(key)
-                    }
-                    routes.entries.removeIf { entry ->
-                        val nextHop = peerLastSeen[entry.value.nextHop]
-                        nextHop == null || now - nextHop.lastSeenMs > config.routeTimeoutMs
-                    }
-                    for ((key, peer) in peerLastSeen) {
-                        val route = routes[key]
-                        if (route != null) {
-                            val qualityScore = peer.metrics.qualityScore()
-                            routes[key] = route.copy(metrics = peer.metrics, qualityScore = qualityScore)
-                        }
-                    }
-                    table.publishState()
-                    delay(config.evalIntervalMs())
-                }
-            }
-
-            // 1 (connect the cellular transport to its relay) stands in ChazMeshService.startRelaysAndLocation
-
-            // Task 4 (TAK bridge connect) stands in ChazMeshService.startSigmaAndTak
-
+            // Task 0 (route table maintenance) stands in MeshRouter.start
             5 -> {
                 val activity = arg0 as AiChatActivity
                 activity.updateMessage(arg2, "Error: " + (arg1 as Throwable).message, false)
@@ -126,7 +89,7 @@ class MeshBackgroundTask(
                         val relayClient = transport.relayClient
                         when (relayClient.state) {
                             CellularRelayClient.RelayState.REGISTERED -> {
-                                relayText.text = "RELAY: CONNECTED (" + relayClient.relayPeers.size + " peers)"
+                                relayText.text = "RELAY: CONNECTED (" + relayClient.getRelayPeers().size + " peers)"
                                 relayText.setTextColor(ContextCompat.getColor(activity, R.color.online))
                             }
                             CellularRelayClient.RelayState.CONNECTING -> {

@@ -8,9 +8,9 @@ import net.almelix.mesh.R
 
 /** A row of the chat screen's message list (item_chat_message). */
 class ChatMessageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val bubble: LinearLayout = view.findViewById(R.id.bubbleContainer)
-    val senderText: TextView = view.findViewById(R.id.textSenderName)
-    val statusText: TextView = view.findViewById(R.id.textStatus)
-    val messageText: TextView = view.findViewById(R.id.textMessage)
-    val timestampText: TextView = view.findViewById(R.id.textTimestamp)
+    val bubble: LinearLayout = view.requireViewById(R.id.bubbleContainer)
+    val senderText: TextView = view.requireViewById(R.id.textSenderName)
+    val statusText: TextView = view.requireViewById(R.id.textStatus)
+    val messageText: TextView = view.requireViewById(R.id.textMessage)
+    val timestampText: TextView = view.requireViewById(R.id.textTimestamp)
 }

@@ -1,5 +1,6 @@
 package app.mesh.ui
 
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.Toast
 import net.almelix.mesh.ChazApplication
@@ -17,7 +18,7 @@ class ConversationClickListener(private val activity: ConversationListActivity, 
             else -> { // kind 1: New message dialog
                 val meshService = activity.meshService
 
-                val meshPeers = meshService?.router?.peerLastSeen?.toMap() ?: emptyMap()
+                val meshPeers = meshService?.router?.getDirectPeers() ?: emptyMap()
                 val labels = ArrayList<String>()
                 val ids = ArrayList<String>()
                 val names = ArrayList<String>()
@@ -55,13 +56,11 @@ class ConversationClickListener(private val activity: ConversationListActivity, 
                 labels.add("New Group...")
                 val peerArray = labels.toTypedArray()
 
-                val builder = aa.e_2(activity)
-                val params = builder.A as g.d_2
-                params.d = "New Message"
-                params.n = peerArray
-                params.p = DialogClickHandler(ids, names, activity, 0)
-                builder.e("Cancel", null)
-                builder.h()
+                AlertDialog.Builder(activity)
+                    .setTitle("New Message")
+                    .setItems(peerArray, DialogClickHandler(ids, names, activity, 0))
+                    .setNegativeButton("Cancel", null)
+                    .show()
             }
         }
     }

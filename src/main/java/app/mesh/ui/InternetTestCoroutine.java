@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import net.almelix.mesh.ui.GatewayActivity;
 
-public final class InternetTestCoroutine extends SuspendLambda implements Function2 {
+public final class InternetTestCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final GatewayActivity activity;
     public final String message;

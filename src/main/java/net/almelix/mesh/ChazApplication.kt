@@ -16,6 +16,9 @@ class ChazApplication : Application() {
 
     val nodeName: String get() = configManager.config.nodeName
 
+    /** The main screen's build line */
+    val buildInfo: String get() = "CHAZ " + (packageManager.getPackageInfo(packageName, 0).versionName ?: "dev")
+
     /** This node's discovery (UDP) and data (TCP) endpoints, as CHAZ-HELLO carries them */
     fun udpEndpoint(): String = configManager.config.let { "${it.meshIp}:${it.discoveryPort}" }
 

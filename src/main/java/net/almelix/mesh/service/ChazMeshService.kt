@@ -575,6 +575,11 @@ class ChazMeshService : Service(), TransportCallback {
         jcanManager = null
     }
 
+    // ── Screens ─────────────────────────────────────────────────────
+
+    /** The provisioning profile store the onboarding, provisioning and vSIM screens share */
+    val onboardHelper: app.mesh.call.CallBinding by lazy { app.mesh.call.CallBinding(this) }
+
     // ── TransportCallback ───────────────────────────────────────────
 
     override fun onPeerDiscovered(peer: DiscoveredPeer) {

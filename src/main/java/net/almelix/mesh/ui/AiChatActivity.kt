@@ -50,18 +50,18 @@ class AiChatActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ai_chat)
         aiAssistant = AiAssistant((application as ChazApplication).configManager.config)
-        textStatus = findViewById(R.id.textStatus)
-        spinner = findViewById(R.id.spinnerModel)
-        val list = findViewById<RecyclerView>(R.id.recyclerMessages)
+        textStatus = requireViewById(R.id.textStatus)
+        spinner = requireViewById(R.id.spinnerModel)
+        val list = requireViewById<RecyclerView>(R.id.recyclerMessages)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
-        val enabled = findViewById<SwitchCompat>(R.id.switchAiEnabled)
+        val enabled = requireViewById<SwitchCompat>(R.id.switchAiEnabled)
         enabled.isChecked = aiAssistant.enabled
         enabled.setOnCheckedChangeListener(CheckedChangeDispatcher(this, 0))
         spinner.onItemSelectedListener = ItemSelectionListener(0, this)
-        findViewById<Button>(R.id.buttonBack).setOnClickListener { finish() }
-        findViewById<Button>(R.id.buttonSend).setOnClickListener {
-            val input = findViewById<EditText>(R.id.editMessage)
+        requireViewById<Button>(R.id.buttonBack).setOnClickListener { finish() }
+        requireViewById<Button>(R.id.buttonSend).setOnClickListener {
+            val input = requireViewById<EditText>(R.id.editMessage)
             val prompt = input.text.toString().trim()
             if (prompt.isNotEmpty()) {
                 input.text.clear()

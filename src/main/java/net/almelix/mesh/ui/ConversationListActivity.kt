@@ -21,7 +21,7 @@ class ConversationListActivity : AppCompatActivity() {
     lateinit var binding: ActivityConversationListBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+    @JvmField val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
     val adapter = ConversationListAdapter(this)
     private val connection = ServiceBinder(this, ServiceBinder.D_CONVERSATION_LIST)
 

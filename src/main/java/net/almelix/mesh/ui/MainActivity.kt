@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.mesh.ui.MainMenuListener
+import app.mesh.ui.MainViewFactory
 import app.mesh.ui.MeshMapFragment
 import app.mesh.ui.ServiceBinder
 import app.mesh.ui.TransportPanel
@@ -21,8 +22,8 @@ import net.almelix.mesh.service.ChazMeshService
 
 /** The launcher screen: start/stop, status, Join Network, the other screens, Advanced and the mesh map. */
 class MainActivity : AppCompatActivity() {
-    val binding: ActivityMainBinding by lazy { ActivityMainBinding.inflate(layoutInflater) }
-    val configStore: ConfigManager by lazy { (application as ChazApplication).configManager }
+    val binding: ActivityMainBinding by lazy { MainViewFactory(this, 0).invoke() as ActivityMainBinding }
+    val configStore: ConfigManager by lazy { MainViewFactory(this, 1).invoke() as ConfigManager }
     @JvmField var meshService: ChazMeshService? = null
     @JvmField var serviceBound = false
     @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())

@@ -31,17 +31,17 @@ class RemoteAccessActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_remote_access)
-        textStatus = findViewById(R.id.textStatus)
-        findViewById<Button>(R.id.buttonBack).setOnClickListener { finish() }
-        findViewById<Button>(R.id.buttonOpenTunnel).setOnClickListener { openFromForm() }
+        textStatus = requireViewById(R.id.textStatus)
+        requireViewById<Button>(R.id.buttonBack).setOnClickListener { finish() }
+        requireViewById<Button>(R.id.buttonOpenTunnel).setOnClickListener { openFromForm() }
         bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
     }
 
     private fun openFromForm() {
         val manager = meshService?.tunnelManager ?: return toast("Mesh service not running")
-        val dest = findViewById<EditText>(R.id.editPeer).text.toString().trim()
-        val remotePort = findViewById<EditText>(R.id.editRemotePort).text.toString().toIntOrNull()
-        val localPort = findViewById<EditText>(R.id.editLocalPort).text.toString().toIntOrNull()
+        val dest = requireViewById<EditText>(R.id.editPeer).text.toString().trim()
+        val remotePort = requireViewById<EditText>(R.id.editRemotePort).text.toString().toIntOrNull()
+        val localPort = requireViewById<EditText>(R.id.editLocalPort).text.toString().toIntOrNull()
         if (dest.isEmpty() || remotePort == null || localPort == null) return toast("Enter peer, remote port and local port")
         try {
             manager.openTunnel(remotePort, localPort, dest)
@@ -66,11 +66,11 @@ class RemoteAccessActivity : AppCompatActivity() {
     }
 
     fun renderPorts() {
-        findViewById<TextView>(R.id.textPorts).text = "Incoming ports: " + incomingPorts.joinToString(", ")
+        requireViewById<TextView>(R.id.textPorts).text = "Incoming ports: " + incomingPorts.joinToString(", ")
     }
 
     fun renderTunnels() {
-        val layout = findViewById<LinearLayout>(R.id.layoutTunnels)
+        val layout = requireViewById<LinearLayout>(R.id.layoutTunnels)
         layout.removeAllViews()
         for (tunnel in activeTunnels) {
             layout.addView(Button(this).apply {
