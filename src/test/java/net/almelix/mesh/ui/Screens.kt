@@ -59,3 +59,11 @@ fun nextServiceAction(): String? {
         if (intent.action != null) return intent.action
     }
 }
+
+/** A new chat store for this test's application (the store is one per process, kept from earlier tests). */
+fun resetChatStore() {
+    val field = net.almelix.mesh.data.ChatDatabase::class.java.getDeclaredField("instance")
+    field.isAccessible = true
+    (field.get(null) as? net.almelix.mesh.data.ChatDatabase)?.close()
+    field.set(null, null)
+}
