@@ -1,0 +1,172 @@
+package net.almelix.mesh.ui
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import app.mesh.ui.CallState
+import java.net.Socket
+import net.almelix.mesh.service.ChazVpnService
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
+import net.almelix.mesh.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.views.overlay.Marker
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MeshScreensTest {
+    private val store = resetChatStore()
+    private val service = startMesh(41120, 41121)
+    private val peer = ScreenPeer("PEER-D", "Delta", 41120, 41122)
+
+    @Before
+    fun meet() {
+        bindScreensTo(service)
+        peer.meet(service.get())
+    }
+
+    @After
+    fun stop() {
+        peer.close()
+        service.stopMesh()
+    }
+
+    private fun logLines(root: android.view.View) = findAll<TextView>(root).map { it.text.toString() }
+
+    @Test
+    fun aVoiceCallIsOfferedAcceptedAndEndedBothWays() {
+        CallActivity.callState = CallState.IDLE
+        val call = Robolectric.buildActivity(CallActivity::class.java).setup().get()
+        idle()
+        call.binding.buttonCall.tap()
+        dialog().pick(0)
+        assertEquals("CHAZ-CALL-REQ|${app.nodeId}", peer.expect("CHAZ-CALL-REQ|"))
+        peer.send("CHAZ-CALL-ACCEPT|${peer.id}")
+        waitFor { idle(100); call.callState == CallState.ACTIVE }
+        call.binding.buttonHangup.tap()
+        assertEquals("CHAZ-CALL-END|${app.nodeId}", peer.expect("CHAZ-CALL-END|"))
+        assertEquals(CallState.IDLE, call.callState)
+
+        peer.send("CHAZ-CALL-REQ|${peer.id}")
+        waitFor { idle(100); call.callState == CallState.RINGING_IN }
+        idle(100)
+        assertEquals("Accept", dialog().getButton(DialogInterface.BUTTON_POSITIVE)?.text?.toString())
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("CHAZ-CALL-ACCEPT|${app.nodeId}", peer.expect("CHAZ-CALL-ACCEPT|"))
+        assertEquals(CallState.ACTIVE, call.callState)
+        peer.send("CHAZ-CALL-END|${peer.id}")
+        waitFor { idle(100); call.callState == CallState.IDLE }
+    }
+
+    @Test
+    fun aVideoCallIsRequestedFromThePeerPick() {
+        val video = Robolectric.buildActivity(VideoCallActivity::class.java).setup().get()
+        idle()
+        video.binding!!.buttonCall.tap()
+        dialog().pick(0)
+        assertEquals("CHAZ-VCALL-REQ|${app.nodeId}|${app.nodeName}", peer.expect("CHAZ-VCALL-REQ|"))
+        assertEquals(CallState.RINGING_OUT, video.callState)
+        assertFalse(video.binding!!.buttonCall.isEnabled)
+        assertTrue(video.binding!!.buttonHangup.isEnabled)
+    }
+
+    @Test
+    fun theDebugTestMessageReachesThePeer() {
+        val debug = Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+        idle()
+        debug.binding.buttonSendTest.tap()
+        assertTrue(peer.expect("CHAZ-TEST|").startsWith("CHAZ-TEST|${app.nodeId}|TEST MESSAGE from Debug Console|"))
+    }
+
+    @Test
+    fun theTransportTestPingsTheLanPeer() {
+        val test = Robolectric.buildActivity(TransportTestActivity::class.java).setup().get()
+        idle()
+        test.binding.buttonTestLan.tap()
+        assertTrue(peer.expect("CHAZ-PING|").startsWith("CHAZ-PING|${app.nodeId}|"))
+        waitFor { idle(50); logLines(test.binding.layoutTestLog).any { it.contains("Ping sent: YES") } }
+    }
+
+    @Test
+    fun aCellularPeerIsAddedByPhoneNumber() {
+        val cellular = Robolectric.buildActivity(CellularActivity::class.java).setup().get()
+        idle()
+        cellular.binding.editPeerPhone.setText("5551234567")
+        cellular.binding.btnAddPeer.tap()
+        assertTrue(service.get().cellularTransport!!.getKnownPeers().any { it.phoneNumber.endsWith("5551234567") })
+        idle(2100)
+        assertTrue(cellular.binding.textPeerList.text.contains("5551234567"))
+    }
+
+    @Test
+    fun theEventLogFiltersByLevel() {
+        val log = Robolectric.buildActivity(EventLogActivity::class.java).setup().get()
+        idle()
+        service.get().notifyListeners("WARN", "battery low")
+        waitFor { idle(50); log.events.size >= 2 }
+        log.binding.layoutFilters.getChildAt(2).performClick()
+        val shown = logLines(log.binding.layoutEvents)
+        assertTrue(shown.isNotEmpty())
+        assertTrue(shown.all { it.contains(" WARN ") })
+        log.binding.layoutFilters.getChildAt(2).performClick()
+        assertTrue(logLines(log.binding.layoutEvents).any { it.contains("Connected to JC3 mesh service") })
+    }
+
+    @Test
+    fun theGatewayIsSharedAndConnected() {
+        val gateway = Robolectric.buildActivity(GatewayActivity::class.java).setup().get()
+        idle()
+        val b = gateway.binding!!
+        b.buttonToggleGateway.tap()
+        assertTrue(service.get().router!!.isGateway())
+        b.buttonToggleGateway.tap()
+        assertFalse(service.get().router!!.isGateway())
+        b.editGatewayIp.setText("127.0.0.1")
+        b.buttonConnectManual.tap()
+        shadowOf(gateway).nextStartedActivityForResult?.let { shadowOf(gateway).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        assertEquals(ChazVpnService.ACTION_START, nextServiceAction())
+        assertEquals("127.0.0.1", service.get().activeGatewayIp)
+        b.buttonDisconnectGateway.tap()
+        assertEquals(ChazVpnService.ACTION_STOP, nextServiceAction())
+    }
+
+    @Test
+    fun aRemoteAccessTunnelIsOpenedFromTheScreen() {
+        val remote = Robolectric.buildActivity(RemoteAccessActivity::class.java).setup().get()
+        idle()
+        remote.requireViewById<TextView>(net.almelix.mesh.R.id.editPeer).text = peer.id
+        remote.requireViewById<TextView>(net.almelix.mesh.R.id.editRemotePort).text = "22"
+        remote.requireViewById<TextView>(net.almelix.mesh.R.id.editLocalPort).text = "41125"
+        remote.requireViewById<android.widget.Button>(net.almelix.mesh.R.id.buttonOpenTunnel).tap()
+        assertEquals(1, remote.activeTunnels.size)
+        assertTrue(remote.prefs.getString("saved_tunnels", "")!!.startsWith("22,${peer.id},"))
+        Socket("127.0.0.1", 41125).use { assertTrue(peer.expect("CHAZ-TNL|").isNotEmpty()) }
+        remote.requireViewById<android.widget.LinearLayout>(net.almelix.mesh.R.id.layoutTunnels).getChildAt(0).performClick()
+        assertTrue(remote.activeTunnels.isEmpty())
+    }
+
+    @Test
+    fun theTestSuiteRunsAllItsTestsOnAutoRun() {
+        val suite = Robolectric.buildActivity(TestSuiteActivity::class.java,
+            Intent(app, TestSuiteActivity::class.java).putExtra("autoRun", true)).setup().get()
+        waitFor(60_000) { idle(100); suite.binding.textStatus.text.endsWith("/7 passed") }
+        assertEquals(7, suite.binding.layoutResults.childCount)
+    }
+
+    @Test
+    fun theMapShowsAPeerMarker() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val map = main.supportFragmentManager.findFragmentById(main.binding.meshMapContainer.id) as app.mesh.ui.MeshMapFragment
+        waitFor { idle(500); map.mapView?.overlays?.any { it is Marker && it.title == "Delta" } == true }
+    }
+}
