@@ -122,6 +122,11 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
     fun processRouteAnnouncement(fromPeerId: String, announcement: RouteAnnouncement) {
         val fromPeer = _directPeers[fromPeerId] ?: return
         var routesChanged = false
+        // The announcing peer's own gateway flag marks its direct route
+        _routes[fromPeerId]?.takeIf { it.hopCount == 1 && it.isGateway != announcement.isGateway }?.let {
+            _routes[fromPeerId] = it.copy(isGateway = announcement.isGateway)
+            routesChanged = true
+        }
 
         for (route in announcement.routes) {
             if (route.destinationId == nodeId) continue

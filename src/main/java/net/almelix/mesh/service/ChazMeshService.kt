@@ -28,6 +28,7 @@ import app.mesh.PersistGroupMessageJob
 import app.mesh.ServiceBinder
 import app.mesh.TcpTunnelManager
 import app.mesh.TransportBinaryOperation
+import app.mesh.autoGatewayConnect
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
 import app.mesh.relayForwardTask
@@ -160,7 +161,7 @@ class ChazMeshService : Service(), TransportCallback {
                 crypto = ChazCrypto(cfg.networkPassphrase)
                 router = MeshRouter(app.nodeId, app.nodeName, cfg).also {
                     it.setGateway(cfg.gatewayEnabled)
-                    it.onRouteTableChanged = { MeshSupplier(this@ChazMeshService, 1).invoke() }
+                    it.onRouteTableChanged = { MeshSupplier(this@ChazMeshService, 1).invoke(); followBestGateway() }
                     it.start()
                 }
                 createTransports(cfg)
@@ -354,6 +355,16 @@ class ChazMeshService : Service(), TransportCallback {
     var gatewayHealthMaxFailures = 3
 
     fun currentGatewayIp(): String? = activeGatewayIp
+
+    /** With gatewayAutoConnect on, a node without internet connects its VPN to the best gateway in the routes. */
+    private fun followBestGateway() {
+        val r = router ?: return
+        if (!config.gatewayAutoConnect || r.isGateway() || ChazVpnService.isRunning) return
+        val gatewayId = r.getBestGateway()?.destinationId ?: return
+        if (gatewayId == lastAutoGatewayId) return
+        lastAutoGatewayId = gatewayId
+        scope.launch { autoGatewayConnect(this@ChazMeshService, gatewayId) }
+    }
 
     private fun startNetworkServices(cfg: ChazConfig) {
         if (cfg.gatewayEnabled) gatewayRelay.start()

@@ -2,6 +2,7 @@ package net.almelix.mesh.service
 
 import android.content.Intent
 import app.mesh.TcpTunnelManager
+import app.router.RouteAnnouncement
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -16,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.DiscoveredPeer
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.android.controller.ServiceController
 import stubs.TunStandIn
 
@@ -216,5 +219,18 @@ class NetworkServicesTest {
         vpn.withIntent(stop).startCommand(0, 2)
         assertFalse(ChazVpnService.isRunning)
         assertNull(service.activeGatewayIp)
+    }
+
+    @Test
+    fun aGatewayAnnouncedByAPeerGetsTheVpnWhenConsentIsGiven() {
+        ShadowVpnService.setPrepareResult(null)
+        GatewayRelayServer { "127.0.0.1" to 40605 }.also { it.start(); closeables.add(AutoCloseable { it.stop() }) }
+        val peer = Peer("CHAZ-16-201-46").apply { meet() }
+        val announcement = RouteAnnouncement(peer.id, "Bravo", "172.16.201.46", emptyList(), true, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
+        runBlocking { peer.lan.sendData(app.nodeId, service.router!!.serializeAnnouncement(announcement)) }
+        waitFor { service.activeGatewayIp != null }
+        val start = shadowOf(app).nextStartedService
+        assertEquals(ChazVpnService.ACTION_START, start.action)
+        assertEquals("127.0.0.1", start.getStringExtra("gateway_ip"))
     }
 }
