@@ -57,9 +57,9 @@ class MeshScreensTest {
         assertEquals(CallState.IDLE, call.callState)
 
         peer.send("CHAZ-CALL-REQ|${peer.id}")
-        waitFor { idle(100); call.callState == CallState.RINGING_IN }
-        idle(100)
-        assertEquals("Accept", dialog().getButton(DialogInterface.BUTTON_POSITIVE)?.text?.toString())
+        // The incoming-call dialog rings in
+        waitFor { idle(100); dialog().getButton(DialogInterface.BUTTON_POSITIVE)?.text?.toString() == "Accept" }
+        assertEquals(CallState.RINGING_IN, call.callState)
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("CHAZ-CALL-ACCEPT|${app.nodeId}", peer.expect("CHAZ-CALL-ACCEPT|"))
         assertEquals(CallState.ACTIVE, call.callState)
