@@ -8,35 +8,16 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.R
 import net.almelix.mesh.data.ChatDatabase
-import net.almelix.mesh.startMesh
-import net.almelix.mesh.stopMesh
 import net.almelix.mesh.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ChatScreensTest {
-    private val store = resetChatStore()
-    private val service = startMesh(41110, 41111)
-    private val peer = ScreenPeer("PEER-C", "Charlie", 41110, 41112)
-
-    @Before
-    fun meet() {
-        bindScreensTo(service)
-        peer.meet(service.get())
-    }
-
-    @After
-    fun stop() {
-        peer.close()
-        service.stopMesh()
-    }
+class ChatScreensTest : MeshWithPeer(41110, 41111, "PEER-C", "Charlie", 41112) {
 
     private fun texts(root: android.view.View, id: Int) = allViews(root).filter { it.id == id }.map { (it as TextView).text.toString() }
 

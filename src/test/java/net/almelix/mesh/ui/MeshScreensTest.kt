@@ -7,14 +7,10 @@ import android.widget.TextView
 import app.mesh.ui.CallState
 import java.net.Socket
 import net.almelix.mesh.service.ChazVpnService
-import net.almelix.mesh.startMesh
-import net.almelix.mesh.stopMesh
 import net.almelix.mesh.waitFor
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.views.overlay.Marker
@@ -23,22 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MeshScreensTest {
-    private val store = resetChatStore()
-    private val service = startMesh(41120, 41121)
-    private val peer = ScreenPeer("PEER-D", "Delta", 41120, 41122)
-
-    @Before
-    fun meet() {
-        bindScreensTo(service)
-        peer.meet(service.get())
-    }
-
-    @After
-    fun stop() {
-        peer.close()
-        service.stopMesh()
-    }
+class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
 
     private fun logLines(root: android.view.View) = findAll<TextView>(root).map { it.text.toString() }
 

@@ -7,6 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.service.ChazMeshService
+import net.almelix.mesh.startMesh
+import net.almelix.mesh.stopMesh
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -66,4 +70,23 @@ fun resetChatStore() {
     field.isAccessible = true
     (field.get(null) as? net.almelix.mesh.data.ChatDatabase)?.close()
     field.set(null, null)
+}
+
+/** A fresh chat store, a running mesh on loopback and a peer met, with the screens bound to it. */
+abstract class MeshWithPeer(discoveryPort: Int, dataPort: Int, peerId: String, peerName: String, peerDataPort: Int) {
+    init { resetChatStore() }
+    protected val service = startMesh(discoveryPort, dataPort)
+    protected val peer = ScreenPeer(peerId, peerName, discoveryPort, peerDataPort)
+
+    @Before
+    fun meet() {
+        bindScreensTo(service)
+        peer.meet(service.get())
+    }
+
+    @After
+    fun stop() {
+        peer.close()
+        service.stopMesh()
+    }
 }
