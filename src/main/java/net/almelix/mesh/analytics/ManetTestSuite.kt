@@ -2,7 +2,6 @@ package net.almelix.mesh.analytics
 
 import android.util.Log
 import kotlin.math.max
-import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.service.ChazMeshService
 
@@ -176,7 +175,7 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
     fun testTetheringCheck(): TestResult {
         // Tethering check
         val startMs = System.currentTimeMillis()
-        val config = (service.application as ChazApplication).configManager.config
+        val config = service.config
         val dhcp = config.dhcpServerEnabled
         val hotspot = config.hotspotBridgeEnabled
         val gateway = config.gatewayEnabled
@@ -187,7 +186,7 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
     fun testEncryptionVerification(): TestResult {
         // Encryption verification: round-trips a test payload through the configured cipher
         val startMs = System.currentTimeMillis()
-        val config = (service.application as ChazApplication).configManager.config
+        val config = service.config
         val encryption = config.encryptionEnabled
         val pfs = config.pfsEnabled
         val dualLayer = config.dualLayerEncryption
