@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
@@ -69,6 +70,8 @@ import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.ble.BleTransport
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
 import net.almelix.mesh.transport.cell.CellD2DTransport
+import net.almelix.mesh.transport.cell.VirtualCarrierProvider
+import net.almelix.mesh.transport.cell.WifiAwareD2DProvider
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
 import net.almelix.mesh.transport.lan.LanTransport
@@ -277,6 +280,7 @@ class ChazMeshService : Service(), TransportCallback {
         if (cellular != null && cfg.cellularRelayHost.isNotEmpty()) {
             scope.launch { cellular.connectToRelay(cfg.cellularRelayHost, cfg.cellularRelayPort) }
         }
+        cellD2DTransport?.let { startCellD2DModes(it) }
         if (!cfg.locationSharingEnabled) return
         val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val provider = if (cfg.useGpsProvider) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
@@ -287,6 +291,23 @@ class ChazMeshService : Service(), TransportCallback {
             locationCallback = callback
         } catch (e: Exception) {
             notifyListeners("WARN", "Location unavailable: ${e.message}")
+        }
+    }
+
+    /**
+     * Cell D2D's radios: the virtual carrier of the vSIM that provisioning activated ("restart mesh to apply"),
+     * its data carried by the other transports, and Wi-Fi Aware, which supersedes it, where the device has it.
+     */
+    private fun startCellD2DModes(cellD2D: CellD2DTransport) {
+        val vsim = onboardHelper.prefs.getString("active_vsim_id", null)?.let { onboardHelper.vsims[it] }
+        if (vsim != null && !vsim.revoked) {
+            cellD2D.enableVirtualMode(vsim, VirtualCarrierProvider(vsim, onboardHelper.vsims.values.toList())) { peerId, data ->
+                transports.values.any { it !== cellD2D && it.sendData(peerId, data) }
+            }
+        }
+        if (packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_AWARE)) {
+            val app = application as ChazApplication
+            cellD2D.enableAwareMode(WifiAwareD2DProvider(this, app.nodeId, app.nodeName))
         }
     }
 
@@ -302,6 +323,7 @@ class ChazMeshService : Service(), TransportCallback {
     private fun stopRelaysAndLocation() {
         stopLocationUpdates()
         cloudRelayTransport = null
+        cellD2DTransport?.disableAwareMode()
         cellD2DTransport = null
     }
 

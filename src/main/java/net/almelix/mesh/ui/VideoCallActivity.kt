@@ -1,6 +1,8 @@
 package net.almelix.mesh.ui
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Rect
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaCodec
@@ -21,6 +23,7 @@ import app.mesh.ui.ServiceBinder
 import app.mesh.ui.VideoCallMenuListener
 import app.mesh.ui.VideoCallSender
 import app.mesh.ui.VideoSurfaceCallback
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +49,8 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
     @JvmField var cameraSelector: CameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA
     val running = AtomicBoolean(false)
     var encoder: MediaCodec? = null
+    private var encoderSurface: Surface? = null
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
     private var decoder: MediaCodec? = null
     private var remoteSurface: Surface? = null
     private var cameraController: LifecycleCameraController? = null
@@ -87,15 +92,28 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
 
     private fun nodeId() = (application as ChazApplication).nodeId
 
-    /** The local camera preview; the encoder gets its frames from the camera through its input surface. */
+    /** The local camera preview; each analysed camera frame is drawn onto the encoder's input surface. */
     fun startCamera() {
         try {
             val controller = cameraController ?: LifecycleCameraController(this).also { cameraController = it }
             controller.cameraSelector = cameraSelector
+            controller.setImageAnalysisAnalyzer(cameraExecutor) { image -> image.use { feedEncoder(it.toBitmap()) } }
             controller.bindToLifecycle(this)
             binding?.previewLocalVideo?.controller = controller
         } catch (e: Exception) {
             Log.w("CHAZ-VideoCall", "Camera start failed: ${e.message}")
+        }
+    }
+
+    private fun feedEncoder(frame: Bitmap) {
+        val surface = encoderSurface ?: return
+        if (!running.get()) return
+        try {
+            val canvas = surface.lockHardwareCanvas()
+            canvas.drawBitmap(frame, null, Rect(0, 0, canvas.width, canvas.height), null)
+            surface.unlockCanvasAndPost(canvas)
+        } catch (e: Exception) {
+            Log.w("CHAZ-VideoCall", "Frame to encoder failed: ${e.message}")
         }
     }
 
@@ -110,6 +128,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
             }
             encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
                 configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                encoderSurface = createInputSurface()
                 start()
             }
         } catch (e: Exception) {
@@ -129,7 +148,9 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
 
     private fun stopMedia() {
         running.set(false)
-        runCatching { encoder?.stop(); encoder?.release() }
+        cameraController?.clearImageAnalysisAnalyzer()
+        runCatching { encoder?.stop(); encoder?.release(); encoderSurface?.release() }
+        encoderSurface = null
         runCatching { decoder?.stop(); decoder?.release() }
         runCatching { audioRecord?.stop(); audioRecord?.release() }
         encoder = null
@@ -242,6 +263,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
         if (callState != CallState.IDLE) endCall()
         meshService?.removeListener(this)
         if (serviceBound) unbindService(connection)
+        cameraExecutor.shutdown()
         super.onDestroy()
     }
 

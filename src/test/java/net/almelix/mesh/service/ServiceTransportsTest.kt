@@ -1,6 +1,10 @@
 package net.almelix.mesh.service
 
 import android.Manifest
+import android.content.pm.PackageManager
+import android.net.wifi.aware.WifiAwareManager
+import android.os.Binder
+import app.mesh.call.CallBinding
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,6 +18,7 @@ import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.ReceivedFrames
 import net.almelix.mesh.StandIn
 import net.almelix.mesh.config.ChazConfig
+import net.almelix.mesh.provisioning.VirtualSimProfile
 import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowWifiAwareManager
 
 /** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
 @RunWith(RobolectricTestRunner::class)
@@ -140,5 +146,34 @@ class ServiceTransportsTest {
         other.registerPeer("+15550100009", app.nodeId)
         assertTrue(other.sendData(app.nodeId, "CHAZ-TEST|back".toByteArray()))
         assertEquals("CHAZ-16-201-60 CHAZ-TEST|back", heard.poll(5, SECONDS))
+    }
+
+    @Test
+    fun anActivatedVsimPutsCellD2DOnItsVirtualCarrierAndWifiAwareSupersedesIt() {
+        // As provisioning activates a vSIM: its profile and the other nodes' vSIMs in the store, its id as the active one
+        val store = CallBinding(app)
+        store.vsims["vs-1"] = VirtualSimProfile("vs-1", "001010000000001", assignedTo = app.nodeId)
+        store.vsims["vs-2"] = VirtualSimProfile("vs-2", "001010000000002", assignedTo = "CHAZ-16-201-61")
+        store.save()
+        store.prefs.edit().putString("active_vsim_id", "vs-1").apply()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)
+        startService { copy(cellD2dEnabled = true) }
+        val d2d = service.cellD2DTransport!!
+        assertTrue(d2d.isVirtualMode())
+        assertEquals(listOf("CHAZ-16-201-61"), d2d.getVirtualCarrier()!!.getVirtualD2DPeers().map { it.peerId })
+        waitFor { d2d.getConnectedPeers().containsKey("CHAZ-16-201-61") }
+        controller!!.stopMesh()
+
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, true)
+        val aware = app.getSystemService(WifiAwareManager::class.java)
+        shadowOf(aware).setAvailable(true)
+        shadowOf(aware).setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+        shadowOf(aware).setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 1))
+        shadowOf(aware).setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2))
+        startService { copy(cellD2dEnabled = true) }
+        val radio = service.cellD2DTransport!!
+        assertTrue(radio.isAwareMode())
+        assertFalse(radio.isVirtualMode())
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); radio.getAwareProvider()!!.isActive() }
     }
 }

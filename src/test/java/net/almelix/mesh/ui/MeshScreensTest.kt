@@ -49,7 +49,7 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
     }
 
     @Test
-    fun aVideoCallIsRequestedFromThePeerPick() {
+    fun aVideoCallIsRequestedAcceptedAndEnded() {
         val video = Robolectric.buildActivity(VideoCallActivity::class.java).setup().get()
         idle()
         video.binding!!.buttonCall.tap()
@@ -58,6 +58,11 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         assertEquals(CallState.RINGING_OUT, video.callState)
         assertFalse(video.binding!!.buttonCall.isEnabled)
         assertTrue(video.binding!!.buttonHangup.isEnabled)
+        peer.send("CHAZ-VCALL-ACCEPT|${peer.id}")
+        waitFor { idle(100); video.callState == CallState.ACTIVE }
+        assertTrue(peer.expect("CHAZ-VOICE|").startsWith("CHAZ-VOICE|${app.nodeId}|"))
+        video.binding!!.buttonHangup.tap()
+        assertEquals("CHAZ-VCALL-END|${app.nodeId}", peer.expect("CHAZ-VCALL-END|"))
     }
 
     @Test

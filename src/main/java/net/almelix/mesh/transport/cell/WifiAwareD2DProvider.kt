@@ -16,6 +16,8 @@ import android.net.wifi.aware.WifiAwareManager
 import android.net.wifi.aware.WifiAwareNetworkInfo
 import android.net.wifi.aware.WifiAwareNetworkSpecifier
 import android.net.wifi.aware.WifiAwareSession
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -73,8 +75,8 @@ class WifiAwareD2DProvider(
             return
         }
         manager.attach(object : AttachCallback() {
-            override fun onAttached(attached: WifiAwareSession) {
-                session = attached
+            override fun onAttached(attached: WifiAwareSession?) {
+                session = attached ?: return onAttachFailed()
                 active = true
                 val server = ServerSocket(0).also { serverSocket = it }
                 scope.launch {
@@ -112,7 +114,7 @@ class WifiAwareD2DProvider(
             override fun onAttachFailed() {
                 Log.w(TAG, "Wi-Fi Aware attach failed")
             }
-        }, null)
+        }, Handler(Looper.getMainLooper()))
     }
 
     fun deactivate() {
