@@ -39,6 +39,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -638,8 +639,11 @@ class ChazMeshService : Service(), TransportCallback {
         failover?.updateLinkQuality(peerId, quality, transport)
     }
 
+    /** One lane per sending peer: its messages are handled one after another, in the order they came */
+    private val inboundLanes = ConcurrentHashMap<String, CoroutineDispatcher>()
+
     override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) {
-        scope.launch {
+        scope.launch(inboundLanes.getOrPut(peerId) { Dispatchers.IO.limitedParallelism(1) }) {
             val r = router ?: return@launch
             r.getDirectPeers()[peerId]?.let { peer ->
                 r.updateLinkQuality(peerId, transports[transport]?.getLinkQuality(peerId) ?: peer.linkQuality)

@@ -186,10 +186,12 @@ class NetworkServicesTest {
         peer.meet()
         echoServer(40640)
         service.tunnelManager!!.openTunnel(40640, 40641, peer.id)
+        // Enough bytes for many D messages each way: they must come out in the order they went in
+        val bytes = kotlin.random.Random(7).nextBytes(400_000)
         Socket("127.0.0.1", 40641).use { client ->
             client.soTimeout = 10_000
-            client.getOutputStream().write("over the mesh".toByteArray())
-            assertEquals("over the mesh", String(client.getInputStream().readNBytes(13)))
+            thread { client.getOutputStream().write(bytes) }
+            assertArrayEquals(bytes, client.getInputStream().readNBytes(bytes.size))
         }
 
         val heard = LinkedBlockingQueue<String>()
