@@ -3,8 +3,10 @@ package net.almelix.mesh.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioRecord
+import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -23,6 +25,8 @@ import app.mesh.ui.ServiceBinder
 import app.mesh.ui.VideoCallMenuListener
 import app.mesh.ui.VideoCallSender
 import app.mesh.ui.VideoSurfaceCallback
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -59,6 +63,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
     val frameCounter = AtomicInteger()
     val audioCounter = AtomicInteger()
     var audioRecord: AudioRecord? = null
+    private var audioTrack: AudioTrack? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_VIDEO_CALL)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -138,6 +143,11 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
             val min = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             audioRecord = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 1280)).also { it.startRecording() }
+            audioTrack = AudioTrack.Builder()
+                .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build())
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(16000).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
+                .setBufferSizeInBytes(1280 * 4).build().also { it.play() }
         } catch (e: Exception) {
             Log.w("CHAZ-VideoCall", "Audio start failed: ${e.message}")
         }
@@ -153,6 +163,8 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
         encoderSurface = null
         runCatching { decoder?.stop(); decoder?.release() }
         runCatching { audioRecord?.stop(); audioRecord?.release() }
+        runCatching { audioTrack?.stop(); audioTrack?.release() }
+        audioTrack = null
         encoder = null
         decoder = null
         audioRecord = null
@@ -188,6 +200,14 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
         } catch (e: Exception) {
             Log.w("CHAZ-VideoCall", "Decode failed: ${e.message}")
         }
+    }
+
+    /** One received CHAZ-VOICE frame: PCM16 in the byte order VideoCallSender writes it (big-endian). */
+    private fun playVoice(b64: String) {
+        val bytes = Base64.decode(b64, Base64.NO_WRAP)
+        val pcm = ByteBuffer.allocate(bytes.size - bytes.size % 2).order(ByteOrder.nativeOrder())
+        pcm.asShortBuffer().put(ByteBuffer.wrap(bytes).asShortBuffer())
+        audioTrack?.write(pcm.array(), 0, pcm.capacity())
     }
 
     /** Splits an Annex-B buffer at its 00 00 01 / 00 00 00 01 start codes; each unit keeps its start code. */
@@ -252,6 +272,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
                 startMedia()
             }
             "CHAZ-VCALL-END" -> if (from == remotePeerId) runOnUiThread { closeCall("Call ended by peer") }
+            "CHAZ-VOICE" -> if (callState == CallState.ACTIVE && from == remotePeerId && parts.size >= 4) playVoice(parts[3])
             "CHAZ-VIDEO" -> if (callState == CallState.ACTIVE && parts.size >= 4) decodeFrame(Base64.decode(parts[3], Base64.NO_WRAP))
         }
     }

@@ -3,11 +3,15 @@ package net.almelix.mesh.ui
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.util.Base64
 import android.widget.TextView
 import app.mesh.ui.CallState
 import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
 import net.almelix.mesh.service.ChazVpnService
 import net.almelix.mesh.waitFor
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,6 +21,7 @@ import org.osmdroid.views.overlay.Marker
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 
 @RunWith(RobolectricTestRunner::class)
 class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
@@ -61,6 +66,11 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         peer.send("CHAZ-VCALL-ACCEPT|${peer.id}")
         waitFor { idle(100); video.callState == CallState.ACTIVE }
         assertTrue(peer.expect("CHAZ-VOICE|").startsWith("CHAZ-VOICE|${app.nodeId}|"))
+        // The peer's voice (big-endian PCM16, as VideoCallSender sends it) is played
+        val played = LinkedBlockingQueue<ByteArray>()
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.add(data) }
+        peer.send("CHAZ-VOICE|${peer.id}|1|" + Base64.encodeToString(byteArrayOf(0, 1, 0, 2), Base64.NO_WRAP))
+        assertArrayEquals(byteArrayOf(1, 0, 2, 0), played.poll(10, SECONDS))
         video.binding!!.buttonHangup.tap()
         assertEquals("CHAZ-VCALL-END|${app.nodeId}", peer.expect("CHAZ-VCALL-END|"))
     }
