@@ -95,7 +95,7 @@ internal suspend fun autoGatewayConnect(service: ChazMeshService, peer: String) 
  *
  * Returns null if no transport has a path to this peer.
  */
-private fun resolveGatewayIp(service: ChazMeshService, peer: String): String? {
+internal fun resolveGatewayIp(service: ChazMeshService, peer: String): String? {
     // Try WiFi Direct peer address
     val wdTransport = service.transports[TransportType.WIFI_DIRECT] as? WiFiDirectTransport
     if (wdTransport != null) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import app.mesh.resolveGatewayIp
 import app.mesh.ui.InternetTestCoroutine
 import app.mesh.ui.ServiceBinder
 import app.router.MeshBackgroundTask
@@ -36,12 +37,15 @@ class GatewayActivity : AppCompatActivity() {
         b.buttonBack.setOnClickListener { finish() }
         b.buttonToggleGateway.setOnClickListener { toggleGateway() }
         b.buttonConnectGateway.setOnClickListener {
-            val gateway = meshService?.router?.getBestGateway()
-            if (gateway == null) {
+            // The best gateway's address on a real link (Wi-Fi Direct, LAN or USB), not its mesh IP
+            val service = meshService ?: return@setOnClickListener
+            val gateway = service.router?.getBestGateway()
+            val ip = gateway?.let { resolveGatewayIp(service, it.destinationId) }
+            if (ip == null) {
                 b.layoutManualGateway.visibility = View.VISIBLE
-                showStatus("No gateway on the mesh; enter its IP")
+                showStatus(if (gateway == null) "No gateway on the mesh; enter its IP" else "No link address for ${gateway.destinationName}; enter its IP")
             } else {
-                connectGateway(gateway.meshIp)
+                connectGateway(ip)
             }
         }
         b.buttonConnectManual.setOnClickListener {

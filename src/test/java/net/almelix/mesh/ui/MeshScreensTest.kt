@@ -6,6 +6,7 @@ import android.content.Intent
 import android.util.Base64
 import android.widget.TextView
 import app.mesh.ui.CallState
+import app.router.RouteAnnouncement
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -133,6 +134,17 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         assertEquals("127.0.0.1", service.get().activeGatewayIp)
         b.buttonDisconnectGateway.tap()
         assertEquals(ChazVpnService.ACTION_STOP, nextServiceAction())
+
+        // Automatic: the peer announces itself as a gateway; the screen connects to its LAN address
+        app.configManager.update { copy(gatewayAutoConnect = false) }
+        val router = service.get().router!!
+        peer.send(String(router.serializeAnnouncement(RouteAnnouncement(peer.id, peer.name, "172.16.201.60", emptyList(), true,
+            System.currentTimeMillis(), 0.0, 0.0, 0f, ""))))
+        waitFor { router.getBestGateway() != null }
+        b.buttonConnectGateway.tap()
+        shadowOf(gateway).nextStartedActivityForResult?.let { shadowOf(gateway).receiveResult(it.intent, Activity.RESULT_OK, null) }
+        assertEquals(ChazVpnService.ACTION_START, nextServiceAction())
+        assertEquals("127.0.0.1", service.get().activeGatewayIp)
     }
 
     @Test
