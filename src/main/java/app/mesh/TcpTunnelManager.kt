@@ -33,8 +33,12 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
     val tunnels = ConcurrentHashMap<String, TunnelSession>()
     private val servers = ConcurrentHashMap<Int, ServerSocket>()
 
-    /** Listens on [localPort]; each connection to it is carried to localhost:[remotePort] on [peerId]. */
+    /**
+     * Listens on [localPort]; each connection to it is carried to localhost:[remotePort] on [peerId].
+     * A port this manager already listens on stays as it is (Remote Access reopens its saved tunnels on each bind).
+     */
     fun openTunnel(remotePort: Int, localPort: Int, peerId: String) {
+        if (servers[localPort]?.isClosed == false) return
         val server = ServerSocket(localPort)
         servers[localPort] = server
         scope.launch { listenForTunnels(this, this@TcpTunnelManager, server, localPort, peerId, remotePort) }

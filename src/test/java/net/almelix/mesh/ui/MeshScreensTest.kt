@@ -149,7 +149,8 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
 
     @Test
     fun aRemoteAccessTunnelIsOpenedFromTheScreen() {
-        val remote = Robolectric.buildActivity(RemoteAccessActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(RemoteAccessActivity::class.java).setup()
+        var remote = screen.get()
         idle()
         remote.requireViewById<TextView>(net.almelix.mesh.R.id.editPeer).text = peer.id
         remote.requireViewById<TextView>(net.almelix.mesh.R.id.editRemotePort).text = "22"
@@ -158,6 +159,11 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         assertEquals(1, remote.activeTunnels.size)
         assertTrue(remote.prefs.getString("saved_tunnels", "")!!.startsWith("22,${peer.id},"))
         Socket("127.0.0.1", 41125).use { assertTrue(peer.expect("CHAZ-TNL|").isNotEmpty()) }
+        // The tunnel outlives the screen; opened again, the screen lists it from its saved tunnels
+        screen.destroy()
+        remote = Robolectric.buildActivity(RemoteAccessActivity::class.java).setup().get()
+        idle()
+        assertEquals(1, remote.activeTunnels.size)
         remote.requireViewById<android.widget.LinearLayout>(net.almelix.mesh.R.id.layoutTunnels).getChildAt(0).performClick()
         assertTrue(remote.activeTunnels.isEmpty())
     }
