@@ -211,6 +211,7 @@ class ChazMeshService : Service(), TransportCallback {
         if (cfg.cellularEnabled) {
             val cellular = CellularTransport()
             cellular.smsSender = { phone, text -> TransportBinaryOperation(1).invoke(phone, text) }
+            cfg.cellularPeerPhones.split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach { cellular.registerPeer(it) }
             cellularTransport = cellular
             transports[TransportType.CELLULAR] = cellular
             if (cfg.cellularSmsEnabled) {

@@ -66,8 +66,10 @@ class ServiceTransportsTest {
     fun twoNodesMeetThroughTheCellularRelay() = runBlocking {
         startService {
             copy(cellularEnabled = true, cellularSmsEnabled = false, cellularRelayHost = "127.0.0.1", cellularRelayPort = 40800,
-                usbEthernetEnabled = true, discoveryPort = 40802, dataPort = 40803)
+                usbEthernetEnabled = true, discoveryPort = 40802, dataPort = 40803, cellularPeerPhones = "+15550100070, +15550100071")
         }
+        // The SMS peers from the settings are known peers
+        assertEquals(listOf("+15550100070", "+15550100071"), service.cellularTransport!!.getKnownPeers().map { it.phoneNumber }.sorted())
         // No Ethernet network here: the USB Ethernet transport stays down and the mesh runs without it
         assertFalse(service.transports[TransportType.USB_ETHERNET]!!.isRunning())
         waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
