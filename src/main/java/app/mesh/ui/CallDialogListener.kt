@@ -36,6 +36,7 @@ class CallDialogListener(
                                 Log.i("CHAZ-SigmaCall", "SIP REJECT sent to ${current.peerName} callId=$callId")
                                 manager.clearCall()
                                 manager.release()
+                                activity.sigmaCall = null
                             } else {
                                 Log.w("CHAZ-SigmaCall", "Cannot reject SIGMA call: unknown callId=$callId")
                             }

@@ -112,6 +112,7 @@ class CallActivity : AppCompatActivity(), MessageListener, SessionRegistry.Liste
         activePeerName = choice.name
         callState = CallState.RINGING_OUT
         runOnUiThread(CallUiRunnable(this, "Calling ${choice.name} (SIGMA)...", 1))
+        callJobs.add(lifecycleScope.launch { MeshBackgroundTask(6, this@CallActivity, choice.peerId, 0).invoke(this) })
         updateUi()
     }
 
@@ -241,7 +242,7 @@ class CallActivity : AppCompatActivity(), MessageListener, SessionRegistry.Liste
                 if (sigmaCall == null && xmpp != null) sigmaCall = SigmaCallManager(xmpp).also { it.onXmppMessage(fromJid, text) }
                 onIncoming(jid, jid.substringBefore("@"), true)
             }
-            "CHAZ-SIP-AUDIO" -> if (callState == CallState.RINGING_OUT && isSigmaCall) runOnUiThread { startCall() } else if (parts.size >= 3) playFrame(parts[2])
+            "CHAZ-SIP-AUDIO" -> if (callState == CallState.RINGING_OUT && isSigmaCall) runOnUiThread { if (callState == CallState.RINGING_OUT) startCall() } else if (parts.size >= 3) playFrame(parts[2])
             "CHAZ-SIP-REJECT", "CHAZ-SIP-BYE" -> if (isSigmaCall) runOnUiThread { closeCall("Call ended by peer") }
         }
     }

@@ -57,6 +57,12 @@ class ChatActivity : AppCompatActivity(), MessageListener {
         binding.buttonBack.setOnClickListener { finish() }
         binding.buttonSend.setOnClickListener { send() }
         binding.buttonBroadcast.setOnClickListener { broadcast() }
+        bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
+    }
+
+    fun onServiceReady() {
+        meshService?.activeChatConversationId = conversationId
+        // Started once bound, so the messages first shown get their CHAZ-READ
         val dao = ChatDatabase.getInstance(applicationContext).chatDao()
         lifecycleScope.launch {
             dao.getMessagesForConversation(conversationId).collect { messages ->
@@ -72,12 +78,6 @@ class ChatActivity : AppCompatActivity(), MessageListener {
                 }
             }
         }
-        bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
-    }
-
-    fun onServiceReady() {
-        meshService?.activeChatConversationId = conversationId
-        lifecycleScope.launch { ChatDatabase.getInstance(applicationContext).chatDao().markConversationRead(conversationId) }
     }
 
     private fun send() {

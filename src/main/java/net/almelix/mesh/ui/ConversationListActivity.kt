@@ -37,9 +37,9 @@ class ConversationListActivity : AppCompatActivity() {
         bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
     }
 
-    /** A conversation row opens its chat: a group by its id, else the peer. */
+    /** A conversation row opens its chat (by its conversation id, which the SIGMA room needs): a group by its id, else the peer. */
     fun openConversation(conv: ConversationEntity) {
-        val intent = Intent(this, ChatActivity::class.java)
+        val intent = Intent(this, ChatActivity::class.java).putExtra("conversationId", conv.conversationId)
         if (conv.isGroup) {
             intent.putExtra("groupId", conv.conversationId.removePrefix("group-"))
             intent.putExtra("groupName", conv.displayName)
