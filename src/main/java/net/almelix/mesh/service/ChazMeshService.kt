@@ -396,7 +396,8 @@ class ChazMeshService : Service(), TransportCallback {
             dhcpServer = ChazDhcpServer(cfg.meshIpPrefix, router?.getMeshIp() ?: "", cfg.dhcpPoolStart, cfg.dhcpPoolEnd,
                 replyAddress = cfg.dhcpReplyAddress).also { it.start() }
         }
-        tunnelManager = TcpTunnelManager(scope) { peerId, data -> sendToAnyTransport(peerId, data) }
+        // Tunnel messages go as any payload: encrypted, and relayed to nodes beyond the direct peers
+        tunnelManager = TcpTunnelManager(scope) { peerId, data -> deliverPayload(peerId, String(data, Charsets.UTF_8)) }
         scope.launch {
             while (isActive) {
                 delay(30_000)
@@ -481,10 +482,13 @@ class ChazMeshService : Service(), TransportCallback {
 
     // ── Routing ─────────────────────────────────────────────────────
 
-    /** Sends this node's route announcement to every direct peer. */
+    /** Sends this node's route announcement, with its last position, to every direct peer. */
     suspend fun announceRoutes() {
         val r = router ?: return
-        val data = r.serializeAnnouncement(r.buildRouteAnnouncement())
+        val ann = r.buildRouteAnnouncement()
+        val data = r.serializeAnnouncement(lastLocation?.let {
+            RouteAnnouncement.`copy$default`(ann, it.latitude, it.longitude, it.accuracy, ann.e2ePublicKey, 0)
+        } ?: ann)
         for ((peerId, peer) in r.getDirectPeers()) {
             try {
                 transports[peer.transportType]?.sendData(peerId, data)

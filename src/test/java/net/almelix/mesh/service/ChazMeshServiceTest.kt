@@ -95,10 +95,13 @@ class ChazMeshServiceTest {
 
     @Test
     fun aSecondNodeIsFoundAndRoutesAreExchanged() {
+        service.lastLocation = android.location.Location("gps").apply { latitude = 38.9; longitude = -77.03 }
         meetPeer()
         assertEquals(TransportType.LAN, service.router!!.getDirectPeers()[peer.id]!!.transportType)
         val announcement = peer.router.deserializeAnnouncement(peer.expect("CHAZ-ROUTE|${app.nodeId}|").toByteArray())!!
         assertTrue(announcement.routes.any { it.destinationId == peer.id && it.hopCount == 1 })
+        // The node's position travels with its routes
+        assertEquals(38.9, announcement.latitude, 1e-9)
         announceNodeBehindPeer()
         assertEquals(peer.id, service.router!!.getRoute("node-c")!!.nextHopId)
     }

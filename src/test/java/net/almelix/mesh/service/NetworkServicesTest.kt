@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.network.GatewayRelayServer
+import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.DiscoveredPeer
@@ -78,6 +79,7 @@ class NetworkServicesTest {
         val lan = LanTransport(40600, 40602, listOf("127.255.255.255"))
         val tunnels = TcpTunnelManager(CoroutineScope(Dispatchers.IO)) { peerId, data -> lan.sendData(peerId, data) }
         val received = LinkedBlockingQueue<String>()
+        val crypto = ChazCrypto(app.configManager.config.networkPassphrase)
 
         /** Both ends have met: the service's HELLO came and the peer's own HELLO made it a direct peer. */
         fun meet() = runBlocking {
@@ -94,7 +96,7 @@ class NetworkServicesTest {
         override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
         override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
         override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) {
-            val text = String(data)
+            val text = String(data).takeIf { it.startsWith("CHAZ-") } ?: crypto.decryptNetwork(data)?.let { String(it) } ?: return
             if (text.startsWith("CHAZ-TNL|")) tunnels.onMessage(peerId, text.split("|")) else received.add(text)
         }
     }
