@@ -82,11 +82,7 @@ class SigmaXmppManager(
                 reconnectionManager.enableAutomaticReconnection()
                 reconnectionManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.RANDOM_INCREASING_DELAY)
 
-                conn.connect()
-                conn.login()
-                connection = conn
-                _connected = true
-                Log.i(TAG, "XMPP connected to ${config.sigmaServerHost}:${config.sigmaXmppPort} as ${config.sigmaXmppUser} (resource=${conn.user?.resourceOrNull})")
+                // Listening before login: the server delivers stored messages as soon as the presence is in
                 chatManager = ChatManager.getInstanceFor(conn).also { cm ->
                     cm.addIncomingListener { from: EntityBareJid, msg: Message, _ ->
                         val body = msg.body ?: return@addIncomingListener
@@ -95,6 +91,11 @@ class SigmaXmppManager(
                         if (!body.startsWith("CHAZ-SIP-")) handleIncomingXmppMessage(from.toString(), body)
                     }
                 }
+                conn.connect()
+                conn.login()
+                connection = conn
+                _connected = true
+                Log.i(TAG, "XMPP connected to ${config.sigmaServerHost}:${config.sigmaXmppPort} as ${config.sigmaXmppUser} (resource=${conn.user?.resourceOrNull})")
                 if (config.sigmaMucRoom.isNotEmpty()) {
                     joinMuc(conn, config)
                 }
@@ -171,7 +172,7 @@ class SigmaXmppManager(
     private fun handleIncomingXmppMessage(fromJid: String, text: String) {
         val conversationId = "xmpp-$fromJid"
         val displayName = fromJid.substringBefore("@")
-        val msgId = "xmpp-${System.currentTimeMillis()}-${fromJid.hashCode()}"
+        val msgId = "xmpp-${System.nanoTime()}-${fromJid.hashCode()}"
         scope.launch {
             try {
                 val db = ChatDatabase.getInstance(context)
@@ -234,7 +235,7 @@ class SigmaXmppManager(
 
     private fun handleIncomingMucMessage(fromNick: String, text: String) {
         val conversationId = "sigma-muc"
-        val msgId = "muc-${System.currentTimeMillis()}-${fromNick.hashCode()}"
+        val msgId = "muc-${System.nanoTime()}-${fromNick.hashCode()}"
         scope.launch {
             try {
                 val db = ChatDatabase.getInstance(context)
