@@ -96,6 +96,7 @@ class TakBridgeManager(
             _connected = false
             pliJob?.cancel()
             readJob?.cancel()
+            runCatching { socket?.close() }
             kotlinx.coroutines.delay(delay)
             delay = (delay * 2).coerceAtMost(60_000L)
         }
