@@ -138,6 +138,7 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
 
             val shouldUpdate = when {
                 existingRoute == null -> true
+                existingRoute.nextHopId == fromPeerId -> true // its next hop still announces it: refreshed
                 calculatedQuality > existingRoute.qualityScore * 1.1f -> true
                 newHopCount < existingRoute.hopCount && calculatedQuality > existingRoute.qualityScore * 0.9f -> true
                 else -> false

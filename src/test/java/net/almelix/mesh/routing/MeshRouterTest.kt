@@ -16,12 +16,13 @@ import org.robolectric.RobolectricTestRunner
 class MeshRouterTest {
     private val perfect = LinkQuality(signalStrength = 1f, latencyMs = 5)
 
+    private val fromB = RouteAnnouncement("node-b", "B", "172.16.201.20",
+        listOf(AnnouncedRoute("node-c", "C", "172.16.201.30", 1, 0.8f, true, setOf(1))),
+        false, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
+
     private fun routerWithPeerB(config: ChazConfig = ChazConfig()): MeshRouter {
         val router = MeshRouter("node-a", "A", config)
         router.addDirectPeer("node-b", "B", "172.16.201.20", TransportType.LAN, perfect.copy(signalStrength = 0.5f))
-        val fromB = RouteAnnouncement("node-b", "B", "172.16.201.20",
-            listOf(AnnouncedRoute("node-c", "C", "172.16.201.30", 1, 0.8f, true, setOf(1))),
-            false, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
         router.processRouteAnnouncement("node-b", router.deserializeAnnouncement(router.serializeAnnouncement(fromB))!!)
         return router
     }
@@ -46,6 +47,20 @@ class MeshRouterTest {
         assertNull(router.getRoute("node-c"))
         router.processRouteAnnouncement("node-x", router.buildRouteAnnouncement())
         assertEquals(setOf("node-b"), router.getRoutes().keys)
+    }
+
+    @Test
+    fun aRouteStaysWhileItsNextHopKeepsAnnouncingIt() {
+        val router = routerWithPeerB(ChazConfig(routeTimeoutMs = 200, routeEvalIntervalMs = 20))
+        router.start()
+        val until = System.currentTimeMillis() + 800
+        while (System.currentTimeMillis() < until) {
+            router.updateLinkQuality("node-b", perfect.copy(signalStrength = 0.5f))
+            router.processRouteAnnouncement("node-b", fromB)
+            Thread.sleep(50)
+            assertEquals("node-b", router.getRoute("node-c")?.nextHopId)
+        }
+        router.stop()
     }
 
     @Test
