@@ -696,20 +696,24 @@ class ChazMeshService : Service(), TransportCallback {
         val r = router ?: return
         if (parts.size < 5) return
         val peerId = parts[1]
-        parts.firstOrNull { it.startsWith("e2e:") }?.let {
-            crypto?.establishSession(peerId, Base64.decode(it.removePrefix("e2e:"), Base64.NO_WRAP))
-        }
+        val key = parts.firstOrNull { it.startsWith("e2e:") }
+        key?.let { crypto?.establishSession(peerId, Base64.decode(it.removePrefix("e2e:"), Base64.NO_WRAP)) }
+        // A peer that comes back with a new key (restarted) gets this node's HELLO again
+        val rekeyed = key != null && helloKeys.put(peerId, key).let { it != null && it != key }
         val isNew = !r.getDirectPeers().containsKey(peerId)
         val quality = transports[transport]?.getLinkQuality(fromId) ?: LinkQuality(transportType = transport)
         val meshIp = parts[2].substringBefore(":")
         r.addDirectPeer(peerId, parts[4], meshIp, transport, quality)
         notifyListeners("INFO", "Handshake from ${parts[4]} ($peerId) via ${transport.displayName}")
-        if (isNew) {
+        if (isNew || rekeyed) {
             val peer = DiscoveredPeer(peerId, peerId.toByteArray(), parts[4], transport, meshIp)
             MeshSessionJob(0, target = this, extra = peer).run()
-            MeshSupplier(this, 1).invoke()
+            if (isNew) MeshSupplier(this, 1).invoke()
         }
     }
+
+    /** The e2e key each peer last said HELLO with */
+    private val helloKeys = ConcurrentHashMap<String, String>()
 
     /** CHAZ-FLOOD|src|hash|ttl|b64: delivered once, then passed on while the TTL lasts. */
     private suspend fun handleFlood(parts: List<String>, transport: TransportType) {

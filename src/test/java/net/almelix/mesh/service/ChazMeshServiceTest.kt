@@ -10,6 +10,7 @@ import net.almelix.mesh.ReceivedFrames
 import net.almelix.mesh.config.ChazConfig
 import net.almelix.mesh.data.ChatDatabase
 import net.almelix.mesh.routing.MeshRouter
+import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.LinkQuality
@@ -104,6 +105,15 @@ class ChazMeshServiceTest {
         assertEquals(38.9, announcement.latitude, 1e-9)
         announceNodeBehindPeer()
         assertEquals(peer.id, service.router!!.getRoute("node-c")!!.nextHopId)
+    }
+
+    @Test
+    fun aPeerThatComesBackWithANewKeyIsGreetedAgain() {
+        meetPeer()
+        peer.received.frames.clear()
+        val restarted = Base64.encodeToString(ChazCrypto("chaz-mesh-default").getPublicKeyBytes(), Base64.NO_WRAP)
+        peer.send("CHAZ-HELLO|${peer.id}|127.0.0.1:39730|127.0.0.1:39732|Bravo|e2e:$restarted")
+        assertTrue(peer.expect("CHAZ-HELLO|${app.nodeId}|").isNotEmpty())
     }
 
     @Test
