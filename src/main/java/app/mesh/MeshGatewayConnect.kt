@@ -68,7 +68,7 @@ internal suspend fun autoGatewayConnect(service: ChazMeshService, peer: String) 
 
         val nm = service.getSystemService(NotificationManager::class.java)
         if (nm != null) {
-            nm.createNotificationChannel(android.app.NotificationChannel("chaz_vpn_service", "chaz_vpn_service", NotificationManager.IMPORTANCE_DEFAULT))
+            service.createNotificationChannel("chaz_vpn_service")
             nm.notify(1003, notification)
         }
         return

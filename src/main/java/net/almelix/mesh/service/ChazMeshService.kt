@@ -304,7 +304,7 @@ class ChazMeshService : Service(), TransportCallback {
         val vsim = onboardHelper.prefs.getString("active_vsim_id", null)?.let { onboardHelper.vsims[it] }
         if (vsim != null && !vsim.revoked) {
             cellD2D.enableVirtualMode(vsim, VirtualCarrierProvider(vsim, onboardHelper.vsims.values.toList())) { peerId, data ->
-                transports.values.any { it !== cellD2D && it.sendData(peerId, data) }
+                sendToAnyTransport(peerId, data, except = cellD2D)
             }
         }
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_AWARE)) {
@@ -529,9 +529,10 @@ class ChazMeshService : Service(), TransportCallback {
         return sendToAnyTransport(peerId, payload)
     }
 
-    /** Tries every transport in turn until one takes the data. */
-    suspend fun sendToAnyTransport(peerId: String, data: ByteArray): Boolean {
+    /** Tries every transport but [except] in turn until one takes the data. */
+    suspend fun sendToAnyTransport(peerId: String, data: ByteArray, except: TransportProvider? = null): Boolean {
         for (provider in transports.values) {
+            if (provider === except) continue
             try {
                 if (provider.sendData(peerId, data)) return true
             } catch (e: Exception) {
@@ -582,9 +583,12 @@ class ChazMeshService : Service(), TransportCallback {
             .notify(peerId.hashCode(), notification(CHAT_CHANNEL, name, text))
     }
 
+    /** Creates the notification channel [channel]; Android keeps an existing one as it is */
+    fun createNotificationChannel(channel: String) = (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+
     private fun notification(channel: String, title: String, text: String): Notification {
-        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+        createNotificationChannel(channel)
         return Notification.Builder(this, channel)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle(title)

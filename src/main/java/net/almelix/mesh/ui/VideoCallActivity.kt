@@ -1,7 +1,6 @@
 package net.almelix.mesh.ui
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Rect
 import android.media.AudioAttributes
 import android.media.AudioFormat
@@ -18,6 +17,7 @@ import android.view.Surface
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageProxy
 import androidx.camera.view.LifecycleCameraController
 import androidx.lifecycle.lifecycleScope
 import app.mesh.ui.CallState
@@ -102,7 +102,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
         try {
             val controller = cameraController ?: LifecycleCameraController(this).also { cameraController = it }
             controller.cameraSelector = cameraSelector
-            controller.setImageAnalysisAnalyzer(cameraExecutor) { image -> image.use { feedEncoder(it.toBitmap()) } }
+            controller.setImageAnalysisAnalyzer(cameraExecutor) { image -> image.use { feedEncoder(it) } }
             controller.bindToLifecycle(this)
             binding?.previewLocalVideo?.controller = controller
         } catch (e: Exception) {
@@ -110,12 +110,12 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
         }
     }
 
-    private fun feedEncoder(frame: Bitmap) {
+    private fun feedEncoder(frame: ImageProxy) {
         val surface = encoderSurface ?: return
         if (!running.get()) return
         try {
             val canvas = surface.lockHardwareCanvas()
-            canvas.drawBitmap(frame, null, Rect(0, 0, canvas.width, canvas.height), null)
+            canvas.drawBitmap(frame.toBitmap(), null, Rect(0, 0, canvas.width, canvas.height), null)
             surface.unlockCanvasAndPost(canvas)
         } catch (e: Exception) {
             Log.w("CHAZ-VideoCall", "Frame to encoder failed: ${e.message}")
