@@ -42,7 +42,7 @@ internal class FloodBroadcastTask(
 
             for ((_, tp) in transports) {
                 try {
-                    tp.broadcastData(floodMsg.toByteArray(Charsets.UTF_8))
+                    tp.broadcastData(service.vlanTag(floodMsg.toByteArray(Charsets.UTF_8)))
                     sentCount++
                 } catch (e: Exception) {
                     Log.w("CHAZ-MeshService", "Flood broadcast via ${tp.type.displayName}: ${e.message}")
@@ -51,7 +51,7 @@ internal class FloodBroadcastTask(
             // One successful send per direct peer is enough
             for ((peerId, _) in directPeers) {
                 for ((_, tp) in transports) {
-                    try { if (tp.sendData(peerId, floodMsg.toByteArray(Charsets.UTF_8))) break } catch (_: Exception) {}
+                    try { if (tp.sendData(peerId, service.vlanTag(floodMsg.toByteArray(Charsets.UTF_8)))) break } catch (_: Exception) {}
                 }
             }
             service.notifyListeners("INFO", "<<< FLOOD BROADCAST: ${reachable.size} reachable nodes (${directPeers.size} direct)")
@@ -66,7 +66,7 @@ internal class FloodBroadcastTask(
                 }
             }
             for ((_, tp) in transports) {
-                try { tp.broadcastData(data) } catch (e: Exception) {
+                try { tp.broadcastData(service.vlanTag(data)) } catch (e: Exception) {
                     Log.w("CHAZ-MeshService", "Transport broadcast via ${tp.type.displayName}: ${e.message}")
                 }
             }

@@ -38,7 +38,7 @@ class MeshSessionJob(
             try {
                 val prov = service.transports[peer.transportType] as TransportProvider?
                 if (prov != null) {
-                    val sent = prov.sendData(peer.peerId, helloData)
+                    val sent = prov.sendData(peer.peerId, service.vlanTag(helloData))
                     if (sent) {
                         service.notifyListeners("INFO", "Handshake sent to ${peer.nodeName} (attempt $attempt)")
                         return

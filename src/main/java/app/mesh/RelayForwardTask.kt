@@ -9,7 +9,7 @@ internal suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteE
         val primary = service.transports[envelope.transportType]
         if (primary != null) {
                 try {
-                        forwarded = primary.sendData(nextHopId, meshPacket)
+                        forwarded = primary.sendData(nextHopId, service.vlanTag(meshPacket))
                 } catch (e: Exception) {
                         // fall back to the other transports
                 }
@@ -18,7 +18,7 @@ internal suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteE
                 for (provider in service.transports.values) {
                         if (provider == primary) continue
                         try {
-                                if (provider.sendData(nextHopId, meshPacket)) {
+                                if (provider.sendData(nextHopId, service.vlanTag(meshPacket))) {
                                         forwarded = true
                                         break
                                 }

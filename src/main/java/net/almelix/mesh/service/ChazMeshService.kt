@@ -52,6 +52,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.config.ChazConfig
@@ -79,6 +81,8 @@ import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.lora.LoRaTransport
 import net.almelix.mesh.transport.usb.UsbEthernetTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
+import net.almelix.mesh.vlan.VlanConfig
+import net.almelix.mesh.vlan.VlanManager
 
 private const val TAG = "CHAZ-MeshService"
 
@@ -168,13 +172,15 @@ class ChazMeshService : Service(), TransportCallback {
                     it.onRouteTableChanged = { MeshSupplier(this@ChazMeshService, 1).invoke(); followBestGateway() }
                     it.start()
                 }
+                vlanManager = if (cfg.vlanEnabled) VlanManager().also { it.addVlan(VlanConfig(cfg.vlanId)) } else null
                 createTransports(cfg)
                 for ((type, transport) in transports) {
                     try {
                         transport.setCallback(this@ChazMeshService)
                         transport.start()
-                        transport.startDiscovery(cfg.networkId, this@ChazMeshService)
+                        // Identity first: discovery may send beacons at once (the cellular SMS beacon)
                         transport.startAdvertising(app.nodeId, app.nodeName, cfg.networkId)
+                        transport.startDiscovery(cfg.networkId, this@ChazMeshService)
                     } catch (e: Exception) {
                         notifyListeners("WARN", "${type.displayName} unavailable: ${e.message}")
                         transports.remove(type)
@@ -246,6 +252,13 @@ class ChazMeshService : Service(), TransportCallback {
         notifyListeners("INFO", "Mesh stopped")
     }
 
+    // ── VLAN ────────────────────────────────────────────────────────
+
+    /** With vlanEnabled: holds this node's VLAN; the frames handed to a transport carry its 802.1Q tag */
+    var vlanManager: VlanManager? = null
+
+    fun vlanTag(frame: ByteArray): ByteArray = vlanManager?.let { it.tagFrame(frame, it.getAllVlans().first().vlanId) } ?: frame
+
     // ── Relays, location, cell D2D and USB Ethernet ─────────────────
 
     @JvmField @Volatile var lastLocation: android.location.Location? = null
@@ -303,7 +316,8 @@ class ChazMeshService : Service(), TransportCallback {
     private fun startCellD2DModes(cellD2D: CellD2DTransport) {
         val vsim = onboardHelper.prefs.getString("active_vsim_id", null)?.let { onboardHelper.vsims[it] }
         if (vsim != null && !vsim.revoked) {
-            cellD2D.enableVirtualMode(vsim, VirtualCarrierProvider(vsim, onboardHelper.vsims.values.toList())) { peerId, data ->
+            val others = onboardHelper.vsims.values.filter { it.assignedTo != (application as ChazApplication).nodeId }
+            cellD2D.enableVirtualMode(vsim, VirtualCarrierProvider(vsim, others)) { peerId, data ->
                 sendToAnyTransport(peerId, data, except = cellD2D)
             }
         }
@@ -491,7 +505,7 @@ class ChazMeshService : Service(), TransportCallback {
         } ?: ann)
         for ((peerId, peer) in r.getDirectPeers()) {
             try {
-                transports[peer.transportType]?.sendData(peerId, data)
+                transports[peer.transportType]?.sendData(peerId, vlanTag(data))
             } catch (e: Exception) {
                 Log.d(TAG, "Announce to $peerId: ${e.message}")
             }
@@ -520,13 +534,13 @@ class ChazMeshService : Service(), TransportCallback {
         val best = failover?.selectBestTransport(peerId, connectedOn) ?: r.getDirectPeers()[peerId]?.transportType
         val provider = best?.let { transports[it] }
         if (best != null && provider != null) {
-            if (provider.sendData(peerId, payload)) {
+            if (provider.sendData(peerId, vlanTag(payload))) {
                 failover?.recordSendSuccess(peerId, best)
                 return true
             }
             failover?.recordSendFailure(peerId, best)
         }
-        return sendToAnyTransport(peerId, payload)
+        return sendToAnyTransport(peerId, vlanTag(payload))
     }
 
     /** Tries every transport but [except] in turn until one takes the data. */
@@ -648,22 +662,28 @@ class ChazMeshService : Service(), TransportCallback {
         failover?.updateLinkQuality(peerId, quality, transport)
     }
 
-    /** One lane per sending peer: its messages are handled one after another, in the order they came */
-    private val inboundLanes = ConcurrentHashMap<String, CoroutineDispatcher>()
+    /**
+     * One lane per sending peer: its messages start in the order they came, and its lock holds the next
+     * one back until the one before is handled to its end, though that suspends
+     */
+    private val inboundLanes = ConcurrentHashMap<String, Pair<CoroutineDispatcher, Mutex>>()
 
     override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) {
-        scope.launch(inboundLanes.getOrPut(peerId) { Dispatchers.IO.limitedParallelism(1) }) {
+        // A frame of another VLAN is dropped, unless this node trunks them all
+        val frame = vlanManager?.let { v -> v.untagFrame(data)?.takeIf { v.getVlan(it.vlanId) != null || config.vlanTrunkEnabled }?.payload ?: return } ?: data
+        val (lane, lock) = inboundLanes.getOrPut(peerId) { Dispatchers.IO.limitedParallelism(1) to Mutex() }
+        scope.launch(lane) { lock.withLock {
             val r = router ?: return@launch
             r.getDirectPeers()[peerId]?.let { peer ->
                 r.updateLinkQuality(peerId, transports[transport]?.getLinkQuality(peerId) ?: peer.linkQuality)
             }
-            val message = if (data.startsWithChaz()) {
-                String(data, Charsets.UTF_8)
+            val message = if (frame.startsWithChaz()) {
+                String(frame, Charsets.UTF_8)
             } else {
-                crypto?.decrypt(peerId, data, config.dualLayerEncryption)?.toString(Charsets.UTF_8) ?: return@launch
+                crypto?.decrypt(peerId, frame, config.dualLayerEncryption)?.toString(Charsets.UTF_8) ?: return@launch
             }
             handleMessage(peerId, message, transport)
-        }
+        } }
     }
 
     private fun ByteArray.startsWithChaz(): Boolean =
@@ -711,7 +731,8 @@ class ChazMeshService : Service(), TransportCallback {
         notifyListeners("INFO", "Handshake from ${parts[4]} ($peerId) via ${transport.displayName}")
         if (isNew || rekeyed) {
             val peer = DiscoveredPeer(peerId, peerId.toByteArray(), parts[4], transport, meshIp)
-            MeshSessionJob(0, target = this, extra = peer).run()
+            // Its retries wait seconds: they run beside the peer's lane, not in it
+            scope.launch { MeshSessionJob(0, target = this@ChazMeshService, extra = peer).run() }
             if (isNew) MeshSupplier(this, 1).invoke()
         }
     }
@@ -730,7 +751,7 @@ class ChazMeshService : Service(), TransportCallback {
         if (ttl > 1) {
             val onward = "CHAZ-FLOOD|${parts[1]}|${parts[2]}|${ttl - 1}|${parts[4]}".toByteArray(Charsets.UTF_8)
             for (provider in transports.values) {
-                try { provider.broadcastData(onward) } catch (e: Exception) { Log.d(TAG, "Flood relay: ${e.message}") }
+                try { provider.broadcastData(vlanTag(onward)) } catch (e: Exception) { Log.d(TAG, "Flood relay: ${e.message}") }
             }
         }
     }

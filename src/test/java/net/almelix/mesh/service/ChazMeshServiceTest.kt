@@ -3,6 +3,7 @@ package net.almelix.mesh.service
 import android.content.Intent
 import android.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
@@ -16,6 +17,8 @@ import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.vlan.VlanConfig
+import net.almelix.mesh.vlan.VlanManager
 import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,6 +134,37 @@ class ChazMeshServiceTest {
         val stored = dao.getMessagesForConversation(peer.id).first().single { it.msgId == "m-in" }
         assertEquals("hi | there", stored.text)
         assertEquals(peer.id, stored.senderId)
+
+        // Two chats in quick succession from a node with no conversation yet: the second waits for the first
+        repeat(2) { service.onDataReceived("CHAZ-16-201-43", "CHAZ-CHAT|CHAZ-16-201-43|Charlie|m-$it|quick".toByteArray(), TransportType.LAN) }
+        waitFor { runBlocking { dao.getMessagesForConversation("CHAZ-16-201-43").first().size == 2 } }
+        assertEquals(2, dao.getConversation("CHAZ-16-201-43")!!.unreadCount)
+    }
+
+    @Test
+    fun withVlanOnFramesAreTaggedAndOtherVlansAreDropped() {
+        controller.stopMesh()
+        controller = startMesh(39730, 39731) { copy(nodeLastOctet = 9, vlanEnabled = true, vlanId = 42) }
+        val vlans = VlanManager().apply { addVlan(VlanConfig(42)); addVlan(VlanConfig(7)) }
+        peer.start()
+        // Once the peer knows the service's address, the service's HELLO reaches it with the 802.1Q tag of VLAN 42
+        waitFor { peer.lan.getConnectedPeers().containsKey(app.nodeId) }
+        val hello = vlans.untagFrame(peer.received.frames.poll(15, SECONDS)!!)!!
+        assertEquals(42, hello.vlanId)
+        assertTrue(String(hello.payload).startsWith("CHAZ-HELLO|${app.nodeId}|"))
+
+        val heard = LinkedBlockingQueue<String>()
+        service.listeners.add(object : MessageListener {
+            override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add(message) }
+            override fun onMessageSent(peerId: String, message: String, transport: TransportType) {}
+            override fun onLogMessage(level: String, tag: String, message: String) {}
+        })
+        runBlocking {
+            peer.lan.sendData(app.nodeId, vlans.tagFrame("CHAZ-TEST|vlan 7".toByteArray(), 7))
+            peer.lan.sendData(app.nodeId, vlans.tagFrame("CHAZ-TEST|vlan 42".toByteArray(), 42))
+        }
+        assertEquals("CHAZ-TEST|vlan 42", heard.poll(15, SECONDS))
+        assertEquals(null, heard.poll(1, SECONDS))
     }
 
     @Test

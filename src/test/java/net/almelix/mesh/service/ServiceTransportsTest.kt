@@ -70,6 +70,8 @@ class ServiceTransportsTest {
         }
         // The SMS peers from the settings are known peers
         assertEquals(listOf("+15550100070", "+15550100071"), service.cellularTransport!!.getKnownPeers().map { it.phoneNumber }.sorted())
+        // Their first SMS beacon already names this node
+        assertTrue(shadowOf(SmsManager.getDefault()).lastSentTextMessageParams.text.startsWith("CHAZ|${app.nodeId}|${app.nodeName}|"))
         // No Ethernet network here: the USB Ethernet transport stays down and the mesh runs without it
         assertFalse(service.transports[TransportType.USB_ETHERNET]!!.isRunning())
         waitFor { service.cellularTransport!!.relayClient.state.name == "REGISTERED" }
@@ -156,6 +158,7 @@ class ServiceTransportsTest {
         val store = CallBinding(app)
         store.vsims["vs-1"] = VirtualSimProfile("vs-1", "001010000000001", assignedTo = app.nodeId)
         store.vsims["vs-2"] = VirtualSimProfile("vs-2", "001010000000002", assignedTo = "CHAZ-16-201-61")
+        store.vsims["vs-3"] = VirtualSimProfile("vs-3", "001010000000003", assignedTo = app.nodeId)
         store.save()
         store.prefs.edit().putString("active_vsim_id", "vs-1").apply()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)

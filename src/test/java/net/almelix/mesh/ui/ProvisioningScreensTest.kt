@@ -37,6 +37,7 @@ class ProvisioningScreensTest {
     fun onboardingShowsTheProvisioningQr() {
         val onboard = Robolectric.buildActivity(OnboardDeviceActivity::class.java).setup().get()
         idle()
+        assertTrue(onboard.requireViewById<android.widget.TextView>(net.almelix.mesh.R.id.textApkInfo).text.startsWith("APK: CHAZ v1.0.0\n"))
         onboard.requireViewById<View>(net.almelix.mesh.R.id.buttonSkipToStep2).performClick()
         onboard.requireViewById<View>(net.almelix.mesh.R.id.buttonGenerateQr).performClick()
         assertEquals(View.VISIBLE, onboard.requireViewById<View>(net.almelix.mesh.R.id.layoutQrDisplay).visibility)

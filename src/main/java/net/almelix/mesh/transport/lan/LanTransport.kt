@@ -341,7 +341,8 @@ class LanTransport(
                 // Resolve peerId on first message if not yet known
                 if (resolvedPeerId == null) {
                     val msg = String(data)
-                    resolvedPeerId = extractPeerId(msg)
+                    // or by the address its beacon came from since (a frame that is no CHAZ- text: VLAN-tagged, encrypted)
+                    resolvedPeerId = extractPeerId(msg) ?: addressToPeerId[remoteIp]
                     if (resolvedPeerId != null) {
                         addressToPeerId[remoteIp] = resolvedPeerId
                         Log.i("CHAZ-LAN", "Resolved incoming peer: $resolvedPeerId at $remoteIp")
