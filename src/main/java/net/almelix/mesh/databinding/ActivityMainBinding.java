@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,7 +17,7 @@ import net.almelix.mesh.R;
 
 public final class ActivityMainBinding implements ViewBinding {
   @NonNull
-  private final LinearLayout rootView;
+  private final ScrollView rootView;
 
   @NonNull
   public final Button buttonAiChat;
@@ -67,7 +67,7 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public final TextView textTransports;
 
-  private ActivityMainBinding(@NonNull LinearLayout rootView, @NonNull Button buttonAiChat, @NonNull Button buttonAdvanced,
+  private ActivityMainBinding(@NonNull ScrollView rootView, @NonNull Button buttonAiChat, @NonNull Button buttonAdvanced,
       @NonNull Button buttonCellular, @NonNull Button buttonChat, @NonNull Button buttonNetwork,
       @NonNull Button buttonPeers, @NonNull Button buttonStartStop,
       @NonNull FrameLayout meshMapContainer, @NonNull TextView textDeviceInfo,
@@ -95,7 +95,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
   @Override
   @NonNull
-  public LinearLayout getRoot() {
+  public ScrollView getRoot() {
     return rootView;
   }
 
@@ -215,7 +215,7 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((LinearLayout) rootView, buttonAiChat, buttonAdvanced, buttonCellular,
+      return new ActivityMainBinding((ScrollView) rootView, buttonAiChat, buttonAdvanced, buttonCellular,
           buttonChat, buttonNetwork, buttonPeers, buttonStartStop, meshMapContainer, textDeviceInfo,
           textGateway, textNodeId, textNodeIp, textPeerCount, textRelayStatus, textStatus,
           textTransports);

@@ -11,6 +11,7 @@ import net.almelix.mesh.stopMesh
 import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +49,8 @@ class MainScreenTest {
         idle(1100)
         assertEquals("Online", main.binding.textStatus.text.toString())
         assertEquals("Stop Mesh", main.binding.buttonStartStop.text.toString())
+        // On the default small screen the status lines and AI Chat are there, below the map
+        assertTrue(main.binding.textStatus.height > 0 && main.binding.buttonAiChat.height > 0)
 
         main.binding.buttonStartStop.tap()
         assertEquals(ChazMeshService.ACTION_STOP, nextServiceAction())
