@@ -182,5 +182,8 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         idle()
         val map = main.supportFragmentManager.findFragmentById(main.binding.meshMapContainer.id) as app.mesh.ui.MeshMapFragment
         waitFor { idle(500); map.mapView?.overlays?.any { it is Marker && it.title == "Delta" } == true }
+        // Map Type and Recenter side by side, each under its own finger
+        val buttons = net.almelix.mesh.databinding.FragmentMeshMapBinding.bind(map.requireView())
+        assertTrue(buttons.buttonMapType.width > 0 && buttons.buttonMapType.right <= buttons.buttonRecenter.left)
     }
 }
