@@ -1,6 +1,7 @@
 package net.almelix.mesh.ui
 
 import android.widget.Button
+import android.widget.TextView
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -38,6 +39,11 @@ class CommsScreenTest {
         val comms = Robolectric.buildActivity(CommsActivity::class.java).setup().get()
         idle()
         assertEquals("SIGMA: Connected", comms.binding.textSigmaStatus.text.toString())
+        // Each entry says what it is, then its status
+        val entries = listOf(comms.binding.buttonChat, comms.binding.buttonVoiceCall, comms.binding.buttonVideoCall)
+        assertEquals(listOf("Chat: Mesh chat and groups", "Voice Call: Ready", "Video Call: Ready"),
+            entries.map { findAll<TextView>(it).joinToString(": ") { line -> line.text } })
+        assertEquals("No peers connected", comms.binding.textNoPeers.text.toString())
         findAll<Button>(comms.binding.layoutPeers).first { it.text == "Chat" }.tap()
         val open = shadowOf(comms).nextStartedActivity
         assertEquals("xmpp-bravo@localhost", open.getStringExtra("peerId"))
