@@ -6,10 +6,13 @@ import android.os.IBinder
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import app.mesh.ServiceBinder as MeshBinder
 import net.almelix.mesh.analytics.ManetAnalytics
 import net.almelix.mesh.analytics.ManetTestSuite
 import app.router.MeshBackgroundTask
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
@@ -116,7 +119,12 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                     val session = activity.metricsSession
                     if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
-                DashboardActivity.updateUi(activity)
+                activity.lifecycleScope.launch {
+                    while (isActive) {
+                        DashboardActivity.updateUi(activity)
+                        delay(1000)
+                    }
+                }
                 return
             }
             D_DEBUG -> {

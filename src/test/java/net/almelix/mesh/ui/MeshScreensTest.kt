@@ -186,4 +186,16 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         val buttons = net.almelix.mesh.databinding.FragmentMeshMapBinding.bind(map.requireView())
         assertTrue(buttons.buttonMapType.width > 0 && buttons.buttonMapType.right <= buttons.buttonRecenter.left)
     }
+
+    @Test
+    fun theDashboardCountsAPeerMetWhileItIsOpen() {
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        idle()
+        assertEquals("Peers: 1  Routes: 1", dashboard.binding.textPeerSummary.text.toString())
+        ScreenPeer("PEER-E", "Echo", 41120, 41123).use { second ->
+            second.meet(service.get())
+            idle(1100)
+            assertEquals("Peers: 2  Routes: 2", dashboard.binding.textPeerSummary.text.toString())
+        }
+    }
 }
