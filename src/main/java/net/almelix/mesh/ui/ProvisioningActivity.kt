@@ -48,7 +48,7 @@ class ProvisioningActivity : AppCompatActivity() {
     fun onServiceReady() {
         val store = helper ?: return
         binding.textExistingProfiles.text = if (store.profiles.isEmpty()) "No profiles" else
-            store.profiles.values.joinToString("\n") { "${it.networkName} (${it.id.take(8)})" + if (it.activatedAt > 0) " ACTIVE" else "" }
+            store.profiles.values.joinToString("\n") { "${it.networkName} (${it.id.take(8)})" + if (it.id == store.prefs.getString("active_profile_id", null)) " ACTIVE" else "" }
         pendingLink?.let { showLink(it) }
         pendingLink = null
     }

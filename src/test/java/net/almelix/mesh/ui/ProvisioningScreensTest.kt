@@ -14,6 +14,7 @@ import net.almelix.mesh.stopMesh
 import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -46,12 +47,13 @@ class ProvisioningScreensTest {
         assertTrue(info.contains("\"deviceAddress\":\"${app.configManager.config.meshIp}\""))
     }
 
+    private fun link(profile: ProvisioningPayload) =
+        ProvisionResult.LINK_PREFIX + Base64.encodeToString(profile.toJson().toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+
     @Test
     fun aProvisioningLinkOpensTheScreenAndIsActivated() {
         val profile = ProvisioningPayload("p-1", "ECHO", "echo-key", 3, 20, 9, VirtualSimProfile(vsimId = "v-1", imsi = "001010000000001"))
-        val json = profile.toJson().toString().toByteArray()
-        val link = ProvisionResult.LINK_PREFIX + Base64.encodeToString(json, Base64.URL_SAFE or Base64.NO_WRAP)
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link(profile)))
         assertEquals(ProvisioningActivity::class.java.name, app.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
         val screen = Robolectric.buildActivity(ProvisioningActivity::class.java, view).setup().get()
         idle()
@@ -63,6 +65,18 @@ class ProvisioningScreensTest {
         assertEquals("ECHO", app.configManager.config.networkName)
         assertEquals("echo-key", app.configManager.config.networkPassphrase)
         assertEquals("v-1", service.get().onboardHelper.prefs.getString("active_vsim_id", null))
+
+        // A second profile pasted on the screen, which shows Activate only once it has read the link: it alone is ACTIVE
+        val second = Robolectric.buildActivity(ProvisioningActivity::class.java).setup().get()
+        idle()
+        assertFalse(second.binding.buttonActivate.isShown)
+        second.binding.editProvisionUri.setText(link(ProvisioningPayload("p-2", "LIMA", "lima-key", 3, 20, 9)))
+        second.binding.buttonApplyUri.tap()
+        second.binding.buttonActivate.tap()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        val reopened = Robolectric.buildActivity(ProvisioningActivity::class.java).setup().get()
+        idle()
+        assertEquals("ECHO (p-1)\nLIMA (p-2) ACTIVE", reopened.binding.textExistingProfiles.text.toString())
     }
 
     @Test
