@@ -15,6 +15,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.databinding.ActivityGatewayBinding
@@ -61,6 +63,16 @@ class GatewayActivity : AppCompatActivity() {
             lifecycleScope.launch(Dispatchers.IO) { MeshBackgroundTask(9, ip, this@GatewayActivity, 0).invoke(this) }
         }
         bindService(Intent(this, ChazMeshService::class.java), connection, BIND_AUTO_CREATE)
+        lifecycleScope.launch {
+            // The VPN's state, shown once it runs or stops
+            var vpnRunning = ChazVpnService.isRunning
+            while (isActive) {
+                delay(1000)
+                val running = ChazVpnService.isRunning
+                if (running != vpnRunning) showStatus(null)
+                vpnRunning = running
+            }
+        }
     }
 
     fun onServiceReady() = showStatus(null)

@@ -132,8 +132,16 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         shadowOf(gateway).nextStartedActivityForResult?.let { shadowOf(gateway).receiveResult(it.intent, Activity.RESULT_OK, null) }
         assertEquals(ChazVpnService.ACTION_START, nextServiceAction())
         assertEquals("127.0.0.1", service.get().activeGatewayIp)
+        // The status follows the VPN as it runs and stops
+        val vpn = Robolectric.buildService(ChazVpnService::class.java, Intent(ChazVpnService.ACTION_START).putExtra("gateway_ip", "127.0.0.1"))
+            .create().startCommand(0, 1)
+        idle(1100)
+        assertEquals("Connected via 127.0.0.1", b.textGatewayStatus.text.toString())
         b.buttonDisconnectGateway.tap()
         assertEquals(ChazVpnService.ACTION_STOP, nextServiceAction())
+        vpn.withIntent(Intent(ChazVpnService.ACTION_STOP)).startCommand(0, 2)
+        idle(1100)
+        assertEquals("Not connected", b.textGatewayStatus.text.toString())
 
         // Automatic: the peer announces itself as a gateway; the screen connects to its LAN address
         app.configManager.update { copy(gatewayAutoConnect = false) }
