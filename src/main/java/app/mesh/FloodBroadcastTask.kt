@@ -39,10 +39,11 @@ internal class FloodBroadcastTask(
 
             val floodMsg = "CHAZ-FLOOD|$myId|$msgHash|${settings.relayMaxTtl}|$encoded"
             service.router?.isFloodDuplicate(msgHash)
+            val floodData = service.vlanTag(floodMsg.toByteArray(Charsets.UTF_8))
 
             for ((_, tp) in transports) {
                 try {
-                    tp.broadcastData(service.vlanTag(floodMsg.toByteArray(Charsets.UTF_8)))
+                    tp.broadcastData(floodData)
                     sentCount++
                 } catch (e: Exception) {
                     Log.w("CHAZ-MeshService", "Flood broadcast via ${tp.type.displayName}: ${e.message}")
@@ -51,7 +52,7 @@ internal class FloodBroadcastTask(
             // One successful send per direct peer is enough
             for ((peerId, _) in directPeers) {
                 for ((_, tp) in transports) {
-                    try { if (tp.sendData(peerId, service.vlanTag(floodMsg.toByteArray(Charsets.UTF_8)))) break } catch (_: Exception) {}
+                    try { if (tp.sendData(peerId, floodData)) break } catch (_: Exception) {}
                 }
             }
             service.notifyListeners("INFO", "<<< FLOOD BROADCAST: ${reachable.size} reachable nodes (${directPeers.size} direct)")
@@ -65,8 +66,9 @@ internal class FloodBroadcastTask(
                     Log.w("CHAZ-MeshService", "Broadcast to ${peer.peerName} failed: ${e.message}")
                 }
             }
+            val frame = service.vlanTag(data)
             for ((_, tp) in transports) {
-                try { tp.broadcastData(service.vlanTag(data)) } catch (e: Exception) {
+                try { tp.broadcastData(frame) } catch (e: Exception) {
                     Log.w("CHAZ-MeshService", "Transport broadcast via ${tp.type.displayName}: ${e.message}")
                 }
             }

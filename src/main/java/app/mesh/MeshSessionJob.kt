@@ -32,13 +32,13 @@ class MeshSessionJob(
         val tcp = app.tcpEndpoint()
         val name = app.nodeName
         val hello = "CHAZ-HELLO|$node|$udp|$tcp|$name$nodePubKeyPart"
-        val helloData: ByteArray = hello.toByteArray(Charsets.UTF_8)
+        val helloData: ByteArray = service.vlanTag(hello.toByteArray(Charsets.UTF_8))
 
         for (attempt in 1..5) {
             try {
                 val prov = service.transports[peer.transportType] as TransportProvider?
                 if (prov != null) {
-                    val sent = prov.sendData(peer.peerId, service.vlanTag(helloData))
+                    val sent = prov.sendData(peer.peerId, helloData)
                     if (sent) {
                         service.notifyListeners("INFO", "Handshake sent to ${peer.nodeName} (attempt $attempt)")
                         return

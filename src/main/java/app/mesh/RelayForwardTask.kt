@@ -6,10 +6,11 @@ import net.almelix.mesh.service.ChazMeshService
 
 internal suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteEntry, nextHopId: String, meshPacket: ByteArray, destId: String, ttl: Int): Boolean {
         var forwarded = false
+        val frame = service.vlanTag(meshPacket)
         val primary = service.transports[envelope.transportType]
         if (primary != null) {
                 try {
-                        forwarded = primary.sendData(nextHopId, service.vlanTag(meshPacket))
+                        forwarded = primary.sendData(nextHopId, frame)
                 } catch (e: Exception) {
                         // fall back to the other transports
                 }
@@ -18,7 +19,7 @@ internal suspend fun relayForwardTask(service: ChazMeshService, envelope: RouteE
                 for (provider in service.transports.values) {
                         if (provider == primary) continue
                         try {
-                                if (provider.sendData(nextHopId, service.vlanTag(meshPacket))) {
+                                if (provider.sendData(nextHopId, frame)) {
                                         forwarded = true
                                         break
                                 }

@@ -500,12 +500,12 @@ class ChazMeshService : Service(), TransportCallback {
     suspend fun announceRoutes() {
         val r = router ?: return
         val ann = r.buildRouteAnnouncement()
-        val data = r.serializeAnnouncement(lastLocation?.let {
+        val data = vlanTag(r.serializeAnnouncement(lastLocation?.let {
             RouteAnnouncement.`copy$default`(ann, it.latitude, it.longitude, it.accuracy, ann.e2ePublicKey, 0)
-        } ?: ann)
+        } ?: ann))
         for ((peerId, peer) in r.getDirectPeers()) {
             try {
-                transports[peer.transportType]?.sendData(peerId, vlanTag(data))
+                transports[peer.transportType]?.sendData(peerId, data)
             } catch (e: Exception) {
                 Log.d(TAG, "Announce to $peerId: ${e.message}")
             }
@@ -530,17 +530,18 @@ class ChazMeshService : Service(), TransportCallback {
             return relayForwardTask(this, route, route.nextHopId, envelope.toByteArray(Charsets.UTF_8), peerId, cfg.relayMaxTtl)
         }
 
+        val frame = vlanTag(payload)
         val connectedOn = transports.filterValues { it.getConnectedPeers().containsKey(peerId) }.keys
         val best = failover?.selectBestTransport(peerId, connectedOn) ?: r.getDirectPeers()[peerId]?.transportType
         val provider = best?.let { transports[it] }
         if (best != null && provider != null) {
-            if (provider.sendData(peerId, vlanTag(payload))) {
+            if (provider.sendData(peerId, frame)) {
                 failover?.recordSendSuccess(peerId, best)
                 return true
             }
             failover?.recordSendFailure(peerId, best)
         }
-        return sendToAnyTransport(peerId, vlanTag(payload))
+        return sendToAnyTransport(peerId, frame)
     }
 
     /** Tries every transport but [except] in turn until one takes the data. */
@@ -749,9 +750,9 @@ class ChazMeshService : Service(), TransportCallback {
         handleMessage(parts[1], inner, transport)
         val ttl = parts[3].toIntOrNull() ?: 0
         if (ttl > 1) {
-            val onward = "CHAZ-FLOOD|${parts[1]}|${parts[2]}|${ttl - 1}|${parts[4]}".toByteArray(Charsets.UTF_8)
+            val onward = vlanTag("CHAZ-FLOOD|${parts[1]}|${parts[2]}|${ttl - 1}|${parts[4]}".toByteArray(Charsets.UTF_8))
             for (provider in transports.values) {
-                try { provider.broadcastData(vlanTag(onward)) } catch (e: Exception) { Log.d(TAG, "Flood relay: ${e.message}") }
+                try { provider.broadcastData(onward) } catch (e: Exception) { Log.d(TAG, "Flood relay: ${e.message}") }
             }
         }
     }
