@@ -112,7 +112,7 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
             "A" -> session?.ackDeferred?.complete(true)
             "R" -> session?.ackDeferred?.complete(false)
             "D" -> if (session != null && parts.size > 3) {
-                val data = Base64.decode(parts[3], Base64.NO_WRAP)
+                val data = runCatching { Base64.decode(parts[3], Base64.NO_WRAP) }.getOrNull() ?: return
                 session.bytesReceived.addAndGet(data.size.toLong())
                 runCatching { session.socket.getOutputStream().write(data) }
             }

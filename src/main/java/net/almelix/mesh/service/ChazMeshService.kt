@@ -722,7 +722,7 @@ class ChazMeshService : Service(), TransportCallback {
         if (parts.size < 5) return
         val peerId = parts[1]
         val key = parts.firstOrNull { it.startsWith("e2e:") }
-        key?.let { crypto?.establishSession(peerId, Base64.decode(it.removePrefix("e2e:"), Base64.NO_WRAP)) }
+        key?.let { runCatching { Base64.decode(it.removePrefix("e2e:"), Base64.NO_WRAP) }.getOrNull() }?.let { crypto?.establishSession(peerId, it) }
         // A peer that comes back with a new key (restarted) gets this node's HELLO again
         val rekeyed = key != null && helloKeys.put(peerId, key).let { it != null && it != key }
         val isNew = !r.getDirectPeers().containsKey(peerId)
@@ -745,7 +745,7 @@ class ChazMeshService : Service(), TransportCallback {
     private suspend fun handleFlood(parts: List<String>, transport: TransportType) {
         val r = router ?: return
         if (parts.size < 5 || parts[1] == r.nodeId || r.isFloodDuplicate(parts[2])) return
-        val data = Base64.decode(parts[4], Base64.NO_WRAP)
+        val data = runCatching { Base64.decode(parts[4], Base64.NO_WRAP) }.getOrNull() ?: return
         val inner = (crypto?.decryptNetwork(data) ?: data).toString(Charsets.UTF_8)
         handleMessage(parts[1], inner, transport)
         val ttl = parts[3].toIntOrNull() ?: 0
@@ -764,7 +764,7 @@ class ChazMeshService : Service(), TransportCallback {
         val (destId, srcId) = parts[1] to parts[2]
         val ttl = parts[3].toIntOrNull() ?: 0
         if (destId == r.nodeId) {
-            val data = Base64.decode(parts[4], Base64.NO_WRAP)
+            val data = runCatching { Base64.decode(parts[4], Base64.NO_WRAP) }.getOrNull() ?: return
             val inner = if (data.startsWithChaz()) data else crypto?.decrypt(srcId, data, config.dualLayerEncryption) ?: return
             handleMessage(srcId, inner.toString(Charsets.UTF_8), transport)
             return

@@ -142,6 +142,29 @@ class ChazMeshServiceTest {
     }
 
     @Test
+    fun framesWithBadBase64AreDroppedAndTheNextIsHandled() {
+        meetPeer()
+        val heard = LinkedBlockingQueue<String>()
+        service.listeners.add(object : MessageListener {
+            override fun onMessageReceived(peerId: String, message: String, transport: TransportType) { heard.add(message) }
+            override fun onMessageSent(peerId: String, message: String, transport: TransportType) {}
+            override fun onLogMessage(level: String, tag: String, message: String) {}
+        })
+        val uncaught = LinkedBlockingQueue<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            peer.send("CHAZ-FLOOD|node-c|bad1|1|not base64!")
+            peer.send("CHAZ-RELAY|${app.nodeId}|node-c|1|not base64!")
+            peer.send("CHAZ-TEST|after")
+            waitFor { "CHAZ-TEST|after" in heard }
+            assertEquals(null, uncaught.poll(1, SECONDS))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
+
+    @Test
     fun withVlanOnFramesAreTaggedAndOtherVlansAreDropped() {
         controller.stopMesh()
         controller = startMesh(39730, 39731) { copy(nodeLastOctet = 9, vlanEnabled = true, vlanId = 42) }
