@@ -259,7 +259,10 @@ class ChazVpnService : VpnService() {
             return
         }
         if (session == null) return
-        if (payload.isNotEmpty()) {
+        if (payload.isNotEmpty() && seq != (session.clientSeqNum and 0xFFFFFFFFL)) {
+            // A segment that does not start at the next byte expected (a retransmission) is not written upstream again
+            writeToTun(buildTcpPacket(dstIp, srcIp, dstPort, srcPort, session.mySeqNum, session.clientSeqNum, FLAG_ACK, ByteArray(0)))
+        } else if (payload.isNotEmpty()) {
             val updated = tcpSessions.computeIfPresent(key) { _, s -> s.copy(clientSeqNum = seq + payload.size) } ?: return
             session.captiveSocket.getOutputStream().write(payload)
             tunBytesWritten += payload.size.toLong()

@@ -170,6 +170,10 @@ class NetworkServicesTest {
         val serverSeq = ByteBuffer.wrap(synAck).getInt(synAck.header() + 4).toLong()
         tun.send(ChazVpnService.buildTcpPacket(phone, lo, 40650, 40630, 101, serverSeq + 1, 0x18, "hello".toByteArray()))
         assertEquals("hello", String(tun.next(6) { it.payload().isNotEmpty() }.payload()))
+        // A retransmitted segment goes upstream once: the next bytes echoed are those that follow it
+        tun.send(ChazVpnService.buildTcpPacket(phone, lo, 40650, 40630, 101, serverSeq + 1, 0x18, "hello".toByteArray()))
+        tun.send(ChazVpnService.buildTcpPacket(phone, lo, 40650, 40630, 106, serverSeq + 1, 0x18, "world".toByteArray()))
+        assertEquals("world", String(tun.next(6) { it.payload().isNotEmpty() }.payload()))
 
         tun.send(ChazVpnService.buildUdpPacket(phone, lo, 40651, 40631, "ping".toByteArray()))
         val udpReply = tun.next(17)
