@@ -33,6 +33,9 @@ class ChazDhcpServer(
     // Pending offers: MAC -> offered IP suffix (before DHCPREQUEST confirms)
     private val pendingOffers = ConcurrentHashMap<String, Int>()
 
+    // Offers still pending at the last cleanup: one still pending at the next goes back to the pool
+    private val staleOffers = mutableMapOf<String, Int>()
+
     companion object {
         // Non-standard UDP ports used by the server and its clients
         internal const val MESH_DHCP_PORT = 6700
@@ -126,6 +129,11 @@ class ChazDhcpServer(
             leases.remove(mac)
             Log.i("CHAZ-DHCP", "Expired lease cleaned: $mac -> ${lease.ipAddress}")
         }
+        for ((mac, ipSuffix) in staleOffers) {
+            if (pendingOffers.remove(mac, ipSuffix)) ipPool.add(ipSuffix)
+        }
+        staleOffers.clear()
+        staleOffers.putAll(pendingOffers)
     }
 
     internal fun handleDhcpPacket(packet: DatagramPacket) {

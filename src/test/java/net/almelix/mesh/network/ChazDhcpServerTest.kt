@@ -65,4 +65,24 @@ class ChazDhcpServerTest {
             }
         }
     }
+
+    @Test
+    fun anOfferNeverRequestedGoesBackToThePool() {
+        val server = ChazDhcpServer(gatewayIp = "10.147.17.1", poolStart = 100, poolEnd = 100, replyAddress = "127.0.0.1")
+        DatagramSocket(6800).use { client ->
+            client.soTimeout = 250
+            server.start()
+            try {
+                assertEquals(2, exchange(client, request(1, mac = 1)).first)
+                // The client never requests it: two cleanups later another client is offered the one address
+                repeat(2) { server.cleanupExpiredLeases() }
+                runCatching { while (true) client.receive(DatagramPacket(ByteArray(576), 576)) } // any late offer to the first
+                val (offerType, offered) = exchange(client, request(1, mac = 2))
+                assertEquals(2, offerType)
+                assertEquals(100, offered[3].toInt() and 0xFF)
+            } finally {
+                server.stop()
+            }
+        }
+    }
 }
