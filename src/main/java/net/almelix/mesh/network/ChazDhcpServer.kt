@@ -106,6 +106,7 @@ class ChazDhcpServer(
         val ipSuffix = allocateIp() ?: return null
         val ip = "$meshIpPrefix.$ipSuffix"
         val lease = DhcpLease(macAddress, ip, hostname = hostname, leaseDurationMs = leaseDurationMs)
+        releaseLease(macAddress)
         leases[macAddress] = lease
         Log.i("CHAZ-DHCP", "Static lease assigned: $macAddress -> ${lease.ipAddress}")
         return lease
@@ -124,9 +125,9 @@ class ChazDhcpServer(
     internal fun cleanupExpiredLeases() {
         val expired = leases.filter { it.value.isExpired() }
         for ((mac, lease) in expired) {
+            if (!leases.remove(mac, lease)) continue
             val ipSuffix = lease.ipAddress.substringAfterLast(".").toIntOrNull()
             if (ipSuffix != null) ipPool.add(ipSuffix)
-            leases.remove(mac)
             Log.i("CHAZ-DHCP", "Expired lease cleaned: $mac -> ${lease.ipAddress}")
         }
         for ((mac, ipSuffix) in staleOffers) {
@@ -246,6 +247,7 @@ class ChazDhcpServer(
             hostname = info.hostname,
             leaseDurationMs = leaseDurationMs
         )
+        leases[info.macAddress]?.takeIf { it.ipAddress != requestedIp }?.let { releaseLease(it.macAddress) }
         leases[info.macAddress] = lease
 
         val ackPacket = buildDhcpResponse(info, DHCPACK, requestedIp)
@@ -444,9 +446,11 @@ class ChazDhcpServer(
     }
 
     private fun allocateIp(): Int? {
-        val nextIp = ipPool.firstOrNull() ?: return null
-        ipPool.remove(nextIp)
-        return nextIp
+        synchronized(ipPool) {
+            val nextIp = ipPool.firstOrNull() ?: return null
+            ipPool.remove(nextIp)
+            return nextIp
+        }
     }
 
     private fun isZeroIp(ip: ByteArray): Boolean {
