@@ -201,8 +201,8 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
     fun serializeAnnouncement(announcement: RouteAnnouncement): ByteArray {
         val payload = buildString {
             append("CHAZ-ROUTE|")
-            append("${announcement.sourceId}|")
-            append("${announcement.sourceName}|")
+            append("${escapeField(announcement.sourceId)}|")
+            append("${escapeField(announcement.sourceName)}|")
             append("${announcement.sourceIp}|")
             append("${if (announcement.isGateway) "1" else "0"}|")
             // GPS coordinates: prefix with L:
@@ -211,8 +211,8 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
             }
             for (route in announcement.routes) {
                 append("R:")
-                append("${route.destinationId},")
-                append("${route.destinationName},")
+                append("${escapeField(route.destinationId)},")
+                append("${escapeField(route.destinationName)},")
                 append("${route.destinationIp},")
                 append("${route.hopCount},")
                 append("${route.qualityScore},")
@@ -231,8 +231,8 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
             val parts = payload.split("|")
             if (parts.size < 5) return null
 
-            val sourceId = parts[1]
-            val sourceName = parts[2]
+            val sourceId = unescapeField(parts[1])
+            val sourceName = unescapeField(parts[2])
             val sourceIp = parts[3]
             val isGateway = parts[4] == "1"
 
@@ -252,7 +252,7 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
                     val routeParts = routeStr.removePrefix("R:").split(",")
                     if (routeParts.size >= 6) {
                         routes.add(AnnouncedRoute(
-                            routeParts[0], routeParts[1], routeParts[2],
+                            unescapeField(routeParts[0]), unescapeField(routeParts[1]), routeParts[2],
                             routeParts[3].toIntOrNull() ?: 1,
                             routeParts[4].toFloatOrNull() ?: 0f,
                             routeParts[5] == "1", setOf(1)
@@ -270,6 +270,11 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
         }
         return null
     }
+
+    /** Ids and names go with '%', '|' and ',' as %25, %7C and %2C, so they never split the fields around them */
+    private fun escapeField(value: String) = value.replace("%", "%25").replace("|", "%7C").replace(",", "%2C")
+
+    private fun unescapeField(value: String) = value.replace("%2C", ",").replace("%7C", "|").replace("%25", "%")
 
     // ── Internal ─────────────────────────────────────────────────────
 

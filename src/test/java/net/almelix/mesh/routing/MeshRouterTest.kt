@@ -42,6 +42,20 @@ class MeshRouterTest {
     }
 
     @Test
+    fun namesWithTheFieldSeparatorsComeThroughWhole() {
+        val router = MeshRouter("node-a", "A", ChazConfig())
+        router.addDirectPeer("node-b", "B", "172.16.201.20", TransportType.LAN, perfect)
+        val named = RouteAnnouncement("node-b", "B|2", "172.16.201.20",
+            listOf(AnnouncedRoute("node-c", "Charlie, 3|4", "172.16.201.30", 1, 0.8f, true, setOf(1))),
+            false, System.currentTimeMillis(), 0.0, 0.0, 0f, "")
+        val read = router.deserializeAnnouncement(router.serializeAnnouncement(named))!!
+        assertEquals("B|2" to "172.16.201.20", read.sourceName to read.sourceIp)
+        router.processRouteAnnouncement("node-b", read)
+        val route = router.getRoute("node-c")!!
+        assertEquals(listOf("Charlie, 3|4", "172.16.201.30", 2), listOf(route.destinationName, route.meshIp, route.hopCount))
+    }
+
+    @Test
     fun ignoresAnnouncementsFromUnknownPeersAndRoutesPastMaxHops() {
         val router = routerWithPeerB(ChazConfig(maxHops = 1))
         assertNull(router.getRoute("node-c"))
