@@ -285,10 +285,12 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
         _routes.entries.removeIf { now - it.value.lastUpdatedMs > config.routeTimeoutMs }
         // Update direct peer quality scores without overwriting timestamps
         for ((peerId, peer) in _directPeers) {
-            val route = _routes[peerId] ?: continue
+            // Only the direct route takes the link's quality (a route through another hop keeps its own),
+            // and only while no other thread has refreshed it since
+            val route = _routes[peerId]?.takeIf { it.nextHopId == peerId } ?: continue
             val newScore = peer.linkQuality.qualityScore()
             // Preserve lastUpdatedMs for staleness check
-            _routes[peerId] = route.copy(linkQuality = peer.linkQuality, qualityScore = newScore, lastUpdatedMs = route.lastUpdatedMs)
+            _routes.replace(peerId, route, route.copy(linkQuality = peer.linkQuality, qualityScore = newScore, lastUpdatedMs = route.lastUpdatedMs))
         }
         updateFlows()
     }
