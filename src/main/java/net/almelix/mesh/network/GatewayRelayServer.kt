@@ -25,7 +25,8 @@ private const val TAG = "CHAZ-Gateway"
  * What a gateway node serves the VPN clients of the mesh (ChazVpnService on the other nodes):
  * the SOCKS5 proxy (no auth, CONNECT to an IPv4 address) on TCP 19760, the DNS relay on UDP 19761,
  * which asks the resolver [dnsServer] gives, and the UDP relay on UDP 19762, whose frames are
- * `[4-byte IPv4][2-byte port][payload]` both ways.
+ * `[4-byte IPv4][2-byte port][payload]` both ways. A client on another host reaches no loopback
+ * service of this node through them.
  */
 class GatewayRelayServer(private val dnsServer: () -> Pair<String, Int>) {
     companion object {
@@ -96,6 +97,10 @@ class GatewayRelayServer(private val dnsServer: () -> Pair<String, Int>) {
             }
             val address = InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) })
             val port = input.readUnsignedShort()
+            if (refused(address, client.inetAddress)) {
+                output.write(byteArrayOf(5, 2, 0, 1, 0, 0, 0, 0, 0, 0))
+                return
+            }
             val target = try {
                 Socket().apply { connect(InetSocketAddress(address, port), 10_000) }
             } catch (e: Exception) {
@@ -111,6 +116,10 @@ class GatewayRelayServer(private val dnsServer: () -> Pair<String, Int>) {
             Log.d(TAG, "SOCKS5 session ended: ${e.message}")
         }
     }
+
+    /** This node's own loopback (or any-local) address, asked for by a client that is not on this node */
+    private fun refused(target: InetAddress, client: InetAddress) =
+        (target.isLoopbackAddress || target.isAnyLocalAddress) && !client.isLoopbackAddress
 
     /** One DNS query: asked of the upstream resolver, its answer sent back to the client. */
     private fun relayDns(server: DatagramSocket, query: ByteArray, client: SocketAddress) = scope.launch {
@@ -131,6 +140,7 @@ class GatewayRelayServer(private val dnsServer: () -> Pair<String, Int>) {
     /** A framed datagram goes out from the client's own socket; replies come back framed with their sender. */
     private fun relayUdp(server: DatagramSocket, frame: ByteArray, client: SocketAddress) {
         if (frame.size < 6) return
+        if (refused(InetAddress.getByAddress(frame.copyOf(4)), (client as InetSocketAddress).address)) return
         val flow = udpFlows.getOrPut(client) {
             DatagramSocket().also { socket ->
                 socket.soTimeout = 60_000
