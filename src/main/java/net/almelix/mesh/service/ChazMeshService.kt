@@ -201,6 +201,8 @@ class ChazMeshService : Service(), TransportCallback {
                 notifyListeners("INFO", "Mesh started: ${app.nodeId} (${router?.getMeshIp()}) on ${transports.keys.joinToString { it.displayName }}")
             } catch (e: Exception) {
                 Log.e(TAG, "Mesh start failed", e)
+                // What had started stops again, so a new start begins from nothing
+                stopMesh()
                 _state.value = MeshState.ERROR
             }
         }
