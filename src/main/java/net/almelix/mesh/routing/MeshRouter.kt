@@ -160,8 +160,9 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
         if (routesChanged) onRouteTableChanged?.invoke()
     }
 
-    fun buildRouteAnnouncement(): RouteAnnouncement {
-        val routes = _routes.values.map { route ->
+    /** This node's announcement; for [toPeerId], without the routes through that peer to other nodes (split horizon) */
+    fun buildRouteAnnouncement(toPeerId: String? = null): RouteAnnouncement {
+        val routes = _routes.values.filter { it.nextHopId != toPeerId || it.destinationId == toPeerId }.map { route ->
             AnnouncedRoute(route.destinationId, route.destinationName, route.meshIp,
                 route.hopCount, route.qualityScore, route.isGateway, setOf(1))
         }

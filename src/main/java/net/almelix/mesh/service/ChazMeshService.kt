@@ -498,14 +498,14 @@ class ChazMeshService : Service(), TransportCallback {
 
     // ── Routing ─────────────────────────────────────────────────────
 
-    /** Sends this node's route announcement, with its last position, to every direct peer. */
+    /** Sends this node's route announcement, with its last position, to every direct peer (less the routes through that peer to other nodes). */
     suspend fun announceRoutes() {
         val r = router ?: return
-        val ann = r.buildRouteAnnouncement()
-        val data = vlanTag(r.serializeAnnouncement(lastLocation?.let {
-            RouteAnnouncement.`copy$default`(ann, it.latitude, it.longitude, it.accuracy, ann.e2ePublicKey, 0)
-        } ?: ann))
         for ((peerId, peer) in r.getDirectPeers()) {
+            val ann = r.buildRouteAnnouncement(peerId)
+            val data = vlanTag(r.serializeAnnouncement(lastLocation?.let {
+                RouteAnnouncement.`copy$default`(ann, it.latitude, it.longitude, it.accuracy, ann.e2ePublicKey, 0)
+            } ?: ann))
             try {
                 transports[peer.transportType]?.sendData(peerId, data)
             } catch (e: Exception) {
