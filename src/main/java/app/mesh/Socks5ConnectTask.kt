@@ -1,6 +1,7 @@
 package app.mesh
 
 import android.util.Log
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import net.almelix.mesh.service.ChazVpnService
@@ -9,8 +10,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, sourceIp: ByteArray, sourcePort: Int, destIp: ByteArray, destPort: Int, clientSeq: Long, useMesh: Boolean) {
+        val captive = Socket()
         try {
-                val captive = Socket()
                 service.protect(captive)
                 captive.connect(
                         InetSocketAddress(service.GATEWAY_IP, 19760),
@@ -80,7 +81,7 @@ internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, 
                                 viaMesh = useMesh
                         )
                 val readJob =
-                        service.serviceScope.launch {
+                        service.serviceScope.launch(start = CoroutineStart.LAZY) {
                                 try {
                                         val input = session.captiveSocket.getInputStream()
                                         val buf = ByteArray(64 * 1024)
@@ -131,11 +132,14 @@ internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, 
 
                 service.tcpSessions[peerId] =
                         service.tcpSessions[peerId]!!.copy(mySeqNum = session.mySeqNum + 1)
+                // The remote's data follows the SYN-ACK, from the sequence number after it
+                readJob.start()
 
                 Log.d("CHAZ-VPN", "SOCKS5 session: ${ChazVpnService.formatIp(destIp)}:$destPort${if (useMesh) " [MESH]" else ""}")
         } catch (e: Exception) {
                 Log.d("CHAZ-VPN", "SOCKS5 connect failed for $peerId: ${e.message}")
                 val rst = ChazVpnService.buildTcpPacket(destIp, sourceIp, destPort, sourcePort, 0L, clientSeq + 1, service.FLAG_RST or service.FLAG_ACK, ByteArray(0))
                 service.writeToTun(rst)
+                captive.close()
         }
 }
