@@ -3,6 +3,7 @@ package app.mesh
 import android.util.Base64
 import android.util.Log
 import java.io.IOException
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
@@ -34,12 +35,12 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
     private val servers = ConcurrentHashMap<Int, ServerSocket>()
 
     /**
-     * Listens on [localPort]; each connection to it is carried to localhost:[remotePort] on [peerId].
+     * Listens on [localPort] of this device's loopback; each connection to it is carried to localhost:[remotePort] on [peerId].
      * A port this manager already listens on stays as it is (Remote Access reopens its saved tunnels on each bind).
      */
     fun openTunnel(remotePort: Int, localPort: Int, peerId: String) {
         if (servers[localPort]?.isClosed == false) return
-        val server = ServerSocket(localPort)
+        val server = ServerSocket(localPort, 50, InetAddress.getLoopbackAddress())
         servers[localPort] = server
         scope.launch { listenForTunnels(this, this@TcpTunnelManager, server, localPort, peerId, remotePort) }
     }
@@ -83,7 +84,8 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
                 if (count < 0) break
                 session.bytesSent.addAndGet(count.toLong())
                 val data = Base64.encodeToString(buffer, 0, count, Base64.NO_WRAP)
-                sender.sendToPeer(session.peerId, "CHAZ-TNL|D|${session.tunnelId}|$data|\n".toByteArray())
+                // Bytes the peer did not get end the tunnel, so the stream never skips any
+                if (!sender.sendToPeer(session.peerId, "CHAZ-TNL|D|${session.tunnelId}|$data|\n".toByteArray())) break
             }
         } catch (e: IOException) {
             // socket closed

@@ -211,6 +211,22 @@ class NetworkServicesTest {
     }
 
     @Test
+    fun aTunnelIsClosedOnceItsBytesNoLongerReachTheOtherNode() {
+        val peer = Peer("CHAZ-16-201-43").apply { meet() }
+        echoServer(40643)
+        peer.tunnels.openTunnel(40643, 40644, app.nodeId)
+        Socket("127.0.0.1", 40644).use { client ->
+            client.soTimeout = 10_000
+            client.getOutputStream().write(1)
+            assertEquals(1, client.getInputStream().read())
+            // The link between the nodes goes down: the peer can no longer send the tunnel's bytes
+            runBlocking { service.transports[TransportType.LAN]!!.stop(); peer.lan.stop() }
+            client.getOutputStream().write(2)
+            assertEquals(-1, client.getInputStream().read())
+        }
+    }
+
+    @Test
     fun theHealthCheckStopsTheVpnAfterTheSetNumberOfFailedChecks() = runBlocking {
         val vpn = startVpn()
         service.activeGatewayIp = "127.0.0.1"
