@@ -168,7 +168,7 @@ class BlastHandler(
             }
             "STOP" -> {
                 activeBlast?.let { session ->
-                    if (session.sessionId == sessionId) {
+                    if (session.sessionId == sessionId && session.initiatorId == senderId) {
                         try { playbackTrack?.stop() } catch (_: Exception) {}
                         try { playbackTrack?.release() } catch (_: Exception) {}
                         playbackTrack = null

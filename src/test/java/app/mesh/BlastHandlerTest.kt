@@ -84,10 +84,16 @@ class BlastHandlerTest {
         waitFor { played.isNotEmpty() }
         assertArrayEquals(pcm, played.single())
 
+        // Another participant's STOP leaves the initiator's blast playing
+        send("CHAZ-BLAST|peer-c|Charlie|ALL_CALL|grp|JOIN|s1|")
+        send("CHAZ-BLAST|peer-c|Charlie|ALL_CALL|grp|STOP|s1|")
+        send(voice)
+        waitFor { played.size == 2 }
+
         send("CHAZ-BLAST|peer-b|Bravo|ALL_CALL|grp|STOP|s1|")
         waitFor { logs.any { it == "BLAST ENDED by Bravo" } }
         send(voice)
-        waitFor { heard.count { it == voice } == 2 }
-        assertEquals(1, played.size)
+        waitFor { heard.count { it == voice } == 3 }
+        assertEquals(2, played.size)
     }
 }
