@@ -31,9 +31,10 @@ class VideoCallSender(
         val session = (activity.application as ChazApplication).nodeId
         val bufInfo = MediaCodec.BufferInfo()
         while (scope.isActive && activity.running.get()) {
+            var idx = -1
             try {
                 val encoder = activity.encoder ?: break
-                val idx = encoder.dequeueOutputBuffer(bufInfo, 10_000)
+                idx = encoder.dequeueOutputBuffer(bufInfo, 10_000)
                 if (idx < 0) {
                     when (idx) {
                         MediaCodec.INFO_OUTPUT_FORMAT_CHANGED ->
@@ -113,6 +114,8 @@ class VideoCallSender(
                 break
             } catch (e: Exception) {
                 if (scope.isActive) Log.e("CHAZ-VideoCall", "Encoder read error: ${e.message}")
+                // The buffer goes back to the encoder although its frame was not sent
+                if (idx >= 0) runCatching { activity.encoder?.releaseOutputBuffer(idx, false) }
             }
         }
     }

@@ -242,8 +242,8 @@ class CallActivity : AppCompatActivity(), MessageListener, SessionRegistry.Liste
                 if (sigmaCall == null && xmpp != null) sigmaCall = SigmaCallManager(xmpp).also { it.onXmppMessage(fromJid, text) }
                 onIncoming(jid, jid.substringBefore("@"), true)
             }
-            "CHAZ-SIP-AUDIO" -> if (callState == CallState.RINGING_OUT && isSigmaCall) runOnUiThread { if (callState == CallState.RINGING_OUT) startCall() } else if (parts.size >= 3) playFrame(parts[2])
-            "CHAZ-SIP-REJECT", "CHAZ-SIP-BYE" -> if (isSigmaCall) runOnUiThread { closeCall("Call ended by peer") }
+            "CHAZ-SIP-AUDIO" -> if (jid != callPeerId) return else if (callState == CallState.RINGING_OUT && isSigmaCall) runOnUiThread { if (callState == CallState.RINGING_OUT) startCall() } else if (parts.size >= 3) playFrame(parts[2])
+            "CHAZ-SIP-REJECT", "CHAZ-SIP-BYE" -> if (isSigmaCall && jid == callPeerId) runOnUiThread { closeCall("Call ended by peer") }
         }
     }
 

@@ -273,7 +273,7 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
             }
             "CHAZ-VCALL-END" -> if (from == remotePeerId) runOnUiThread { closeCall("Call ended by peer") }
             "CHAZ-VOICE" -> if (callState == CallState.ACTIVE && from == remotePeerId && parts.size >= 4) playVoice(parts[3])
-            "CHAZ-VIDEO" -> if (callState == CallState.ACTIVE && parts.size >= 4) decodeFrame(Base64.decode(parts[3], Base64.NO_WRAP))
+            "CHAZ-VIDEO" -> if (callState == CallState.ACTIVE && from == remotePeerId && parts.size >= 4) decodeFrame(Base64.decode(parts[3], Base64.NO_WRAP))
         }
     }
 

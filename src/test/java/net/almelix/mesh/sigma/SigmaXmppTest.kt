@@ -1,5 +1,7 @@
 package net.almelix.mesh.sigma
 
+import android.content.Intent
+import app.mesh.ui.CallState
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -12,6 +14,10 @@ import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.ui.CallActivity
+import net.almelix.mesh.ui.bindScreensTo
+import net.almelix.mesh.ui.idle
+import net.almelix.mesh.ui.tap
 import net.almelix.mesh.waitFor
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode
 import org.jivesoftware.smack.chat2.ChatManager
@@ -25,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -132,5 +139,21 @@ class SigmaXmppTest {
         bravoReceives("CHAZ-SIP-INVITE|${call.callId}")
         sendToAlpha("CHAZ-SIP-REJECT|${call.callId}")
         waitFor { calls.currentCall == null }
+    }
+
+    @Test
+    fun aByeFromAContactOutsideTheCallLeavesItRinging() {
+        CallActivity.callState = CallState.IDLE
+        bindScreensTo(controller)
+        val call = Robolectric.buildActivity(CallActivity::class.java,
+            Intent(app, CallActivity::class.java).putExtra("sigmaContactJid", "charlie@localhost")).setup().get()
+        waitFor { idle(100); call.callState == CallState.RINGING_OUT }
+        val byes = LinkedBlockingQueue<String>()
+        synchronized(service.xmppClient!!.listener.listeners) { service.xmppClient!!.listener.listeners.add { _, text -> byes.add(text) } }
+        sendToAlpha("CHAZ-SIP-BYE|other-call")
+        assertEquals("CHAZ-SIP-BYE|other-call", byes.poll(10, SECONDS))
+        idle()
+        assertEquals(CallState.RINGING_OUT, call.callState)
+        call.binding.buttonHangup.tap()
     }
 }

@@ -3,7 +3,10 @@ package net.almelix.mesh.ui
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.util.Base64
+import android.view.Surface
 import android.widget.TextView
 import app.mesh.ui.CallState
 import app.router.RouteAnnouncement
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 
 @RunWith(RobolectricTestRunner::class)
 class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
@@ -72,6 +76,15 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         ShadowAudioTrack.addAudioDataListener { _, data, _ -> played.add(data) }
         peer.send("CHAZ-VOICE|${peer.id}|1|" + Base64.encodeToString(byteArrayOf(0, 1, 0, 2), Base64.NO_WRAP))
         assertArrayEquals(byteArrayOf(1, 0, 2, 0), played.poll(10, SECONDS))
+        // Video from another node is not drawn; the peer's is
+        val decoded = LinkedBlockingQueue<ByteArray>()
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(4096, 4096) { input, _ ->
+            decoded.add(ByteArray(input.remaining()).also { input.get(it) })
+        })
+        video.attachSurface(Surface(SurfaceTexture(0)))
+        peer.send("CHAZ-VIDEO|CHAZ-16-201-99|1|" + Base64.encodeToString(byteArrayOf(0, 0, 1, 9), Base64.NO_WRAP))
+        peer.send("CHAZ-VIDEO|${peer.id}|2|" + Base64.encodeToString(byteArrayOf(0, 0, 1, 5), Base64.NO_WRAP))
+        assertArrayEquals(byteArrayOf(0, 0, 1, 5), decoded.poll(10, SECONDS))
         video.binding!!.buttonHangup.tap()
         assertEquals("CHAZ-VCALL-END|${app.nodeId}", peer.expect("CHAZ-VCALL-END|"))
     }
