@@ -296,6 +296,9 @@ public final class MeshMapFragment extends Fragment {
             mapView.onDetach();
         }
         this.mapView = null;
+        // The markers and lines belong to this view's map; a new view makes its own
+        this.markersByPeer.clear();
+        this.routesByPeer.clear();
         super.onDestroyView();
     }
 

@@ -206,6 +206,12 @@ class MeshScreensTest : MeshWithPeer(41120, 41121, "PEER-D", "Delta", 41122) {
         // Map Type and Recenter side by side, each under its own finger
         val buttons = net.almelix.mesh.databinding.FragmentMeshMapBinding.bind(map.requireView())
         assertTrue(buttons.buttonMapType.width > 0 && buttons.buttonMapType.right <= buttons.buttonRecenter.left)
+        // The fragment's view made again (detached and attached): the peer's marker is on the new map
+        main.supportFragmentManager.beginTransaction().detach(map).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(map).commitNow()
+        waitFor { idle(500); map.mapView?.overlays?.any { it is Marker && it.title == "Delta" } == true }
+        val marker = map.mapView!!.overlays.first { it is Marker && it.title == "Delta" } as Marker
+        assertTrue(marker.infoWindow.mapView === map.mapView)
     }
 
     @Test
