@@ -122,7 +122,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 editText2.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
                 editText2.setTextSize(13.0f);
                 editText2.setTypeface(Typeface.MONOSPACE);
-                editText2.setInputType(128);
+                editText2.setInputType(129);
                 linearLayout.addView(editText2);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity3);
                 dialogBuilder.setTitle("Join Network");
@@ -153,7 +153,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 MainActivity mainActivity9 = this.activity;
                 EditText editText3 = new EditText(mainActivity9);
                 editText3.setHint("Enter password");
-                editText3.setInputType(128);
+                editText3.setInputType(129);
                 editText3.setTypeface(Typeface.MONOSPACE);
                 editText3.setPadding(48, 24, 48, 24);
                 AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(mainActivity9);

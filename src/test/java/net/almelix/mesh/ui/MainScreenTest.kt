@@ -2,6 +2,7 @@ package net.almelix.mesh.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
 import net.almelix.mesh.LoopbackPeer
 import net.almelix.mesh.service.ChazMeshService
@@ -67,6 +68,8 @@ class MainScreenTest {
         val main = mainScreen()
         main.binding.buttonNetwork.tap()
         val manual = findAll<EditText>(dialog().window!!.decorView)
+        // The passphrase is typed as hidden text
+        assertTrue(manual[1].transformationMethod is PasswordTransformationMethod)
         manual[0].setText("KILO-17-42")
         manual[1].setText("kilo-secret")
         dialog().press(DialogInterface.BUTTON_POSITIVE)
@@ -84,6 +87,7 @@ class MainScreenTest {
         bindScreensTo(Robolectric.buildService(ChazMeshService::class.java).create())
         val main = mainScreen()
         main.binding.buttonAdvanced.tap()
+        assertTrue(findAll<EditText>(dialog().window!!.decorView)[0].transformationMethod is PasswordTransformationMethod)
         findAll<EditText>(dialog().window!!.decorView)[0].setText("wrong")
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         main.binding.buttonAdvanced.tap()
