@@ -62,9 +62,10 @@ class ChatActivity : AppCompatActivity(), MessageListener {
 
     fun onServiceReady() {
         meshService?.activeChatConversationId = conversationId
-        // Started once bound, so the messages first shown get their CHAZ-READ
+        // Started once bound, so the messages first shown get their CHAZ-READ; held while the screen
+        // is not in front, so a message is read (and its CHAZ-READ sent) only once it is shown
         val dao = ChatDatabase.getInstance(applicationContext).chatDao()
-        lifecycleScope.launch {
+        lifecycleScope.launchWhenResumed {
             dao.getMessagesForConversation(conversationId).collect { messages ->
                 @Suppress("UNCHECKED_CAST")
                 adapter.submitList(messages as List<Any>)

@@ -56,9 +56,20 @@ class ChatScreensTest : MeshWithPeer(41110, 41111, "PEER-C", "Charlie", 41112) {
         assertEquals(listOf("are you there"), texts(row()!!, R.id.textLastMessage))
         row()!!.performClick()
         val open = org.robolectric.Shadows.shadowOf(list).nextStartedActivity
-        Robolectric.buildActivity(ChatActivity::class.java, open).setup()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, open).setup()
         assertEquals("CHAZ-READ|m-41|${app.nodeId}", peer.expect("CHAZ-READ|"))
-        waitFor { idle(100); runBlocking { ChatDatabase.getInstance(app).chatDao().getConversation(peer.id)!!.unreadCount } == 0 }
+        fun unread() = runBlocking { ChatDatabase.getInstance(app).chatDao().getConversation(peer.id)!!.unreadCount }
+        waitFor { idle(100); unread() == 0 }
+
+        // A message that comes while the chat is paused is read once the chat is in front again
+        chat.pause()
+        peer.send("CHAZ-CHAT|${peer.id}|Charlie|m-42|still there?")
+        waitFor { idle(100); unread() == 1 }
+        idle(1000)
+        assertEquals(1, unread())
+        chat.resume()
+        assertEquals("CHAZ-READ|m-42|${app.nodeId}", peer.expect("CHAZ-READ|"))
+        waitFor { idle(100); unread() == 0 }
     }
 
     @Test
