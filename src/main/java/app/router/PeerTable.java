@@ -70,9 +70,9 @@ public final class PeerTable {
         k1_2 jobController = new k1_2();
         this.scope = n6.w_2.a(kc.b(dispatcher, jobController));
         this.seenMessages = new ConcurrentHashMap();
-        // The host part of the mesh IP comes from the node id hash, kept at 2 or above.
+        // The host part of the mesh IP comes from the node id hash, kept from 2 to 254.
         int hostByte = nodeId.hashCode() & 255;
-        int host = hostByte < 2 ? hostByte + 2 : hostByte;
+        int host = hostByte < 2 ? hostByte + 2 : Math.min(hostByte, 254);
         this.meshIp = config.getMeshSubnetPrefix() + "." + host;
         Log.i("CHAZ-Router", "MeshRouter initialized: nodeId=" + nodeId + ", meshIp=" + this.meshIp);
     }

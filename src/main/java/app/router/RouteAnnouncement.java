@@ -60,6 +60,9 @@ public final class RouteAnnouncement {
             gpsAccuracy = routeAnnouncement.gpsAccuracy;
         }
         float newAccuracy = gpsAccuracy;
+        if ((mask & 512) != 0) {
+            e2ePublicKey = routeAnnouncement.e2ePublicKey;
+        }
         Intrinsics.checkNotNullParameter(sourceId, "sourceId");
         Intrinsics.checkNotNullParameter(sourceName, "sourceName");
         Intrinsics.checkNotNullParameter(sourceIp, "sourceIp");

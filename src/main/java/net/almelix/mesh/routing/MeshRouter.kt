@@ -54,7 +54,7 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
     private val floodSeen = ConcurrentHashMap<String, Long>()  // msgHash → timestamp
 
     init {
-        _meshIp = "${config.meshIpPrefix}.${nodeId.hashCode().and(0xFF).let { if (it < 2) it + 2 else it }}"
+        _meshIp = "${config.meshIpPrefix}.${nodeId.hashCode().and(0xFF).let { if (it < 2) it + 2 else minOf(it, 254) }}"
         Log.i("CHAZ-Router", "MeshRouter initialized: nodeId=$nodeId, meshIp=$_meshIp")
     }
 

@@ -42,6 +42,20 @@ class MeshRouterTest {
     }
 
     @Test
+    fun aNodeWhoseIdHashEndsIn255GetsHost254NotTheBroadcastAddress() {
+        val config = ChazConfig()
+        assertEquals("${config.meshIpPrefix}.254", MeshRouter("CHAZ-16-201-101", "K", config).getMeshIp())
+    }
+
+    @Test
+    fun anAnnouncementCopiedForANewPositionKeepsItsKey() {
+        val signed = RouteAnnouncement("node-b", "B", "172.16.201.20", emptyList(), false, 1L, 0.0, 0.0, 0f, "key-b")
+        val moved = RouteAnnouncement.`copy$default`(signed, 1.5, 2.5, 3f, null, 512)
+        assertEquals("key-b", moved.e2ePublicKey)
+        assertEquals(2.5, moved.longitude, 0.0)
+    }
+
+    @Test
     fun ignoresAnnouncementsFromUnknownPeersAndRoutesPastMaxHops() {
         val router = routerWithPeerB(ChazConfig(maxHops = 1))
         assertNull(router.getRoute("node-c"))
