@@ -48,13 +48,13 @@ internal class SendMessageTask(
             if (activity.conversationId.startsWith("xmpp-")) {
                 val jid = activity.conversationId.removePrefix("xmpp-")
                 activity.meshService?.xmppClient?.sendXmppMessage(jid, text)
-                database.chatDao().updateMessageStatus(msgId, 1)
+                if (activity.meshService?.xmppClient != null) database.chatDao().updateMessageStatus(msgId, 1)
                 return
             }
 
             if (activity.conversationId == "sigma-muc") {
                 activity.meshService?.xmppClient?.sendMucMessage(text)
-                database.chatDao().updateMessageStatus(msgId, 1)
+                if (activity.meshService?.xmppClient != null) database.chatDao().updateMessageStatus(msgId, 1)
                 return
             }
 
@@ -63,11 +63,13 @@ internal class SendMessageTask(
                 val members = group?.memberIds?.split(",") ?: emptyList()
                 val payload = "CHAZ-GROUP-MSG|" + activity.groupId + "|" + application.nodeId + "|" +
                     application.nodeName + "|" + msgId + "|" + text
+                var sent = false
                 for (memberId in members) {
                     if (memberId != application.nodeId) {
-                        activity.meshService?.sendToPeer(memberId, payload)
+                        if (activity.meshService?.sendToPeer(memberId, payload) == true) sent = true
                     }
                 }
+                database.chatDao().updateMessageStatus(msgId, if (sent) 1 else 0)
                 return
             }
 
