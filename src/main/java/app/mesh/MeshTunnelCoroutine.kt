@@ -13,7 +13,7 @@ import java.net.InetAddress
 internal suspend fun relayDnsQuery(vpnService: ChazVpnService, query: ByteArray, srcIp: ByteArray, dstIp: ByteArray, srcPort: Int, dstPort: Int) {
     try {
         val socket = DatagramSocket()
-        val respBuf = ByteArray(512)
+        val respBuf = ByteArray(4096)
         val respPacket = DatagramPacket(respBuf, respBuf.size)
         try {
             vpnService.protect(socket)
