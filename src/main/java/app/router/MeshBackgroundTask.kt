@@ -129,9 +129,10 @@ class MeshBackgroundTask(
             9 -> {
                 // Probe a gateway's SOCKS5 proxy with a no-auth greeting
                 val host = arg0 as String
+                val socket = Socket()
                 val result: String = try {
-                    val socket = Socket()
                     socket.connect(InetSocketAddress(host, 19760), 5000)
+                    socket.soTimeout = 5000
                     val outputStream = socket.getOutputStream()
                     val inputStream = socket.getInputStream()
                     outputStream.write(byteArrayOf(5, 1, 0))
@@ -157,6 +158,8 @@ class MeshBackgroundTask(
                     "\u274c Timeout: Can't reach $host\nCheck WiFi Direct / network connection"
                 } catch (e: Exception) {
                     "\u274c Error: " + e.message
+                } finally {
+                    socket.close()
                 }
                 val activity = arg1 as GatewayActivity
                 withContext(Dispatchers.Main) {
