@@ -112,6 +112,9 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
+                // A reconnect replaces the previous collection and refresh loop
+                activity.metricsSession?.stopCollection()
+                activity.refreshJob?.cancel()
                 activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
@@ -119,7 +122,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                     val session = activity.metricsSession
                     if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
-                activity.lifecycleScope.launch {
+                activity.refreshJob = activity.lifecycleScope.launch {
                     while (isActive) {
                         DashboardActivity.updateUi(activity)
                         delay(1000)
@@ -144,6 +147,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService = service
                 service.listeners.add(activity)
                 activity.serviceBound = true
+                activity.metricsSession?.stopCollection()
                 activity.metricsSession = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.mesh.ui.MeshMapFragment
 import app.mesh.ui.ServiceBinder
+import kotlinx.coroutines.Job
 import net.almelix.mesh.analytics.ManetAnalytics
 import net.almelix.mesh.databinding.ActivityDashboardBinding
 import net.almelix.mesh.service.ChazMeshService
@@ -16,6 +17,7 @@ class DashboardActivity : AppCompatActivity() {
     var meshService: ChazMeshService? = null
     var serviceBound = false
     var metricsSession: ManetAnalytics? = null
+    var refreshJob: Job? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_DASHBOARD)
 
     override fun onCreate(savedInstanceState: Bundle?) {
