@@ -249,7 +249,8 @@ class TransportFailoverManager(
         val best = scored.first()
 
         // Anti-bouncing: stick with current transport if healthy and hold has not expired
-        if (currentBinding != null && currentBinding != best.type) {
+        // (only while it is still available and offered for this peer)
+        if (currentBinding != null && currentBinding != best.type && scored.any { it.type == currentBinding }) {
             val currentHealth = healthMap[currentBinding]
             // switchedToMs is set when we switch to this transport
             val holdExpired = if (currentHealth != null) {
@@ -317,6 +318,7 @@ class TransportFailoverManager(
     fun forceTransport(peerId: String, transport: TransportType) {
         val old = peerTransports[peerId]
         peerTransports[peerId] = transport
+        healthMap[transport]?.switchedToMs = System.currentTimeMillis()
         recordFailoverEvent(FailoverEvent(
             fromTransport = old,
             toTransport = transport,
