@@ -11,6 +11,11 @@ import android.os.Looper
 import android.telephony.SmsManager
 import app.mesh.MeshEventHandler
 import android.util.Base64
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -93,6 +98,47 @@ class ServiceTransportsTest {
             assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay", received.expect("CHAZ-CHAT|"))
         } finally {
             peer.stop()
+        }
+    }
+
+    private fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
+    private fun dialCellular(): Socket {
+        var socket: Socket? = null
+        waitFor { socket = runCatching { Socket("127.0.0.1", CellularTransport.DATA_PORT) }.getOrNull(); socket != null }
+        return socket!!
+    }
+    private fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
+
+    @Test
+    fun aCellularTunnelComesFromABeaconedNodeOfThisNetworkAndItsNewerTunnelTakesOver() {
+        startService { copy(cellularEnabled = true) }
+        val cellular = service.cellularTransport!!
+        val networkId = app.configManager.config.networkId
+        // A node of another network that reaches the port gets no tunnel
+        dialCellular().use {
+            it.soTimeout = 10_000
+            it.sendFrame("CHAZ-P2P-ID|CHAZ-16-201-73|Golf|OTHER-NET|172.16.201.73")
+            assertEquals(-1, it.getInputStream().read())
+        }
+        assertFalse(cellular.getConnectedPeers().containsKey("CHAZ-16-201-73"))
+
+        // A node whose SMS beacon named this address: this node dials it, then it dials back, more than once
+        ServerSocket(40804, 5, InetAddress.getLoopbackAddress()).use { server ->
+            cellular.handleIncomingSms("+15550100072", "CHAZ|CHAZ-16-201-72|Foxtrot|$networkId|172.16.201.72|127.0.0.1|40804|0")
+            var older = server.accept().apply { soTimeout = 10_000 }
+            waitFor { cellular.getConnectedPeers().containsKey("CHAZ-16-201-72") }
+            repeat(3) { n ->
+                val newer = dialCellular().apply { soTimeout = 10_000 }
+                newer.sendFrame("CHAZ-P2P-ID|CHAZ-16-201-72|Foxtrot|$networkId|172.16.201.72")
+                // The older tunnel is closed, and once its reader has ended the newer one carries the data
+                while (older.getInputStream().read() >= 0) continue
+                Thread.sleep(500)
+                assertTrue(runBlocking { cellular.sendData("CHAZ-16-201-72", "CHAZ-TEST|newer $n".toByteArray()) })
+                while (newer.nextFrame() != "CHAZ-TEST|newer $n") continue
+                older.close()
+                older = newer
+            }
+            older.close()
         }
     }
 

@@ -169,8 +169,8 @@ class CellularRelayClient {
         state = RelayState.CONNECTING
         onStateChanged?.invoke(state)
 
+        val sock = Socket()
         try {
-            val sock = Socket()
             sock.connect(InetSocketAddress(relayHost, relayPort), 10000)
             sock.tcpNoDelay = true
             sock.keepAlive = true
@@ -194,6 +194,7 @@ class CellularRelayClient {
 
         } catch (e: Exception) {
             Log.w(TAG, "Relay connect failed: ${e.message}")
+            try { sock.close() } catch (_: Throwable) {}
             state = RelayState.ERROR
             onStateChanged?.invoke(state)
         }
@@ -246,7 +247,7 @@ class CellularRelayClient {
                             if (data.size >= prefix.size + 4) {
                                 val payloadLen = ByteBuffer.wrap(data, prefix.size, 4).int
                                 if (payloadLen <= 0 ||
-                                    prefix.size + 4 + payloadLen > data.size) {
+                                    payloadLen > data.size - prefix.size - 4) {
                                     Log.w(TAG, "DATA frame: invalid payloadLen=$payloadLen " +
                                           "(dataSize=${data.size})")
                                 } else {

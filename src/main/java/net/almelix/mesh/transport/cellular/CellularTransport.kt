@@ -197,6 +197,11 @@ class CellularTransport : TransportProvider {
                     val remoteMeshIp = parts.getOrNull(4) ?: ""
                     val remoteAddr = (socket.remoteSocketAddress as? InetSocketAddress)?.address?.hostAddress ?: ""
                     Log.i(TAG, "TCP P2P-ID: $remoteNodeId ($remoteNodeName) from $remoteAddr")
+                    // Only a node of this network whose SMS beacon named this address gets a tunnel
+                    if (remoteNetworkId != networkId || knownPeers.values.none { it.nodeId == remoteNodeId && it.cellularIp == remoteAddr }) {
+                        socket.close()
+                        return
+                    }
 
                     // Reply with our identity
                     val idReply = "CHAZ-P2P-ID|$nodeId|$nodeName|$networkId|$meshIp"
@@ -223,7 +228,7 @@ class CellularTransport : TransportProvider {
                 }
                 Log.w(TAG, "Expected P2P-ID, got: ${payload.take(50)}")
                 socket.close()
-            }
+            } else socket.close()
         } catch (e: Exception) {
             Log.e(TAG, "Incoming TCP error: ${e.message}")
             runCatching { socket.close() }
@@ -272,6 +277,8 @@ class CellularTransport : TransportProvider {
     }
 
     private fun cleanupReader(peerId: String, socket: Socket) {
+        // A tunnel that a newer one for the same peer replaced leaves the peer to that one
+        if (!peerSockets.remove(peerId, socket) && peerSockets.containsKey(peerId)) { runCatching { socket.close() }; return }
         activeReaders.remove(peerId)
         peerSockets.remove(peerId)
         _connectedPeers.remove(peerId)
