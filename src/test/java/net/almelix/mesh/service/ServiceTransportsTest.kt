@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import app.mesh.MeshEventHandler
 import android.util.Base64
 import java.io.DataInputStream
@@ -28,6 +29,7 @@ import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.cell.CellD2DTransport
+import net.almelix.mesh.transport.cell.VirtualCarrierProvider
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
@@ -42,6 +44,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.CellIdentityLteBuilder
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.ShadowWifiAwareManager
 
 /** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
@@ -196,6 +201,35 @@ class ServiceTransportsTest {
         other.registerPeer("+15550100009", app.nodeId)
         assertTrue(other.sendData(app.nodeId, "CHAZ-TEST|back".toByteArray()))
         assertEquals("CHAZ-16-201-60 CHAZ-TEST|back", heard.poll(5, SECONDS))
+    }
+
+    @Test
+    fun cellD2DBroadcastsToItsVirtualPeersAndComesBackToItsVirtualCarrierWhenAPrivateCellIsGone() = runBlocking {
+        val d2d = CellD2DTransport(app)
+        val vsim = VirtualSimProfile("vs-1", "001010000000001", assignedTo = app.nodeId)
+        val carried = LinkedBlockingQueue<String>()
+        val carrier = VirtualCarrierProvider(vsim, listOf(VirtualSimProfile("vs-2", "001010000000002", assignedTo = "CHAZ-16-201-61")))
+        d2d.enableVirtualMode(vsim, carrier) { peerId, data -> carried.add("$peerId ${String(data)}") }
+        val texted = mutableListOf<String>()
+        d2d.setSmsSender { phone, _ -> texted += phone }
+        d2d.broadcastData("CHAZ-TEST|all".toByteArray())
+        assertEquals("CHAZ-16-201-61 CHAZ-TEST|all", carried.poll())
+        assertEquals(emptyList<String>(), texted)
+
+        // A private cell (PLMN 00101) takes over from the virtual carrier while it is there
+        val modem = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        modem.setNetworkOperator("00101")
+        modem.setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setRegistered(true)
+            .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(7).setTac(1).build())
+            .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build()).build()))
+        d2d.start()
+        try {
+            waitFor { !d2d.isVirtualMode() }
+            modem.setAllCellInfo(emptyList())
+            waitFor { d2d.isVirtualMode() }
+        } finally {
+            d2d.stop()
+        }
     }
 
     @Test

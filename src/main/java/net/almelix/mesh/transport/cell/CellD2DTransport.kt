@@ -285,6 +285,7 @@ class CellD2DTransport(
         virtualCarrier = null
         virtualDataSender = null
         virtualMode = false
+        privateCellDetected = false
         Log.i("CHAZ-CellD2D", "Virtual mode disabled — reverting to physical modem")
     }
 
@@ -404,7 +405,8 @@ class CellD2DTransport(
 
         val sourceNodeId = parts[1]
         if (sourceNodeId.isNotEmpty()) {
-            peerIdToPhone[sourceNodeId] = fromPhoneNumber
+            // A node id that is mapped to another phone (registered, radio or virtual) is not taken over by this one
+            if (peerIdToPhone.putIfAbsent(sourceNodeId, fromPhoneNumber).let { it != null && it != fromPhoneNumber }) return true
             val existing = knownPeers[fromPhoneNumber]
             if (existing != null && existing.peerId != sourceNodeId) {
                 knownPeers[fromPhoneNumber] = existing.copy(
@@ -514,6 +516,8 @@ class CellD2DTransport(
 
         for (peerInfo in knownPeers.values) {
             try {
+                // Wi-Fi Aware and virtual peers ("aware:" and "vsim:" keys, no phone number) take their own path
+                if (':' in peerInfo.phoneNumber) { sendData(peerInfo.peerId, data); continue }
                 sendViaSms(sender, peerInfo.phoneNumber, data)
                 if (peerInfo.peerId.isNotEmpty()) {
                     updateStats(peerInfo.peerId, sent = data.size.toLong())
@@ -615,11 +619,12 @@ class CellD2DTransport(
         }
 
         // No private cell signal
-        if (virtualMode) {
+        if (virtualMode || privateCellDetected) {
             // If we were previously on a private cell, revert back to virtual
             if (privateCellDetected) {
                 Log.i("CHAZ-CellD2D", "Lost private cell signal -- reverting to virtual carrier")
                 virtualCarrier?.activate()
+                virtualMode = true
                 privateCellDetected = false
             }
             val adapter = virtualCarrier
@@ -682,8 +687,8 @@ class CellD2DTransport(
                         cellId = identity.ci,
                         tac = identity.tac,
                         pci = identity.pci,
-                        band = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-                            identity.bandwidth else -1,
+                        band = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                            identity.bands.firstOrNull() ?: -1 else -1,
                         technology = "LTE",
                         operatorName = telem.networkOperatorName ?: ""
                     )
