@@ -2,6 +2,10 @@ package net.almelix.mesh.service
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.aware.PeerHandle
+import android.net.wifi.aware.WifiAwareNetworkInfo
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
 import app.mesh.call.CallBinding
@@ -14,11 +18,13 @@ import app.mesh.MeshEventHandler
 import android.util.Base64
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.ReceivedFrames
@@ -30,6 +36,7 @@ import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.cell.CellD2DTransport
 import net.almelix.mesh.transport.cell.VirtualCarrierProvider
+import net.almelix.mesh.transport.cell.WifiAwareD2DProvider
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
@@ -47,6 +54,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.CellIdentityLteBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiAwareManager
 
 /** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
@@ -260,5 +269,46 @@ class ServiceTransportsTest {
         assertTrue(radio.isAwareMode())
         assertFalse(radio.isVirtualMode())
         waitFor { shadowOf(Looper.getMainLooper()).idle(); radio.getAwareProvider()!!.isActive() }
+    }
+
+    @Test
+    fun aWifiAwarePeerWithTwoDataPathsKeepsTheOtherWhenOneCloses() {
+        val aware = app.getSystemService(WifiAwareManager::class.java)
+        shadowOf(aware).setAvailable(true)
+        shadowOf(aware).setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+        shadowOf(aware).setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 1))
+        shadowOf(aware).setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2))
+        val radio = WifiAwareD2DProvider(app, app.nodeId, app.nodeName)
+        radio.activate()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); radio.isActive() }
+        val peer = WifiAwareD2DProvider.AwarePeerState("CHAZ-16-201-62", "Golf", PeerHandle(1))
+        val loopback = InetAddress.getByName("::1") as Inet6Address
+        try {
+            ServerSocket(40805, 5, loopback).use { server ->
+                // Each data path the peer's network gives is one connection to its server socket
+                fun dataPath(netId: Int): Socket {
+                    val network = ShadowNetwork.newInstance(netId)
+                    val capabilities = ShadowNetworkCapabilities.newInstance()
+                    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+                    shadowOf(capabilities).setTransportInfo(WifiAwareNetworkInfo(loopback, 40805, 6, emptyList()))
+                    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(network, capabilities)
+                    radio.scope.launch { radio.connectDataSocket(peer, network) }
+                    return server.accept().also { assertEquals(app.nodeId, it.nextFrame()) }
+                }
+                fun holds(path: Socket) = radio.dataPaths[peer.peerId]?.socket?.localPort == path.port
+                dataPath(101).use { first ->
+                    waitFor { holds(first) }
+                    dataPath(102).use { second ->
+                        waitFor { holds(second) }
+                        first.close()
+                        Thread.sleep(500)
+                        assertTrue(radio.sendData(peer.peerId, "CHAZ-TEST|still here".toByteArray()))
+                        assertEquals("CHAZ-TEST|still here", second.nextFrame())
+                    }
+                }
+            }
+        } finally {
+            radio.deactivate()
+        }
     }
 }

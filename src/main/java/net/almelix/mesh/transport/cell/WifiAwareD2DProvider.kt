@@ -60,6 +60,8 @@ class WifiAwareD2DProvider(
     private var subscribeSession: SubscribeDiscoverySession? = null
     private var serverSocket: ServerSocket? = null
     private val networkCallbacks = mutableListOf<ConnectivityManager.NetworkCallback>()
+    /** Node ids that asked this node for a data path over Aware: only they may open one on the server socket */
+    private val dataPathRequests = ConcurrentHashMap.newKeySet<String>()
     private val connectivity get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     fun setOnPeerDiscovered(callback: (String, String, Int) -> Unit) { onPeerDiscovered = callback }
@@ -92,6 +94,7 @@ class WifiAwareD2DProvider(
                         override fun onPublishStarted(started: PublishDiscoverySession) { publish = started }
                         // A subscriber asks for a data path: answer it on the server socket's port
                         override fun onMessageReceived(peer: PeerHandle, message: ByteArray) {
+                            dataPathRequests += String(message)
                             val spec = WifiAwareNetworkSpecifier.Builder(publish ?: return, peer).setPort(server.localPort).build()
                             requestNetwork(spec, object : ConnectivityManager.NetworkCallback() {})
                         }
@@ -129,6 +132,7 @@ class WifiAwareD2DProvider(
         subscribeSession = null
         awarePeers.keys.forEach { onPeerLost?.invoke(it) }
         awarePeers.clear()
+        dataPathRequests.clear()
         scope.coroutineContext.cancelChildren()
     }
 
@@ -184,6 +188,8 @@ class WifiAwareD2DProvider(
                 dataPaths.remove(peer.peerId)?.let {
                     try { it.socket?.close() } catch (_: Exception) {}
                 }
+                // The peer is lost with its data path: it is reported, and found again when it is rediscovered
+                if (awarePeers.remove(peer.peerId, peer)) onPeerLost?.invoke(peer.peerId)
             }
 
             override fun onUnavailable() {
@@ -208,7 +214,10 @@ class WifiAwareD2DProvider(
     suspend fun handleDataPathClient(client: Socket) {
         try {
             val input = DataInputStream(client.getInputStream())
-            val peerId = String(ByteArray(input.readInt()).also { input.readFully(it) })
+            val size = input.readInt()
+            if (size < 0 || size > MAX_FRAME) return client.close()
+            val peerId = String(ByteArray(size).also { input.readFully(it) })
+            if (peerId !in dataPathRequests) return client.close()
             readDataPath(peerId, client)
         } catch (e: Exception) {
             Log.d(TAG, "Data path client: ${e.message}")
@@ -217,17 +226,20 @@ class WifiAwareD2DProvider(
     }
 
     private fun readDataPath(peerId: String, socket: Socket) {
-        dataPaths[peerId] = DataPath(socket)
+        val path = DataPath(socket).also { dataPaths[peerId] = it }
         try {
             val input = DataInputStream(socket.getInputStream())
             while (active) {
-                val data = ByteArray(input.readInt()).also { input.readFully(it) }
+                val size = input.readInt()
+                if (size < 0 || size > MAX_FRAME) break
+                val data = ByteArray(size).also { input.readFully(it) }
                 onDataReceived?.invoke(peerId, data)
             }
         } catch (e: Exception) {
             Log.d(TAG, "Data path to $peerId closed: ${e.message}")
         } finally {
-            dataPaths.remove(peerId)
+            // Only this path's own entry: another, newer path to the same peer stays
+            dataPaths.remove(peerId, path)
             runCatching { socket.close() }
         }
     }
@@ -235,5 +247,7 @@ class WifiAwareD2DProvider(
     companion object {
         private const val TAG = "CHAZ-AwareD2D"
         private const val SERVICE = "chaz-d2d"
+        /** The longest frame a data path takes, as the other IP transports */
+        private const val MAX_FRAME = 1_000_000
     }
 }
