@@ -1,14 +1,20 @@
 package net.almelix.mesh.transport
 
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
+import net.almelix.mesh.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LanTransportTest {
@@ -44,6 +50,39 @@ class LanTransportTest {
         } finally {
             a.stop()
             b.stop()
+        }
+    }
+
+    @Test
+    fun aWifiDirectPeerThatConnectsAgainKeepsItsNewerConnection() = runBlocking {
+        val wifiDirect = WiFiDirectTransport(RuntimeEnvironment.getApplication())
+        val sink = Sink()
+        wifiDirect.setCallback(sink)
+        wifiDirect.start()
+        fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
+        fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
+        fun identify(): Socket {
+            var socket: Socket? = null
+            waitFor { socket = runCatching { Socket("127.0.0.1", WiFiDirectTransport.CHAZ_PORT) }.getOrNull(); socket != null }
+            return socket!!.apply { soTimeout = 10_000; sendFrame("CHAZ-P2P-ID|node-p|P"); nextFrame() }
+        }
+        var older = identify()
+        try {
+            waitFor { wifiDirect.getConnectedPeers().containsKey("node-p") }
+            repeat(3) { n ->
+                val newer = identify()
+                // The older connection is closed, and once its reader has ended the newer one stays the peer's
+                assertEquals(-1, older.getInputStream().read())
+                Thread.sleep(500)
+                assertTrue(wifiDirect.getConnectedPeers().containsKey("node-p"))
+                assertTrue(wifiDirect.sendData("node-p", "CHAZ-CHAT|node-a|newer $n".toByteArray()))
+                assertEquals("CHAZ-CHAT|node-a|newer $n", newer.nextFrame())
+                older.close()
+                older = newer
+            }
+        } finally {
+            older.close()
+            wifiDirect.stop()
         }
     }
 }

@@ -265,8 +265,8 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
         }
         val address = peerAddresses[peerId]
         if (address != null) {
+            val socket = Socket()
             try {
-                val socket = Socket()
                 socket.tcpNoDelay = true
                 socket.soTimeout = 0
                 socket.connect(address, 5000)
@@ -279,6 +279,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                 return true
             } catch (e: Exception) {
                 Log.e(TAG, "Connect to $peerId failed: ${e.message}")
+                runCatching { socket.close() }
                 return false
             }
         }
@@ -375,9 +376,11 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             if (scope.isActive) Log.d(TAG, "Read loop $currentNodeId ended: ${e.message}")
         } finally {
             activeReaders.remove(socket.hashCode())
-            peerSockets.remove(currentNodeId); _connectedPeers.remove(currentNodeId)
+            // A socket that a newer one for the same peer replaced leaves the peer's entries to that one
+            val replaced = !peerSockets.remove(currentNodeId, socket) && peerSockets.containsKey(currentNodeId)
+            if (!replaced) _connectedPeers.remove(currentNodeId)
             runCatching { socket.close() }
-            callback?.onConnectionStateChanged(currentNodeId, false, TransportType.WIFI_DIRECT)
+            if (!replaced) callback?.onConnectionStateChanged(currentNodeId, false, TransportType.WIFI_DIRECT)
             Log.i(TAG, "Read loop ended for $currentNodeId")
         }
     }
@@ -395,7 +398,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             // Read their first frame — should be P2P-ID (10s timeout)
             val lenBuf = ByteArray(4); var off = 0
             socket.soTimeout = 10000
-            while (off < 4) { val bc = input.read(lenBuf, off, 4 - off); if (bc < 0) { Log.d(TAG, "EOF before handshake from $remoteIp"); return }; off += bc }
+            while (off < 4) { val bc = input.read(lenBuf, off, 4 - off); if (bc < 0) { Log.d(TAG, "EOF before handshake from $remoteIp"); socket.close(); return }; off += bc }
             val len = ByteBuffer.wrap(lenBuf).int
             if (len <= 0 || len > 10000) { Log.w(TAG, "Bad handshake frame $len from $remoteIp"); socket.close(); return }
             val pkt = ByteArray(len); off = 0
@@ -454,8 +457,8 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
         if (!_isGroupOwner && groupOwnerAddress != null) {
             scope.launch {
                 delay(300)
+                val socket = Socket()
                 try {
-                    val socket = Socket()
                     socket.tcpNoDelay = true
                     socket.soTimeout = 0
                     socket.connect(InetSocketAddress(groupOwnerAddress, CHAZ_PORT), 5000)
@@ -472,6 +475,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                     Log.i(TAG, "Group client connected: $peerId at $remoteHost")
                 } catch (e: Exception) {
                     Log.e(TAG, "Group client TCP failed: ${e.message}")
+                    runCatching { socket.close() }
                 }
             }
         } else {
