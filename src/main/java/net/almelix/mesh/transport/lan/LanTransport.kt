@@ -6,6 +6,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.MulticastSocket
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -123,10 +124,15 @@ class LanTransport(
 
         discoveryJob = scope.launch {
             try {
-                discoverySocket = DatagramSocket(null)
+                discoverySocket = MulticastSocket(null)
                 discoverySocket?.reuseAddress = true
                 discoverySocket?.bind(InetSocketAddress(discoveryPort))
                 discoverySocket?.broadcast = true
+                // Join the multicast beacon addresses (224.0.0.167 by default), so their beacons arrive too
+                for (beacon in beaconAddresses) runCatching {
+                    val group = InetAddress.getByName(beacon)
+                    if (group.isMulticastAddress) (discoverySocket as MulticastSocket).joinGroup(group)
+                }
 
                 Log.i("CHAZ-LAN", "Discovery listening on UDP $discoveryPort")
 
@@ -239,11 +245,11 @@ class LanTransport(
         // Limited broadcast and multicast by default (config.discoveryBeaconAddresses)
         for (beacon in beaconAddresses) {
             try {
-                DatagramSocket().apply {
+                DatagramSocket().use { it.apply {
                     broadcast = true
                     send(DatagramPacket(data, data.size, InetAddress.getByName(beacon), discoveryPort))
                     close()
-                }
+                } }
             } catch (e: Exception) {
                 Log.d("CHAZ-LAN", "Broadcast to $beacon failed: ${e.message}")
             }
