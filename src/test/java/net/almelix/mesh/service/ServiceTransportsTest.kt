@@ -2,6 +2,10 @@ package net.almelix.mesh.service
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.aware.PeerHandle
+import android.net.wifi.aware.WifiAwareNetworkInfo
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
 import app.mesh.call.CallBinding
@@ -9,10 +13,18 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import app.mesh.MeshEventHandler
 import android.util.Base64
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.Inet6Address
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.ReceivedFrames
@@ -23,6 +35,8 @@ import net.almelix.mesh.startMesh
 import net.almelix.mesh.stopMesh
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.cell.CellD2DTransport
+import net.almelix.mesh.transport.cell.VirtualCarrierProvider
+import net.almelix.mesh.transport.cell.WifiAwareD2DProvider
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularTransport
 import net.almelix.mesh.transport.cloud.CloudRelayTransport
@@ -37,6 +51,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.CellIdentityLteBuilder
+import org.robolectric.shadows.CellInfoLteBuilder
+import org.robolectric.shadows.CellSignalStrengthLteBuilder
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiAwareManager
 
 /** The service meets other nodes only through the relay stand-in (stubs/mesh_relay.py), or by SMS over cell D2D. */
@@ -93,6 +112,47 @@ class ServiceTransportsTest {
             assertEquals("CHAZ-CHAT|${app.nodeId}|CHAZ|m-1|over the relay", received.expect("CHAZ-CHAT|"))
         } finally {
             peer.stop()
+        }
+    }
+
+    private fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
+    private fun dialCellular(): Socket {
+        var socket: Socket? = null
+        waitFor { socket = runCatching { Socket("127.0.0.1", CellularTransport.DATA_PORT) }.getOrNull(); socket != null }
+        return socket!!
+    }
+    private fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
+
+    @Test
+    fun aCellularTunnelComesFromABeaconedNodeOfThisNetworkAndItsNewerTunnelTakesOver() {
+        startService { copy(cellularEnabled = true) }
+        val cellular = service.cellularTransport!!
+        val networkId = app.configManager.config.networkId
+        // A node of another network that reaches the port gets no tunnel
+        dialCellular().use {
+            it.soTimeout = 10_000
+            it.sendFrame("CHAZ-P2P-ID|CHAZ-16-201-73|Golf|OTHER-NET|172.16.201.73")
+            assertEquals(-1, it.getInputStream().read())
+        }
+        assertFalse(cellular.getConnectedPeers().containsKey("CHAZ-16-201-73"))
+
+        // A node whose SMS beacon named this address: this node dials it, then it dials back, more than once
+        ServerSocket(40804, 5, InetAddress.getLoopbackAddress()).use { server ->
+            cellular.handleIncomingSms("+15550100072", "CHAZ|CHAZ-16-201-72|Foxtrot|$networkId|172.16.201.72|127.0.0.1|40804|0")
+            var older = server.accept().apply { soTimeout = 10_000 }
+            waitFor { cellular.getConnectedPeers().containsKey("CHAZ-16-201-72") }
+            repeat(3) { n ->
+                val newer = dialCellular().apply { soTimeout = 10_000 }
+                newer.sendFrame("CHAZ-P2P-ID|CHAZ-16-201-72|Foxtrot|$networkId|172.16.201.72")
+                // The older tunnel is closed, and once its reader has ended the newer one carries the data
+                while (older.getInputStream().read() >= 0) continue
+                Thread.sleep(500)
+                assertTrue(runBlocking { cellular.sendData("CHAZ-16-201-72", "CHAZ-TEST|newer $n".toByteArray()) })
+                while (newer.nextFrame() != "CHAZ-TEST|newer $n") continue
+                older.close()
+                older = newer
+            }
+            older.close()
         }
     }
 
@@ -153,6 +213,35 @@ class ServiceTransportsTest {
     }
 
     @Test
+    fun cellD2DBroadcastsToItsVirtualPeersAndComesBackToItsVirtualCarrierWhenAPrivateCellIsGone() = runBlocking {
+        val d2d = CellD2DTransport(app)
+        val vsim = VirtualSimProfile("vs-1", "001010000000001", assignedTo = app.nodeId)
+        val carried = LinkedBlockingQueue<String>()
+        val carrier = VirtualCarrierProvider(vsim, listOf(VirtualSimProfile("vs-2", "001010000000002", assignedTo = "CHAZ-16-201-61")))
+        d2d.enableVirtualMode(vsim, carrier) { peerId, data -> carried.add("$peerId ${String(data)}") }
+        val texted = mutableListOf<String>()
+        d2d.setSmsSender { phone, _ -> texted += phone }
+        d2d.broadcastData("CHAZ-TEST|all".toByteArray())
+        assertEquals("CHAZ-16-201-61 CHAZ-TEST|all", carried.poll())
+        assertEquals(emptyList<String>(), texted)
+
+        // A private cell (PLMN 00101) takes over from the virtual carrier while it is there
+        val modem = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        modem.setNetworkOperator("00101")
+        modem.setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder().setRegistered(true)
+            .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(7).setTac(1).build())
+            .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-90).build()).build()))
+        d2d.start()
+        try {
+            waitFor { !d2d.isVirtualMode() }
+            modem.setAllCellInfo(emptyList())
+            waitFor { d2d.isVirtualMode() }
+        } finally {
+            d2d.stop()
+        }
+    }
+
+    @Test
     fun anActivatedVsimPutsCellD2DOnItsVirtualCarrierAndWifiAwareSupersedesIt() {
         // As provisioning activates a vSIM: its profile and the other nodes' vSIMs in the store, its id as the active one
         val store = CallBinding(app)
@@ -180,5 +269,46 @@ class ServiceTransportsTest {
         assertTrue(radio.isAwareMode())
         assertFalse(radio.isVirtualMode())
         waitFor { shadowOf(Looper.getMainLooper()).idle(); radio.getAwareProvider()!!.isActive() }
+    }
+
+    @Test
+    fun aWifiAwarePeerWithTwoDataPathsKeepsTheOtherWhenOneCloses() {
+        val aware = app.getSystemService(WifiAwareManager::class.java)
+        shadowOf(aware).setAvailable(true)
+        shadowOf(aware).setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+        shadowOf(aware).setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 1))
+        shadowOf(aware).setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 2))
+        val radio = WifiAwareD2DProvider(app, app.nodeId, app.nodeName)
+        radio.activate()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); radio.isActive() }
+        val peer = WifiAwareD2DProvider.AwarePeerState("CHAZ-16-201-62", "Golf", PeerHandle(1))
+        val loopback = InetAddress.getByName("::1") as Inet6Address
+        try {
+            ServerSocket(40805, 5, loopback).use { server ->
+                // Each data path the peer's network gives is one connection to its server socket
+                fun dataPath(netId: Int): Socket {
+                    val network = ShadowNetwork.newInstance(netId)
+                    val capabilities = ShadowNetworkCapabilities.newInstance()
+                    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI_AWARE)
+                    shadowOf(capabilities).setTransportInfo(WifiAwareNetworkInfo(loopback, 40805, 6, emptyList()))
+                    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkCapabilities(network, capabilities)
+                    radio.scope.launch { radio.connectDataSocket(peer, network) }
+                    return server.accept().also { assertEquals(app.nodeId, it.nextFrame()) }
+                }
+                fun holds(path: Socket) = radio.dataPaths[peer.peerId]?.socket?.localPort == path.port
+                dataPath(101).use { first ->
+                    waitFor { holds(first) }
+                    dataPath(102).use { second ->
+                        waitFor { holds(second) }
+                        first.close()
+                        Thread.sleep(500)
+                        assertTrue(radio.sendData(peer.peerId, "CHAZ-TEST|still here".toByteArray()))
+                        assertEquals("CHAZ-TEST|still here", second.nextFrame())
+                    }
+                }
+            }
+        } finally {
+            radio.deactivate()
+        }
     }
 }
