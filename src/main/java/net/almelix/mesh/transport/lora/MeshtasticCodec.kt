@@ -66,7 +66,7 @@ object MeshtasticCodec {
      * Encode a ToRadio message containing a MeshPacket with binary data.
      */
     fun encodeToRadio(to: Long, payload: ByteArray, wantAck: Boolean = true): ByteArray {
-        // Build the Data message (field 3 of MeshPacket)
+        // Build the Data message (field 4 of MeshPacket)
         val dataBytes = ByteArrayOutputStream().apply {
             writeProtobufVarint(1, PORTNUM_PRIVATE_APP)  // portnum
             writeProtobufBytes(2, payload)               // payload
@@ -74,12 +74,12 @@ object MeshtasticCodec {
 
         // Build the MeshPacket
         val meshPacketBytes = ByteArrayOutputStream().apply {
-            writeProtobufVarint(2, to.toInt())           // to (field 2) - use int for broadcast
-            writeProtobufBytes(3, dataBytes)             // decoded (field 3)
+            writeProtobufFixed32(2, to.toInt())          // to (field 2, fixed32) - use int for broadcast
+            writeProtobufBytes(4, dataBytes)             // decoded (field 4)
             if (wantAck) {
-                writeProtobufVarint(7, 1)                // want_ack (field 7)
+                writeProtobufVarint(10, 1)               // want_ack (field 10)
             }
-            writeProtobufVarint(10, 3)                   // hop_limit (field 10)
+            writeProtobufVarint(9, 3)                    // hop_limit (field 9)
         }.toByteArray()
 
         // Build ToRadio wrapper (field 1 = packet)
@@ -96,8 +96,8 @@ object MeshtasticCodec {
      */
     fun encodeHeartbeat(): ByteArray {
         val toRadioBytes = ByteArrayOutputStream().apply {
-            // heartbeat is field 1 of ToRadio, it's an empty message
-            writeProtobufBytes(1, ByteArray(0))
+            // heartbeat is field 7 of ToRadio, it's an empty message
+            writeProtobufBytes(7, ByteArray(0))
         }.toByteArray()
         return framePacket(toRadioBytes)
     }
@@ -162,15 +162,15 @@ object MeshtasticCodec {
         
         val from = getVarintField(fields, 1).toLong() and 0xFFFFFFFFL
         val to = getVarintField(fields, 2).toLong() and 0xFFFFFFFFL
-        val hopLimit = getVarintField(fields, 10, 3)
+        val hopLimit = getVarintField(fields, 9, 3)
         val snrRaw = getFixed32Field(fields, 8)
         val snr = Float.fromBits(snrRaw)
-        val rssi = getVarintField(fields, 9)
+        val rssi = getVarintField(fields, 12)
         
-        // Field 3 = decoded (Data message)
+        // Field 4 = decoded (Data message)
         var portnum = 0
         var payload: ByteArray? = null
-        val decodedBytes = fields[3]
+        val decodedBytes = fields[4]
         if (decodedBytes != null) {
             val dataFields = parseProtobuf(decodedBytes)
             portnum = getVarintField(dataFields, 1)
@@ -280,11 +280,11 @@ object MeshtasticCodec {
         var pos = start
         while (pos < data.size) {
             val b = data[pos].toInt() and 0xFF
-            result = result or ((b and 0x7F) shl shift)
+            if (shift < 32) result = result or ((b and 0x7F) shl shift) // a negative int32 takes 10 bytes; its high bits are dropped
             pos++
             if (b and 0x80 == 0) break
             shift += 7
-            if (shift > 35) break // overflow protection
+            if (shift > 63) break // overflow protection
         }
         return Pair(result, pos)
     }
@@ -292,6 +292,11 @@ object MeshtasticCodec {
     private fun ByteArrayOutputStream.writeProtobufVarint(field: Int, value: Int) {
         writeRawVarint((field shl 3) or 0) // wire type 0
         writeRawVarint(value)
+    }
+
+    private fun ByteArrayOutputStream.writeProtobufFixed32(field: Int, value: Int) {
+        writeRawVarint((field shl 3) or 5) // wire type 5
+        write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array())
     }
 
     private fun ByteArrayOutputStream.writeProtobufBytes(field: Int, value: ByteArray) {

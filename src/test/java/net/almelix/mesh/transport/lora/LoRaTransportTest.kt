@@ -8,6 +8,8 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlinx.coroutines.runBlocking
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
 /** LoRaTransport on a Meshtastic radio played by Robolectric's USB shadows. */
@@ -38,15 +41,19 @@ class LoRaTransportTest {
         override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
     }
 
-    // Protobuf fields as MeshtasticCodec reads them
-    private fun varint(value: Int): ByteArray {
+    // Protobuf fields as Meshtastic's mesh.proto numbers them
+    private fun varint(value: Long): ByteArray {
         var v = value
         val out = mutableListOf<Byte>()
-        while (v >= 0x80) { out += (v and 0x7F or 0x80).toByte(); v = v ushr 7 }
+        while (v !in 0L..0x7FL) { out += (v and 0x7F or 0x80).toByte(); v = v ushr 7 }
         return (out + v.toByte()).toByteArray()
     }
-    private fun varintField(number: Int, value: Int) = byteArrayOf((number shl 3).toByte()) + varint(value)
-    private fun bytesField(number: Int, bytes: ByteArray) = byteArrayOf((number shl 3 or 2).toByte()) + varint(bytes.size) + bytes
+    private fun varintField(number: Int, value: Int) = varint((number shl 3).toLong()) + varint(value.toLong())
+    private fun fixed32Field(number: Int, value: Int) = varint((number shl 3 or 5).toLong()) + ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()
+    private fun bytesField(number: Int, bytes: ByteArray) = varint((number shl 3 or 2).toLong()) + varint(bytes.size.toLong()) + bytes
+
+    /** FromRadio.packet: a MeshPacket from [node] whose decoded Data carries [payload] on port 256 (PRIVATE_APP). */
+    private fun packetFrom(node: Int, payload: ByteArray) = bytesField(2, fixed32Field(1, node) + bytesField(4, varintField(1, 256) + bytesField(2, payload)))
 
     /** Bytes the radio sends up, padded to whole 64-byte bulk packets. */
     private fun fromRadio(vararg messages: ByteArray): ByteArray {
@@ -54,9 +61,12 @@ class LoRaTransportTest {
         return frames + ByteArray((64 - frames.size % 64) % 64)
     }
 
-    @Test
-    fun aChazNodeIsFoundDataGoesOutFramedAndFragmentsAreJoined() = runBlocking {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private val network = "CHAZ-16-201"
+    private val delta = "CHAZ-16-201-50"
+
+    /** Plugs in a Meshtastic radio: a CDC data interface with a bulk IN and a bulk OUT endpoint. */
+    private fun plugInRadio() {
         val bulkIn = UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
         val bulkOut = UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)
         val data = UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0).apply { setEndpoints(arrayOf(bulkIn, bulkOut)) }
@@ -64,37 +74,63 @@ class LoRaTransportTest {
         val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x239A, 0x8029, 0, 0, 0, "RAKwireless", "Meshtastic",
             "1.0", arrayOf(configuration), null, false, false, false, false, false).build(IUsbSerialReader.Default())
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+    }
 
-        val network = "CHAZ-16-201"
-        val lora = LoRaTransport(app, ChazConfig())
-        val sink = Sink()
+    /** The radio's end of LoRa's USB link. */
+    private fun radioOf(lora: LoRaTransport) = shadowOf(ReflectionHelpers.getField<UsbDeviceConnection>(lora.radio, "connection"))
+
+    /** What LoRa has sent to the radio since the last call. */
+    private fun sent(radio: ShadowUsbDeviceConnection) = radio.outgoingDataStream.let { stream -> ByteArray(stream.available()).also { stream.read(it) } }
+
+    /** The radio reports the CHAZ node Delta (node number 0x1234), which LoRa then knows. */
+    private fun meetDelta(lora: LoRaTransport, sink: Sink) {
+        val user = bytesField(2, "CHAZ|$delta|Delta|$network".toByteArray())
+        radioOf(lora).writeIncomingData(fromRadio(bytesField(4, varintField(1, 0x1234) + bytesField(2, user))))
+        assertEquals(delta, sink.discovered.poll(5, SECONDS))
+    }
+
+    private suspend fun startLoRa(sink: Sink) = LoRaTransport(app, ChazConfig()).also { lora ->
+        plugInRadio()
         lora.start()
         lora.startAdvertising("CHAZ-16-201-9", "CHAZ", network)
         lora.startDiscovery(network, sink)
+        assertTrue(lora.isRunning())
+        meetDelta(lora, sink)
+    }
+
+    @Test
+    fun aChazNodeIsFoundDataGoesOutFramedAndFragmentsAreJoined() = runBlocking {
+        val sink = Sink()
+        val lora = startLoRa(sink)
         try {
-            assertTrue(lora.isRunning())
-            val radio = shadowOf(ReflectionHelpers.getField<UsbDeviceConnection>(lora.radio, "connection"))
-
-            val user = bytesField(2, "CHAZ|CHAZ-16-201-50|Delta|$network".toByteArray())
-            radio.writeIncomingData(fromRadio(bytesField(4, varintField(1, 0x1234) + bytesField(2, user))))
-            assertEquals("CHAZ-16-201-50", sink.discovered.poll(5, SECONDS))
-
+            val radio = radioOf(lora)
             val hello = "CHAZ-HELLO|CHAZ-16-201-9".toByteArray()
-            assertTrue(lora.sendData("CHAZ-16-201-50", hello))
-            val out = radio.outgoingDataStream.let { stream -> ByteArray(stream.available()).also { stream.read(it) } }
-            val expected = MeshtasticCodec.encodeToRadio(0x1234, hello, wantAck = true)
+            assertTrue(lora.sendData(delta, hello))
+            val out = sent(radio)
+            // ToRadio.packet: a MeshPacket with to (fixed32), decoded (port 256, payload), want_ack and hop_limit 3
+            val packet = fixed32Field(2, 0x1234) + bytesField(4, varintField(1, 256) + bytesField(2, hello)) + varintField(10, 1) + varintField(9, 3)
+            val expected = MeshtasticCodec.framePacket(bytesField(1, packet))
             assertArrayEquals(expected, out.copyOfRange(out.size - expected.size, out.size))
 
             val long = "0123456789".repeat(50)
             val chunks = long.toByteArray().toList().chunked(226)
             val fragments = chunks.mapIndexed { i, chunk ->
-                val fragment = byteArrayOf(0xCF.toByte(), i.toByte(), chunks.size.toByte(), 7) + chunk.toByteArray()
-                bytesField(2, varintField(1, 0x1234) + bytesField(3, varintField(1, 256) + bytesField(2, fragment)))
+                packetFrom(0x1234, byteArrayOf(0xCF.toByte(), i.toByte(), chunks.size.toByte(), 7) + chunk.toByteArray())
             }
             radio.writeIncomingData(fromRadio(*fragments.toTypedArray()))
-            assertEquals("CHAZ-16-201-50:$long", sink.received.poll(5, SECONDS))
+            assertEquals("$delta:$long", sink.received.poll(5, SECONDS))
         } finally {
             lora.stop()
         }
+    }
+
+    @Test
+    fun heartbeatHopLimitAndSignalStrengthAreMeshProtoFields() {
+        // ToRadio.heartbeat is field 7 (an empty Heartbeat)
+        assertArrayEquals(MeshtasticCodec.framePacket(bytesField(7, ByteArray(0))), MeshtasticCodec.encodeHeartbeat())
+        // MeshPacket.hop_limit is field 9, rx_rssi field 12 (an int32: a negative one is a 10-byte varint)
+        val packet = MeshtasticCodec.decodeFromRadio(bytesField(2, fixed32Field(1, 0x1234) + varintField(9, 2) + varintField(12, -70)))!!
+        assertEquals(2, packet.hopLimit)
+        assertEquals(-70, packet.rssi)
     }
 }
