@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -67,8 +67,9 @@ class LoRaTransport(
     private val FRAGMENT_HEADER_SIZE = 4
     private val FRAGMENT_PAYLOAD_SIZE = 226
 
+    // A payload that begins with FRAGMENT_MAGIC goes as fragments whatever its size, so the receiver never mistakes the payload itself for one
     private fun fragmentPayload(data: ByteArray): List<ByteArray> {
-        if (data.size <= 230) return listOf(data)
+        if (data.size <= 230 && data.firstOrNull() != FRAGMENT_MAGIC) return listOf(data)
         val counter = fragmentCounter++
         val total = ((data.size + FRAGMENT_PAYLOAD_SIZE - 1) / FRAGMENT_PAYLOAD_SIZE).coerceAtMost(255)
         val fragments = mutableListOf<ByteArray>()
@@ -196,6 +197,8 @@ class LoRaTransport(
     /** The whole payload once every fragment of its counter has arrived, else null. */
     private fun joinFragment(peerId: String, fragment: ByteArray): ByteArray? {
         val key = "$peerId/${fragment[3]}"
+        // A sender sends fragment 0 first: it starts the counter's payload afresh, whatever an earlier one with this counter left
+        if (fragment[1].toInt() == 0) fragmentParts.remove(key)
         val parts = fragmentParts.getOrPut(key) { arrayOfNulls(fragment[2].toInt() and 0xFF) }
         val index = fragment[1].toInt() and 0xFF
         if (index >= parts.size) return null
@@ -225,7 +228,9 @@ class LoRaTransport(
             if (packets.isNotEmpty()) {
                 streamAccumulator.reset()
                 // Save unconsumed tail
-                val consumed = packets.sumOf { it.size + 4 } // 4 = header size each
+                // (it starts after the last frame; bytes outside frames, such as the radio's log text, count as consumed)
+                val lastFrame = codec.framePacket(packets.last())
+                val consumed = String(allBytes, Charsets.ISO_8859_1).lastIndexOf(String(lastFrame, Charsets.ISO_8859_1)) + lastFrame.size
                 if (consumed < allBytes.size) {
                     streamAccumulator.write(allBytes, consumed, allBytes.size - consumed)
                 }
@@ -291,7 +296,7 @@ class LoRaTransport(
             return false
         }
 
-        if (data.size > 230) {
+        if (data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC) {
             return sendFragmented(peerIdStr, nodeNum, data)
         }
         val encoded = codec.encodeToRadio(nodeNum, data, wantAck = true)
@@ -304,7 +309,7 @@ class LoRaTransport(
         val r = radio ?: return
         if (!isRunning()) return
 
-        if (data.size > 230) {
+        if (data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC) {
             // Fragment for broadcast
             val fragments = fragmentPayload(data)
             for (fragment in fragments) {
@@ -356,7 +361,7 @@ class LoRaTransport(
         if (!isRunning()) return
         nodeInfoJob?.cancel()
         nodeInfoJob = null
-        scope.coroutineContext.cancel()
+        scope.coroutineContext.cancelChildren()
         radio?.disconnect()
         radio = null
         peerStats.clear()
@@ -364,6 +369,7 @@ class LoRaTransport(
         nodeNumToPeerId.clear()
         peerIdToNodeNum.clear()
         peerNodeNames.clear()
+        fragmentParts.clear()
         isRunning = false
         Log.i(TAG, "LoRa transport stopped")
     }

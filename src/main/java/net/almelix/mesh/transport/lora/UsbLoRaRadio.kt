@@ -191,6 +191,8 @@ class UsbLoRaRadio(
                         break
                     }
                 }
+                // However the reads ended (unplugged, a failed request or disconnect), the radio is no longer connected
+                connected = false
             }
 
             true

@@ -8,6 +8,8 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
+import android.hardware.usb.UsbRequest
+import java.io.PipedOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.LinkedBlockingQueue
@@ -18,14 +20,18 @@ import net.almelix.mesh.transport.DiscoveredPeer
 import net.almelix.mesh.transport.LinkQuality
 import net.almelix.mesh.transport.TransportCallback
 import net.almelix.mesh.transport.TransportType
+import net.almelix.mesh.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.util.ReflectionHelpers
 
@@ -132,5 +138,60 @@ class LoRaTransportTest {
         val packet = MeshtasticCodec.decodeFromRadio(bytesField(2, fixed32Field(1, 0x1234) + varintField(9, 2) + varintField(12, -70)))!!
         assertEquals(2, packet.hopLimit)
         assertEquals(-70, packet.rssi)
+    }
+
+    @Test
+    fun eachPayloadArrivesWholeAndOnce() = runBlocking {
+        val sink = Sink()
+        val lora = startLoRa(sink)
+        try {
+            val radio = radioOf(lora)
+            // "π…" begins with 0xCF, as a fragment does; Delta's radio passes up what LoRa sent it (one-byte lengths here)
+            sent(radio)
+            assertTrue(lora.sendData(delta, "π is 3.14159".toByteArray()))
+            val passedUp = MeshtasticCodec.deframe(sent(radio)).map { toRadio -> bytesField(2, fixed32Field(1, 0x1234) + toRadio.copyOfRange(2, toRadio.size)) }
+            radio.writeIncomingData(fromRadio(*passedUp.toTypedArray()))
+            assertEquals("$delta:π is 3.14159", sink.received.poll(5, SECONDS))
+
+            // Fragment counter 9 comes round again after a payload whose fragment 0 was lost
+            fun fragment(index: Int, total: Int, text: String) = packetFrom(0x1234, byteArrayOf(0xCF.toByte(), index.toByte(), total.toByte(), 9) + text.toByteArray())
+            radio.writeIncomingData(fromRadio(fragment(1, 3, "lost ")))
+            radio.writeIncomingData(fromRadio(fragment(0, 2, "hello "), fragment(1, 2, "world")))
+            assertEquals("$delta:hello world", sink.received.poll(5, SECONDS))
+
+            // Short payloads, each in its own reads (the rest of each read is no frame)
+            for (word in listOf("one", "two", "three")) radio.writeIncomingData(fromRadio(packetFrom(0x1234, word.toByteArray())))
+            assertEquals(listOf("one", "two", "three").map { "$delta:$it" }, List(3) { sink.received.poll(5, SECONDS) })
+            assertNull(sink.received.poll(1, SECONDS))
+        } finally {
+            lora.stop()
+        }
+    }
+
+    @Test
+    fun loRaRunsAgainAfterARestartAndAnUnpluggedRadioTakesNoData() = runBlocking {
+        val sink = Sink()
+        val lora = startLoRa(sink)
+        lora.stop()
+        lora.start()
+        lora.startDiscovery(network, sink)
+        try {
+            val radio = radioOf(lora)
+            meetDelta(lora, sink)
+            // Data from a node it does not know makes it ask the radio for node info (ToRadio.want_config_id, field 3)
+            sent(radio)
+            radio.writeIncomingData(fromRadio(packetFrom(0x5678, "hi".toByteArray())))
+            var asked = ByteArray(0)
+            waitFor(5_000) { asked += sent(radio); MeshtasticCodec.deframe(asked).isNotEmpty() }
+            assertEquals(3 shl 3, MeshtasticCodec.deframe(asked).single()[0].toInt())
+
+            // Unplugged: the radio's reads end, and sends fail
+            val reads = Shadow.extract<Any>(ReflectionHelpers.getField<UsbRequest>(lora.radio, "readRequest"))
+            ReflectionHelpers.getField<PipedOutputStream>(reads, "incomingDataPipedOutputStream").close()
+            waitFor(5_000) { lora.radio?.isConnected() == false }
+            assertFalse(lora.sendData(delta, "CHAZ-HELLO|CHAZ-16-201-9".toByteArray()))
+        } finally {
+            lora.stop()
+        }
     }
 }
