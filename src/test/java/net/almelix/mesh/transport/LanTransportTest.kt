@@ -1,22 +1,44 @@
 package net.almelix.mesh.transport
 
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import net.almelix.mesh.transport.ble.BleTransport
+import net.almelix.mesh.transport.ble.CHAZ_IDENTITY_CHAR_UUID
+import net.almelix.mesh.transport.ble.CHAZ_NOTIFY_CHAR_UUID
+import net.almelix.mesh.transport.ble.CHAZ_SERVICE_UUID
+import net.almelix.mesh.transport.ble.CHAZ_WRITE_CHAR_UUID
 import net.almelix.mesh.transport.lan.LanTransport
+import net.almelix.mesh.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LanTransportTest {
     private class Sink : TransportCallback {
         val discovered = LinkedBlockingQueue<String>()
         val received = LinkedBlockingQueue<Pair<String, String>>()
+        val states = LinkedBlockingQueue<String>()
         override fun onPeerDiscovered(peer: DiscoveredPeer) { discovered.add(peer.peerId) }
-        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) {}
+        override fun onConnectionStateChanged(peerId: String, connected: Boolean, transport: TransportType) { states.add("$peerId:$connected") }
         override fun onDataReceived(peerId: String, data: ByteArray, transport: TransportType) { received.add(peerId to String(data)) }
         override fun onLinkQualityChanged(peerId: String, quality: LinkQuality, transport: TransportType) {}
     }
@@ -44,6 +66,74 @@ class LanTransportTest {
         } finally {
             a.stop()
             b.stop()
+        }
+    }
+
+    // BLE, played by Robolectric's Bluetooth shadows
+    private val app = RuntimeEnvironment.getApplication()
+    private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+
+    @Test
+    fun bleScansAgainAfterARestartAndSendsEachMessageWhole() = runBlocking {
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        val ble = BleTransport(app)
+        val sink = Sink()
+        ble.start()
+        ble.startDiscovery("CHAZ-16-201", sink)
+        waitFor(5_000) { scanner.activeScans.isNotEmpty() }
+        ble.stop()
+
+        // A phone advertises the CHAZ service (advertising data: the complete list of 128-bit service UUIDs)
+        val phone = adapter.getRemoteDevice("00:11:22:33:44:66")
+        val uuid = ByteBuffer.allocate(16).putLong(CHAZ_SERVICE_UUID.mostSignificantBits).putLong(CHAZ_SERVICE_UUID.leastSignificantBits).array()
+        val advertised = ReflectionHelpers.callStaticMethod<ScanRecord>(ScanRecord::class.java, "parseFromBytes",
+            ReflectionHelpers.ClassParameter.from(ByteArray::class.java, byteArrayOf(17, 0x07) + uuid.reversedArray()))
+        scanner.addScanResult(ScanResult(phone, advertised, -50, 0))
+        ble.start()
+        ble.startAdvertising("CHAZ-16-201-9", "Nine", "CHAZ-16-201")
+        ble.startDiscovery("CHAZ-16-201", sink)
+        try {
+            // Started again, it scans, finds the phone and connects to its CHAZ service, whose identity is Delta's
+            waitFor(5_000) { shadowOf(phone).bluetoothGatts.isNotEmpty() }
+            val gatt = shadowOf(shadowOf(phone).bluetoothGatts.single())
+            gatt.addDiscoverableService(BluetoothGattService(CHAZ_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+                addCharacteristic(BluetoothGattCharacteristic(CHAZ_WRITE_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE))
+                addCharacteristic(BluetoothGattCharacteristic(CHAZ_NOTIFY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ))
+                addCharacteristic(BluetoothGattCharacteristic(CHAZ_IDENTITY_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ)
+                    .apply { value = "CHAZ-16-201-50|Delta|CHAZ-16-201".toByteArray() })
+            })
+            gatt.notifyConnection(phone.address)
+            assertEquals("CHAZ-16-201-50", sink.discovered.poll(5, SECONDS))
+
+            // The phone's BleTransport takes each chunk written to it, as its GATT server does
+            val phoneSink = Sink()
+            val phoneSide = BleTransport(app).also { it.setCallback(phoneSink) }
+            gatt.setGattCallback(object : BluetoothGattCallback() {
+                override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+                    phoneSide.handleIncomingChunk("central", characteristic.value.copyOf())
+                }
+            })
+            // A long message goes out while this node's identity goes out too: each arrives whole
+            val long = "0123456789".repeat(1000)
+            assertTrue(ble.sendData("CHAZ-16-201-50", long.toByteArray()))
+            assertEquals(long, phoneSink.received.poll(5, SECONDS)?.second)
+            assertEquals("CHAZ-16-201-9", phoneSink.discovered.poll(5, SECONDS))
+
+            // While the stack is busy a chunk waits for it; if it stays busy the send fails
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            thread { Thread.sleep(100); gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS) }
+            assertTrue(ble.sendData("CHAZ-16-201-50", "hello".toByteArray()))
+            assertEquals("hello", phoneSink.received.poll(5, SECONDS)?.second)
+            gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+            assertFalse(ble.sendData("CHAZ-16-201-50", "hello".toByteArray()))
+
+            // A tablet connects to this node's GATT server; here the stack sends no notification, so sends to it fail
+            val tablet = adapter.getRemoteDevice("00:11:22:33:44:77")
+            shadowOf(ReflectionHelpers.getField<BluetoothGattServer>(ble, "gattServer")).notifyConnection(tablet)
+            waitFor(5_000) { tablet.address in ble.getConnectedPeers() }
+            assertFalse(ble.sendData(tablet.address, "hello".toByteArray()))
+        } finally {
+            ble.stop()
         }
     }
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -159,7 +159,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         failureCounts.clear()
         _connectedPeers.clear()
 
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         Log.i(TAG, "BLE transport stopped")
     }
 
@@ -702,7 +702,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         return false
     }
 
-    private fun sendViaNotify(device: BluetoothDevice, data: ByteArray) {
+    private fun sendViaNotify(device: BluetoothDevice, data: ByteArray) = synchronized(this) {
         val server = gattServer ?: throw java.io.IOException("GATT server not available")
         val char = notifyCharacteristic ?: throw java.io.IOException("Notify characteristic not set up")
 
@@ -717,7 +717,12 @@ class BleTransport(private val context: Context) : TransportProvider {
         try {
             for (chunk in chunks) {
                 char.value = chunk
-                server.notifyCharacteristicChanged(device, char, false)
+                // The stack refuses a notification until the previous one is sent: offer the chunk again, then give up
+                var tries = 0
+                while (!server.notifyCharacteristicChanged(device, char, false)) {
+                    if (++tries == 10) throw java.io.IOException("BLE notification refused for $address")
+                    Thread.sleep(30)
+                }
                 Thread.sleep(10) // small inter-chunk delay
             }
         } catch (e: SecurityException) {
@@ -726,7 +731,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         }
     }
 
-    private fun sendViaWrite(gatt: BluetoothGatt, address: String, data: ByteArray) {
+    private fun sendViaWrite(gatt: BluetoothGatt, address: String, data: ByteArray) = synchronized(gatt) {
         val mtu = peerMtu[address] ?: 23
         val effectiveMtu = maxOf(mtu - 3, 20)
 
@@ -743,7 +748,12 @@ class BleTransport(private val context: Context) : TransportProvider {
             for (chunk in chunks) {
                 writeChar.value = chunk
                 writeChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                gatt.writeCharacteristic(writeChar)
+                // The stack refuses a write while an earlier operation is pending: offer the chunk again, then give up
+                var tries = 0
+                while (!gatt.writeCharacteristic(writeChar)) {
+                    if (++tries == 10) throw java.io.IOException("BLE write refused by $address")
+                    Thread.sleep(30)
+                }
                 Thread.sleep(30) // Slightly longer inter-chunk delay
             }
         } catch (e: SecurityException) {
