@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -19,10 +20,13 @@ import net.almelix.mesh.transport.ble.CHAZ_IDENTITY_CHAR_UUID
 import net.almelix.mesh.transport.ble.CHAZ_NOTIFY_CHAR_UUID
 import net.almelix.mesh.transport.ble.CHAZ_SERVICE_UUID
 import net.almelix.mesh.transport.ble.CHAZ_WRITE_CHAR_UUID
+import net.almelix.mesh.transport.bluetooth.BluetoothTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.waitFor
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,9 +73,43 @@ class LanTransportTest {
         }
     }
 
-    // BLE, played by Robolectric's Bluetooth shadows
+    // Bluetooth and BLE, played by Robolectric's Bluetooth shadows
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter.also { shadowOf(it).setEnabled(true) }
+
+    /** [text] as BluetoothTransport frames it: a 4-byte length, then the bytes. */
+    private fun rfcommFrame(text: String) = ByteBuffer.allocate(4).putInt(text.toByteArray().size).array() + text.toByteArray()
+
+    @Test
+    fun aBluetoothPeerThatConnectsAgainKeepsItsNewLink() = runBlocking {
+        val bt = BluetoothTransport(app)
+        val sink = Sink()
+        bt.setCallback(sink)
+        bt.start()
+        bt.startAdvertising("CHAZ-16-201-9", "Nine", "CHAZ-16-201")
+        try {
+            waitFor(5_000) { ReflectionHelpers.getField<BluetoothServerSocket?>(bt, "serverSocket") != null }
+            val server = shadowOf(ReflectionHelpers.getField<BluetoothServerSocket>(bt, "serverSocket"))
+            val phone = adapter.getRemoteDevice("00:11:22:33:44:55")
+            // The phone connects, then connects again before its first link has ended
+            val links = List(2) {
+                server.deviceConnected(phone).also { link ->
+                    link.connect()
+                    shadowOf(link).inputStreamFeeder.write(rfcommFrame("CHAZ-P2P-ID|CHAZ-16-201-50|Delta|CHAZ-16-201"))
+                    assertEquals("CHAZ-16-201-50:true", sink.states.poll(5, SECONDS))
+                }
+            }
+            // The first link ends: Delta stays connected over the second
+            shadowOf(links[0]).inputStreamFeeder.close()
+            assertNull(sink.states.poll(1, SECONDS))
+            assertTrue(bt.sendData("CHAZ-16-201-50", "CHAZ-CHAT|node-9|hello".toByteArray()))
+            val expected = rfcommFrame("CHAZ-CHAT|node-9|hello")
+            val out = shadowOf(links[1]).outputStreamSink.let { sinkStream -> ByteArray(sinkStream.available()).also { sinkStream.read(it) } }
+            assertArrayEquals(expected, out.copyOfRange(out.size - expected.size, out.size))
+        } finally {
+            bt.stop()
+        }
+    }
 
     @Test
     fun bleScansAgainAfterARestartAndSendsEachMessageWhole() = runBlocking {

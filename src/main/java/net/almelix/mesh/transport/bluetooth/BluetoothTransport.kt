@@ -271,9 +271,10 @@ class BluetoothTransport(
         // Cancel discovery before connecting
         try { bluetoothAdapter?.cancelDiscovery() } catch (_: Exception) {}
 
+        var socket: BluetoothSocket? = null
         try {
             // Use INSECURE to match server
-            val socket = device.createInsecureRfcommSocketToServiceRecord(CHAZ_UUID)
+            socket = device.createInsecureRfcommSocketToServiceRecord(CHAZ_UUID)
             socket.connect()
             Log.i(TAG, "BT connected to ${device.name} ($addr)")
 
@@ -284,9 +285,11 @@ class BluetoothTransport(
             registerPeerSocket(addr, socket)
         } catch (e: SecurityException) {
             Log.w(TAG, "BT connect permission $addr: ${e.message}")
+            runCatching { socket?.close() }
             connectAttempted.remove(addr)
         } catch (e: Exception) {
             Log.w(TAG, "BT connect failed $addr: ${e.message}")
+            runCatching { socket?.close() }
             // Exponential backoff: 1s, 2s, 4s, 8s, 16s (capped at 16s)
             val attempts = failureCounts.merge(addr, 1) { old, _ -> old + 1 } ?: 1
             val backoffMs = minOf(1000L * (1L shl minOf(attempts - 1, 4)), 20000L)
@@ -344,6 +347,9 @@ class BluetoothTransport(
                 val remoteName = parts.getOrNull(2) ?: ""
                 val remoteNetworkId = parts.getOrNull(3) ?: ""
                 Log.i(TAG, "BT P2P-ID: $remoteNodeId ($remoteName) net=$remoteNetworkId")
+                // A node id held by a live link from another device stays with that device
+                val held = peerSockets[remoteNodeId]
+                if (held != null && held.isConnected && held.remoteDevice?.address != socket.remoteDevice?.address) { socket.close(); return }
 
                 // Send our P2P-ID back through the accepted socket
                 val ourP2pId = "CHAZ-P2P-ID|$nodeId|$nodeName|$networkId"
@@ -451,6 +457,9 @@ class BluetoothTransport(
                     val remoteName = parts.getOrNull(2) ?: ""
                     if (newPeerId != null && newPeerId != peerId) {
                         Log.i(TAG, "BT P2P-ID update: $peerId → $newPeerId ($remoteName)")
+                        // A node id held by a live link from another device stays with that device: this link ends
+                        val held = peerSockets[newPeerId]
+                        if (held != null && held.isConnected && held.remoteDevice?.address != socket.remoteDevice?.address) return
 
                         // Update peer mapping
                         peerSockets.remove(peerId)
@@ -482,7 +491,7 @@ class BluetoothTransport(
                                     signalStrength = 0.6f,
                                     transportType = TransportType.BLUETOOTH
                                 ),
-                                networkId = networkId
+                                networkId = parts.getOrNull(3) ?: ""
                             )
                         )
                         callback?.onConnectionStateChanged(newPeerId, true, TransportType.BLUETOOTH)
@@ -505,6 +514,8 @@ class BluetoothTransport(
 
     private fun cleanup(peerId: String, socket: BluetoothSocket) {
         activeReaders.remove(socket.hashCode())
+        // A link that a newer one replaced leaves the peer's mapping, stats and state to the newer link
+        peerSockets[peerId]?.let { if (it != socket) { runCatching { socket.close() }; return } }
         peerSockets.remove(peerId)
         _connectedPeers.remove(peerId)
         runCatching { socket.close() }
