@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 class TakBridge(private val context: Context, private val meshService: ChazMeshService) {
@@ -70,6 +71,7 @@ class TakBridge(private val context: Context, private val meshService: ChazMeshS
             connected = false
             keepAliveJob?.cancel()
             receiveJob?.cancel()
+            runCatching { socket?.close() }
             delay(delayMs)
             delayMs = minOf(60_000L, delayMs * 2)
         }
@@ -81,6 +83,8 @@ class TakBridge(private val context: Context, private val meshService: ChazMeshS
         } else {
             Socket(config.takServerHost, config.takServerPort)
         }
+        // The server's certificate must name the configured host (checked at the handshake)
+        (socket as? SSLSocket)?.run { sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } }
         socket?.soTimeout = 60_000
         writer = OutputStreamWriter(socket!!.getOutputStream(), Charsets.UTF_8)
         connected = true

@@ -11,6 +11,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
@@ -109,6 +110,8 @@ class TakBridgeManager(
         } else {
             Socket(config.takServerHost, config.takServerPort)
         }
+        // The server's certificate must name the configured host (checked at the handshake)
+        (sock as? SSLSocket)?.run { sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" } }
         sock.soTimeout = 60_000
         socket = sock
         writer = OutputStreamWriter(sock.getOutputStream(), Charsets.UTF_8)
@@ -199,7 +202,8 @@ class TakBridgeManager(
                 var buffer = StringBuilder()
                 val buf = CharArray(4096)
                 while (_connected) {
-                    val n = reader.read(buf)
+                    // A read that times out is a quiet server, not a lost link
+                    val n = try { reader.read(buf) } catch (_: java.net.SocketTimeoutException) { continue }
                     if (n == -1) {
                         Log.w(TAG, "TAK server closed connection")
                         _connected = false; break

@@ -11,6 +11,7 @@ import net.almelix.mesh.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,5 +83,21 @@ class TakBridgeTest {
         assertEquals(48.2, marker.latitude, 0.0)
         assertFalse(service.takBridge!!.takMarkers.containsKey("CHAZ-16-201-99"))
         assertTrue(service.isTakConnected())
+    }
+
+    @Test
+    fun aServerThatSendsNothingKeepsTheLink() {
+        startTakServer()
+        startService()
+        nextEventWith("CHAZ-${app.nodeId}")
+        // The bridge's 60 s read timeout, shortened to half a second; an event ends the read under way
+        val field = TakBridgeManager::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        val socket = field.get(service.takBridge) as Socket
+        socket.soTimeout = 500
+        client!!.getOutputStream().write("<event uid=\"ATAK-8\" type=\"a-h-G\"><point lat=\"1.0\" lon=\"2.0\"/></event>\n".toByteArray())
+        waitFor { service.takBridge!!.takMarkers.containsKey("ATAK-8") }
+        Thread.sleep(2_000) // quiet reads time out meanwhile
+        assertTrue(service.isTakConnected())
+        assertSame(socket, field.get(service.takBridge))
     }
 }
