@@ -116,7 +116,7 @@ object UpdateChecker {
     }
 
     private fun parseVersion(version: String): List<Int> =
-        version.removePrefix("v").split(".").map { it.toIntOrNull() ?: 0 }
+        version.removePrefix("v").split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
 
     // ── Dialog ───────────────────────────────────────────────────────
 
@@ -149,6 +149,8 @@ object UpdateChecker {
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to open download URL: ${e.message}")
                 }
+                // A required update stays on screen: it comes back once this dialog has gone
+                if (update.required) activity.window.decorView.post { showUpdateDialog(activity, update, prefs) }
             }
             .setOnDismissListener( {
                 isDialogShowing = false

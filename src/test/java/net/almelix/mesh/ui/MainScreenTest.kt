@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.EditText
 import net.almelix.mesh.LoopbackPeer
+import net.almelix.mesh.StandIn
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.service.MeshState
 import net.almelix.mesh.startMesh
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +105,17 @@ class MainScreenTest {
         fields[1].setText("newpass99")
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("newpass99", app.configManager.config.advancedPassword)
+    }
+
+    @Test
+    fun aRequiredUpdateStaysAfterUpdateNow() = StandIn("jcan_server.py", "41109", "9.0.0", "http://127.0.0.1:41109/chaz.apk", "required").use {
+        app.configManager.update { copy(jcanServerUrl = "http://127.0.0.1:41109") }
+        bindScreensTo(Robolectric.buildService(ChazMeshService::class.java).create())
+        val main = mainScreen()
+        waitFor { idle(); ShadowDialog.getLatestDialog() != null }
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("http://127.0.0.1:41109/chaz.apk", shadowOf(main).nextStartedActivity.dataString)
+        assertTrue(dialog().isShowing)
     }
 
     @Test
