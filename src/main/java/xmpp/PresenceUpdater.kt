@@ -14,11 +14,12 @@ internal class PresenceUpdater(
         try {
             val localPart = jid.substringBefore("@")
             val db = ChatDatabase.getInstance(owner.context)
+            val existing = db.chatDao().getSigmaContact(jid)
             db.chatDao().upsertSigmaContact(
                 SigmaContactEntity(
                     jid = jid,
-                    displayName = localPart,
-                    sipDerivedAddress = "",
+                    displayName = existing?.displayName ?: localPart,
+                    sipDerivedAddress = existing?.sipDerivedAddress ?: "",
                     isOnline = available,
                     updatedAt = System.currentTimeMillis()
                 )

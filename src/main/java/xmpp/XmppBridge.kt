@@ -17,7 +17,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 
-class XmppBridge(private val context: Context, private val meshService: ChazMeshService) {
+class XmppBridge(internal val context: Context, internal val meshService: ChazMeshService) {
     private var connection: XMPPTCPConnection? = null
     private var chatManager: ChatManager? = null
     private var mucChat: MultiUserChat? = null

@@ -49,11 +49,12 @@ internal class XmppMessageSaver(
             }
 
             // Also add to sigma contacts
+            val contact = dao.getSigmaContact(fromJid)
             dao.upsertSigmaContact(
                 SigmaContactEntity(
                     jid = fromJid,
                     displayName = senderName,
-                    sipDerivedAddress = "",
+                    sipDerivedAddress = contact?.sipDerivedAddress ?: "",
                     isOnline = true,
                     updatedAt = System.currentTimeMillis()
                 )

@@ -92,7 +92,7 @@ class SigmaXmppManager(
                     }
                 }
                 conn.connect()
-                conn.login()
+                try { conn.login() } catch (e: Exception) { conn.disconnect(); throw e }
                 connection = conn
                 _connected = true
                 Log.i(TAG, "XMPP connected to ${config.sigmaServerHost}:${config.sigmaXmppPort} as ${config.sigmaXmppUser} (resource=${conn.user?.resourceOrNull})")
@@ -112,7 +112,7 @@ class SigmaXmppManager(
         // Started atomically so the cleanup still runs although the scope is cancelled right after
         scope.launch(start = CoroutineStart.ATOMIC) {
             try {
-                muc?.leave()
+                runCatching { muc?.leave() } // a dropped connection can't leave the room, but is still closed below
                 muc = null
                 connection?.disconnect()
                 connection = null
@@ -196,8 +196,9 @@ class SigmaXmppManager(
                         lastMessageText = text, lastMessageTime = System.currentTimeMillis(), unreadCount = 1
                     ))
                 }
+                val contact = dao.getSigmaContact(fromJid)
                 dao.upsertSigmaContact(SigmaContactEntity(
-                    jid = fromJid, displayName = displayName,
+                    jid = fromJid, displayName = contact?.displayName ?: displayName, sipUri = contact?.sipUri ?: "",
                     isOnline = true, lastSeen = System.currentTimeMillis()
                 ))
                 if (service.activeChatConversationId != conversationId) {
@@ -268,7 +269,7 @@ class SigmaXmppManager(
         val roster = Roster.getInstanceFor(conn)
         roster.addRosterListener(object : RosterListener {
             override fun entriesAdded(addresses: Collection<Jid>?) {
-                addresses?.forEach { jid -> updateContactPresence(jid.asBareJid().toString(), true) }
+                addresses?.forEach { jid -> updateContactPresence(jid.asBareJid().toString(), roster.getPresence(jid.asBareJid()).isAvailable) }
             }
             override fun entriesUpdated(addresses: Collection<Jid>?) {}
             override fun entriesDeleted(addresses: Collection<Jid>?) {}
@@ -306,9 +307,11 @@ class SigmaXmppManager(
                 val dao = db.chatDao()
                 roster.entries.forEach { entry ->
                     val presence = roster.getPresence(entry.jid)
+                    val stored = dao.getSigmaContact(entry.jid.asBareJid().toString())
                     dao.upsertSigmaContact(SigmaContactEntity(
                         jid = entry.jid.asBareJid().toString(),
                         displayName = entry.name ?: entry.jid.localpartOrNull?.toString() ?: entry.jid.toString(),
+                        sipUri = stored?.sipUri ?: "",
                         isOnline = presence?.isAvailable == true,
                         lastSeen = if (presence?.isAvailable == true) System.currentTimeMillis() else 0L
                     ))

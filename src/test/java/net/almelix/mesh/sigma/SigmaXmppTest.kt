@@ -1,5 +1,6 @@
 package net.almelix.mesh.sigma
 
+import android.app.NotificationManager
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -15,6 +16,7 @@ import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.waitFor
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode
 import org.jivesoftware.smack.chat2.ChatManager
+import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
@@ -27,6 +29,8 @@ import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.android.controller.ServiceController
 
 /** The service's SIGMA client against prosody (set up by .ci/prosody.sh): alpha is the service, bravo the test. */
@@ -105,6 +109,44 @@ class SigmaXmppTest {
     fun rosterAndPresenceFillTheContacts() {
         waitFor { runBlocking { dao.getSigmaContact("bravo@localhost") }?.let { it.isOnline && it.displayName == "Bravo" } == true }
         assertEquals(listOf("bravo@localhost"), service.xmppClient!!.getRosterContacts().map { it.jid })
+    }
+
+    @Test
+    fun aNewLoginAndADirectMessageKeepTheContactsNameAndSipAddress() = runBlocking {
+        // Each roster load ends with "Loaded N roster contacts"
+        val rosterLoads = { ShadowLog.getLogsForTag("CHAZ-SigmaXmpp").count { it.msg.startsWith("Loaded") } }
+        // A new login loads the roster again
+        service.xmppClient!!.disconnect()
+        val loadsBefore = rosterLoads()
+        dao.upsertSigmaContact(SigmaContactEntity("bravo@localhost", "Bravo", "sip:bravo@localhost"))
+        service.xmppClient = SigmaXmppManager(app, service).also { it.connect(app.configManager.config) }
+        waitFor { rosterLoads() > loadsBefore }
+        assertEquals("sip:bravo@localhost", dao.getSigmaContact("bravo@localhost")!!.sipUri)
+        sendToAlpha("hello again")
+        // The message's notice comes once its contact is stored
+        waitFor { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification("bravo@localhost".hashCode()) != null }
+        val contact = dao.getSigmaContact("bravo@localhost")!!
+        assertEquals(listOf("Bravo", "sip:bravo@localhost"), listOf(contact.displayName, contact.sipUri))
+    }
+
+    @Test
+    fun disconnectClosesAConnectionThatDroppedInTheRoom() {
+        bravoInRoom()
+        val client = service.xmppClient!!
+        // Another login of alpha with the service's resource drops the service's connection (a conflict)
+        val alpha = JidCreate.bareFrom("alpha@localhost")
+        waitFor { Roster.getInstanceFor(bravo).getPresence(alpha).isAvailable }
+        val other = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+            .setXmppDomain("localhost").setHost("localhost").setSecurityMode(SecurityMode.required)
+            .setUsernameAndPassword("alpha", "alpha-pass").setResource(Roster.getInstanceFor(bravo).getPresence(alpha).from.resourceOrThrow).build())
+        try {
+            other.connect().login()
+            waitFor { !client.isConnected }
+            client.disconnect()
+            waitFor { client.getRosterContacts().isEmpty() }
+        } finally {
+            other.disconnect()
+        }
     }
 
     @Test
