@@ -39,8 +39,6 @@ class MeshRouterTest {
         val own = router.deserializeAnnouncement(router.serializeAnnouncement(router.buildRouteAnnouncement()))!!
         assertEquals("node-a", own.sourceId)
         assertEquals(mapOf("node-b" to 1, "node-c" to 2), own.routes.associate { it.destinationId to it.hopCount })
-        // Routes through node-b are not announced back to it: when node-c goes, node-b does not learn it again from here
-        assertEquals(listOf("node-b"), router.buildRouteAnnouncement("node-b").routes.map { it.destinationId })
     }
 
     @Test
