@@ -79,6 +79,9 @@ class LanTransportTest {
 
     @Test
     fun aWifiDirectPeerThatConnectsAgainKeepsItsNewerConnection() = runBlocking {
+        // One stopped as soon as it started (as the service stops it when its discovery fails) leaves the port free
+        WiFiDirectTransport(RuntimeEnvironment.getApplication()).run { start(); stop() }
+        Thread.sleep(100)
         val wifiDirect = WiFiDirectTransport(RuntimeEnvironment.getApplication())
         val sink = Sink()
         wifiDirect.setCallback(sink)

@@ -112,6 +112,8 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                         Log.i(TAG, "Incoming P2P TCP from ${client.remoteSocketAddress}")
                         launch(block = WiFiDirectTransportStartClosure2x1(this@WiFiDirectTransport, client))
                     }
+                    // A stop that came while the socket was being bound found none to close: it is closed here
+                    serverSocket?.close()
                 } catch (e: Exception) {
                     if (isActive) Log.e(TAG, "Server error: ${e.message}")
                 }
