@@ -114,7 +114,7 @@ class MeshRouter(val nodeId: String, val nodeName: String, private val config: C
         val peer = _directPeers[peerId]
         if (peer != null) _directPeers[peerId] = peer.copy(linkQuality = quality, lastSeenMs = System.currentTimeMillis())
         val route = _routes[peerId]
-        if (route != null) _routes[peerId] = route.copy(linkQuality = quality, qualityScore = quality.qualityScore(), lastUpdatedMs = System.currentTimeMillis())
+        if (route != null && route.nextHopId == peerId) _routes[peerId] = route.copy(linkQuality = quality, qualityScore = quality.qualityScore(), lastUpdatedMs = System.currentTimeMillis())
     }
 
     // ── Route Announcements ──────────────────────────────────────────

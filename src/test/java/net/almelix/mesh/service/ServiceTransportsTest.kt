@@ -234,6 +234,8 @@ class ServiceTransportsTest {
         d2d.start()
         try {
             waitFor { !d2d.isVirtualMode() }
+            d2d.broadcastData("CHAZ-TEST|all".toByteArray())
+            assertEquals(emptyList<String>(), texted)
             modem.setAllCellInfo(emptyList())
             waitFor { d2d.isVirtualMode() }
         } finally {

@@ -488,7 +488,8 @@ class CellD2DTransport(
         }
 
         val phone = peerIdToPhone[peerId]
-        if (phone.isNullOrEmpty()) {
+        // Wi-Fi Aware and virtual peers ("aware:" and "vsim:" keys) have no phone number to text
+        if (phone.isNullOrEmpty() || ':' in phone) {
             Log.w("CHAZ-CellD2D", "sendData: no phone number mapped for peerId=$peerId")
             return false
         }

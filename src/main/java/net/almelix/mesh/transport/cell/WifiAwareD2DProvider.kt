@@ -21,6 +21,7 @@ import android.os.Looper
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
@@ -60,8 +61,8 @@ class WifiAwareD2DProvider(
     private var subscribeSession: SubscribeDiscoverySession? = null
     private var serverSocket: ServerSocket? = null
     private val networkCallbacks = mutableListOf<ConnectivityManager.NetworkCallback>()
-    /** Node ids that asked this node for a data path over Aware: only they may open one on the server socket */
-    private val dataPathRequests = ConcurrentHashMap.newKeySet<String>()
+    /** Node ids that asked this node for a data path over Aware, with that path's peer address: only that host may open one for them on the server socket */
+    private val dataPathRequests = ConcurrentHashMap<String, InetAddress>()
     private val connectivity get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     fun setOnPeerDiscovered(callback: (String, String, Int) -> Unit) { onPeerDiscovered = callback }
@@ -94,9 +95,13 @@ class WifiAwareD2DProvider(
                         override fun onPublishStarted(started: PublishDiscoverySession) { publish = started }
                         // A subscriber asks for a data path: answer it on the server socket's port
                         override fun onMessageReceived(peer: PeerHandle, message: ByteArray) {
-                            dataPathRequests += String(message)
+                            val requester = String(message)
                             val spec = WifiAwareNetworkSpecifier.Builder(publish ?: return, peer).setPort(server.localPort).build()
-                            requestNetwork(spec, object : ConnectivityManager.NetworkCallback() {})
+                            requestNetwork(spec, object : ConnectivityManager.NetworkCallback() {
+                                override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                                    (capabilities.transportInfo as? WifiAwareNetworkInfo)?.peerIpv6Addr?.let { dataPathRequests[requester] = it }
+                                }
+                            })
                         }
                     }, null)
                 attached.subscribe(SubscribeConfig.Builder().setServiceName(SERVICE).build(),
@@ -217,7 +222,7 @@ class WifiAwareD2DProvider(
             val size = input.readInt()
             if (size < 0 || size > MAX_FRAME) return client.close()
             val peerId = String(ByteArray(size).also { input.readFully(it) })
-            if (peerId !in dataPathRequests) return client.close()
+            if (dataPathRequests[peerId] != client.inetAddress) return client.close()
             readDataPath(peerId, client)
         } catch (e: Exception) {
             Log.d(TAG, "Data path client: ${e.message}")
