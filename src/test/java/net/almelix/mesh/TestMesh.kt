@@ -1,6 +1,9 @@
 package net.almelix.mesh
 
 import android.content.Intent
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import net.almelix.mesh.config.ChazConfig
@@ -40,6 +43,12 @@ fun startMesh(discoveryPort: Int, dataPort: Int, settings: ChazConfig.() -> Chaz
     waitFor { controller.get().state.value == MeshState.RUNNING }
     return controller
 }
+
+/** Sends [text] as one length-framed frame, as the IP transports frame their data. */
+fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
+
+/** The text of the next length-framed frame. */
+fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
 
 /** Stops the service with STOP. */
 fun ServiceController<ChazMeshService>.stopMesh() {

@@ -16,8 +16,6 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import app.mesh.MeshEventHandler
 import android.util.Base64
-import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.net.Inet6Address
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -28,6 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.ReceivedFrames
+import net.almelix.mesh.nextFrame
+import net.almelix.mesh.sendFrame
 import net.almelix.mesh.StandIn
 import net.almelix.mesh.config.ChazConfig
 import net.almelix.mesh.provisioning.VirtualSimProfile
@@ -115,13 +115,11 @@ class ServiceTransportsTest {
         }
     }
 
-    private fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
     private fun dialCellular(): Socket {
         var socket: Socket? = null
         waitFor { socket = runCatching { Socket("127.0.0.1", CellularTransport.DATA_PORT) }.getOrNull(); socket != null }
         return socket!!
     }
-    private fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
 
     @Test
     fun aCellularTunnelComesFromABeaconedNodeOfThisNetworkAndItsNewerTunnelTakesOver() {

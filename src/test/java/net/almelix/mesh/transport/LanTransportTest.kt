@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
@@ -26,6 +24,8 @@ import net.almelix.mesh.transport.ble.CHAZ_WRITE_CHAR_UUID
 import net.almelix.mesh.transport.bluetooth.BluetoothTransport
 import net.almelix.mesh.transport.lan.LanTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
+import net.almelix.mesh.nextFrame
+import net.almelix.mesh.sendFrame
 import net.almelix.mesh.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -86,8 +86,6 @@ class LanTransportTest {
         val sink = Sink()
         wifiDirect.setCallback(sink)
         wifiDirect.start()
-        fun Socket.sendFrame(text: String) = DataOutputStream(getOutputStream()).run { writeInt(text.length); writeBytes(text); flush() }
-        fun Socket.nextFrame() = DataInputStream(getInputStream()).let { String(ByteArray(it.readInt()).also(it::readFully)) }
         fun identify(): Socket {
             var socket: Socket? = null
             waitFor { socket = runCatching { Socket("127.0.0.1", WiFiDirectTransport.CHAZ_PORT) }.getOrNull(); socket != null }

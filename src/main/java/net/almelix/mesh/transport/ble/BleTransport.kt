@@ -717,12 +717,8 @@ class BleTransport(private val context: Context) : TransportProvider {
         try {
             for (chunk in chunks) {
                 char.value = chunk
-                // The stack refuses a notification until the previous one is sent: offer the chunk again, then give up
-                var tries = 0
-                while (!server.notifyCharacteristicChanged(device, char, false)) {
-                    if (++tries == 10) throw java.io.IOException("BLE notification refused for $address")
-                    Thread.sleep(30)
-                }
+                // The stack refuses a notification until the previous one is sent
+                offerUntilTaken("BLE notification refused for $address") { server.notifyCharacteristicChanged(device, char, false) }
                 Thread.sleep(10) // small inter-chunk delay
             }
         } catch (e: SecurityException) {
@@ -748,17 +744,22 @@ class BleTransport(private val context: Context) : TransportProvider {
             for (chunk in chunks) {
                 writeChar.value = chunk
                 writeChar.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
-                // The stack refuses a write while an earlier operation is pending: offer the chunk again, then give up
-                var tries = 0
-                while (!gatt.writeCharacteristic(writeChar)) {
-                    if (++tries == 10) throw java.io.IOException("BLE write refused by $address")
-                    Thread.sleep(30)
-                }
+                // The stack refuses a write while an earlier operation is pending
+                offerUntilTaken("BLE write refused by $address") { gatt.writeCharacteristic(writeChar) }
                 Thread.sleep(30) // Slightly longer inter-chunk delay
             }
         } catch (e: SecurityException) {
             Log.e(TAG, "BLE write permission denied: ${e.message}")
             throw e
+        }
+    }
+
+    /** Offers a chunk that the stack refused again, every 30 ms, and gives up with [refused] after ten tries */
+    private fun offerUntilTaken(refused: String, offer: () -> Boolean) {
+        var tries = 0
+        while (!offer()) {
+            if (++tries == 10) throw java.io.IOException(refused)
+            Thread.sleep(30)
         }
     }
 

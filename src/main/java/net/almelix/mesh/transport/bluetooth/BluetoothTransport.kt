@@ -348,8 +348,7 @@ class BluetoothTransport(
                 val remoteNetworkId = parts.getOrNull(3) ?: ""
                 Log.i(TAG, "BT P2P-ID: $remoteNodeId ($remoteName) net=$remoteNetworkId")
                 // A node id held by a live link from another device stays with that device
-                val held = peerSockets[remoteNodeId]
-                if (held != null && held.isConnected && held.remoteDevice?.address != socket.remoteDevice?.address) { socket.close(); return }
+                if (heldByAnotherDevice(remoteNodeId, socket)) { socket.close(); return }
 
                 // Send our P2P-ID back through the accepted socket
                 val ourP2pId = "CHAZ-P2P-ID|$nodeId|$nodeName|$networkId"
@@ -458,8 +457,7 @@ class BluetoothTransport(
                     if (newPeerId != null && newPeerId != peerId) {
                         Log.i(TAG, "BT P2P-ID update: $peerId → $newPeerId ($remoteName)")
                         // A node id held by a live link from another device stays with that device: this link ends
-                        val held = peerSockets[newPeerId]
-                        if (held != null && held.isConnected && held.remoteDevice?.address != socket.remoteDevice?.address) return
+                        if (heldByAnotherDevice(newPeerId, socket)) return
 
                         // Update peer mapping
                         peerSockets.remove(peerId)
@@ -510,6 +508,12 @@ class BluetoothTransport(
         } finally {
             cleanup(peerId, socket)
         }
+    }
+
+    /** Whether [nodeId] is held by a live link from another device than [socket]'s */
+    private fun heldByAnotherDevice(nodeId: String, socket: BluetoothSocket): Boolean {
+        val held = peerSockets[nodeId]
+        return held != null && held.isConnected && held.remoteDevice?.address != socket.remoteDevice?.address
     }
 
     private fun cleanup(peerId: String, socket: BluetoothSocket) {

@@ -218,10 +218,7 @@ class WifiAwareD2DProvider(
     /** Serves one accepted data-path client: its first frame names the peer. */
     suspend fun handleDataPathClient(client: Socket) {
         try {
-            val input = DataInputStream(client.getInputStream())
-            val size = input.readInt()
-            if (size < 0 || size > MAX_FRAME) return client.close()
-            val peerId = String(ByteArray(size).also { input.readFully(it) })
+            val peerId = DataInputStream(client.getInputStream()).readFrame()?.let(::String) ?: return client.close()
             if (dataPathRequests[peerId] != client.inetAddress) return client.close()
             readDataPath(peerId, client)
         } catch (e: Exception) {
@@ -235,9 +232,7 @@ class WifiAwareD2DProvider(
         try {
             val input = DataInputStream(socket.getInputStream())
             while (active) {
-                val size = input.readInt()
-                if (size < 0 || size > MAX_FRAME) break
-                val data = ByteArray(size).also { input.readFully(it) }
+                val data = input.readFrame() ?: break
                 onDataReceived?.invoke(peerId, data)
             }
         } catch (e: Exception) {
@@ -248,6 +243,10 @@ class WifiAwareD2DProvider(
             runCatching { socket.close() }
         }
     }
+
+    /** The next length-framed frame, or null when its length is one that no frame has */
+    private fun DataInputStream.readFrame(): ByteArray? =
+        readInt().takeIf { it in 0..MAX_FRAME }?.let { size -> ByteArray(size).also { readFully(it) } }
 
     companion object {
         private const val TAG = "CHAZ-AwareD2D"

@@ -280,7 +280,6 @@ class CellularTransport : TransportProvider {
         // A tunnel that a newer one for the same peer replaced leaves the peer to that one
         if (!peerSockets.remove(peerId, socket) && peerSockets.containsKey(peerId)) { runCatching { socket.close() }; return }
         activeReaders.remove(peerId)
-        peerSockets.remove(peerId)
         _connectedPeers.remove(peerId)
         runCatching { socket.close() }
         callback?.onConnectionStateChanged(peerId, false, TransportType.CELLULAR)

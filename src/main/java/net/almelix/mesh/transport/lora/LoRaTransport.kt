@@ -68,8 +68,10 @@ class LoRaTransport(
     private val FRAGMENT_PAYLOAD_SIZE = 226
 
     // A payload that begins with FRAGMENT_MAGIC goes as fragments whatever its size, so the receiver never mistakes the payload itself for one
+    private fun sentAsFragments(data: ByteArray) = data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC
+
     private fun fragmentPayload(data: ByteArray): List<ByteArray> {
-        if (data.size <= 230 && data.firstOrNull() != FRAGMENT_MAGIC) return listOf(data)
+        if (!sentAsFragments(data)) return listOf(data)
         val counter = fragmentCounter++
         val total = ((data.size + FRAGMENT_PAYLOAD_SIZE - 1) / FRAGMENT_PAYLOAD_SIZE).coerceAtMost(255)
         val fragments = mutableListOf<ByteArray>()
@@ -224,13 +226,11 @@ class LoRaTransport(
             streamAccumulator.write(rawData)
             val allBytes = streamAccumulator.toByteArray()
 
-            val packets = codec.deframe(allBytes)
+            val (packets, consumed) = codec.deframe(allBytes)
             if (packets.isNotEmpty()) {
                 streamAccumulator.reset()
                 // Save unconsumed tail
                 // (it starts after the last frame; bytes outside frames, such as the radio's log text, count as consumed)
-                val lastFrame = codec.framePacket(packets.last())
-                val consumed = String(allBytes, Charsets.ISO_8859_1).lastIndexOf(String(lastFrame, Charsets.ISO_8859_1)) + lastFrame.size
                 if (consumed < allBytes.size) {
                     streamAccumulator.write(allBytes, consumed, allBytes.size - consumed)
                 }
@@ -296,7 +296,7 @@ class LoRaTransport(
             return false
         }
 
-        if (data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC) {
+        if (sentAsFragments(data)) {
             return sendFragmented(peerIdStr, nodeNum, data)
         }
         val encoded = codec.encodeToRadio(nodeNum, data, wantAck = true)
@@ -309,7 +309,7 @@ class LoRaTransport(
         val r = radio ?: return
         if (!isRunning()) return
 
-        if (data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC) {
+        if (sentAsFragments(data)) {
             // Fragment for broadcast
             val fragments = fragmentPayload(data)
             for (fragment in fragments) {

@@ -197,16 +197,19 @@ object MeshtasticCodec {
     /**
      * Deframe incoming serial/BLE bytes into individual protobuf payloads.
      * Handles the Meshtastic framing format: [0x94, 0xC3, len_hi, len_lo, payload...]
+     * Also gives where the last whole frame ends (0 for none): what follows may be a frame still arriving.
      */
-    fun deframe(stream: ByteArray): List<ByteArray> {
+    fun deframe(stream: ByteArray): Pair<List<ByteArray>, Int> {
         val result = mutableListOf<ByteArray>()
         var i = 0
+        var end = 0
         while (i < stream.size - 3) {
             if (stream[i] == FRAME_MAGIC_1 && stream[i + 1] == FRAME_MAGIC_2) {
                 val len = ((stream[i + 2].toInt() and 0xFF) shl 8) or (stream[i + 3].toInt() and 0xFF)
                 if (len > 0 && i + 4 + len <= stream.size) {
                     result.add(stream.copyOfRange(i + 4, i + 4 + len))
                     i += 4 + len
+                    end = i
                 } else {
                     i++
                 }
@@ -214,7 +217,7 @@ object MeshtasticCodec {
                 i++
             }
         }
-        return result
+        return result to end
     }
 
     // === Protobuf Wire Format Helpers ===

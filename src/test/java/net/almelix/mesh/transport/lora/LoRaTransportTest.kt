@@ -149,7 +149,7 @@ class LoRaTransportTest {
             // "π…" begins with 0xCF, as a fragment does; Delta's radio passes up what LoRa sent it (one-byte lengths here)
             sent(radio)
             assertTrue(lora.sendData(delta, "π is 3.14159".toByteArray()))
-            val passedUp = MeshtasticCodec.deframe(sent(radio)).map { toRadio -> bytesField(2, fixed32Field(1, 0x1234) + toRadio.copyOfRange(2, toRadio.size)) }
+            val passedUp = MeshtasticCodec.deframe(sent(radio)).first.map { toRadio -> bytesField(2, fixed32Field(1, 0x1234) + toRadio.copyOfRange(2, toRadio.size)) }
             radio.writeIncomingData(fromRadio(*passedUp.toTypedArray()))
             assertEquals("$delta:π is 3.14159", sink.received.poll(5, SECONDS))
 
@@ -182,8 +182,8 @@ class LoRaTransportTest {
             sent(radio)
             radio.writeIncomingData(fromRadio(packetFrom(0x5678, "hi".toByteArray())))
             var asked = ByteArray(0)
-            waitFor(5_000) { asked += sent(radio); MeshtasticCodec.deframe(asked).isNotEmpty() }
-            assertEquals(3 shl 3, MeshtasticCodec.deframe(asked).single()[0].toInt())
+            waitFor(5_000) { asked += sent(radio); MeshtasticCodec.deframe(asked).first.isNotEmpty() }
+            assertEquals(3 shl 3, MeshtasticCodec.deframe(asked).first.single()[0].toInt())
 
             // Unplugged: the radio's reads end, and sends fail
             val reads = Shadow.extract<Any>(ReflectionHelpers.getField<UsbRequest>(lora.radio, "readRequest"))
