@@ -292,7 +292,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         }
     }
 
-    private val advertiseCallback = BleTransportAdvertiseCallbackClosure()
+    private val advertiseCallback = BleAdvertiseCallback()
 
     // =========================================================================
     // GATT Server (peripheral role) — other devices connect to write data to us
@@ -595,7 +595,7 @@ class BleTransport(private val context: Context) : TransportProvider {
             val failCount = failureCounts.merge(address, 1) { a, b -> a + b } ?: 1
             val backoffMs = (1000L * (1 shl minOf(failCount - 1, 4))).coerceAtMost(20_000L)
             Log.d(TAG, "BLE backoff $address: ${backoffMs}ms (attempt $failCount)")
-            scope.launch(block = BleTransportConnectToPeripheralClosure(backoffMs, this, address))
+            scope.launch(block = BleConnectBackoff(backoffMs, this, address))
         }
     }
 
@@ -901,7 +901,7 @@ class BleTransport(private val context: Context) : TransportProvider {
         val failCount = failureCounts.merge(address, 1) { a, b -> a + b } ?: 1
         val backoffMs = (1000L * (1 shl minOf(failCount - 1, 4))).coerceAtMost(20_000L)
         Log.d(TAG, "BLE disconnect backoff $address: ${backoffMs}ms (attempt $failCount)")
-        scope.launch(block = BleTransportHandleDisconnectionClosure(backoffMs, this, address))
+        scope.launch(block = BleDisconnectBackoff(backoffMs, this, address))
     }
 
     override fun getConnectedPeers(): Map<String, ConnectionStats> = _connectedPeers.toMap()

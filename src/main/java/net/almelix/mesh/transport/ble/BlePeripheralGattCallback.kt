@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothProfile
 import android.util.Log
 import kotlinx.coroutines.launch
 
-class BleTransportConnectToPeripheralGattCallbackClosure(
+class BlePeripheralGattCallback(
     private val addr: String,
     private val transport: BleTransport,
     private val rssi: Int

@@ -1,15 +1,15 @@
 package net.almelix.mesh.transport.ble
 
 /**
- * Emits consecutive chunks of up to [size] elements from [thisChunked].
+ * Emits consecutive chunks of up to [size] elements from [source].
  */
-internal class BleTransportChunkedClosure<T>(
-    private val thisChunked: Sequence<T>,
+internal class SequenceChunker<T>(
+    private val source: Sequence<T>,
     private val size: Int
 ) : suspend (SequenceScope<List<T>>) -> Unit {
     @Suppress("ILLEGAL_RESTRICTED_SUSPENDING_FUNCTION_CALL")
     override suspend fun invoke(scope: SequenceScope<List<T>>) {
-        val iterator = thisChunked.iterator()
+        val iterator = source.iterator()
         while (iterator.hasNext()) {
             val chunk = ArrayList<T>()
             for (i in 0 until size) {

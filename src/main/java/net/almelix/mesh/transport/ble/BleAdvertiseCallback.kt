@@ -4,7 +4,7 @@ import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseSettings
 import android.util.Log
 
-class BleTransportAdvertiseCallbackClosure : AdvertiseCallback() {
+class BleAdvertiseCallback : AdvertiseCallback() {
     override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
         Log.i("CHAZ-BLE", "BLE advertise started successfully")
     }

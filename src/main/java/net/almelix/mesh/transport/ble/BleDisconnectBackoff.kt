@@ -3,14 +3,14 @@ package net.almelix.mesh.transport.ble
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-/** Allows another connection attempt to [addr] once the backoff has elapsed. */
-internal class BleTransportConnectToPeripheralClosure(
+/** Allows reconnection to [address] once the backoff has elapsed. */
+internal class BleDisconnectBackoff(
     private val backoffMs: Long,
     private val transport: BleTransport,
-    private val addr: String
+    private val address: String
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         delay(backoffMs)
-        transport.connectAttempted.remove(addr)
+        transport.connectAttempted.remove(address)
     }
 }
