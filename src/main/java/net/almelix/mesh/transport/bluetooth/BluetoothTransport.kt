@@ -106,7 +106,7 @@ class BluetoothTransport(
                         try {
                             val socket = serverSocket?.accept() ?: break
                             Log.i(TAG, "Accepted BT connection from ${socket.remoteDevice?.address}")
-                            launch(block = BluetoothTransportStartClosure2x1(this@BluetoothTransport, socket))
+                            launch(block = BluetoothAcceptedSocketHandoff(this@BluetoothTransport, socket))
                         } catch (e: IOException) {
                             if (isActive) Log.d(TAG, "Accept: ${e.message}")
                         }
@@ -191,7 +191,7 @@ class BluetoothTransport(
                         val addr = device.address
                         if (!peerSockets.containsKey(addr) && connectAttempted[addr] != true) {
                             connectAttempted[addr] = true
-                            launch(block = BluetoothTransportStartDiscoveryClosure2x1(this@BluetoothTransport, device))
+                            launch(block = BluetoothDeviceConnect(this@BluetoothTransport, device))
                         }
                     }
 
@@ -294,7 +294,7 @@ class BluetoothTransport(
             val attempts = failureCounts.merge(addr, 1) { old, _ -> old + 1 } ?: 1
             val backoffMs = minOf(1000L * (1L shl minOf(attempts - 1, 4)), 20000L)
             Log.d(TAG, "BT backoff $addr: ${backoffMs}ms (attempt $attempts)")
-            scope.launch(block = BluetoothTransportConnectToPeerClosure2(backoffMs, this, addr))
+            scope.launch(block = BluetoothConnectBackoff(backoffMs, this, addr))
         }
     }
 

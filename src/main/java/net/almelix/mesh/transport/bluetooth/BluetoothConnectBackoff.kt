@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * Waits out the backoff, then clears the in-flight connect claim for [addr]
  * so the address can be tried again.
  */
-internal class BluetoothTransportConnectToPeerClosure2(
+internal class BluetoothConnectBackoff(
   private val backoffMs: Long,
   private val transport: BluetoothTransport,
   private val addr: String,

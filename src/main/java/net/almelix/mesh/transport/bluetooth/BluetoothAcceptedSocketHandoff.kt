@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Hands a socket accepted by the server loop to the transport.
  */
-internal class BluetoothTransportStartClosure2x1(
+internal class BluetoothAcceptedSocketHandoff(
   private val transport: BluetoothTransport,
   private val socket: BluetoothSocket,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Connects to a device found during discovery.
  */
-internal class BluetoothTransportStartDiscoveryClosure2x1(
+internal class BluetoothDeviceConnect(
   private val transport: BluetoothTransport,
   private val device: BluetoothDevice?,
 ) : suspend (CoroutineScope) -> Unit {
