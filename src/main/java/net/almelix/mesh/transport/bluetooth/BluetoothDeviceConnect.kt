@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class BluetoothDeviceConnect(
   private val transport: BluetoothTransport,
-  private val device: BluetoothDevice?,
+  private val device: BluetoothDevice,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    transport.connectToPeer(device!!)
+    transport.connectToPeer(device)
   }
 }
