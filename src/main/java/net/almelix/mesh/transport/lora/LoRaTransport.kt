@@ -68,7 +68,7 @@ class LoRaTransport(
     private val FRAGMENT_PAYLOAD_SIZE = 226
 
     // A payload that begins with FRAGMENT_MAGIC goes as fragments whatever its size, so the receiver never mistakes the payload itself for one
-    private fun sentAsFragments(data: ByteArray) = data.size > 230 || data.firstOrNull() == FRAGMENT_MAGIC
+    private fun sentAsFragments(data: ByteArray) = data.size > MeshtasticCodec.MAX_PAYLOAD_SIZE || data.firstOrNull() == FRAGMENT_MAGIC
 
     private fun fragmentPayload(data: ByteArray): List<ByteArray> {
         if (!sentAsFragments(data)) return listOf(data)
@@ -96,8 +96,8 @@ class LoRaTransport(
         val packet = codec.decodeFromRadio(payload) ?: return
 
         when (packet.portnum) {
-            4 -> handleNodeInfo(packet)
-            256 -> handleChazData(packet)
+            MeshtasticCodec.PORTNUM_NODEINFO -> handleNodeInfo(packet)
+            MeshtasticCodec.PORTNUM_PRIVATE_APP -> handleChazData(packet)
             else -> {
                 Log.d(TAG, "Ignoring Meshtastic portnum ${packet.portnum} from ${packet.from}")
             }
@@ -313,13 +313,13 @@ class LoRaTransport(
             // Fragment for broadcast
             val fragments = fragmentPayload(data)
             for (fragment in fragments) {
-                val encoded = codec.encodeToRadio(0xFFFFFFFF, fragment, wantAck = false)
+                val encoded = codec.encodeToRadio(MeshtasticCodec.BROADCAST_ADDR, fragment, wantAck = false)
                 r.send(encoded)
                 delay(100)
             }
             return
         }
-        val encoded = codec.encodeToRadio(0xFFFFFFFF, data, wantAck = false)
+        val encoded = codec.encodeToRadio(MeshtasticCodec.BROADCAST_ADDR, data, wantAck = false)
         r.send(encoded)
     }
 
