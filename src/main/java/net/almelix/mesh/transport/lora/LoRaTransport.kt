@@ -287,21 +287,21 @@ class LoRaTransport(
         this.callback = callback
     }
 
-    override suspend fun sendData(peerIdStr: String, data: ByteArray): Boolean {
+    override suspend fun sendData(peerId: String, data: ByteArray): Boolean {
         val r = radio ?: return false
         if (!isRunning()) return false
 
-        val nodeNum = peerIdToNodeNum[peerIdStr] ?: run {
-            Log.w(TAG, "No Meshtastic nodeNum known for peer $peerIdStr")
+        val nodeNum = peerIdToNodeNum[peerId] ?: run {
+            Log.w(TAG, "No Meshtastic nodeNum known for peer $peerId")
             return false
         }
 
         if (sentAsFragments(data)) {
-            return sendFragmented(peerIdStr, nodeNum, data)
+            return sendFragmented(peerId, nodeNum, data)
         }
         val encoded = codec.encodeToRadio(nodeNum, data, wantAck = true)
         val ok = r.send(encoded)
-        if (ok) updateSendStats(peerIdStr, data.size)
+        if (ok) updateSendStats(peerId, data.size)
         return ok
     }
 
@@ -388,7 +388,7 @@ class LoRaTransport(
         // No-op for LoRa
     }
 
-    override suspend fun startDiscovery(discoveryId: String, callback: TransportCallback) {
+    override suspend fun startDiscovery(networkId: String, callback: TransportCallback) {
         this.callback = callback
         if (!isRunning()) return
 
