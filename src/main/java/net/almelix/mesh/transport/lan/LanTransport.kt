@@ -91,7 +91,7 @@ class LanTransport(
                 while (isActive) {
                     try {
                         val client = serverSocket?.accept() ?: break
-                        launch(block = LanTransportStartClosure2x1(this@LanTransport, client))
+                        launch(block = LanIncomingConnectionTask(this@LanTransport, client))
                     } catch (e: IOException) {
                         if (isActive) Log.e("CHAZ-LAN", "Accept error: ${e.message}")
                     }

@@ -110,7 +110,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                         client.tcpNoDelay = true
                         client.soTimeout = 0 // blocking reads
                         Log.i(TAG, "Incoming P2P TCP from ${client.remoteSocketAddress}")
-                        launch(block = WiFiDirectTransportStartClosure2x1(this@WiFiDirectTransport, client))
+                        launch(block = WiFiDirectAcceptedSocketTask(this@WiFiDirectTransport, client))
                     }
                     // A stop that came while the socket was being bound found none to close: it is closed here
                     serverSocket?.close()
@@ -182,7 +182,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
                 // Lower node ID initiates so both don't try
                 if (connectAttempted[remoteNodeId] != true && nodeId < remoteNodeId) {
                     connectAttempted[remoteNodeId] = true
-                    scope.launch(block = WiFiDirectTransportStartDiscoveryTxtListenerClosure1x1(this@WiFiDirectTransport, device, remoteNodeId))
+                    scope.launch(block = WiFiDirectDiscoveredPeerConnectTask(this@WiFiDirectTransport, device, remoteNodeId))
                 }
             }
         }
@@ -239,7 +239,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             txtMap
         )
 
-        manager?.addLocalService(channel, serviceInfo, WiFiDirectTransportStartAdvertisingClosure2())
+        manager?.addLocalService(channel, serviceInfo, WiFiDirectAddLocalServiceListener())
     }
 
     override suspend fun stopAdvertising() {
@@ -436,7 +436,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
 
     internal fun connectToDevice(device: WifiP2pDevice, peerId: String) {
         // Remove any existing P2P group before connecting
-        manager?.removeGroup(channel, WiFiDirectTransportConnectToDeviceClosure(peerId, this, device))
+        manager?.removeGroup(channel, WiFiDirectRemoveGroupListener(peerId, this, device))
     }
 
     internal fun actuallyConnect(device: WifiP2pDevice, peerId: String) {
@@ -446,7 +446,7 @@ class WiFiDirectTransport(private val context: Context) : TransportProvider {
             groupOwnerIntent = if (nodeId.compareTo(peerId) >= 0) 15 else 0
         }
         Log.i(TAG, "Connecting to ${device.deviceName} (${device.deviceAddress})")
-        manager?.connect(channel, config, WiFiDirectTransportActuallyConnectClosure(peerId, this))
+        manager?.connect(channel, config, WiFiDirectConnectListener(peerId, this))
     }
 
     private fun onGroupFormed(info: WifiP2pInfo) {

@@ -5,7 +5,8 @@ import android.util.Log
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class WiFiDirectTransportActuallyConnectClosure internal constructor(
+/** Answers the P2P connect to [peerId]: connects again when no group has formed 10 s after it, or 2 s after it failed. */
+class WiFiDirectConnectListener internal constructor(
     private val peerId: String,
     private val transport: WiFiDirectTransport
 ) : WifiP2pManager.ActionListener {
@@ -16,8 +17,8 @@ class WiFiDirectTransportActuallyConnectClosure internal constructor(
             if (transport.groupOwnerAddress == null && !transport._isGroupOwner) {
                 Log.i("CHAZ-WiFiDirect", "P2P group not formed after 10s — retrying connect to $peerId")
                 transport.connectAttempted.remove(peerId)
-                val d = transport.discoveredDevices[peerId]
-                if (d != null) transport.connectToDevice(d, peerId)
+                val device = transport.discoveredDevices[peerId]
+                if (device != null) transport.connectToDevice(device, peerId)
             }
         }
     }
@@ -28,10 +29,10 @@ class WiFiDirectTransportActuallyConnectClosure internal constructor(
         // Retry after a delay
         transport.scope.launch {
             delay(2000)
-            val d = transport.discoveredDevices[peerId]
-            if (d != null && transport.groupOwnerAddress == null) {
+            val device = transport.discoveredDevices[peerId]
+            if (device != null && transport.groupOwnerAddress == null) {
                 Log.i("CHAZ-WiFiDirect", "Retrying P2P connect to $peerId after failure")
-                transport.connectToDevice(d, peerId)
+                transport.connectToDevice(device, peerId)
             }
         }
     }

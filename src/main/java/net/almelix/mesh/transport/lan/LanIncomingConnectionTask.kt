@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * @param clientSocket Accepted client [Socket] from the LAN server.
  */
-internal class LanTransportStartClosure2x1(
+internal class LanIncomingConnectionTask(
     private val transport: LanTransport,
     private val clientSocket: Socket
 ) : suspend (CoroutineScope) -> Unit {

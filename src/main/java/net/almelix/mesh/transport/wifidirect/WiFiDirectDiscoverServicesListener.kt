@@ -2,7 +2,7 @@ package net.almelix.mesh.transport.wifidirect
 
 import android.net.wifi.p2p.WifiP2pManager
 
-class WiFiDirectTransportStartDiscoveryClosure3x1 internal constructor() : WifiP2pManager.ActionListener {
+class WiFiDirectDiscoverServicesListener internal constructor() : WifiP2pManager.ActionListener {
     override fun onSuccess() {}
     override fun onFailure(r: Int) {}
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits briefly then connects if this node is not the group owner and no group owner is known.
  */
-internal class WiFiDirectTransportStartDiscoveryTxtListenerClosure1x1(
+internal class WiFiDirectDiscoveredPeerConnectTask(
     private val transport: WiFiDirectTransport,
     private val device: WifiP2pDevice?,
     private val peerNodeId: String

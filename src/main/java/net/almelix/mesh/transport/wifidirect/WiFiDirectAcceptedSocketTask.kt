@@ -4,7 +4,7 @@ import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 
 /** Routes an accepted P2P client [Socket] into the existing acceptor handling path. */
-internal class WiFiDirectTransportStartClosure2x1(
+internal class WiFiDirectAcceptedSocketTask(
     private val transport: WiFiDirectTransport,
     private val client: Socket
 ) : suspend (CoroutineScope) -> Unit {
