@@ -242,7 +242,7 @@ class TransportFailoverManager(
             val adjustedScore = (healthScore + priorityBonus - failurePenalty).coerceIn(0f, 1f)
 
             ScoredTransport(type, adjustedScore)
-        }.sortedWith(TransportFailoverManagerSelectBestTransportInlinedSortedByDescendingClosure())
+        }.sortedWith(ScoreDescendingComparator())
 
         if (scored.isEmpty()) return null
 
@@ -253,14 +253,14 @@ class TransportFailoverManager(
         if (currentBinding != null && currentBinding != best.type && scored.any { it.type == currentBinding }) {
             val currentHealth = healthMap[currentBinding]
             // switchedToMs is set when we switch to this transport
-            val holdExpired = if (currentHealth != null) {
+            val heldForMs = if (currentHealth != null) {
                 now - currentHealth.switchedToMs
             } else {
                 Long.MAX_VALUE
             }
 
             // Hold period check: don't switch if we recently moved TO this transport
-            if (currentHealth != null && currentHealth.isHealthy() && holdExpired < MIN_TRANSPORT_HOLD_MS) {
+            if (currentHealth != null && currentHealth.isHealthy() && heldForMs < MIN_TRANSPORT_HOLD_MS) {
                 return currentBinding
             }
 
@@ -397,9 +397,6 @@ class TransportFailoverManager(
         val now = System.currentTimeMillis()
         val activeTransports = transports()
 
-        // Staleness threshold: if a transport has no health updates for this long, its quality is decayed
-        val staleThresholdMs = Companion.DEAD_TRANSPORT_TIMEOUT_MS
-
         for ((type, health) in healthMap) {
             val provider = activeTransports[type] ?: run {
                 if (health.isAvailable) {
@@ -419,11 +416,11 @@ class TransportFailoverManager(
 
             // Stale detection: if no health updates in a while, degrade quality
             // and only mark unavailable once the score has decayed very low
-            if (health.lastHealthCheckMs > 0 && (now - health.lastHealthCheckMs) > staleThresholdMs) {
+            if (health.lastHealthCheckMs > 0 && (now - health.lastHealthCheckMs) > DEAD_TRANSPORT_TIMEOUT_MS) {
                 if (health.isAvailable) {
                     health.qualityScore *= 0.8f
                     if (health.qualityScore < 0.1f) {
-                        Log.w(TAG, "${type.displayName}: no health updates for ${staleThresholdMs}ms — marking degraded")
+                        Log.w(TAG, "${type.displayName}: no health updates for ${DEAD_TRANSPORT_TIMEOUT_MS}ms — marking degraded")
                         health.isAvailable = false
                     }
                 }
@@ -457,11 +454,11 @@ class TransportFailoverManager(
                 if (type.priority < currentType.priority && typeHealth.isRecoveredAndStable()) {
                     // Anti-bouncing: only switch back if hold has expired
                     // (switchedToMs is when we switched to the current transport)
-                    val holdExpired = if (health.switchedToMs > 0) {
+                    val heldForMs = if (health.switchedToMs > 0) {
                         System.currentTimeMillis() - health.switchedToMs
                     } else Long.MAX_VALUE
 
-                    if (holdExpired >= MIN_TRANSPORT_HOLD_MS) {
+                    if (heldForMs >= MIN_TRANSPORT_HOLD_MS) {
                         Log.i(TAG, "Recovery switch-back: $peerId from ${currentType.displayName} to ${type.displayName}")
 
                         recordFailoverEvent(FailoverEvent(
