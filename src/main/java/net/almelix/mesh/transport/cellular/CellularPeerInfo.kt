@@ -7,7 +7,7 @@ data class CellularPeerInfo(
     val networkId: String = "",
     val meshIp: String = "",
     val cellularIp: String = "",
-    val dataPort: Int = 19750,
+    val dataPort: Int = CellularTransport.DATA_PORT,
     val isGateway: Boolean = false,
     val lastSeen: Long = System.currentTimeMillis()
 )

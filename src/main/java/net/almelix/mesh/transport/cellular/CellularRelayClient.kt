@@ -48,7 +48,7 @@ class CellularRelayClient {
     private val scope = CoroutineScope(Dispatchers.IO)
 
     private var relayHost: String = ""
-    private var relayPort: Int = 19751
+    private var relayPort: Int = CellularTransport.RELAY_PORT
 
     private var nodeId: String = ""
     private var nodeName: String = ""

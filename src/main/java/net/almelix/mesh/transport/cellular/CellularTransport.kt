@@ -38,7 +38,7 @@ class CellularTransport : TransportProvider {
     private val activeReaders = ConcurrentHashMap<String, Boolean>()
 
     /** Invoked when a peer with a node id is discovered via an SMS beacon. */
-    var onPeerDiscoveredViaSmS: ((CellularPeerInfo) -> Unit)? = null
+    var onPeerDiscoveredViaSms: ((CellularPeerInfo) -> Unit)? = null
 
     // Server jobs + heartbeat
     private var serverJob: Job? = null
@@ -404,16 +404,16 @@ class CellularTransport : TransportProvider {
 
         if (peer.nodeId.isNotEmpty()) {
             callback?.onPeerDiscovered(
-                net.almelix.mesh.transport.DiscoveredPeer(
+                DiscoveredPeer(
                     peerId = peer.nodeId,
                     peerIdBytes = peer.nodeId.toByteArray(),
                     nodeName = peer.nodeName,
                     transportType = TransportType.CELLULAR,
                     address = peer.cellularIp,
-                    linkQuality = net.almelix.mesh.transport.LinkQuality(0.5f, 100L, 10_000_000L,
+                    linkQuality = LinkQuality(0.5f, 100L, 10_000_000L,
                         transportType = TransportType.CELLULAR),
                     networkId = peer.networkId))
-            onPeerDiscoveredViaSmS?.invoke(peer)
+            onPeerDiscoveredViaSms?.invoke(peer)
         }
         // Attempt direct TCP tunnel
         if (peer.cellularIp.isNotEmpty() && !peerSockets.containsKey(peer.nodeId)) {
@@ -433,6 +433,6 @@ class CellularTransport : TransportProvider {
         const val DATA_PORT = 19750
         private const val CONNECT_TIMEOUT_MS = 10_000
         const val SMS_PREFIX = "CHAZ|"
-        private const val RELAY_PORT = 19751
+        const val RELAY_PORT = 19751
     }
 }

@@ -16,6 +16,7 @@ import net.almelix.mesh.transport.TransportProvider
 import net.almelix.mesh.transport.TransportType
 import net.almelix.mesh.transport.cellular.CellularRelayClient
 import net.almelix.mesh.transport.cellular.CellularRelayClient.RelayState
+import net.almelix.mesh.transport.cellular.CellularTransport
 
 /**
  * The cloud relay: the mesh relay protocol ([CellularRelayClient]) to [relayUrl] (host:port),
@@ -73,7 +74,7 @@ class CloudRelayTransport(private val relayUrl: String) : TransportProvider {
     override suspend fun startAdvertising(nodeId: String, nodeName: String, networkId: String) {
         this.networkId = networkId
         val host = relayUrl.substringBeforeLast(":")
-        val port = relayUrl.substringAfterLast(":").toIntOrNull() ?: 19751
+        val port = relayUrl.substringAfterLast(":").toIntOrNull() ?: CellularTransport.RELAY_PORT
         scope.launch { relayClient.connect(host, port, nodeId, nodeName, networkId) }
     }
 
