@@ -186,34 +186,33 @@ class CellD2DTransport(
         // Wire aware peer events to the transport callback
         provider.setOnPeerDiscovered { awarePeerId, peerName, rssi ->
             val key = "aware:$awarePeerId"
-            val peerId = awarePeerId
 
             val peerInfo = D2DPeerInfo(
                 phoneNumber = key,
-                peerId = peerId,
+                peerId = awarePeerId,
                 nodeName = peerName,
                 lastSeen = System.currentTimeMillis()
             )
             knownPeers[peerInfo.phoneNumber] = peerInfo
-            peerIdToPhone[peerId] = peerInfo.phoneNumber
+            peerIdToPhone[awarePeerId] = peerInfo.phoneNumber
 
             val quality = rssiToLinkQuality(rssi)
-            _connectedPeers[peerId] = ConnectionStats(
-                peerId = peerId,
+            _connectedPeers[awarePeerId] = ConnectionStats(
+                peerId = awarePeerId,
                 transportType = TransportType.CELL_D2D,
                 linkQuality = quality
             )
 
             callback?.onPeerDiscovered(DiscoveredPeer(
-                peerId = peerId,
-                peerIdBytes = peerId.toByteArray(Charsets.UTF_8),
+                peerId = awarePeerId,
+                peerIdBytes = awarePeerId.toByteArray(Charsets.UTF_8),
                 nodeName = peerName,
                 transportType = TransportType.CELL_D2D,
                 address = "aware:d2d",
                 linkQuality = quality,
                 networkId = networkId
             ))
-            callback?.onConnectionStateChanged(peerId, true, TransportType.CELL_D2D)
+            callback?.onConnectionStateChanged(awarePeerId, true, TransportType.CELL_D2D)
         }
 
         provider.setOnPeerLost { awarePeerId ->
@@ -581,8 +580,8 @@ class CellD2DTransport(
         if (buf.parts.size == total) {
             reassemblyBuffers.remove(key)
 
-            val combinedB64 = (1..total).asIterable().joinToString("") { i -> buf.parts[i] ?: "" }
-           deliverDecodedPayload(sourceNodeId, fromPhone, combinedB64)
+            val combinedB64 = (1..total).joinToString("") { i -> buf.parts[i] ?: "" }
+            deliverDecodedPayload(sourceNodeId, fromPhone, combinedB64)
         }
     }
 
