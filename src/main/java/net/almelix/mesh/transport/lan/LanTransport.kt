@@ -347,7 +347,7 @@ class LanTransport(
                 // Resolve peerId on first message if not yet known
                 if (resolvedPeerId == null) {
                     val msg = String(data)
-                    // or by the address its beacon came from since (a frame that is no CHAZ- text: VLAN-tagged, encrypted)
+                    // From its CHAZ- header, or else by the address its beacon came from (a frame that is no CHAZ- text: VLAN-tagged, encrypted)
                     resolvedPeerId = extractPeerId(msg) ?: addressToPeerId[remoteIp]
                     if (resolvedPeerId != null) {
                         addressToPeerId[remoteIp] = resolvedPeerId
