@@ -91,7 +91,7 @@ class LanTransport(
                 while (isActive) {
                     try {
                         val client = serverSocket?.accept() ?: break
-                        launch(block = LanTransportStartClosure2x1(this@LanTransport, client))
+                        launch(block = LanIncomingConnectionTask(this@LanTransport, client))
                     } catch (e: IOException) {
                         if (isActive) Log.e("CHAZ-LAN", "Accept error: ${e.message}")
                     }
@@ -347,7 +347,7 @@ class LanTransport(
                 // Resolve peerId on first message if not yet known
                 if (resolvedPeerId == null) {
                     val msg = String(data)
-                    // or by the address its beacon came from since (a frame that is no CHAZ- text: VLAN-tagged, encrypted)
+                    // From its CHAZ- header, or else by the address its beacon came from (a frame that is no CHAZ- text: VLAN-tagged, encrypted)
                     resolvedPeerId = extractPeerId(msg) ?: addressToPeerId[remoteIp]
                     if (resolvedPeerId != null) {
                         addressToPeerId[remoteIp] = resolvedPeerId
