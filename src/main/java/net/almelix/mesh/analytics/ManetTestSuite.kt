@@ -26,10 +26,10 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
     /** Runs the seven tests in order, reporting each. */
     suspend fun runAllTests(): List<TestResult> {
         val tests = listOf(
-            ManetTestSuiteRunAllTestsTestsClosure(this), ManetTestSuiteRunAllTestsTestsClosure2(this),
-            ManetTestSuiteRunAllTestsTestsClosure3(this), ManetTestSuiteRunAllTestsTestsClosure4(this),
-            ManetTestSuiteRunAllTestsTestsClosure5(this), ManetTestSuiteRunAllTestsTestsClosure6(this),
-            ManetTestSuiteRunAllTestsTestsClosure7(this)
+            PingSweepRunner(this), LinkStressRunner(this),
+            TransportComparisonRunner(this), RouteAnalysisRunner(this),
+            SignalAnalysisRunner(this), TetheringCheckRunner(this),
+            EncryptionVerificationRunner(this)
         )
         return tests.map { report(it()) }
     }
@@ -37,10 +37,10 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
     /** Runs the test of that name (as its result names it); null for an unknown name. */
     suspend fun runTest(name: String): TestResult? {
         val tests = mapOf(
-            "Ping Sweep" to ManetTestSuiteRunTestTestsClosure(this), "Link Stress" to ManetTestSuiteRunTestTestsClosure2(this),
-            "Transport Comparison" to ManetTestSuiteRunTestTestsClosure3(this), "Route Analysis" to ManetTestSuiteRunTestTestsClosure4(this),
-            "Signal Analysis" to ManetTestSuiteRunTestTestsClosure5(this), "Tethering Check" to ManetTestSuiteRunTestTestsClosure6(this),
-            "Encryption Verification" to ManetTestSuiteRunTestTestsClosure7(this)
+            "Ping Sweep" to PingSweepRunner(this), "Link Stress" to LinkStressRunner(this),
+            "Transport Comparison" to TransportComparisonRunner(this), "Route Analysis" to RouteAnalysisRunner(this),
+            "Signal Analysis" to SignalAnalysisRunner(this), "Tethering Check" to TetheringCheckRunner(this),
+            "Encryption Verification" to EncryptionVerificationRunner(this)
         )
         return tests[name]?.let { report(it()) }
     }

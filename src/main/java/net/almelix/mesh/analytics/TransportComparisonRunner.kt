@@ -1,5 +1,5 @@
 package net.almelix.mesh.analytics
 
-internal class ManetTestSuiteRunTestTestsClosure3(private val receiver: ManetTestSuite) : suspend () -> TestResult {
+internal class TransportComparisonRunner(private val receiver: ManetTestSuite) : suspend () -> TestResult {
     override suspend fun invoke(): TestResult = receiver.testTransportComparison()
 }

@@ -1,5 +1,5 @@
 package net.almelix.mesh.analytics
 
-internal class ManetTestSuiteRunAllTestsTestsClosure7(private val receiver: ManetTestSuite) : suspend () -> TestResult {
+internal class EncryptionVerificationRunner(private val receiver: ManetTestSuite) : suspend () -> TestResult {
     override suspend fun invoke(): TestResult = receiver.testEncryptionVerification()
 }

@@ -1,5 +1,0 @@
-package net.almelix.mesh.analytics
-
-internal class ManetTestSuiteRunAllTestsTestsClosure6(private val receiver: ManetTestSuite) : suspend () -> TestResult {
-    override suspend fun invoke(): TestResult = receiver.testTetheringCheck()
-}

@@ -1,5 +1,0 @@
-package net.almelix.mesh.analytics
-
-internal class ManetTestSuiteRunTestTestsClosure4(private val receiver: ManetTestSuite) : suspend () -> TestResult {
-    override suspend fun invoke(): TestResult = receiver.testRouteAnalysis()
-}
