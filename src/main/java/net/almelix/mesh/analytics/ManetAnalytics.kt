@@ -15,6 +15,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import net.almelix.mesh.routing.MeshRouter
 import net.almelix.mesh.transport.TransportType
 
+// ── ManetAnalytics: Real-Time Network Analytics Engine ────────
+
+internal const val TAG = "CHAZ-Analytics"
+
 /**
  * Real-time network analytics for CHAZ MANET.
  *

@@ -12,7 +12,7 @@ import net.almelix.mesh.service.ChazMeshService
 class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetAnalytics) {
 
     private companion object {
-        // A top-level TAG would clash with ManetAnalyticsKt's internal one in this package
+        // A top-level TAG would clash with ManetAnalytics.kt's internal one in this package
         private const val TAG = "CHAZ-TestSuite"
     }
 
