@@ -1,7 +1,6 @@
 package net.almelix.mesh.analytics
 
 import android.util.Log
-import kotlin.math.max
 import net.almelix.mesh.security.ChazCrypto
 import net.almelix.mesh.service.ChazMeshService
 
@@ -98,7 +97,7 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
             val peerCount = peers.size
             val transport = service.transports[transportType]
             val connectedCount = transport?.getConnectedPeers()?.size ?: 0
-            val adjustedPeerCount = max(peerCount.toDouble(), connectedCount.toDouble()).toInt()
+            val adjustedPeerCount = maxOf(peerCount, connectedCount)
             // Without routed peers, fall back to the link quality reported by the transport itself
             val quality = if (peers.isNotEmpty()) peers.map { it.linkQuality.qualityScore() }.average().toFloat() else transport?.getConnectedPeers()?.values?.map { it.linkQuality.qualityScore() }?.average()?.toFloat() ?: 0f
             val latency = if (peers.isNotEmpty()) peers.map { it.linkQuality.latencyMs }.average().toLong() else 0L
@@ -109,10 +108,10 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
             }
         }
 
-        val totalPeers2 = if (router != null) router.getDirectPeers().size else 0
-        val passed = totalPeers2 > 0 || transportIds.isNotEmpty()
-        val score = if (totalPeers2 > 0) bestQuality else 0.5f
-        return TestResult("Transport Comparison", passed, score, "Best: $bestTransport (${(bestQuality * 100).toInt()}%), $totalPeers2 peers across ${transportIds.size} transports", metrics, System.currentTimeMillis() - startMs)
+        val totalPeers = if (router != null) router.getDirectPeers().size else 0
+        val passed = totalPeers > 0 || transportIds.isNotEmpty()
+        val score = if (totalPeers > 0) bestQuality else 0.5f
+        return TestResult("Transport Comparison", passed, score, "Best: $bestTransport (${(bestQuality * 100).toInt()}%), $totalPeers peers across ${transportIds.size} transports", metrics, System.currentTimeMillis() - startMs)
     }
 
     fun testRouteAnalysis(): TestResult {
@@ -120,21 +119,21 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
         val startMs = System.currentTimeMillis()
         val router = service.router
             ?: return TestResult("Route Analysis", false, details = "Router not initialized")
-        val peers = router.getRoutes()
-        val peerInfo = router.getDirectPeers()
+        val routes = router.getRoutes()
+        val directPeers = router.getDirectPeers()
         val metrics = LinkedHashMap<String, String>()
-        metrics["Total Routes"] = peers.size.toString()
-        metrics["Direct Peers"] = peerInfo.size.toString()
-        val multiHop = peers.values.count { it.hopCount > 1 }
+        metrics["Total Routes"] = routes.size.toString()
+        metrics["Direct Peers"] = directPeers.size.toString()
+        val multiHop = routes.values.count { it.hopCount > 1 }
         metrics["Multi-Hop Routes"] = multiHop.toString()
-        val gateways = peers.values.count { it.isGateway }
+        val gateways = routes.values.count { it.isGateway }
         metrics["Gateway Routes"] = gateways.toString()
         metrics["Mesh IP"] = router.getMeshIp()
-        val staleCount = peers.values.count { System.currentTimeMillis() - it.lastUpdatedMs > 30_000 }
+        val staleCount = routes.values.count { System.currentTimeMillis() - it.lastUpdatedMs > 30_000 }
         metrics["Stale Routes (>30s)"] = staleCount.toString()
-        val score = if (peers.isEmpty()) 0f else ((1f - staleCount.toFloat() / peers.size) * 0.5f + (if (peerInfo.isNotEmpty()) 0.5f else 0f))
-        val passed = peerInfo.isNotEmpty()
-        return TestResult("Route Analysis", passed, score, "${peers.size} routes, ${peerInfo.size} direct peers, $staleCount stale", metrics, System.currentTimeMillis() - startMs)
+        val score = if (routes.isEmpty()) 0f else ((1f - staleCount.toFloat() / routes.size) * 0.5f + (if (directPeers.isNotEmpty()) 0.5f else 0f))
+        val passed = directPeers.isNotEmpty()
+        return TestResult("Route Analysis", passed, score, "${routes.size} routes, ${directPeers.size} direct peers, $staleCount stale", metrics, System.currentTimeMillis() - startMs)
     }
 
     fun testSignalAnalysis(): TestResult {
