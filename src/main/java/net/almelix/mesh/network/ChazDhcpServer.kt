@@ -84,8 +84,8 @@ class ChazDhcpServer(
     fun start() {
         if (isRunning()) return
         serverJob = scope.launch {
-            launch(block = ChazDhcpServerStartClosure2(this@ChazDhcpServer))
-            ChazDhcpServerStartClosure(this@ChazDhcpServer).invoke(this)
+            launch(block = DhcpLeaseCleanupLoop(this@ChazDhcpServer))
+            DhcpReceiveLoop(this@ChazDhcpServer).invoke(this)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 // Periodically removes expired leases while the scope is active
-internal class ChazDhcpServerStartClosure2(
+internal class DhcpLeaseCleanupLoop(
     private val server: ChazDhcpServer
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -9,7 +9,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 
 // Binds the server socket and handles incoming packets while the scope is active
-internal class ChazDhcpServerStartClosure(
+internal class DhcpReceiveLoop(
     private val server: ChazDhcpServer
 ) : suspend (CoroutineScope) -> Unit {
 
