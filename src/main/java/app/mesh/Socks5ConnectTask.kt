@@ -14,7 +14,7 @@ internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, 
         try {
                 service.protect(captive)
                 captive.connect(
-                        InetSocketAddress(service.GATEWAY_IP, 19760),
+                        InetSocketAddress(service.gatewayIp, 19760),
                         10_000
                 )
                 captive.soTimeout = 30_000

@@ -18,7 +18,7 @@ internal fun udpForwardCoroutine(vpnService: ChazVpnService, key: String, payloa
             val datagramSocket = DatagramSocket()
             vpnService.protect(datagramSocket)
             datagramSocket.soTimeout = if (variant == 0) 15000 else 10000
-            val readJob = vpnService.scope.launch { udpSendCoroutine(vpnService, key, datagramSocket, sourceIp, sourcePort) }
+            val readJob = vpnService.serviceScope.launch { udpSendCoroutine(vpnService, key, datagramSocket, sourceIp, sourcePort) }
             val udpSession = UdpSession(datagramSocket, sourceIp.copyOf(), sourcePort, destIp.copyOf(), destPort, readJob)
             session = vpnService.udpSessions.putIfAbsent(key, udpSession) ?: udpSession
         }

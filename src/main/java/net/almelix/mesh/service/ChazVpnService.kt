@@ -115,9 +115,7 @@ class ChazVpnService : VpnService() {
     }
 
     @Volatile var gatewayIp: String = ""
-    val GATEWAY_IP: String get() = gatewayIp
     val serviceScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    val scope: CoroutineScope get() = serviceScope
 
     val tcpSessions = ConcurrentHashMap<String, TcpSession>()
     val udpSessions = ConcurrentHashMap<String, UdpSession>()
