@@ -31,11 +31,11 @@ public final class MeshSupplier implements Function0<Object> {
                 // Cancel the running job before launching a fresh one
                 Job previousJob;
                 ChazMeshService service = meshService;
-                previousJob = service.activeJob;
+                previousJob = service.routeAnnounceJob;
                 if (previousJob != null) {
                     previousJob.cancel(null);
                 }
-                service.activeJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MeshServiceTask(service));
+                service.routeAnnounceJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MeshServiceTask(service));
                 return Unit.INSTANCE;
             }
 

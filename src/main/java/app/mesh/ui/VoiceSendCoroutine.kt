@@ -38,7 +38,7 @@ suspend fun CoroutineScope.voiceSendLoop(activity: CallActivity) {
             val seq = activity.voiceSequence++
             val msg = "CHAZ-VOICE|${app.nodeId}|$seq|$b64"
             try {
-                activity.meshService?.sendMessageAndWait(peerId, msg)
+                activity.meshService?.sendToPeer(peerId, msg)
             } catch (e: Exception) {
                 Log.w("CHAZ-Call", "Voice send failed (seq=$seq): ${e.message}")
             }

@@ -120,7 +120,7 @@ class ChazMeshService : Service(), TransportCallback {
     @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /** The route-announcement loop (MeshServiceTask), restarted on every route change */
-    @JvmField var activeJob: Job? = null
+    @JvmField var routeAnnounceJob: Job? = null
 
     private val blastHandler = BlastHandler(this)
 
@@ -567,8 +567,6 @@ class ChazMeshService : Service(), TransportCallback {
         }
         return sent
     }
-
-    suspend fun sendMessageAndWait(peerId: String, message: String): Boolean = sendToPeer(peerId, message)
 
     fun sendMessage(peerId: String, message: String) {
         scope.launch { sendToPeer(peerId, message) }
