@@ -30,6 +30,7 @@ import app.mesh.ServiceBinder
 import app.mesh.TcpTunnelManager
 import app.mesh.TransportBinaryOperation
 import app.mesh.autoGatewayConnect
+import app.mesh.call.CallBinding
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
 import app.mesh.relayForwardTask
@@ -387,7 +388,7 @@ class ChazMeshService : Service(), TransportCallback {
     /** The SOCKS5, DNS and UDP relays a gateway serves to the VPN clients of the mesh */
     val gatewayRelay = GatewayRelayServer { config.gatewayDnsServer to config.gatewayDnsPort }
     var dhcpServer: ChazDhcpServer? = null
-    var tunnelManager: app.mesh.TcpTunnelManager? = null
+    var tunnelManager: TcpTunnelManager? = null
     var lastAutoGatewayId: String? = null
     var reconnectAttempts = 0
     @Volatile var activeGatewayIp: String? = null
@@ -442,29 +443,28 @@ class ChazMeshService : Service(), TransportCallback {
 
     /** One gateway health check; stops the VPN after too many consecutive failures */
     suspend fun checkGatewayHealth() {
-        val service = this
-        val maxFailures = service.gatewayHealthMaxFailures
-        val gatewayIp = service.currentGatewayIp()
+        val maxFailures = gatewayHealthMaxFailures
+        val gatewayIp = currentGatewayIp()
         if (gatewayIp == null) {
-            service.notifyListeners(
+            notifyListeners(
                 "WARN",
-                "GATEWAY-HEALTH: No gateway IP to test (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+                "GATEWAY-HEALTH: No gateway IP to test (failure ${++gatewayHealthFailures}/$maxFailures)"
             )
-        } else if (service.isGatewayReachable(gatewayIp)) {
-            service.gatewayHealthFailures = 0
+        } else if (isGatewayReachable(gatewayIp)) {
+            gatewayHealthFailures = 0
         } else {
-            service.notifyListeners(
+            notifyListeners(
                 "WARN",
-                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++gatewayHealthFailures}/$maxFailures)"
             )
         }
-        if (service.gatewayHealthFailures >= maxFailures) {
-            service.notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
-            val intent = Intent(service, ChazVpnService::class.java)
-            intent.setAction("net.almelix.mesh.vpn.STOP")
-            service.startService(intent)
-            service.activeGatewayIp = null
-            service.gatewayHealthFailures = 0
+        if (gatewayHealthFailures >= maxFailures) {
+            notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
+            val intent = Intent(this, ChazVpnService::class.java)
+            intent.setAction(ChazVpnService.ACTION_STOP)
+            startService(intent)
+            activeGatewayIp = null
+            gatewayHealthFailures = 0
         }
     }
 
@@ -484,7 +484,7 @@ class ChazMeshService : Service(), TransportCallback {
 
     fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true
 
-    var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
+    var takBridge: TakBridgeManager? = null
 
     fun isTakConnected(): Boolean = takBridge?.isConnected == true
 
@@ -636,7 +636,7 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Screens ─────────────────────────────────────────────────────
 
     /** The provisioning profile store the onboarding, provisioning and vSIM screens share */
-    val onboardHelper: app.mesh.call.CallBinding by lazy { app.mesh.call.CallBinding(this) }
+    val onboardHelper: CallBinding by lazy { CallBinding(this) }
 
     // ── TransportCallback ───────────────────────────────────────────
 
