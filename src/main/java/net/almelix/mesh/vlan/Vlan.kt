@@ -9,4 +9,4 @@ package net.almelix.mesh.vlan
 private const val TAG = "CHAZ-VLAN"
 
 // 802.1Q Ethertype
-private const val VLAN_ETHERTYPE: Short = 0x8100.toShort()
+internal const val VLAN_ETHERTYPE: Short = 0x8100.toShort()

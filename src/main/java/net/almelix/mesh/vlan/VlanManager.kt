@@ -53,7 +53,7 @@ class VlanManager {
         val buffer = ByteBuffer.allocate(4 + payload.size)
 
         // Tag Protocol Identifier (2 bytes, 802.1Q Ethertype)
-        buffer.putShort(0x8100.toShort())
+        buffer.putShort(VLAN_ETHERTYPE)
 
         // Tag Control Information (2 bytes)
         // PCP (3 bits) | DEI (1 bit) | VID (12 bits)
@@ -75,7 +75,7 @@ class VlanManager {
         val buffer = ByteBuffer.wrap(data)
 
         val tpid = buffer.short
-        if (tpid != 0x8100.toShort()) {
+        if (tpid != VLAN_ETHERTYPE) {
             // Not 802.1Q tagged
             return VlanFrame(vlanId = 1, priority = 0, payload = data)
         }
