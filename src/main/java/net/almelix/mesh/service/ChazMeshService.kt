@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
@@ -264,7 +265,7 @@ class ChazMeshService : Service(), TransportCallback {
 
     // ── Relays, location, cell D2D and USB Ethernet ─────────────────
 
-    @JvmField @Volatile var lastLocation: android.location.Location? = null
+    @JvmField @Volatile var lastLocation: Location? = null
     @JvmField var cloudRelayTransport: CloudRelayTransport? = null
     @JvmField var locationManager: LocationManager? = null
     @JvmField var locationCallback: LocationCallback? = null
