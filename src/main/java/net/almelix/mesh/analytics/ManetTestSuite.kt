@@ -68,8 +68,8 @@ class ManetTestSuite(val service: ChazMeshService, private val analytics: ManetA
         var sent = 0
         for (peer in peers) {
             val sendTimes = (1..count).mapNotNull {
-        val sendStart = System.currentTimeMillis()
-        if (service.deliverPayload(peer.peerId, "CHAZ-PING|${router.nodeId}|$sendStart")) System.currentTimeMillis() - sendStart else null
+                val sendStart = System.currentTimeMillis()
+                if (service.deliverPayload(peer.peerId, "CHAZ-PING|${router.nodeId}|$sendStart")) System.currentTimeMillis() - sendStart else null
             }
             sent += sendTimes.size
             metrics[peer.peerName] = "Sent: ${sendTimes.size}/$count, Avg: ${if (sendTimes.isEmpty()) "-" else sendTimes.average().toLong()}ms"

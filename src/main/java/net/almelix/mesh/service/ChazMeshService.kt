@@ -291,7 +291,7 @@ class ChazMeshService : Service(), TransportCallback {
     }
 
     /**
-     * Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1),
+     * Connects the cellular transport to its relay when a relay host is set,
      * and follows the device's location while the mesh runs (LocationCallback case 0).
      */
     private fun startRelaysAndLocation(cfg: ChazConfig) {
@@ -492,9 +492,9 @@ class ChazMeshService : Service(), TransportCallback {
     /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
     @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
 
-    private fun notePeerLocation(a: RouteAnnouncement) {
-        if (a.latitude == 0.0 && a.longitude == 0.0) return
-        peerLocations[a.sourceId] = PeerLocation(a.sourceId, a.sourceName, a.latitude, a.longitude, a.gpsAccuracy, 0.0, 0f, 0f, a.timestamp)
+    private fun notePeerLocation(announcement: RouteAnnouncement) {
+        if (announcement.latitude == 0.0 && announcement.longitude == 0.0) return
+        peerLocations[announcement.sourceId] = PeerLocation(announcement.sourceId, announcement.sourceName, announcement.latitude, announcement.longitude, announcement.gpsAccuracy, 0.0, 0f, 0f, announcement.timestamp)
     }
 
     // ── Routing ─────────────────────────────────────────────────────
