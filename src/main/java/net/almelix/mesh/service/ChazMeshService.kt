@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
@@ -30,6 +31,7 @@ import app.mesh.ServiceBinder
 import app.mesh.TcpTunnelManager
 import app.mesh.TransportBinaryOperation
 import app.mesh.autoGatewayConnect
+import app.mesh.call.CallBinding
 import app.mesh.chatPersistTask
 import app.mesh.groupCreateTask
 import app.mesh.relayForwardTask
@@ -120,7 +122,7 @@ class ChazMeshService : Service(), TransportCallback {
     @JvmField val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /** The route-announcement loop (MeshServiceTask), restarted on every route change */
-    @JvmField var activeJob: Job? = null
+    @JvmField var routeAnnounceJob: Job? = null
 
     private val blastHandler = BlastHandler(this)
 
@@ -263,7 +265,7 @@ class ChazMeshService : Service(), TransportCallback {
 
     // ── Relays, location, cell D2D and USB Ethernet ─────────────────
 
-    @JvmField @Volatile var lastLocation: android.location.Location? = null
+    @JvmField @Volatile var lastLocation: Location? = null
     @JvmField var cloudRelayTransport: CloudRelayTransport? = null
     @JvmField var locationManager: LocationManager? = null
     @JvmField var locationCallback: LocationCallback? = null
@@ -289,7 +291,7 @@ class ChazMeshService : Service(), TransportCallback {
     }
 
     /**
-     * Connects the cellular transport to its relay when a relay host is set (MeshBackgroundTask case 1),
+     * Connects the cellular transport to its relay when a relay host is set,
      * and follows the device's location while the mesh runs (LocationCallback case 0).
      */
     private fun startRelaysAndLocation(cfg: ChazConfig) {
@@ -387,7 +389,7 @@ class ChazMeshService : Service(), TransportCallback {
     /** The SOCKS5, DNS and UDP relays a gateway serves to the VPN clients of the mesh */
     val gatewayRelay = GatewayRelayServer { config.gatewayDnsServer to config.gatewayDnsPort }
     var dhcpServer: ChazDhcpServer? = null
-    var tunnelManager: app.mesh.TcpTunnelManager? = null
+    var tunnelManager: TcpTunnelManager? = null
     var lastAutoGatewayId: String? = null
     var reconnectAttempts = 0
     @Volatile var activeGatewayIp: String? = null
@@ -442,29 +444,28 @@ class ChazMeshService : Service(), TransportCallback {
 
     /** One gateway health check; stops the VPN after too many consecutive failures */
     suspend fun checkGatewayHealth() {
-        val service = this
-        val maxFailures = service.gatewayHealthMaxFailures
-        val gatewayIp = service.currentGatewayIp()
+        val maxFailures = gatewayHealthMaxFailures
+        val gatewayIp = currentGatewayIp()
         if (gatewayIp == null) {
-            service.notifyListeners(
+            notifyListeners(
                 "WARN",
-                "GATEWAY-HEALTH: No gateway IP to test (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+                "GATEWAY-HEALTH: No gateway IP to test (failure ${++gatewayHealthFailures}/$maxFailures)"
             )
-        } else if (service.isGatewayReachable(gatewayIp)) {
-            service.gatewayHealthFailures = 0
+        } else if (isGatewayReachable(gatewayIp)) {
+            gatewayHealthFailures = 0
         } else {
-            service.notifyListeners(
+            notifyListeners(
                 "WARN",
-                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++service.gatewayHealthFailures}/$maxFailures)"
+                "GATEWAY-HEALTH: Gateway $gatewayIp unreachable (failure ${++gatewayHealthFailures}/$maxFailures)"
             )
         }
-        if (service.gatewayHealthFailures >= maxFailures) {
-            service.notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
-            val intent = Intent(service, ChazVpnService::class.java)
-            intent.setAction("net.almelix.mesh.vpn.STOP")
-            service.startService(intent)
-            service.activeGatewayIp = null
-            service.gatewayHealthFailures = 0
+        if (gatewayHealthFailures >= maxFailures) {
+            notifyListeners("WARN", "GATEWAY-HEALTH: $maxFailures consecutive failures \u2014 stopping dead VPN")
+            val intent = Intent(this, ChazVpnService::class.java)
+            intent.setAction(ChazVpnService.ACTION_STOP)
+            startService(intent)
+            activeGatewayIp = null
+            gatewayHealthFailures = 0
         }
     }
 
@@ -484,16 +485,16 @@ class ChazMeshService : Service(), TransportCallback {
 
     fun isSigmaConnected(): Boolean = xmppClient?.isConnected == true
 
-    var takBridge: net.almelix.mesh.tak.TakBridgeManager? = null
+    var takBridge: TakBridgeManager? = null
 
     fun isTakConnected(): Boolean = takBridge?.isConnected == true
 
     /** Peer positions from the L: part of their route announcements, for the TAK PLIs and the map */
     @JvmField val peerLocations = ConcurrentHashMap<String, PeerLocation>()
 
-    private fun notePeerLocation(a: RouteAnnouncement) {
-        if (a.latitude == 0.0 && a.longitude == 0.0) return
-        peerLocations[a.sourceId] = PeerLocation(a.sourceId, a.sourceName, a.latitude, a.longitude, a.gpsAccuracy, 0.0, 0f, 0f, a.timestamp)
+    private fun notePeerLocation(announcement: RouteAnnouncement) {
+        if (announcement.latitude == 0.0 && announcement.longitude == 0.0) return
+        peerLocations[announcement.sourceId] = PeerLocation(announcement.sourceId, announcement.sourceName, announcement.latitude, announcement.longitude, announcement.gpsAccuracy, 0.0, 0f, 0f, announcement.timestamp)
     }
 
     // ── Routing ─────────────────────────────────────────────────────
@@ -568,8 +569,6 @@ class ChazMeshService : Service(), TransportCallback {
         return sent
     }
 
-    suspend fun sendMessageAndWait(peerId: String, message: String): Boolean = sendToPeer(peerId, message)
-
     fun sendMessage(peerId: String, message: String) {
         scope.launch { sendToPeer(peerId, message) }
     }
@@ -638,7 +637,7 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Screens ─────────────────────────────────────────────────────
 
     /** The provisioning profile store the onboarding, provisioning and vSIM screens share */
-    val onboardHelper: app.mesh.call.CallBinding by lazy { app.mesh.call.CallBinding(this) }
+    val onboardHelper: CallBinding by lazy { CallBinding(this) }
 
     // ── TransportCallback ───────────────────────────────────────────
 
