@@ -67,7 +67,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService = meshBinder.service
                 activity.meshService?.listeners?.add(activity)
                 activity.serviceBound = true
-                activity.sessionRegistry = activity.meshService?.xmppClient?.listener
+                activity.sessionRegistry = activity.meshService?.xmppClient?.messageListeners
                 activity.sessionRegistry?.let { reg ->
                     synchronized(reg.listeners) { reg.listeners.add(activity) }
                 }

@@ -8,7 +8,7 @@ import java.util.UUID
  * connection: CHAZ-SIP-INVITE|callId, then CHAZ-SIP-REJECT|callId or CHAZ-SIP-BYE|callId from
  * either side; voice goes as CHAZ-SIP-AUDIO|callId|<base64 PCM frame>.
  */
-class SigmaCallManager(val sender: SigmaXmppManager) : SessionRegistry.Listener {
+class SigmaCallManager(val sender: SigmaXmppManager) : XmppMessageListeners.Listener {
     data class SigmaCall(val callId: String, val peer: String, val peerName: String)
 
     /** The call placed or ringing; null when there is none */
@@ -16,7 +16,7 @@ class SigmaCallManager(val sender: SigmaXmppManager) : SessionRegistry.Listener 
         private set
 
     init {
-        synchronized(sender.listener.listeners) { sender.listener.listeners.add(this) }
+        synchronized(sender.messageListeners.listeners) { sender.messageListeners.listeners.add(this) }
     }
 
     fun call(peer: String, peerName: String): SigmaCall {
@@ -47,6 +47,6 @@ class SigmaCallManager(val sender: SigmaXmppManager) : SessionRegistry.Listener 
 
     /** Stops listening to the XMPP connection */
     fun release() {
-        synchronized(sender.listener.listeners) { sender.listener.listeners.remove(this) }
+        synchronized(sender.messageListeners.listeners) { sender.messageListeners.listeners.remove(this) }
     }
 }

@@ -52,7 +52,7 @@ class SigmaXmppManager(
     val isConnected: Boolean get() = _connected && connection?.isConnected == true
 
     /** Who is told of each incoming direct message (CallActivity and SigmaCallManager, for CHAZ-SIP- signalling) */
-    val listener = SessionRegistry()
+    val messageListeners = XmppMessageListeners()
 
     fun connect(config: ChazConfig) {
         if (config.sigmaServerHost.isEmpty() || config.sigmaXmppUser.isEmpty()) {
@@ -87,7 +87,7 @@ class SigmaXmppManager(
                     cm.addIncomingListener { from: EntityBareJid, msg: Message, _ ->
                         val body = msg.body ?: return@addIncomingListener
                         if (body.isEmpty()) return@addIncomingListener
-                        synchronized(listener.listeners) { listener.listeners.toList() }.forEach { it.onXmppMessage(from.toString(), body) }
+                        synchronized(messageListeners.listeners) { messageListeners.listeners.toList() }.forEach { it.onXmppMessage(from.toString(), body) }
                         if (!body.startsWith("CHAZ-SIP-")) handleIncomingXmppMessage(from.toString(), body)
                     }
                 }

@@ -191,7 +191,7 @@ class SigmaXmppTest {
             Intent(app, CallActivity::class.java).putExtra("sigmaContactJid", "charlie@localhost")).setup().get()
         waitFor { idle(100); call.callState == CallState.RINGING_OUT }
         val byes = LinkedBlockingQueue<String>()
-        synchronized(service.xmppClient!!.listener.listeners) { service.xmppClient!!.listener.listeners.add { _, text -> byes.add(text) } }
+        synchronized(service.xmppClient!!.messageListeners.listeners) { service.xmppClient!!.messageListeners.listeners.add { _, text -> byes.add(text) } }
         sendToAlpha("CHAZ-SIP-BYE|other-call")
         assertEquals("CHAZ-SIP-BYE|other-call", byes.poll(10, SECONDS))
         idle()
