@@ -322,8 +322,4 @@ class SigmaXmppManager(
             }
         }
     }
-
-    companion object {
-        private const val TAG = "CHAZ-SigmaXmpp"
-    }
 }
