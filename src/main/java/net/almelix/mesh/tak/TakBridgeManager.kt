@@ -2,8 +2,6 @@ package net.almelix.mesh.tak
 
 import android.content.Context
 import android.util.Log
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.Socket
 import java.text.SimpleDateFormat
@@ -41,7 +39,7 @@ class TakBridgeManager(
     private val service: ChazMeshService
 ) {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val _takMarkers = java.util.concurrent.ConcurrentHashMap<String, TakMarker>()
+    private val _takMarkers = ConcurrentHashMap<String, TakMarker>()
     val takMarkers: Map<String, TakMarker> get() = _takMarkers.toMap()
 
     private var socket: Socket? = null
@@ -106,7 +104,7 @@ class TakBridgeManager(
     private fun doConnect(config: ChazConfig) {
         val sock: Socket = if (config.takTls) {
             SSLSocketFactory.getDefault()
-                .createSocket(config.takServerHost, config.takServerPort) as Socket
+                .createSocket(config.takServerHost, config.takServerPort)
         } else {
             Socket(config.takServerHost, config.takServerPort)
         }
@@ -137,7 +135,7 @@ class TakBridgeManager(
     }
 
     private fun sendSelfPli() {
-        val app = context.applicationContext as net.almelix.mesh.ChazApplication
+        val app = context.applicationContext as ChazApplication
         val loc = service.lastLocation
         val lat = loc?.latitude ?: 0.0
         val lon = loc?.longitude ?: 0.0
@@ -199,7 +197,7 @@ class TakBridgeManager(
             try {
                 val s = socket ?: return@launch
                 val reader = s.getInputStream()?.bufferedReader(Charsets.UTF_8) ?: return@launch
-                var buffer = StringBuilder()
+                val buffer = StringBuilder()
                 val buf = CharArray(4096)
                 while (_connected) {
                     // A read that times out is a quiet server, not a lost link
