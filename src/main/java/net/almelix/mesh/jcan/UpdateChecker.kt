@@ -152,9 +152,9 @@ object UpdateChecker {
                 // A required update stays on screen: it comes back once this dialog has gone
                 if (update.required) activity.window.decorView.post { showUpdateDialog(activity, update, prefs) }
             }
-            .setOnDismissListener( {
+            .setOnDismissListener {
                 isDialogShowing = false
-            } )
+            }
 
         if (!update.required) {
             // Optional update — add Later button
