@@ -2,7 +2,7 @@ package xmpp
 
 import android.content.Context
 import android.util.Log
-import app.settings.ChazConfig
+import net.almelix.mesh.config.ChazConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
