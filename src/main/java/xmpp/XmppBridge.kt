@@ -23,7 +23,7 @@ class XmppBridge(internal val context: Context, internal val meshService: ChazMe
     private var mucChat: MultiUserChat? = null
     private val scope = CoroutineScope(Dispatchers.IO)
     @Volatile var ready = false
-    var listener: XmppMessageListeners? = null
+    var listener: SessionRegistry? = null
 
     fun connect(config: ChazConfig) {
         if (config.sigmaServerHost.isEmpty() || config.sigmaXmppUser.isEmpty()) {

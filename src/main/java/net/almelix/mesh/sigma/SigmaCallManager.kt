@@ -8,7 +8,7 @@ import java.util.UUID
  * connection: CHAZ-SIP-INVITE|callId, then CHAZ-SIP-REJECT|callId or CHAZ-SIP-BYE|callId from
  * either side; voice goes as CHAZ-SIP-AUDIO|callId|<base64 PCM frame>.
  */
-class SigmaCallManager(val sender: SigmaXmppManager) : XmppMessageListeners.Listener {
+class SigmaCallManager(val sender: SigmaXmppManager) : SessionRegistry.Listener {
     data class SigmaCall(val callId: String, val peer: String, val peerName: String)
 
     /** The call placed or ringing; null when there is none */

@@ -52,7 +52,7 @@ class SigmaXmppManager(
     val isConnected: Boolean get() = _connected && connection?.isConnected == true
 
     /** Who is told of each incoming direct message (CallActivity and SigmaCallManager, for CHAZ-SIP- signalling) */
-    val messageListeners = XmppMessageListeners()
+    val messageListeners = SessionRegistry()
 
     fun connect(config: ChazConfig) {
         if (config.sigmaServerHost.isEmpty() || config.sigmaXmppUser.isEmpty()) {

@@ -29,7 +29,7 @@ import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.databinding.ActivityCallBinding
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.service.MessageListener
-import net.almelix.mesh.sigma.XmppMessageListeners
+import net.almelix.mesh.sigma.SessionRegistry
 import net.almelix.mesh.sigma.SigmaCallManager
 import net.almelix.mesh.transport.TransportType
 
@@ -37,11 +37,11 @@ import net.almelix.mesh.transport.TransportType
  * Voice calls: to a mesh peer (CHAZ-CALL-REQ, -ACCEPT, -REJ, -END with the caller's node id, then
  * CHAZ-VOICE frames) or to a SIGMA contact through the sigmaCall manager.
  */
-class CallActivity : AppCompatActivity(), MessageListener, XmppMessageListeners.Listener {
+class CallActivity : AppCompatActivity(), MessageListener, SessionRegistry.Listener {
     lateinit var binding: ActivityCallBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var sessionRegistry: XmppMessageListeners? = null
+    var sessionRegistry: SessionRegistry? = null
     var sigmaCall: SigmaCallManager? = null
     var isSigmaCall = false
     var callPeerId: String? = null

@@ -1,7 +1,7 @@
 package net.almelix.mesh.sigma
 
 /** The listener set of [SigmaXmppManager.messageListeners]: each is told of every incoming SIGMA direct message. */
-class XmppMessageListeners {
+class SessionRegistry {
     fun interface Listener {
         fun onXmppMessage(fromJid: String, text: String)
     }
