@@ -25,7 +25,7 @@ class OnboardDeviceActivity : AppCompatActivity() {
     var serviceBound = false
 
     // The service's provisioning profile store, set when the service is bound
-    var helper: CallBinding? = null
+    var profileStore: CallBinding? = null
 
     // Tracks the connection to the mesh service
     private val connection = ServiceBinder(this, ServiceBinder.D_ONBOARD_DEVICE)
@@ -78,10 +78,10 @@ class OnboardDeviceActivity : AppCompatActivity() {
 
         // Set action to set up QR display
         viewBinding.buttonGenerateQr.setOnClickListener {
-            val fingerprint = meshService?.getDeviceAddress() ?: "n/a"
+            val deviceAddress = meshService?.getDeviceAddress() ?: "n/a"
             val keyHex      = meshService?.getPublicKeyHex()     ?: "n/a"
             val networkName = viewBinding.spinnerNetwork.selectedItem as String
-            val config = ProvisioningConfig(networkName, keyHex, fingerprint)
+            val config = ProvisioningConfig(networkName, keyHex, deviceAddress)
             val qrText       = config.toJson()
             val bitmap       = QrGenerator.generate(qrText, 512)
 

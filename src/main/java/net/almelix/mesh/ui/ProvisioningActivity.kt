@@ -22,7 +22,7 @@ class ProvisioningActivity : AppCompatActivity() {
     lateinit var binding: ActivityProvisioningBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var helper: CallBinding? = null
+    var profileStore: CallBinding? = null
     var result: ProvisionResult? = null
     private var pendingLink: String? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_PROVISIONING)
@@ -46,7 +46,7 @@ class ProvisioningActivity : AppCompatActivity() {
     }
 
     fun onServiceReady() {
-        val store = helper ?: return
+        val store = profileStore ?: return
         binding.textExistingProfiles.text = if (store.profiles.isEmpty()) "No profiles" else
             store.profiles.values.joinToString("\n") { "${it.networkName} (${it.id.take(8)})" + if (it.id == store.prefs.getString("active_profile_id", null)) " ACTIVE" else "" }
         pendingLink?.let { showLink(it) }
@@ -83,7 +83,7 @@ class ProvisioningActivity : AppCompatActivity() {
 
     private fun confirmActivate() {
         val parsed = result ?: return
-        val store = helper ?: CallBinding(this).also { helper = it }
+        val store = profileStore ?: CallBinding(this).also { profileStore = it }
         AlertDialog.Builder(this)
             .setTitle("Activate profile?")
             .setMessage("Network ${parsed.profile.networkName} replaces this node's network settings.")

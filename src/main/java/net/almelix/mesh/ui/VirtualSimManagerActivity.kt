@@ -15,7 +15,7 @@ class VirtualSimManagerActivity : AppCompatActivity() {
     lateinit var binding: ActivityVirtualSimManagerBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var helper: CallBinding? = null
+    var profileStore: CallBinding? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_VIDEO_CALL + 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class VirtualSimManagerActivity : AppCompatActivity() {
     }
 
     fun onServiceReady() {
-        val store = helper ?: return
+        val store = profileStore ?: return
         val activeId = store.prefs.getString("active_vsim_id", null)
         val active = activeId?.let { store.vsims[it] }
         binding.textVsimList.text = if (store.vsims.isEmpty()) "No vSIMs" else
@@ -42,7 +42,7 @@ class VirtualSimManagerActivity : AppCompatActivity() {
 
     /** Clears the active vSIM (DialogActionListener kind 1). */
     fun deactivateVsim() {
-        val store = helper ?: return
+        val store = profileStore ?: return
         store.prefs.edit().remove("active_vsim_id").apply()
         onServiceReady()
     }
