@@ -113,13 +113,13 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
                 // A reconnect replaces the previous collection and refresh loop
-                activity.metricsSession?.stopCollection()
+                activity.analytics?.stopCollection()
                 activity.refreshJob?.cancel()
-                activity.metricsSession = ManetAnalytics()
+                activity.analytics = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
-                    val session = activity.metricsSession
+                    val session = activity.analytics
                     if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
                 activity.refreshJob = activity.lifecycleScope.launch {
@@ -147,12 +147,12 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 activity.meshService = service
                 service.listeners.add(activity)
                 activity.serviceBound = true
-                activity.metricsSession?.stopCollection()
-                activity.metricsSession = ManetAnalytics()
+                activity.analytics?.stopCollection()
+                activity.analytics = ManetAnalytics()
                 val router = activity.meshService?.router
                 if (router != null) {
                     val cfg = (activity.getApplication() as ChazApplication).configManager.config
-                    val session = activity.metricsSession
+                    val session = activity.analytics
                     if (session != null) session.startCollection(router, cfg.effectiveAnalyticsSampleMs, cfg.effectiveTopologySnapshotMs)
                 }
                 activity.runOnUiThread(UiAction(activity, 2))
@@ -365,7 +365,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val activity = owner as EventLogActivity
                 activity.meshService?.removeListener(activity)
                 activity.serviceBound = false
-                val session = activity.metricsSession
+                val session = activity.analytics
                 if (session != null) session.stopCollection()
                 activity.runOnUiThread(UiAction(activity, 1))
                 return

@@ -16,7 +16,7 @@ class DashboardActivity : AppCompatActivity() {
     lateinit var binding: ActivityDashboardBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var metricsSession: ManetAnalytics? = null
+    var analytics: ManetAnalytics? = null
     var refreshJob: Job? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_DASHBOARD)
 
@@ -35,7 +35,7 @@ class DashboardActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        metricsSession?.stopCollection()
+        analytics?.stopCollection()
         if (serviceBound) unbindService(connection)
         super.onDestroy()
     }
@@ -45,7 +45,7 @@ class DashboardActivity : AppCompatActivity() {
             val service = activity.meshService ?: return
             val b = activity.binding
             val router = service.router
-            val analytics = activity.metricsSession
+            val analytics = activity.analytics
             val peers = router?.getDirectPeers() ?: emptyMap()
             b.textNodeInfo.text = "Node: ${service.config.nodeFullId}  IP: ${service.config.meshIp}"
             b.textNetworkHealth.text = "Health: ${((analytics?.networkHealth?.value ?: 0f) * 100).toInt()}%"

@@ -26,7 +26,7 @@ class EventLogActivity : AppCompatActivity(), MessageListener {
     lateinit var binding: ActivityEventLogBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var metricsSession: ManetAnalytics? = null
+    var analytics: ManetAnalytics? = null
     var showAll = true
     val selectedLevels = LinkedHashSet<LogLevel>()
     val events = ArrayList<Event>()
@@ -81,7 +81,7 @@ class EventLogActivity : AppCompatActivity(), MessageListener {
 
     override fun onDestroy() {
         meshService?.removeListener(this)
-        metricsSession?.stopCollection()
+        analytics?.stopCollection()
         if (serviceBound) unbindService(connection)
         super.onDestroy()
     }
