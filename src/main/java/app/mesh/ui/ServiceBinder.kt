@@ -79,7 +79,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.job = activity.scope.launch { MeshBackgroundTask(8, null, activity, 0).invoke(this) }
+                activity.refreshJob = activity.scope.launch { MeshBackgroundTask(8, null, activity, 0).invoke(this) }
                 return
             }
             D_CHAT -> {
@@ -172,7 +172,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.job = activity.scope.launch { MeshBackgroundTask(10, null, activity, 0).invoke(this) }
+                activity.refreshJob = activity.scope.launch { MeshBackgroundTask(10, null, activity, 0).invoke(this) }
                 activity.onServiceReady()
                 return
             }

@@ -20,7 +20,7 @@ class CellularActivity : AppCompatActivity() {
     var meshService: ChazMeshService? = null
     var serviceBound = false
     val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    var job: Job? = null
+    var refreshJob: Job? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_CELLULAR)
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var meshService: ChazMeshService? = null
     @JvmField var serviceBound = false
     @JvmField val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    @JvmField var job: Job? = null
+    @JvmField var refreshJob: Job? = null
     @JvmField var transportPanel: TransportPanel? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_MAIN)
 
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        job?.cancel()
+        refreshJob?.cancel()
         scope.cancel()
         if (serviceBound) unbindService(connection)
         super.onDestroy()
