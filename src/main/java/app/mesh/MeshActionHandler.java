@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-import ui.QrScannerActivity;
+import ui.QrScannerFragment;
 
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class MeshActionHandler implements f6.l_2 {
             // Case 2 (a provisioning profile applied to the settings) stands in ProvisioningPayload.applyTo
 
             case 3: {
-                QrScannerActivity outer = (QrScannerActivity) actionTarget;
+                QrScannerFragment outer = (QrScannerFragment) actionTarget;
                 // Only the first barcode carrying a provisioning link is handled
                 Iterator it = ((List<Barcode>) input).iterator();
                 while (it.hasNext()) {
