@@ -140,12 +140,12 @@ class VideoCallActivity : AppCompatActivity(), MessageListener {
             Log.w("CHAZ-VideoCall", "Encoder start failed: ${e.message}")
         }
         try {
-            val min = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
-            audioRecord = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 16000, AudioFormat.CHANNEL_IN_MONO,
+            val min = AudioRecord.getMinBufferSize(CallActivity.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            audioRecord = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, CallActivity.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 1280)).also { it.startRecording() }
             audioTrack = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build())
-                .setAudioFormat(AudioFormat.Builder().setSampleRate(16000).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(CallActivity.SAMPLE_RATE).setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(1280 * 4).build().also { it.play() }
         } catch (e: Exception) {
