@@ -12,7 +12,7 @@ import app.mesh.ui.ServiceBinder
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.databinding.ActivityProvisioningBinding
 import net.almelix.mesh.service.ChazMeshService
-import ui.QrScannerActivity
+import ui.QrScannerFragment
 
 /**
  * A provisioning link (a `chaz://provision/` intent, a scanned QR or pasted text) shown with its
@@ -22,7 +22,7 @@ class ProvisioningActivity : AppCompatActivity() {
     lateinit var binding: ActivityProvisioningBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var helper: CallBinding? = null
+    var profileStore: CallBinding? = null
     var result: ProvisionResult? = null
     private var pendingLink: String? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_PROVISIONING)
@@ -37,7 +37,7 @@ class ProvisioningActivity : AppCompatActivity() {
         binding.buttonApplyUri.setOnClickListener { showLink(binding.editProvisionUri.text.toString().trim()) }
         binding.buttonScanQr.setOnClickListener {
             binding.scannerContainer.visibility = View.VISIBLE
-            supportFragmentManager.beginTransaction().replace(binding.scannerContainer.id, QrScannerActivity()).commit()
+            supportFragmentManager.beginTransaction().replace(binding.scannerContainer.id, QrScannerFragment()).commit()
         }
         binding.buttonActivate.setOnClickListener { confirmActivate() }
         binding.layoutActions.visibility = View.GONE
@@ -46,14 +46,14 @@ class ProvisioningActivity : AppCompatActivity() {
     }
 
     fun onServiceReady() {
-        val store = helper ?: return
+        val store = profileStore ?: return
         binding.textExistingProfiles.text = if (store.profiles.isEmpty()) "No profiles" else
             store.profiles.values.joinToString("\n") { "${it.networkName} (${it.id.take(8)})" + if (it.id == store.prefs.getString("active_profile_id", null)) " ACTIVE" else "" }
         pendingLink?.let { showLink(it) }
         pendingLink = null
     }
 
-    /** A scanned QR code (QrScannerActivity) */
+    /** A scanned QR code (QrScannerFragment) */
     fun onQrScanned(link: String) {
         supportFragmentManager.findFragmentById(binding.scannerContainer.id)?.let {
             supportFragmentManager.beginTransaction().remove(it).commit()
@@ -83,7 +83,7 @@ class ProvisioningActivity : AppCompatActivity() {
 
     private fun confirmActivate() {
         val parsed = result ?: return
-        val store = helper ?: CallBinding(this).also { helper = it }
+        val store = profileStore ?: CallBinding(this).also { profileStore = it }
         AlertDialog.Builder(this)
             .setTitle("Activate profile?")
             .setMessage("Network ${parsed.profile.networkName} replaces this node's network settings.")
