@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.mlkit.vision.barcode.common.Barcode;
 
-import ui.QrScannerFragment;
+import ui.QrScannerActivity;
 
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +60,7 @@ public final class MeshActionHandler implements f6.l_2 {
             // Case 2 (a provisioning profile applied to the settings) stands in ProvisioningPayload.applyTo
 
             case 3: {
-                QrScannerFragment outer = (QrScannerFragment) actionTarget;
+                QrScannerActivity outer = (QrScannerActivity) actionTarget;
                 // Only the first barcode carrying a provisioning link is handled
                 Iterator it = ((List<Barcode>) input).iterator();
                 while (it.hasNext()) {

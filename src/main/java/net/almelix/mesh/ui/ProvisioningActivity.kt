@@ -12,7 +12,7 @@ import app.mesh.ui.ServiceBinder
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.databinding.ActivityProvisioningBinding
 import net.almelix.mesh.service.ChazMeshService
-import ui.QrScannerFragment
+import ui.QrScannerActivity
 
 /**
  * A provisioning link (a `chaz://provision/` intent, a scanned QR or pasted text) shown with its
@@ -37,7 +37,7 @@ class ProvisioningActivity : AppCompatActivity() {
         binding.buttonApplyUri.setOnClickListener { showLink(binding.editProvisionUri.text.toString().trim()) }
         binding.buttonScanQr.setOnClickListener {
             binding.scannerContainer.visibility = View.VISIBLE
-            supportFragmentManager.beginTransaction().replace(binding.scannerContainer.id, QrScannerFragment()).commit()
+            supportFragmentManager.beginTransaction().replace(binding.scannerContainer.id, QrScannerActivity()).commit()
         }
         binding.buttonActivate.setOnClickListener { confirmActivate() }
         binding.layoutActions.visibility = View.GONE
@@ -53,7 +53,7 @@ class ProvisioningActivity : AppCompatActivity() {
         pendingLink = null
     }
 
-    /** A scanned QR code (QrScannerFragment) */
+    /** A scanned QR code (QrScannerActivity) */
     fun onQrScanned(link: String) {
         supportFragmentManager.findFragmentById(binding.scannerContainer.id)?.let {
             supportFragmentManager.beginTransaction().remove(it).commit()

@@ -17,7 +17,7 @@ import net.almelix.mesh.ui.ProvisioningActivity
  * The provisioning screen's QR scanner: the camera preview, each frame through ML Kit's barcode
  * scanner; the first `chaz://provision/` code goes back to the screen.
  */
-class QrScannerFragment : Fragment() {
+class QrScannerActivity : Fragment() {
     @Volatile var scanned = false
     private var controller: LifecycleCameraController? = null
 
