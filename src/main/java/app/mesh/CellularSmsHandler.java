@@ -7,18 +7,18 @@ import net.almelix.mesh.transport.cellular.CellularTransport;
 
 public final class CellularSmsHandler implements Function2<Object, Object, Object> {
 
-    public final int handlerId;
+    public final int kind;
     public final CellularTransport transport;
 
-    public CellularSmsHandler(CellularTransport transport, int handlerId) {
-        this.handlerId = handlerId;
+    public CellularSmsHandler(CellularTransport transport, int kind) {
+        this.kind = kind;
         this.transport = transport;
     }
 
     @Override
     public Object invoke(Object input1, Object input2) {
         Unit result = Unit.INSTANCE;
-        switch (handlerId) {
+        switch (kind) {
 
             case 0: {
                 String senderPhone = (String) input1;

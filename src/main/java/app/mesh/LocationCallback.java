@@ -10,18 +10,18 @@ import net.almelix.mesh.transport.cloud.CloudRelayTransport;
 
 public final class LocationCallback implements LocationListener {
 
-    public final int mode;
+    public final int kind;
 
     public final Object target;
 
-    public LocationCallback(int mode, Object target) {
-        this.mode = mode;
+    public LocationCallback(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onLocationChanged(Location location) {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 // The service keeps the latest fix and passes it on to the cloud relay.
                 Intrinsics.checkNotNullParameter((ChazMeshService) this.target, "this$0");

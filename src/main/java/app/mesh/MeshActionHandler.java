@@ -21,18 +21,18 @@ import net.almelix.mesh.ui.ConversationListActivity;
 
 public final class MeshActionHandler implements f6.l_2 {
 
-    public final int actionId;
+    public final int kind;
     public final Object actionTarget;
 
-    public MeshActionHandler(int actionId, Object actionTarget) {
-        this.actionId = actionId;
+    public MeshActionHandler(int kind, Object actionTarget) {
+        this.kind = kind;
         this.actionTarget = actionTarget;
     }
 
     @Override
     public Object e(Object input) {
         s5.i result = s5.i.a;
-        switch (actionId) {
+        switch (kind) {
 
             case 0: {
                 ChazMeshService outer = (ChazMeshService) actionTarget;

@@ -8,11 +8,11 @@ import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.transport.cell.CellD2DTransport;
 
 public final class MeshEventHandler implements Function2<Object, Object, Object> {
-    public final int eventId;
+    public final int kind;
     public final ChazMeshService meshService;
 
-    public MeshEventHandler(ChazMeshService meshService, int eventId) {
-        this.eventId = eventId;
+    public MeshEventHandler(ChazMeshService meshService, int kind) {
+        this.kind = kind;
         this.meshService = meshService;
     }
 
@@ -21,7 +21,7 @@ public final class MeshEventHandler implements Function2<Object, Object, Object>
         Unit result = Unit.INSTANCE;
         ChazMeshService outer = this.meshService;
 
-        switch (eventId) {
+        switch (kind) {
 
             case 0: {
                 String ep = (String) input1;

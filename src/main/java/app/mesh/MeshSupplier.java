@@ -11,17 +11,17 @@ import kotlinx.coroutines.Job;
 import net.almelix.mesh.service.ChazMeshService;
 
 public final class MeshSupplier implements Function0<Object> {
-    public final int supplierId;
+    public final int kind;
     public final ChazMeshService meshService;
 
-    public MeshSupplier(ChazMeshService meshService, int supplierId) {
-        this.supplierId = supplierId;
+    public MeshSupplier(ChazMeshService meshService, int kind) {
+        this.kind = kind;
         this.meshService = meshService;
     }
 
     @Override
     public Object invoke() {
-        switch (supplierId) {
+        switch (kind) {
 
             case 0: {
                 return MapsKt.toMap(meshService.transports);

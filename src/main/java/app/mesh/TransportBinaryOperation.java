@@ -7,16 +7,16 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class TransportBinaryOperation implements Function2<Object, Object, Object> {
-    public final int transportId;
+    public final int kind;
 
-    public TransportBinaryOperation(int transportId) {
-        this.transportId = transportId;
+    public TransportBinaryOperation(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public Object invoke(Object input1, Object input2) {
         Unit result = Unit.INSTANCE;
-        switch (transportId) {
+        switch (kind) {
             case 0: {
                 String phoneNumber = (String) input1;
                 String text = (String) input2;

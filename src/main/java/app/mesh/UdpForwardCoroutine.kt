@@ -9,15 +9,15 @@ import net.almelix.mesh.service.ChazVpnService
 
 /**
  * VPN UDP: one protected socket per flow ([key]), its datagrams framed to the gateway's UDP relay on 19762;
- * the replies come back through [udpSendCoroutine]. Variant 1 is a mesh flow, with a shorter timeout.
+ * the replies come back through [udpSendCoroutine]. Kind 1 is a mesh flow, with a shorter timeout.
  */
-internal fun udpForwardCoroutine(vpnService: ChazVpnService, key: String, payload: ByteArray, destIp: ByteArray, destPort: Int, sourceIp: ByteArray, sourcePort: Int, variant: Int = 0) {
+internal fun udpForwardCoroutine(vpnService: ChazVpnService, key: String, payload: ByteArray, destIp: ByteArray, destPort: Int, sourceIp: ByteArray, sourcePort: Int, kind: Int = 0) {
     try {
         var session = vpnService.udpSessions[key]
         if (session == null) {
             val datagramSocket = DatagramSocket()
             vpnService.protect(datagramSocket)
-            datagramSocket.soTimeout = if (variant == 0) 15000 else 10000
+            datagramSocket.soTimeout = if (kind == 0) 15000 else 10000
             val readJob = vpnService.scope.launch { udpSendCoroutine(vpnService, key, datagramSocket, sourceIp, sourcePort) }
             val udpSession = UdpSession(datagramSocket, sourceIp.copyOf(), sourcePort, destIp.copyOf(), destPort, readJob)
             session = vpnService.udpSessions.putIfAbsent(key, udpSession) ?: udpSession
@@ -33,7 +33,7 @@ internal fun udpForwardCoroutine(vpnService: ChazVpnService, key: String, payloa
         vpnService.tunBytesWritten += payload.size.toLong()
         ChazVpnService.totalRelayedBytes = vpnService.tunBytesWritten
     } catch (e: Exception) {
-        Log.w("CHAZ-VPN", "${if (variant == 0) "UDP" else "Mesh UDP"} forward failed for $key: ${e.message}")
+        Log.w("CHAZ-VPN", "${if (kind == 0) "UDP" else "Mesh UDP"} forward failed for $key: ${e.message}")
         vpnService.udpSessions.remove(key)?.let { removed ->
             removed.readJob?.cancel()
             runCatching { removed.socket.close() }

@@ -8,19 +8,19 @@ import java.util.function.Predicate;
  * Wrapper that adapts a one-argument function to a {@link java.util.function.Predicate}.
  */
 public final class FunctionPredicate implements java.util.function.Predicate {
-    public final int mode;
+    public final int kind;
     public final l_2 delegate;
 
-    public FunctionPredicate(l_2 delegate, int mode) {
-        // mode selects the delegate type: 0 = PeerSelector, 1 = ExpiryFilter,
+    public FunctionPredicate(l_2 delegate, int kind) {
+        // kind selects the delegate type: 0 = PeerSelector, 1 = ExpiryFilter,
         // anything else = PeerStaleCheck.
-        this.mode = mode;
+        this.kind = kind;
         this.delegate = delegate;
     }
 
     @Override
     public final boolean test(Object obj) {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 return ((Boolean) ((PeerSelector) this.delegate).e(obj)).booleanValue();
             case 1:

@@ -30,18 +30,18 @@ import net.almelix.mesh.ui.GatewayActivity
 import net.almelix.mesh.ui.MainActivity
 
 /**
- * Background coroutine bodies for the mesh service and its screens, selected by [taskId].
+ * Background coroutine bodies for the mesh service and its screens, selected by [kind].
  * [input] is the coroutine scope for the looping tasks and the emitted value for the flow collector task.
  */
 class MeshBackgroundTask(
-    val taskId: Int,
+    val kind: Int,
     private val arg0: Any?,
     private val arg1: Any?,
     private val arg2: Int
 ) : suspend (Any?) -> Unit {
 
     override suspend fun invoke(input: Any?) {
-        when (taskId) {
+        when (kind) {
             // Task 0 (route table maintenance) stands in MeshRouter.start
             5 -> {
                 val activity = arg0 as AiChatActivity

@@ -7,21 +7,21 @@ import app.functions.l_2;
 import java.util.Map;
 
 /**
- * Function with two uses: mode 0 matches route entries whose next hop is the
- * given peer; any other mode copies a config with the given value set.
+ * Function with two uses: kind 0 matches route entries whose next hop is the
+ * given peer; any other kind copies a config with the given value set.
  */
 public final class PeerSelector implements l_2 {
-    public final int mode;
+    public final int kind;
     public final String peerId;
 
-    public PeerSelector(String peerId, int mode) {
-        this.mode = mode;
+    public PeerSelector(String peerId, int kind) {
+        this.kind = kind;
         this.peerId = peerId;
     }
 
     @Override
     public final Object e(Object t) {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 Map.Entry entry = (Map.Entry) t;
                 String str = this.peerId;

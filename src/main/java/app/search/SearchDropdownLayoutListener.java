@@ -13,18 +13,18 @@ import net.almelix.mesh.R;
 
 public final class SearchDropdownLayoutListener implements View.OnLayoutChangeListener {
 
-    public final int mode;
+    public final int kind;
 
     public final Object target;
 
-    public SearchDropdownLayoutListener(int mode, Object target) {
-        this.mode = mode;
+    public SearchDropdownLayoutListener(int kind, Object target) {
+        this.kind = kind;
         this.target = target;
     }
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0:
                 // Unreachable variant.
                 throw null;

@@ -10,17 +10,17 @@ import kotlin.jvm.internal.Intrinsics;
 import net.almelix.mesh.ui.AiChatActivity;
 
 public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedChangeListener {
-    public final int action;
+    public final int kind;
     public final KeyEvent.Callback owner;
 
-    public CheckedChangeDispatcher(KeyEvent.Callback callback, int action) {
-        this.action = action;
+    public CheckedChangeDispatcher(KeyEvent.Callback callback, int kind) {
+        this.kind = kind;
         this.owner = callback;
     }
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 AiChatActivity aiChatActivity = (AiChatActivity) this.owner;
                 AiAssistant assistant = aiChatActivity.aiAssistant;

@@ -14,19 +14,19 @@ import net.almelix.mesh.ui.CommsActivity;
 import net.almelix.mesh.sigma.SigmaContactEntry;
 
 public final class CommsContactListener implements View.OnClickListener {
-    public final int action;
+    public final int kind;
     public final CommsActivity activity;
     public final SigmaContactEntry contact;
 
-    public CommsContactListener(CommsActivity commsActivity, SigmaContactEntry contact, int action) {
-        this.action = action;
+    public CommsContactListener(CommsActivity commsActivity, SigmaContactEntry contact, int kind) {
+        this.kind = kind;
         this.activity = commsActivity;
         this.contact = contact;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 Context context = this.activity;
                 SigmaContactEntry contact = this.contact;

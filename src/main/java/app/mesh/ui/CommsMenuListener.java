@@ -14,17 +14,17 @@ import net.almelix.mesh.ui.RemoteAccessActivity;
 import net.almelix.mesh.ui.VideoCallActivity;
 
 public final class CommsMenuListener implements View.OnClickListener {
-    public final int action;
+    public final int kind;
     public final CommsActivity activity;
 
-    public CommsMenuListener(CommsActivity commsActivity, int action) {
-        this.action = action;
+    public CommsMenuListener(CommsActivity commsActivity, int kind) {
+        this.kind = kind;
         this.activity = commsActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 CommsActivity commsActivity = this.activity;
                 commsActivity.finish();

@@ -22,11 +22,11 @@ import java.io.Serializable
         private val arg1: Any,
         private val arg2: Any,
         private val arg3: Serializable,
-        private val methodId: Int
+        private val kind: Int
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        when (methodId) {
+        when (kind) {
             0 -> {
                 val nameInput = arg0 as EditText
                 @Suppress("UNCHECKED_CAST")

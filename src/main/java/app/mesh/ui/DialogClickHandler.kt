@@ -25,11 +25,11 @@ class DialogClickHandler(
         private val arg0: Any,
         private val arg1: Any,
         private val arg2: KeyEvent.Callback,
-        private val methodId: Int
+        private val kind: Int
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        when (methodId) {
+        when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST") val ids = arg0 as ArrayList<String>
                 @Suppress("UNCHECKED_CAST") val names = arg1 as ArrayList<String>

@@ -7,11 +7,11 @@ import app.ai.AiAssistant;
 import net.almelix.mesh.ui.AiChatActivity;
 
 public final class ItemSelectionListener implements AdapterView.OnItemSelectedListener {
-    public final int $r8$classId;
+    public final int kind;
     public final Object activity;
-    public ItemSelectionListener(int i, Object obj) {
-        $r8$classId = i;
-        activity = obj;
+    public ItemSelectionListener(int kind, Object screen) {
+        this.kind = kind;
+        activity = screen;
     }
 
     private final void dispatchFirst(AdapterView parent) {
@@ -25,7 +25,7 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
 
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
-        switch ($r8$classId) {
+        switch (kind) {
             case 0:
                 AiChatActivity aiChatActivity = (AiChatActivity) activity;
                 AiAssistant aiAssistant = aiChatActivity.aiAssistant;
@@ -43,6 +43,5 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
 
     @Override
     public final void onNothingSelected(AdapterView parent) {
-        int i = $r8$classId;
     }
 }

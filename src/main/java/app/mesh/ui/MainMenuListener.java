@@ -30,17 +30,17 @@ import net.almelix.mesh.config.ChazConfig;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MainMenuListener implements View.OnClickListener {
-    public final int action;
+    public final int kind;
     public final MainActivity activity;
 
-    public MainMenuListener(MainActivity mainActivity, int action) {
-        this.action = action;
+    public MainMenuListener(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
                 ChazMeshService meshService = mainActivity.meshService;

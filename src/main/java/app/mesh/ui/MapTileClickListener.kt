@@ -8,11 +8,11 @@ import org.osmdroid.views.MapView
 
 class MapTileClickListener(
         private val fragment: MeshMapFragment,
-        private val methodId: Int
+        private val kind: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        when (methodId) {
+        when (kind) {
             0 -> {
                 fragment.mapTypeIndex =
                         (fragment.mapTypeIndex + 1) % fragment.mapTypes.size

@@ -16,21 +16,21 @@ import net.almelix.mesh.ui.AiChatActivity
 import net.almelix.mesh.ui.ChatActivity
 
 internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
-    val viewType: Int
+    val kind: Int
     val activity: AppCompatActivity
 
     constructor(activity: AiChatActivity) : super(MessageDiffCallbacks.aiMessages) {
-        viewType = 0
+        kind = 0
         this.activity = activity
     }
 
     constructor(activity: ChatActivity) : super(MessageDiffCallbacks.chatMessages) {
-        viewType = 1
+        kind = 1
         this.activity = activity
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (viewType) {
+        when (kind) {
             0 -> {
                 val aiHolder = holder as AiMessageViewHolder
                 val aiActivity = activity as AiChatActivity
@@ -110,7 +110,7 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return when (this.viewType) {
+        return when (this.kind) {
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_ai_chat_message, parent, false)
                 AiMessageViewHolder(view)

@@ -5,17 +5,17 @@ import org.osmdroid.util.MapTileIndex;
 
 /** Online tile sources by URL layout: 0-2 base + z/y/x (ESRI style), others base + z/x/y + extension. */
 public final class TileUrlSource extends OnlineTileSourceBase {
-    public final int $r8$classId;
+    public final int kind;
 
 
-    public TileUrlSource(String name, int minZoom, int maxZoom, int tileSizePx, String imageFilenameEnding, String[] baseUrl, int i2) {
+    public TileUrlSource(String name, int minZoom, int maxZoom, int tileSizePx, String imageFilenameEnding, String[] baseUrl, int kind) {
         super(name, minZoom, maxZoom, tileSizePx, imageFilenameEnding, baseUrl);
-        $r8$classId = i2;
+        this.kind = kind;
     }
 
     @Override
     public final String getTileURLString(long j) {
-        switch ($r8$classId) {
+        switch (kind) {
             case 0:
                 return getBaseUrl() + MapTileIndex.getZoom(j) + "/" + MapTileIndex.getY(j) + "/" + MapTileIndex.getX(j);
             case 1:
@@ -29,7 +29,7 @@ public final class TileUrlSource extends OnlineTileSourceBase {
 
     @Override
     public String toString() {
-        switch ($r8$classId) {
+        switch (kind) {
             case 3:
                 return name();
             default:

@@ -8,17 +8,17 @@ import net.almelix.mesh.transport.TransportType;
 import net.almelix.mesh.ui.TransportTestActivity;
 
 public final class TransportButtonListener implements View.OnClickListener {
-    public final int action;
+    public final int kind;
     public final TransportTestActivity activity;
 
-    public TransportButtonListener(TransportTestActivity transportTestActivity, int action) {
-        this.action = action;
+    public TransportButtonListener(TransportTestActivity transportTestActivity, int kind) {
+        this.kind = kind;
         this.activity = transportTestActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 TransportTestActivity transportTestActivity = this.activity;
                 transportTestActivity.finish();

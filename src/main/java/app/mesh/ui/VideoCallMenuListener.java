@@ -21,17 +21,17 @@ import androidx.camera.core.CameraSelector;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class VideoCallMenuListener implements View.OnClickListener {
-    public final int action;
+    public final int kind;
     public final VideoCallActivity activity;
 
-    public VideoCallMenuListener(VideoCallActivity videoCallActivity, int action) {
-        this.action = action;
+    public VideoCallMenuListener(VideoCallActivity videoCallActivity, int kind) {
+        this.kind = kind;
         this.activity = videoCallActivity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        switch (this.action) {
+        switch (this.kind) {
             case 0:
                 VideoCallActivity videoCallActivity = this.activity;
                 if (videoCallActivity.callState != CallState.IDLE) {

@@ -9,32 +9,30 @@ import net.almelix.mesh.ui.VirtualSimManagerActivity;
 
 public final class VirtualSimClickListener implements View.OnClickListener {
 
-    public final int $r8$classId;
+    public final int kind;
     public final VirtualSimManagerActivity activity;
 
-    public VirtualSimClickListener(VirtualSimManagerActivity virtualSimManagerActivity, int i) {
-        this.$r8$classId = i;
+    public VirtualSimClickListener(VirtualSimManagerActivity virtualSimManagerActivity, int kind) {
+        this.kind = kind;
         activity = virtualSimManagerActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.$r8$classId;
-        VirtualSimManagerActivity virtualSimManagerActivity = activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                virtualSimManagerActivity.finish();
+                activity.finish();
                 return;
             case 1:
-                AlertDialog.Builder builder = new AlertDialog.Builder(virtualSimManagerActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Deactivate vSIM?");
                 builder.setMessage("Cell D2D transport will lose its virtual identity. Continue?");
-                builder.setPositiveButton("Deactivate", new DialogActionListener(1, virtualSimManagerActivity));
+                builder.setPositiveButton("Deactivate", new DialogActionListener(1, activity));
                 builder.setNegativeButton("Cancel", null);
                 builder.show();
                 return;
             default:
-                virtualSimManagerActivity.startActivity(new Intent(virtualSimManagerActivity, (Class<?>) ProvisioningActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) ProvisioningActivity.class));
                 return;
         }
     }
