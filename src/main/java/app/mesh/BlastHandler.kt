@@ -72,9 +72,9 @@ class BlastHandler(
         val action        = parts[5]
         val sessionId     = parts[6]
         val requestedQuality = if (parts.size > 7) parts[7] else "HALF"
-        val cs = meshService.application as ChazApplication
+        val app = meshService.application as ChazApplication
 
-        if (senderId == cs.nodeId) return
+        if (senderId == app.nodeId) return
 
         val blastMode = try {
             BlastMode.valueOf(mode)
@@ -99,13 +99,13 @@ class BlastHandler(
                     groupId,
                     senderId,
                     senderName,
-                    mutableSetOf(senderId, cs.nodeId),
+                    mutableSetOf(senderId, app.nodeId),
                     requestedQuality == "FULL"
                 )
                 activeBlast = session
                 lastSeenByPeer.clear()
                 lastSeenByPeer[senderId] = System.currentTimeMillis()
-                lastSeenByPeer[cs.nodeId] = System.currentTimeMillis()
+                lastSeenByPeer[app.nodeId] = System.currentTimeMillis()
 
                 // Initialize audio playback
                 try {
@@ -143,7 +143,7 @@ class BlastHandler(
                 }
 
                 // Auto-join
-                val joinMsg = "CHAZ-BLAST|${cs.nodeId}|${cs.nodeName}|${blastMode.name}|$groupId|JOIN|$sessionId|"
+                val joinMsg = "CHAZ-BLAST|${app.nodeId}|${app.nodeName}|${blastMode.name}|$groupId|JOIN|$sessionId|"
                 meshService.postMessage(joinMsg)
                 Log.i(TAG, "Auto-joined blast from $senderName ($senderId) session=$sessionId")
                 notifyListeners(meshService, "BLAST JOINED: $blastMode from $senderName")
@@ -197,8 +197,8 @@ class BlastHandler(
         val senderId = parts[2]
         val b64Data = parts[4]
         if (sessionId != session.sessionId) return
-        val cs = meshService.application as ChazApplication
-        if (senderId == cs.nodeId) return
+        val app = meshService.application as ChazApplication
+        if (senderId == app.nodeId) return
         try {
             val rawPcm = Base64.decode(b64Data, Base64.NO_WRAP)
             playbackTrack?.write(rawPcm, 0, rawPcm.size)
@@ -213,8 +213,8 @@ class BlastHandler(
      */
     fun stopBlast() {
         val session = activeBlast ?: return
-        val cs = meshService.application as ChazApplication
-        val stopMsg = "CHAZ-BLAST|${cs.nodeId}|${cs.nodeName}|${session.type.name}|${session.groupId}|STOP|${session.sessionId}|"
+        val app = meshService.application as ChazApplication
+        val stopMsg = "CHAZ-BLAST|${app.nodeId}|${app.nodeName}|${session.type.name}|${session.groupId}|STOP|${session.sessionId}|"
         meshService.postMessage(stopMsg)
         try { playbackTrack?.stop() } catch (_: Exception) {}
         try { playbackTrack?.release() } catch (_: Exception) {}

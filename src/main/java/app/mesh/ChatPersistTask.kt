@@ -43,8 +43,8 @@ internal suspend fun chatPersistTask(service: ChazMeshService, peerId: String, m
                 }
 
                 if (msgId.isNotEmpty()) {
-                        val appId = (service.application as ChazApplication).nodeId
-                        service.sendControlMessage(peerId, "CHAZ-DELIVERED|$msgId|$appId")
+                        val nodeId = (service.application as ChazApplication).nodeId
+                        service.sendControlMessage(peerId, "CHAZ-DELIVERED|$msgId|$nodeId")
                 }
 
                 if (service.activeChatConversationId != chatKey) {

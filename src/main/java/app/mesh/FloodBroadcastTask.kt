@@ -28,9 +28,9 @@ internal class FloodBroadcastTask(
 
         val hasMultiHop = reachable.values.any { it.hopCount > 1 }
         if (hasMultiHop) {
-            val cs = service.application as ChazApplication
-            val myId = cs.nodeId
-            val settings = cs.configManager.config
+            val app = service.application as ChazApplication
+            val myId = app.nodeId
+            val settings = app.configManager.config
 
             val encoded = Base64.encodeToString(data, Base64.NO_WRAP)
             val msgHash = MessageDigest.getInstance("SHA-256")

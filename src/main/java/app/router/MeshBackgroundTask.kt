@@ -37,7 +37,7 @@ class MeshBackgroundTask(
     val kind: Int,
     private val arg0: Any?,
     private val arg1: Any?,
-    private val arg2: Int
+    private val index: Int
 ) : suspend (Any?) -> Unit {
 
     override suspend fun invoke(input: Any?) {
@@ -45,7 +45,7 @@ class MeshBackgroundTask(
             // Task 0 (route table maintenance) stands in MeshRouter.start
             5 -> {
                 val activity = arg0 as AiChatActivity
-                activity.updateMessage(arg2, "Error: " + (arg1 as Throwable).message, false)
+                activity.updateMessage(index, "Error: " + (arg1 as Throwable).message, false)
             }
 
             6 -> {

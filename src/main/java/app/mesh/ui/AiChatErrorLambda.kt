@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.ui.AiChatActivity
 
-suspend fun AiChatErrorLambda(arg0: AiChatActivity, arg1: Int, arg2: Throwable) {
+suspend fun AiChatErrorLambda(activity: AiChatActivity, index: Int, error: Throwable) {
     withContext(Dispatchers.Main) {
-        MeshBackgroundTask(5, arg0, arg2, arg1).invoke(null)
+        MeshBackgroundTask(5, activity, error, index).invoke(null)
     }
 }

@@ -2,6 +2,6 @@ package app.mesh.ui
 
 import net.almelix.mesh.ui.AiChatActivity
 
-suspend fun AiChatStartLambda(arg0: AiChatActivity) {
-    AiChatActivity.refresh(arg0)
+suspend fun AiChatStartLambda(activity: AiChatActivity) {
+    AiChatActivity.refresh(activity)
 }

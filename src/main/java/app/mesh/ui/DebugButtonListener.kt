@@ -22,8 +22,8 @@ class DebugButtonListener(
                     activity.appendLog("WARN", "Debug", "No peers connected")
                     return
                 }
-                val chatId = (activity.application as ChazApplication).nodeId
-                val testMsg = "CHAZ-TEST|$chatId|TEST MESSAGE from Debug Console|${System.currentTimeMillis()}"
+                val nodeId = (activity.application as ChazApplication).nodeId
+                val testMsg = "CHAZ-TEST|$nodeId|TEST MESSAGE from Debug Console|${System.currentTimeMillis()}"
                 for (peerId in peers.keys) {
                     activity.meshService?.sendMessage(peerId, testMsg)
                 }

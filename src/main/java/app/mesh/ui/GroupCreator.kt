@@ -6,8 +6,8 @@ import net.almelix.mesh.data.GroupEntity
 import net.almelix.mesh.data.ChatDatabase
 import net.almelix.mesh.ui.ConversationListActivity
 
-suspend fun GroupCreator(arg0: ConversationListActivity, arg1: String, arg2: String, arg3: ChazApplication, arg4: String) {
-    val db = ChatDatabase.getInstance(arg0.applicationContext)
-    db.chatDao().insertGroup(GroupEntity(arg1, arg2, arg3.nodeId, arg4))
-    db.chatDao().upsertConversation(ConversationEntity("group-$arg1", arg2, isGroup = true, memberIds = arg4))
+suspend fun GroupCreator(activity: ConversationListActivity, groupId: String, groupName: String, app: ChazApplication, memberIds: String) {
+    val db = ChatDatabase.getInstance(activity.applicationContext)
+    db.chatDao().insertGroup(GroupEntity(groupId, groupName, app.nodeId, memberIds))
+    db.chatDao().upsertConversation(ConversationEntity("group-$groupId", groupName, isGroup = true, memberIds = memberIds))
 }

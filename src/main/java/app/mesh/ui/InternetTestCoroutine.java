@@ -33,22 +33,22 @@ public final class InternetTestCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new InternetTestCoroutine(this.activity, this.message, this.direct, this.proxyAddress, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        InternetTestCoroutine coroutine = (InternetTestCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        InternetTestCoroutine coroutine = (InternetTestCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         Toast.makeText(this.activity, this.message, 1).show();
         ActivityGatewayBinding binding = this.activity.binding;
         if (binding == null) {

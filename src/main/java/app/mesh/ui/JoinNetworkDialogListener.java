@@ -31,50 +31,50 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
 
     public final ArrayList networks;
 
-    public JoinNetworkDialogListener(Spinner spinner, EditText editText, EditText editText2, ArrayList arrayList, MainActivity mainActivity) {
+    public JoinNetworkDialogListener(Spinner spinner, EditText networkIdInput, EditText passphraseInput, ArrayList networkList, MainActivity mainActivity) {
         this.spinner = spinner;
-        this.networkIdInput = editText;
-        this.passphraseInput = editText2;
-        this.networks = arrayList;
+        this.networkIdInput = networkIdInput;
+        this.passphraseInput = passphraseInput;
+        this.networks = networkList;
         this.activity = mainActivity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int selectedItemPosition = this.spinner.getSelectedItemPosition();
-        String strF = this.networkIdInput.getText().toString().trim();
-        String string = this.passphraseInput.getText().toString();
-        if (string.length() == 0) {
-            string = "chaz-mesh-default";
+        int selected = this.spinner.getSelectedItemPosition();
+        String networkId = this.networkIdInput.getText().toString().trim();
+        String passphrase = this.passphraseInput.getText().toString();
+        if (passphrase.length() == 0) {
+            passphrase = "chaz-mesh-default";
         }
-        String strE = string;
-        ArrayList arrayList = this.networks;
-        if (selectedItemPosition > 0) {
-            strF = (String) arrayList.get(selectedItemPosition);
+        String networkPassphrase = passphrase;
+        ArrayList networkList = this.networks;
+        if (selected > 0) {
+            networkId = (String) networkList.get(selected);
         }
-        if (strF.length() == 0) {
+        if (networkId.length() == 0) {
             return;
         }
-        Triple parsed = ChazConfig.Companion.parseNetworkId(strF);
+        Triple parsed = ChazConfig.Companion.parseNetworkId(networkId);
         MainActivity mainActivity = this.activity;
         if (parsed == null) {
             Toast.makeText(mainActivity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
             return;
         }
-        String str = (String) parsed.getFirst();
-        int iIntValue = ((Number) parsed.getSecond()).intValue();
-        int iIntValue2 = ((Number) parsed.getThird()).intValue();
-        String string2 = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
-        if (string2 == null) {
-            string2 = "unknown";
+        String networkName = (String) parsed.getFirst();
+        int secondOctet = ((Number) parsed.getSecond()).intValue();
+        int thirdOctet = ((Number) parsed.getThird()).intValue();
+        String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+        if (androidId == null) {
+            androidId = "unknown";
         }
-        int iHashCode = string2.hashCode() & 255;
-        if (iHashCode < 2) {
-            iHashCode += 2;
-        } else if (iHashCode > 254) {
-            iHashCode = 254;
+        int nodeLastOctet = androidId.hashCode() & 255;
+        if (nodeLastOctet < 2) {
+            nodeLastOctet += 2;
+        } else if (nodeLastOctet > 254) {
+            nodeLastOctet = 254;
         }
-        mainActivity.getConfigStore().update(new ProfileNameUpdate(iIntValue, iIntValue2, iHashCode, str, strE));
+        mainActivity.getConfigStore().update(new ProfileNameUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, networkPassphrase));
         Toast.makeText(mainActivity, "Joined: " + mainActivity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + mainActivity.getConfigStore().getConfig().getMeshIp(), 1).show();
         ChazMeshService meshService = mainActivity.meshService;
         if (meshService != null) {

@@ -5,7 +5,7 @@ import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.ui.MainActivity
 
 // Lazy initializers for MainActivity: kind 0 inflates the main layout binding,
-// any other kind returns the application's component.
+// any other kind returns the application's settings store.
 class MainViewFactory(private val activity: MainActivity, private val kind: Int) : () -> Any? {
     override fun invoke(): Any? = when (kind) {
         0 -> {
@@ -13,8 +13,8 @@ class MainViewFactory(private val activity: MainActivity, private val kind: Int)
             binding
         }
         else -> {
-            val meshService = (activity.application as ChazApplication).configManager
-            meshService
+            val configManager = (activity.application as ChazApplication).configManager
+            configManager
         }
     }
 }

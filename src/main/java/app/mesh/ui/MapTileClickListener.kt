@@ -27,8 +27,8 @@ class MapTileClickListener(
                         .text = fragment.mapTypes[fragment.mapTypeIndex]
             }
             else -> {
-                fragment.refreshPending = false
-                fragment.lastRefreshTime = 0L
+                fragment.autoFitPaused = false
+                fragment.lastTouchTime = 0L
             }
         }
     }

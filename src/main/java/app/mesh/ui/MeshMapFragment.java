@@ -59,10 +59,10 @@ public final class MeshMapFragment extends Fragment {
     public final List<String> mapTypes = Arrays.asList("Street", "Topo", "Satellite");
     public final LinkedHashMap markersByPeer = new LinkedHashMap();
     public final LinkedHashMap routesByPeer = new LinkedHashMap();
-    public long lastRefreshTime;
-    public boolean refreshPending;
+    public long lastTouchTime;
+    public boolean autoFitPaused;
     public float peerAlpha = 1.0f; // Fading for stale nodes
-    public final long refreshIntervalMs = 30000; // 30s
+    public final long autoFitPauseMs = 30000; // 30s
 
     public final void refreshOverlays(ChazMeshService chazMeshService) {
         MapView mapView = this.mapView;
@@ -80,13 +80,13 @@ public final class MeshMapFragment extends Fragment {
         Map peersById = meshRouter.getDirectPeers();
         Map locationsById = new LinkedHashMap(chazMeshService.peerLocations);
 
-        ArrayList<GeoPoint> arrayList = new ArrayList<>();
+        ArrayList<GeoPoint> points = new ArrayList<>();
 
         // Self marker
         GeoPoint selfPoint = (location == null || (location.getLatitude() == 0.0 && location.getLongitude() == 0.0)) 
             ? new GeoPoint(38.0, -97.0) 
             : new GeoPoint(location.getLatitude(), location.getLongitude());
-        arrayList.add(selfPoint);
+        points.add(selfPoint);
         
         Marker selfMarker = new Marker(mapView);
         selfMarker.setPosition(selfPoint);
@@ -101,66 +101,66 @@ public final class MeshMapFragment extends Fragment {
             } else {
                 selfMarker.setDefaultIcon();
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // Keep the default marker icon
         }
         mapView.getOverlays().add(selfMarker);
 
         // Peers + lines
-        Set linkedHashSet = new LinkedHashSet();
+        Set reportedPeers = new LinkedHashSet();
         for (Map.Entry entry : (Set<Map.Entry>) peersById.entrySet()) {
-            String str = (String) entry.getKey();
+            String peerId = (String) entry.getKey();
             DirectPeerInfo directPeerInfo = (DirectPeerInfo) entry.getValue();
-            linkedHashSet.add(str);
+            reportedPeers.add(peerId);
 
-            PeerLocation peerLocation = (PeerLocation) locationsById.get(str);
+            PeerLocation peerLocation = (PeerLocation) locationsById.get(peerId);
             GeoPoint peerPoint = (peerLocation == null || (peerLocation.latitude == 0.0 && peerLocation.longitude == 0.0)) 
-                ? new GeoPoint(selfPoint.getLatitude() + ((str.hashCode() % 100) * 0.0001), selfPoint.getLongitude() + (((str.hashCode() >> 8) % 100) * 0.0001))
+                ? new GeoPoint(selfPoint.getLatitude() + ((peerId.hashCode() % 100) * 0.0001), selfPoint.getLongitude() + (((peerId.hashCode() >> 8) % 100) * 0.0001))
                 : new GeoPoint(peerLocation.latitude, peerLocation.longitude);
-            arrayList.add(peerPoint);
+            points.add(peerPoint);
             
-            RouteEntry routeInfo = meshRouter.getRoute(str);
-            boolean z = routeInfo != null ? routeInfo.isGateway() : false;
+            RouteEntry routeInfo = meshRouter.getRoute(peerId);
+            boolean isGateway = routeInfo != null ? routeInfo.isGateway() : false;
             float qualityScore = directPeerInfo.getLinkQuality().qualityScore();
-            String str2 = PeerStatus.statusFor(directPeerInfo.getLastSeenMs());
-            int statusColor = PeerStatus.colorFor(str2);
-            long currentTimeMillis = (System.currentTimeMillis() - directPeerInfo.getLastSeenMs()) / 1000;
+            String status = PeerStatus.statusFor(directPeerInfo.getLastSeenMs());
+            int statusColor = PeerStatus.colorFor(status);
+            long secondsAgo = (System.currentTimeMillis() - directPeerInfo.getLastSeenMs()) / 1000;
 
             // Non-green peers fade
-            boolean z2 = str2.equals("green");
+            boolean isGreen = status.equals("green");
             
             // Reuse existing marker or create new if not present
-            Marker peerMarker = (Marker) this.markersByPeer.get(str);
+            Marker peerMarker = (Marker) this.markersByPeer.get(peerId);
             if (peerMarker == null) {
                 peerMarker = new Marker(mapView);
-                this.markersByPeer.put(str, peerMarker);
+                this.markersByPeer.put(peerId, peerMarker);
             }
             peerMarker.setPosition(peerPoint);
             peerMarker.setAnchor(0.5f, 1.0f);
-            peerMarker.setTitle(directPeerInfo.getPeerName().concat(z ? " [GW]" : ""));
-            peerMarker.setSnippet("IP: " + directPeerInfo.getMeshIp() + "\nTransport: " + directPeerInfo.getTransportType().getDisplayName() + "\nQuality: " + ((int) (100 * qualityScore)) + "%\nStatus: " + str2 + " (" + currentTimeMillis + "s ago)");
+            peerMarker.setTitle(directPeerInfo.getPeerName().concat(isGateway ? " [GW]" : ""));
+            peerMarker.setSnippet("IP: " + directPeerInfo.getMeshIp() + "\nTransport: " + directPeerInfo.getTransportType().getDisplayName() + "\nQuality: " + ((int) (100 * qualityScore)) + "%\nStatus: " + status + " (" + secondsAgo + "s ago)");
             
             // Fade icons for non-green peers
-            float fade = z2 ? 1.0f : this.peerAlpha;
+            float fade = isGreen ? 1.0f : this.peerAlpha;
             peerMarker.setAlpha(fade);
             
             try {
-                Drawable drawable2 = ContextCompat.getDrawable(requireContext(), z ? android.R.drawable.btn_star_big_on : android.R.drawable.ic_menu_compass);
+                Drawable drawable2 = ContextCompat.getDrawable(requireContext(), isGateway ? android.R.drawable.btn_star_big_on : android.R.drawable.ic_menu_compass);
                 if (drawable2 != null) {
                     peerMarker.setIcon(drawable2);
                 } else {
                     peerMarker.setDefaultIcon();
                 }
-            } catch (Exception e4) {
+            } catch (Exception e) {
                 // Fallback
             }
             mapView.getOverlays().add(peerMarker);
 
             // Reuse route line
-            Polyline route = (Polyline) this.routesByPeer.get(str);
+            Polyline route = (Polyline) this.routesByPeer.get(peerId);
             if (route == null) {
                 route = new Polyline();
-                this.routesByPeer.put(str, route);
+                this.routesByPeer.put(peerId, route);
             }
             route.setPoints(Arrays.asList(selfPoint, peerPoint));
             Paint paint = route.getOutlinePaint();
@@ -170,7 +170,7 @@ public final class MeshMapFragment extends Fragment {
             Paint paint3 = route.getOutlinePaint();
             
             // Fade routes for non-green peers
-            int routeAlpha = z2 ? 255 : (int)(this.peerAlpha * 255);
+            int routeAlpha = isGreen ? 255 : (int)(this.peerAlpha * 255);
             paint3.setAlpha(routeAlpha);
             mapView.getOverlays().add(route);
         }
@@ -180,12 +180,12 @@ public final class MeshMapFragment extends Fragment {
             String id = (String) entry.getKey();
             Marker marker = (Marker) entry.getValue();
             
-            if (!linkedHashSet.contains(id)) {
+            if (!reportedPeers.contains(id)) {
                 // Stale node - show with low opacity
                 marker.setAlpha(this.peerAlpha * 0.5f);
                 mapView.getOverlays().add(marker);
                 GeoPoint position = marker.getPosition();
-                arrayList.add(position);
+                points.add(position);
                 
                 Polyline route = (Polyline) this.routesByPeer.get(id);
                 if (route != null) {
@@ -199,29 +199,29 @@ public final class MeshMapFragment extends Fragment {
         // Beacon markers that are not mesh peers
         Iterable peerIds = peersById.keySet();
         ArrayList peerCallsigns = new ArrayList();
-        Iterator it2 = peerIds.iterator();
-        while (it2.hasNext()) {
-            peerCallsigns.add("CHAZ-" + ((String) it2.next()));
+        Iterator it = peerIds.iterator();
+        while (it.hasNext()) {
+            peerCallsigns.add("CHAZ-" + ((String) it.next()));
         }
-        Set linkedHashSet2 = new LinkedHashSet(peerCallsigns);
+        Set meshCallsigns = new LinkedHashSet(peerCallsigns);
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         TakBridgeManager takBridge = chazMeshService.getTakBridge();
-        Map mapE = takBridge != null ? takBridge.getTakMarkers() : Collections.emptyMap();
-        for (Map.Entry entry3 : (Set<Map.Entry>) mapE.entrySet()) {
-            String str3 = (String) entry3.getKey();
+        Map takMarkers = takBridge != null ? takBridge.getTakMarkers() : Collections.emptyMap();
+        for (Map.Entry entry3 : (Set<Map.Entry>) takMarkers.entrySet()) {
+            String markerId = (String) entry3.getKey();
             TakMarker takMarker = (TakMarker) entry3.getValue();
-            if (!linkedHashSet2.contains(str3)) {
+            if (!meshCallsigns.contains(markerId)) {
                 if (takMarker.latitude != 0.0 || takMarker.longitude != 0.0) {
                     GeoPoint beaconPoint = new GeoPoint(takMarker.latitude, takMarker.longitude);
-                    arrayList.add(beaconPoint);
+                    points.add(beaconPoint);
                     
                     Marker beaconMarker = new Marker(mapView);
                     beaconMarker.setPosition(beaconPoint);
                     beaconMarker.setAnchor(0.5f, 0.5f);
                     beaconMarker.setTitle(takMarker.callsign);
-                    String str4 = takMarker.type;
-                    beaconMarker.setSnippet("Type: " + str4 + "\nLast update: " + simpleDateFormat.format(new Date(takMarker.lastUpdateMs)));
+                    String markerType = takMarker.type;
+                    beaconMarker.setSnippet("Type: " + markerType + "\nLast update: " + simpleDateFormat.format(new Date(takMarker.lastUpdateMs)));
                     
                     try {
                         Drawable drawable3 = ContextCompat.getDrawable(requireContext(), android.R.drawable.star_on);
@@ -230,7 +230,7 @@ public final class MeshMapFragment extends Fragment {
                         } else {
                             beaconMarker.setDefaultIcon();
                         }
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                         // Fallback
                     }
                     mapView.getOverlays().add(beaconMarker);
@@ -238,22 +238,22 @@ public final class MeshMapFragment extends Fragment {
             }
         }
 
-        // Auto-fit unless paused within the last refreshIntervalMs
+        // Auto-fit unless paused within the last autoFitPauseMs
         long currentTime = System.currentTimeMillis();
-        boolean shouldAutoFit = this.refreshPending && (currentTime - this.lastRefreshTime) > this.refreshIntervalMs;
-        if (shouldAutoFit) {
-            this.refreshPending = false;
+        boolean pauseExpired = this.autoFitPaused && (currentTime - this.lastTouchTime) > this.autoFitPauseMs;
+        if (pauseExpired) {
+            this.autoFitPaused = false;
         }
         
-        if (!this.refreshPending) {
-            if (arrayList.size() > 1) {
+        if (!this.autoFitPaused) {
+            if (points.size() > 1) {
                 try {
                     double maxLat = -90.0;
                     double minLat = 90.0;
                     double maxLon = -180.0;
                     double minLon = 180.0;
 
-                    for (GeoPoint p : arrayList) {
+                    for (GeoPoint p : points) {
                         if (p.getLatitude() > maxLat) maxLat = p.getLatitude();
                         if (p.getLatitude() < minLat) minLat = p.getLatitude();
                         if (p.getLongitude() > maxLon) maxLon = p.getLongitude();
@@ -345,10 +345,10 @@ public final class MeshMapFragment extends Fragment {
             mapView.getController().setZoom(15.0);
             mapView.getController().setCenter(new GeoPoint(38.0, -97.0));
             mapView.setOnTouchListener((v, event) -> {
-                // A touch pauses the auto-fit for refreshIntervalMs
+                // A touch pauses the auto-fit for autoFitPauseMs
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    this.refreshPending = true;
-                    this.lastRefreshTime = System.currentTimeMillis();
+                    this.autoFitPaused = true;
+                    this.lastTouchTime = System.currentTimeMillis();
                 }
                 return false;
             });

@@ -90,13 +90,13 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
 
                 if (msg.isOutgoing) {
                     statusText.visibility = View.VISIBLE
-                    val sTxt = when (msg.status) {
+                    val statusMark = when (msg.status) {
                         0 -> "⏳"
                         1 -> "✓"
                         2, 3 -> "✓✓"
                         else -> ""
                     }
-                    statusText.text = sTxt
+                    statusText.text = statusMark
                     if (msg.status == 3) {
                         statusText.setTextColor(ContextCompat.getColor(chatActivity, R.color.primary))
                     } else {

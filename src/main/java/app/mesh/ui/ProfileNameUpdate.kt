@@ -4,14 +4,14 @@ import net.almelix.mesh.config.ChazConfig
 
 /** The Join Network dialog's settings update: network name, subnet octets, node octet and passphrase. */
 class ProfileNameUpdate(
-    val identifier: Int,
-    val type: Int,
-    val playType: Int,
-    val name: String,
-    val with: String,
+    val secondOctet: Int,
+    val thirdOctet: Int,
+    val nodeLastOctet: Int,
+    val networkName: String,
+    val passphrase: String,
 ) : (ChazConfig) -> ChazConfig {
-    override fun invoke(update: ChazConfig): ChazConfig = update.copy(
-        networkName = name, networkSecondOctet = identifier, networkThirdOctet = type,
-        nodeLastOctet = playType, networkPassphrase = with,
+    override fun invoke(config: ChazConfig): ChazConfig = config.copy(
+        networkName = networkName, networkSecondOctet = secondOctet, networkThirdOctet = thirdOctet,
+        nodeLastOctet = nodeLastOctet, networkPassphrase = passphrase,
     )
 }

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import net.almelix.mesh.ui.ConversationListActivity;
 
 public final class SelectionChangeListener implements DialogInterface.OnMultiChoiceClickListener {
-    public final boolean[] $selectedTypes;
-    public SelectionChangeListener( boolean[] zArr) {
-        $selectedTypes = zArr;
+    public final boolean[] checkedItems;
+    public SelectionChangeListener( boolean[] items) {
+        checkedItems = items;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which, boolean checked) {
-        $selectedTypes[which] = checked;
+        checkedItems[which] = checked;
     }
 }

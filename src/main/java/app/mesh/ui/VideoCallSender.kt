@@ -28,7 +28,7 @@ class VideoCallSender(
     }
 
     private fun encodeOutput(scope: CoroutineScope) {
-        val session = (activity.application as ChazApplication).nodeId
+        val nodeId = (activity.application as ChazApplication).nodeId
         val bufInfo = MediaCodec.BufferInfo()
         while (scope.isActive && activity.running.get()) {
             var idx = -1
@@ -62,13 +62,13 @@ class VideoCallSender(
                                     val spsCounter = activity.frameCounter.incrementAndGet()
                                     activity.meshService?.sendControlMessage(
                                         peerId,
-                                        "CHAZ-VIDEO|$session|$spsCounter|$spsData"
+                                        "CHAZ-VIDEO|$nodeId|$spsCounter|$spsData"
                                     )
                                     val ppsData = Base64.encodeToString(pps, Base64.NO_WRAP)
                                     val ppsCounter = activity.frameCounter.incrementAndGet()
                                     activity.meshService?.sendControlMessage(
                                         peerId,
-                                        "CHAZ-VIDEO|$session|$ppsCounter|$ppsData"
+                                        "CHAZ-VIDEO|$nodeId|$ppsCounter|$ppsData"
                                     )
                                 }
                                 Log.d("CHAZ-VideoCall", "Resent SPS+PPS before keyframe")
@@ -81,7 +81,7 @@ class VideoCallSender(
                         if (peerId != null && activity.callState == CallState.ACTIVE) {
                             activity.meshService?.sendControlMessage(
                                 peerId,
-                                "CHAZ-VIDEO|$session|$counter|$base64"
+                                "CHAZ-VIDEO|$nodeId|$counter|$base64"
                             )
                         }
                     } else {
@@ -98,7 +98,7 @@ class VideoCallSender(
                             if (activity.callState == CallState.ACTIVE) {
                                 activity.meshService?.sendControlMessage(
                                     peerId,
-                                    "CHAZ-VIDEO|$session|$counter|$base64"
+                                    "CHAZ-VIDEO|$nodeId|$counter|$base64"
                                 )
                             }
                         }
@@ -122,7 +122,7 @@ class VideoCallSender(
 
     private fun captureAudio(scope: CoroutineScope) {
         val audioBuf = ShortArray(320)
-        val session = (activity.application as ChazApplication).nodeId
+        val nodeId = (activity.application as ChazApplication).nodeId
         while (scope.isActive && activity.callState == CallState.ACTIVE) {
             try {
                 val read = activity.audioRecord?.read(audioBuf, 0, audioBuf.size) ?: -1
@@ -136,7 +136,7 @@ class VideoCallSender(
                     val peerId = activity.remotePeerId ?: continue
                     activity.meshService?.sendControlMessage(
                         peerId,
-                        "CHAZ-VOICE|$session|$counter|$base64"
+                        "CHAZ-VOICE|$nodeId|$counter|$base64"
                     )
                 }
             } catch (e: Exception) {

@@ -17,18 +17,18 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder h, int format, int w, int hh) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder h) {
-        Surface surface = h.getSurface();
+    public final void surfaceCreated(SurfaceHolder holder) {
+        Surface surface = holder.getSurface();
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.attachSurface(surface);
     }
 
     @Override
-    public final void surfaceDestroyed(SurfaceHolder h) {
+    public final void surfaceDestroyed(SurfaceHolder holder) {
         VideoCallActivity videoCallActivity = activity;
         videoCallActivity.detachSurface();
     }
