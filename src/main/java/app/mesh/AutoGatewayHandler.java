@@ -21,22 +21,20 @@ public final class AutoGatewayHandler implements Function1<Object, Object> {
     public Object invoke(Object input) {
         Unit result = Unit.INSTANCE;
         boolean hasInternet = ((Boolean) input).booleanValue();
-        ChazConfig s = this.settings;
-        if (s.getGatewayAutoDetect()) {
-            ChazMeshService ms = this.meshService;
+        if (settings.getGatewayAutoDetect()) {
             if (hasInternet) {
-                MeshRouter router = ms.router;
+                MeshRouter router = meshService.router;
                 if (router == null || !router.isGateway()) {
-                    ms.enableGateway();
-                    ms.notifyListeners("INFO", "AUTO-GATEWAY: Internet detected → gateway ENABLED");
+                    meshService.enableGateway();
+                    meshService.notifyListeners("INFO", "AUTO-GATEWAY: Internet detected → gateway ENABLED");
                     return result;
                 }
             }
             if (!hasInternet) {
-                MeshRouter router = ms.router;
-                if (router != null && router.isGateway() && !s.getGatewayEnabled()) {
-                    ms.disableGateway();
-                    ms.notifyListeners("INFO", "AUTO-GATEWAY: Internet lost → gateway DISABLED");
+                MeshRouter router = meshService.router;
+                if (router != null && router.isGateway() && !settings.getGatewayEnabled()) {
+                    meshService.disableGateway();
+                    meshService.notifyListeners("INFO", "AUTO-GATEWAY: Internet lost → gateway DISABLED");
                     return result;
                 }
             }

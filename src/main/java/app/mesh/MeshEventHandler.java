@@ -19,21 +19,20 @@ public final class MeshEventHandler implements Function2<Object, Object, Object>
     @Override
     public Object invoke(Object input1, Object input2) {
         Unit result = Unit.INSTANCE;
-        ChazMeshService outer = this.meshService;
 
         switch (kind) {
 
             case 0: {
                 String ep = (String) input1;
                 int ratchetCount = ((Integer) input2).intValue();
-                outer.notifyListeners("INFO", "E2E key ratcheted with " + StringsKt.take(ep, 8) + "... (ratchet #" + ratchetCount + ")");
+                meshService.notifyListeners("INFO", "E2E key ratcheted with " + StringsKt.take(ep, 8) + "... (ratchet #" + ratchetCount + ")");
                 return result;
             }
 
             default: {
                 String phoneNumber = (String) input1;
                 String text = (String) input2;
-                CellD2DTransport d2dTransport = outer.getCellD2DTransport();
+                CellD2DTransport d2dTransport = meshService.getCellD2DTransport();
                 if (d2dTransport != null) {
                     d2dTransport.onSmsReceived(phoneNumber, text);
                 }

@@ -7,7 +7,6 @@ import java.net.Socket
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.transport.DiscoveredPeer
-import net.almelix.mesh.transport.TransportProvider
 
 class MeshSessionJob(
     private val kind: Int,
@@ -36,7 +35,7 @@ class MeshSessionJob(
 
         for (attempt in 1..5) {
             try {
-                val prov = service.transports[peer.transportType] as TransportProvider?
+                val prov = service.transports[peer.transportType]
                 if (prov != null) {
                     val sent = prov.sendData(peer.peerId, helloData)
                     if (sent) {

@@ -30,12 +30,11 @@ public final class MeshSupplier implements Function0<Object> {
             case 1: {
                 // Cancel the running job before launching a fresh one
                 Job previousJob;
-                ChazMeshService service = meshService;
-                previousJob = service.activeJob;
+                previousJob = meshService.activeJob;
                 if (previousJob != null) {
                     previousJob.cancel(null);
                 }
-                service.activeJob = BuildersKt.launch(service.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MeshServiceTask(service));
+                meshService.activeJob = BuildersKt.launch(meshService.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MeshServiceTask(meshService));
                 return Unit.INSTANCE;
             }
 

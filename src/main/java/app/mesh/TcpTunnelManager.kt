@@ -96,8 +96,7 @@ class TcpTunnelManager(private val scope: CoroutineScope, val sender: Sender) {
     }
 
     private suspend fun sendClose(tunnel: TunnelSession) {
-        val manager = this
-        manager.sender.sendToPeer(
+        sender.sendToPeer(
             tunnel.peerId,
             "CHAZ-TNL|C|${tunnel.tunnelId}|\n".toByteArray()
         )

@@ -28,26 +28,22 @@ public final class CommsContactListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                Context context = this.activity;
-                SigmaContactEntry contact = this.contact;
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(context, "Call already in progress", 0).show();
+                    Toast.makeText(activity, "Call already in progress", 0).show();
                     return;
                 }
-                Intent intent = new Intent(context, (Class<?>) CallActivity.class);
+                Intent intent = new Intent(activity, (Class<?>) CallActivity.class);
                 intent.putExtra("sigmaContactJid", contact.getJid());
                 intent.putExtra("sigmaContactName", contact.getDisplayName());
-                context.startActivity(intent);
+                activity.startActivity(intent);
                 return;
             default:
-                Context context2 = this.activity;
-                SigmaContactEntry contact2 = this.contact;
-                Intent intent2 = new Intent(context2, (Class<?>) ChatActivity.class);
-                String jid = contact2.getJid();
+                Intent intent2 = new Intent(activity, (Class<?>) ChatActivity.class);
+                String jid = contact.getJid();
                 intent2.putExtra("peerId", "xmpp-" + jid);
-                intent2.putExtra("peerName", contact2.getDisplayName());
+                intent2.putExtra("peerName", contact.getDisplayName());
                 intent2.putExtra("conversationId", "xmpp-" + jid);
-                context2.startActivity(intent2);
+                activity.startActivity(intent2);
                 return;
         }
     }

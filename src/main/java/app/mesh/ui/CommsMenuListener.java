@@ -17,41 +17,36 @@ public final class CommsMenuListener implements View.OnClickListener {
     public final int kind;
     public final CommsActivity activity;
 
-    public CommsMenuListener(CommsActivity commsActivity, int kind) {
+    public CommsMenuListener(CommsActivity activity, int kind) {
         this.kind = kind;
-        this.activity = commsActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                CommsActivity commsActivity = this.activity;
-                commsActivity.finish();
+                activity.finish();
                 return;
             case 1:
-                CommsActivity commsActivity2 = this.activity;
-                commsActivity2.startActivity(new Intent(commsActivity2, (Class<?>) ConversationListActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) ConversationListActivity.class));
                 return;
             case 2:
-                Context context = this.activity;
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(context, "Call already in progress with " + CallActivity.activePeerName, 0).show();
+                    Toast.makeText(activity, "Call already in progress with " + CallActivity.activePeerName, 0).show();
                 }
-                context.startActivity(new Intent(context, (Class<?>) CallActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) CallActivity.class));
                 return;
             case 3:
-                Context context2 = this.activity;
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(context2, "Voice call in progress — end it first", 0).show();
+                    Toast.makeText(activity, "Voice call in progress — end it first", 0).show();
                     return;
                 } else {
-                    context2.startActivity(new Intent(context2, (Class<?>) VideoCallActivity.class));
+                    activity.startActivity(new Intent(activity, (Class<?>) VideoCallActivity.class));
                     return;
                 }
             default:
-                CommsActivity commsActivity3 = this.activity;
-                commsActivity3.startActivity(new Intent(commsActivity3, (Class<?>) RemoteAccessActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) RemoteAccessActivity.class));
                 return;
         }
     }

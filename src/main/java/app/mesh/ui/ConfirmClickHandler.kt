@@ -1,7 +1,6 @@
 package app.mesh.ui
 
 import android.content.DialogInterface
-import android.content.SharedPreferences
 import android.util.Log
 import android.view.KeyEvent
 import android.widget.EditText
@@ -65,7 +64,7 @@ import java.io.Serializable
                 val result = arg1 as ProvisionResult
                 val mgr = arg2 as CallBinding
                 val nodeId = arg3 as String
-                val prefs = mgr.prefs as SharedPreferences
+                val prefs = mgr.prefs
 
                 // Mark the profile as activated by this node
                 var profile =

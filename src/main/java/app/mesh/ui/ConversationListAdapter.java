@@ -21,18 +21,17 @@ public final class ConversationListAdapter extends ListAdapter<ConversationEntit
 
     @Override
     public final void onBindViewHolder(ConversationViewHolder holder, int position) {
-        ConversationViewHolder conversationViewHolder = holder;
         ConversationEntity conversationEntity = getItem(position);
-        conversationViewHolder.nameView.setText(conversationEntity.getDisplayName());
-        conversationViewHolder.lastMessageView.setText(conversationEntity.getLastMessageText().length() == 0 ? "No messages yet" : conversationEntity.getLastMessageText());
-        conversationViewHolder.timeView.setText(conversationEntity.getLastMessageTime() > 0 ? activity.timeFormat.format(new Date(conversationEntity.getLastMessageTime())) : "");
+        holder.nameView.setText(conversationEntity.getDisplayName());
+        holder.lastMessageView.setText(conversationEntity.getLastMessageText().length() == 0 ? "No messages yet" : conversationEntity.getLastMessageText());
+        holder.timeView.setText(conversationEntity.getLastMessageTime() > 0 ? activity.timeFormat.format(new Date(conversationEntity.getLastMessageTime())) : "");
         if (conversationEntity.getUnreadCount() > 0) {
-            conversationViewHolder.unreadView.setVisibility(0);
-            conversationViewHolder.unreadView.setText(String.valueOf(conversationEntity.getUnreadCount()));
+            holder.unreadView.setVisibility(0);
+            holder.unreadView.setText(String.valueOf(conversationEntity.getUnreadCount()));
         } else {
-            conversationViewHolder.unreadView.setVisibility(8);
+            holder.unreadView.setVisibility(8);
         }
-        conversationViewHolder.itemView.setOnClickListener(new ActionClickListener(this, 1, conversationEntity));
+        holder.itemView.setOnClickListener(new ActionClickListener(this, 1, conversationEntity));
     }
 
     @Override

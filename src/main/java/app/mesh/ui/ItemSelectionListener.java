@@ -14,15 +14,6 @@ public final class ItemSelectionListener implements AdapterView.OnItemSelectedLi
         activity = screen;
     }
 
-    private final void dispatchFirst(AdapterView parent) {
-    }
-
-    private final void dispatchSecond(AdapterView parent) {
-    }
-
-    private final void dispatchThird(AdapterView parent) {
-    }
-
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         switch (kind) {

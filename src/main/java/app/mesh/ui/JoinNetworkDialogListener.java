@@ -31,12 +31,12 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
 
     public final ArrayList networks;
 
-    public JoinNetworkDialogListener(Spinner spinner, EditText networkIdInput, EditText passphraseInput, ArrayList networkList, MainActivity mainActivity) {
+    public JoinNetworkDialogListener(Spinner spinner, EditText networkIdInput, EditText passphraseInput, ArrayList networks, MainActivity activity) {
         this.spinner = spinner;
         this.networkIdInput = networkIdInput;
         this.passphraseInput = passphraseInput;
-        this.networks = networkList;
-        this.activity = mainActivity;
+        this.networks = networks;
+        this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
@@ -47,24 +47,21 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         if (passphrase.length() == 0) {
             passphrase = "chaz-mesh-default";
         }
-        String networkPassphrase = passphrase;
-        ArrayList networkList = this.networks;
         if (selected > 0) {
-            networkId = (String) networkList.get(selected);
+            networkId = (String) networks.get(selected);
         }
         if (networkId.length() == 0) {
             return;
         }
         Triple parsed = ChazConfig.Companion.parseNetworkId(networkId);
-        MainActivity mainActivity = this.activity;
         if (parsed == null) {
-            Toast.makeText(mainActivity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
+            Toast.makeText(activity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
             return;
         }
         String networkName = (String) parsed.getFirst();
         int secondOctet = ((Number) parsed.getSecond()).intValue();
         int thirdOctet = ((Number) parsed.getThird()).intValue();
-        String androidId = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
         if (androidId == null) {
             androidId = "unknown";
         }
@@ -74,16 +71,16 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         } else if (nodeLastOctet > 254) {
             nodeLastOctet = 254;
         }
-        mainActivity.getConfigStore().update(new ProfileNameUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, networkPassphrase));
-        Toast.makeText(mainActivity, "Joined: " + mainActivity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + mainActivity.getConfigStore().getConfig().getMeshIp(), 1).show();
-        ChazMeshService meshService = mainActivity.meshService;
+        activity.getConfigStore().update(new ProfileNameUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, passphrase));
+        Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), 1).show();
+        ChazMeshService meshService = activity.meshService;
         if (meshService != null) {
             MeshState runningState = MeshState.RUNNING;
             if (meshService.getState().getValue() == runningState) {
-                Intent intent = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
+                Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
                 intent.setAction("net.almelix.mesh.STOP");
-                mainActivity.startService(intent);
-                kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(mainActivity));
+                activity.startService(intent);
+                kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(activity));
             }
         }
     }

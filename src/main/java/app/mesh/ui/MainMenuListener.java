@@ -33,134 +33,125 @@ public final class MainMenuListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
 
-    public MainMenuListener(MainActivity mainActivity, int kind) {
+    public MainMenuListener(MainActivity activity, int kind) {
         this.kind = kind;
-        this.activity = mainActivity;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                ChazMeshService meshService = mainActivity.meshService;
+                ChazMeshService meshService = activity.meshService;
                 if (meshService != null) {
                     MeshState runningState = MeshState.RUNNING;
                     if (meshService.getState().getValue() == runningState) {
-                        Intent intent = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
+                        Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
                         intent.setAction("net.almelix.mesh.STOP");
-                        mainActivity.startService(intent);
-                        mainActivity.getBinding().buttonStartStop.setText("Start Mesh");
-                        mainActivity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.primary)));
+                        activity.startService(intent);
+                        activity.getBinding().buttonStartStop.setText("Start Mesh");
+                        activity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.primary)));
                         return;
                     }
-                    Intent intent2 = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
+                    Intent intent2 = new Intent(activity, (Class<?>) ChazMeshService.class);
                     intent2.setAction("net.almelix.mesh.START");
-                    ContextCompat.startForegroundService(mainActivity, intent2);
-                    mainActivity.getBinding().buttonStartStop.setText("Stop Mesh");
-                    mainActivity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(mainActivity, R.color.error)));
+                    ContextCompat.startForegroundService(activity, intent2);
+                    activity.getBinding().buttonStartStop.setText("Stop Mesh");
+                    activity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.error)));
                     return;
                 }
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                MainActivity mainActivity3 = this.activity;
-                ChazConfig chazConfigA = mainActivity3.getConfigStore().getConfig();
-                LinearLayout linearLayout = new LinearLayout(mainActivity3);
-                linearLayout.setOrientation(1);
-                linearLayout.setPadding(48, 32, 48, 16);
-                TextView textView = new TextView(mainActivity3);
-                textView.setText("Current: " + chazConfigA.getNetworkId());
-                textView.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
-                textView.setTextSize(14.0f);
-                textView.setTypeface(Typeface.MONOSPACE);
-                linearLayout.addView(textView);
-                TextView textView2 = new TextView(mainActivity3);
-                String nodeAddress = chazConfigA.getMeshIp();
+                ChazConfig config = activity.getConfigStore().getConfig();
+                LinearLayout layout = new LinearLayout(activity);
+                layout.setOrientation(1);
+                layout.setPadding(48, 32, 48, 16);
+                TextView currentText = new TextView(activity);
+                currentText.setText("Current: " + config.getNetworkId());
+                currentText.setTextColor(ContextCompat.getColor(activity, R.color.primary));
+                currentText.setTextSize(14.0f);
+                currentText.setTypeface(Typeface.MONOSPACE);
+                layout.addView(currentText);
+                TextView addressText = new TextView(activity);
+                String nodeAddress = config.getMeshIp();
                 StringBuilder sb = new StringBuilder();
                 sb.append("172.");
-                final int networkSecondOctet = chazConfigA.getNetworkSecondOctet();
+                final int networkSecondOctet = config.getNetworkSecondOctet();
                 sb.append(networkSecondOctet);
                 sb.append(".");
 
-                final int networkThirdOctet = chazConfigA.getNetworkThirdOctet();
+                final int networkThirdOctet = config.getNetworkThirdOctet();
                 sb.append(networkThirdOctet);
                 sb.append(".0/24");
-                String string = sb.toString();
-                textView2.setText("IP: " + nodeAddress + " | Subnet: " + string);
-                textView2.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
-                textView2.setTextSize(11.0f);
-                textView2.setTypeface(Typeface.MONOSPACE);
-                textView2.setPadding(0, 0, 0, 24);
-                linearLayout.addView(textView2);
-                TextView textView3 = new TextView(mainActivity3);
-                textView3.setText("Join Preset Network:");
-                textView3.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
-                textView3.setTextSize(12.0f);
-                linearLayout.addView(textView3);
-                Spinner spinner = new Spinner(mainActivity3);
-                ArrayList arrayListZ = new ArrayList(ChazConfig.Companion.getPRESET_NETWORKS());
-                arrayListZ.add(0, "-- Select --");
-                ArrayAdapter arrayAdapter = new ArrayAdapter(mainActivity3, android.R.layout.simple_spinner_item, arrayListZ);
+                String subnet = sb.toString();
+                addressText.setText("IP: " + nodeAddress + " | Subnet: " + subnet);
+                addressText.setTextColor(ContextCompat.getColor(activity, R.color.textSecondary));
+                addressText.setTextSize(11.0f);
+                addressText.setTypeface(Typeface.MONOSPACE);
+                addressText.setPadding(0, 0, 0, 24);
+                layout.addView(addressText);
+                TextView presetLabel = new TextView(activity);
+                presetLabel.setText("Join Preset Network:");
+                presetLabel.setTextColor(ContextCompat.getColor(activity, R.color.textSecondary));
+                presetLabel.setTextSize(12.0f);
+                layout.addView(presetLabel);
+                Spinner spinner = new Spinner(activity);
+                ArrayList networks = new ArrayList(ChazConfig.Companion.getPRESET_NETWORKS());
+                networks.add(0, "-- Select --");
+                ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, networks);
                 arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 spinner.setAdapter(arrayAdapter);
-                linearLayout.addView(spinner);
-                TextView textView4 = new TextView(mainActivity3);
-                textView4.setText("\n— OR Manual Network —");
-                textView4.setTextColor(ContextCompat.getColor(mainActivity3, R.color.textSecondary));
-                textView4.setTextSize(12.0f);
-                linearLayout.addView(textView4);
-                EditText editText = new EditText(mainActivity3);
-                editText.setHint("Network ID (e.g., MYNET-16-50)");
-                editText.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
-                editText.setTextSize(13.0f);
-                editText.setTypeface(Typeface.MONOSPACE);
-                editText.setInputType(1);
-                linearLayout.addView(editText);
-                EditText editText2 = new EditText(mainActivity3);
-                editText2.setHint("Network Passphrase");
-                editText2.setTextColor(ContextCompat.getColor(mainActivity3, R.color.primary));
-                editText2.setTextSize(13.0f);
-                editText2.setTypeface(Typeface.MONOSPACE);
-                editText2.setInputType(129);
-                linearLayout.addView(editText2);
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity3);
+                layout.addView(spinner);
+                TextView manualLabel = new TextView(activity);
+                manualLabel.setText("\n— OR Manual Network —");
+                manualLabel.setTextColor(ContextCompat.getColor(activity, R.color.textSecondary));
+                manualLabel.setTextSize(12.0f);
+                layout.addView(manualLabel);
+                EditText networkIdInput = new EditText(activity);
+                networkIdInput.setHint("Network ID (e.g., MYNET-16-50)");
+                networkIdInput.setTextColor(ContextCompat.getColor(activity, R.color.primary));
+                networkIdInput.setTextSize(13.0f);
+                networkIdInput.setTypeface(Typeface.MONOSPACE);
+                networkIdInput.setInputType(1);
+                layout.addView(networkIdInput);
+                EditText passphraseInput = new EditText(activity);
+                passphraseInput.setHint("Network Passphrase");
+                passphraseInput.setTextColor(ContextCompat.getColor(activity, R.color.primary));
+                passphraseInput.setTextSize(13.0f);
+                passphraseInput.setTypeface(Typeface.MONOSPACE);
+                passphraseInput.setInputType(129);
+                layout.addView(passphraseInput);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle("Join Network");
-                dialogBuilder.setView(linearLayout);
-                dialogBuilder.setPositiveButton("JOIN", new JoinNetworkDialogListener(spinner, editText, editText2, arrayListZ, mainActivity3));
+                dialogBuilder.setView(layout);
+                dialogBuilder.setPositiveButton("JOIN", new JoinNetworkDialogListener(spinner, networkIdInput, passphraseInput, networks, activity));
                 dialogBuilder.setNegativeButton("Cancel", null);
                 dialogBuilder.show();
                 return;
             case 2:
-                MainActivity mainActivity4 = this.activity;
-                mainActivity4.startActivity(new Intent(mainActivity4, (Class<?>) PeersActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) PeersActivity.class));
                 return;
             case 3:
-                MainActivity mainActivity5 = this.activity;
-                mainActivity5.startActivity(new Intent(mainActivity5, (Class<?>) CellularActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) CellularActivity.class));
                 return;
             case 4:
-                MainActivity mainActivity6 = this.activity;
-                mainActivity6.startActivity(new Intent(mainActivity6, (Class<?>) CommsActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) CommsActivity.class));
                 return;
             case 5:
-                MainActivity mainActivity7 = this.activity;
-                mainActivity7.startActivity(new Intent(mainActivity7, (Class<?>) AiChatActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) AiChatActivity.class));
                 return;
             default:
-                MainActivity mainActivity8 = this.activity;
-                ChazConfig chazConfigA2 = mainActivity8.getConfigStore().getConfig();
-                MainActivity mainActivity9 = this.activity;
-                EditText editText3 = new EditText(mainActivity9);
-                editText3.setHint("Enter password");
-                editText3.setInputType(129);
-                editText3.setTypeface(Typeface.MONOSPACE);
-                editText3.setPadding(48, 24, 48, 24);
-                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(mainActivity9);
+                ChazConfig currentConfig = activity.getConfigStore().getConfig();
+                EditText passwordInput = new EditText(activity);
+                passwordInput.setHint("Enter password");
+                passwordInput.setInputType(129);
+                passwordInput.setTypeface(Typeface.MONOSPACE);
+                passwordInput.setPadding(48, 24, 48, 24);
+                AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(activity);
                 dialogBuilder2.setTitle("Advanced Settings");
                 dialogBuilder2.setMessage("Enter password to access advanced configuration.");
-                dialogBuilder2.setView(editText3);
-                dialogBuilder2.setPositiveButton("Unlock", new DialogClickHandler(editText3, chazConfigA2, this.activity, 1));
+                dialogBuilder2.setView(passwordInput);
+                dialogBuilder2.setPositiveButton("Unlock", new DialogClickHandler(passwordInput, currentConfig, this.activity, 1));
                 dialogBuilder2.setNegativeButton("Cancel", null);
                 dialogBuilder2.show();
                 return;

@@ -20,31 +20,26 @@ public final class TransportButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                TransportTestActivity transportTestActivity = this.activity;
-                transportTestActivity.finish();
+                activity.finish();
                 return;
             case 1:
-                TransportTestActivity transportTestActivity2 = this.activity;
-                transportTestActivity2.runTest(TransportType.WIFI_DIRECT);
+                activity.runTest(TransportType.WIFI_DIRECT);
                 return;
             case 2:
-                TransportTestActivity transportTestActivity3 = this.activity;
-                transportTestActivity3.runTest(TransportType.BLUETOOTH);
+                activity.runTest(TransportType.BLUETOOTH);
                 return;
             case 3:
-                TransportTestActivity transportTestActivity4 = this.activity;
-                transportTestActivity4.runTest(TransportType.LAN);
+                activity.runTest(TransportType.LAN);
                 return;
             default:
-                TransportTestActivity transportTestActivity5 = this.activity;
-                transportTestActivity5.runTest(TransportType.LAN);
-                transportTestActivity5.runTest(TransportType.WIFI_DIRECT);
-                transportTestActivity5.runTest(TransportType.BLUETOOTH);
-                transportTestActivity5.runTest(TransportType.BLE);
-                transportTestActivity5.runTest(TransportType.USB_ETHERNET);
-                transportTestActivity5.runTest(TransportType.CELL_D2D);
-                transportTestActivity5.runTest(TransportType.CELLULAR);
-                transportTestActivity5.runTest(TransportType.CLOUD_RELAY);
+                activity.runTest(TransportType.LAN);
+                activity.runTest(TransportType.WIFI_DIRECT);
+                activity.runTest(TransportType.BLUETOOTH);
+                activity.runTest(TransportType.BLE);
+                activity.runTest(TransportType.USB_ETHERNET);
+                activity.runTest(TransportType.CELL_D2D);
+                activity.runTest(TransportType.CELLULAR);
+                activity.runTest(TransportType.CLOUD_RELAY);
                 return;
         }
     }

@@ -23,13 +23,11 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
         Surface surface = holder.getSurface();
-        VideoCallActivity videoCallActivity = activity;
-        videoCallActivity.attachSurface(surface);
+        activity.attachSurface(surface);
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        VideoCallActivity videoCallActivity = activity;
-        videoCallActivity.detachSurface();
+        activity.detachSurface();
     }
 }
