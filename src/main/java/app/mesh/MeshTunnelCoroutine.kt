@@ -3,6 +3,7 @@ package app.mesh
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.service.ChazVpnService
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -20,7 +21,7 @@ internal suspend fun relayDnsQuery(vpnService: ChazVpnService, query: ByteArray,
             socket.soTimeout = 5000
 
             val gwAddr = InetAddress.getByName(vpnService.gatewayIp)
-            val outPacket = DatagramPacket(query, query.size, gwAddr, 19761)
+            val outPacket = DatagramPacket(query, query.size, gwAddr, GatewayRelayServer.DNS_PORT)
             socket.send(outPacket)
 
             socket.receive(respPacket)

@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.service.ChazVpnService
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -14,7 +15,7 @@ internal suspend fun socks5ConnectTask(service: ChazVpnService, peerId: String, 
         try {
                 service.protect(captive)
                 captive.connect(
-                        InetSocketAddress(service.GATEWAY_IP, 19760),
+                        InetSocketAddress(service.GATEWAY_IP, GatewayRelayServer.SOCKS_PORT),
                         10_000
                 )
                 captive.soTimeout = 30_000

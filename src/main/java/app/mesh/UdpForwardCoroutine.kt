@@ -5,6 +5,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlinx.coroutines.launch
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.service.ChazVpnService
 
 /**
@@ -29,7 +30,7 @@ internal fun udpForwardCoroutine(vpnService: ChazVpnService, key: String, payloa
         frame[4] = ((destPort shr 8) and 255).toByte()
         frame[5] = (destPort and 255).toByte()
         System.arraycopy(payload, 0, frame, 6, payload.size)
-        session.socket.send(DatagramPacket(frame, frame.size, InetAddress.getByName(vpnService.gatewayIp), 19762))
+        session.socket.send(DatagramPacket(frame, frame.size, InetAddress.getByName(vpnService.gatewayIp), GatewayRelayServer.UDP_PORT))
         vpnService.tunBytesWritten += payload.size.toLong()
         ChazVpnService.totalRelayedBytes = vpnService.tunBytesWritten
     } catch (e: Exception) {

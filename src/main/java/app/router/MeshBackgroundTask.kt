@@ -17,6 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.service.MeshState
 import net.almelix.mesh.service.ChazVpnService
@@ -131,7 +132,7 @@ class MeshBackgroundTask(
                 val host = arg0 as String
                 val socket = Socket()
                 val result: String = try {
-                    socket.connect(InetSocketAddress(host, 19760), 5000)
+                    socket.connect(InetSocketAddress(host, GatewayRelayServer.SOCKS_PORT), 5000)
                     socket.soTimeout = 5000
                     val outputStream = socket.getOutputStream()
                     val inputStream = socket.getInputStream()

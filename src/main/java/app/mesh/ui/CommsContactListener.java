@@ -29,7 +29,7 @@ public final class CommsContactListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(activity, "Call already in progress", 0).show();
+                    Toast.makeText(activity, "Call already in progress", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent(activity, (Class<?>) CallActivity.class);

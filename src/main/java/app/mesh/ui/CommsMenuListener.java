@@ -33,13 +33,13 @@ public final class CommsMenuListener implements View.OnClickListener {
                 return;
             case 2:
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(activity, "Call already in progress with " + CallActivity.activePeerName, 0).show();
+                    Toast.makeText(activity, "Call already in progress with " + CallActivity.activePeerName, Toast.LENGTH_SHORT).show();
                 }
                 activity.startActivity(new Intent(activity, (Class<?>) CallActivity.class));
                 return;
             case 3:
                 if (CallActivity.callState != CallState.IDLE) {
-                    Toast.makeText(activity, "Voice call in progress — end it first", 0).show();
+                    Toast.makeText(activity, "Voice call in progress — end it first", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     activity.startActivity(new Intent(activity, (Class<?>) VideoCallActivity.class));

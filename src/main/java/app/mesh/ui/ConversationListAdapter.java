@@ -26,10 +26,10 @@ public final class ConversationListAdapter extends ListAdapter<ConversationEntit
         holder.lastMessageView.setText(conversationEntity.getLastMessageText().length() == 0 ? "No messages yet" : conversationEntity.getLastMessageText());
         holder.timeView.setText(conversationEntity.getLastMessageTime() > 0 ? activity.timeFormat.format(new Date(conversationEntity.getLastMessageTime())) : "");
         if (conversationEntity.getUnreadCount() > 0) {
-            holder.unreadView.setVisibility(0);
+            holder.unreadView.setVisibility(View.VISIBLE);
             holder.unreadView.setText(String.valueOf(conversationEntity.getUnreadCount()));
         } else {
-            holder.unreadView.setVisibility(8);
+            holder.unreadView.setVisibility(View.GONE);
         }
         holder.itemView.setOnClickListener(new ActionClickListener(this, 1, conversationEntity));
     }

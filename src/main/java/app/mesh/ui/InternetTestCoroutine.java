@@ -47,7 +47,7 @@ public final class InternetTestCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Toast.makeText(this.activity, this.message, 1).show();
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show();
         ActivityGatewayBinding binding = this.activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

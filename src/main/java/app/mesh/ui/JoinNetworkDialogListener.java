@@ -55,7 +55,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         }
         Triple parsed = ChazConfig.Companion.parseNetworkId(networkId);
         if (parsed == null) {
-            Toast.makeText(activity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
+            Toast.makeText(activity, "Invalid network ID format.\nUse: NAME-16to31-0to255", Toast.LENGTH_LONG).show();
             return;
         }
         String networkName = (String) parsed.getFirst();
@@ -72,7 +72,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
             nodeLastOctet = 254;
         }
         activity.getConfigStore().update(new ProfileNameUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, passphrase));
-        Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), 1).show();
+        Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), Toast.LENGTH_LONG).show();
         ChazMeshService meshService = activity.meshService;
         if (meshService != null) {
             MeshState runningState = MeshState.RUNNING;

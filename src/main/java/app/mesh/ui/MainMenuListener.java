@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public final class MainMenuListener implements View.OnClickListener {
             case 1:
                 ChazConfig config = activity.getConfigStore().getConfig();
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(48, 32, 48, 16);
                 TextView currentText = new TextView(activity);
                 currentText.setText("Current: " + config.getNetworkId());
@@ -112,14 +113,14 @@ public final class MainMenuListener implements View.OnClickListener {
                 networkIdInput.setTextColor(ContextCompat.getColor(activity, R.color.primary));
                 networkIdInput.setTextSize(13.0f);
                 networkIdInput.setTypeface(Typeface.MONOSPACE);
-                networkIdInput.setInputType(1);
+                networkIdInput.setInputType(InputType.TYPE_CLASS_TEXT);
                 layout.addView(networkIdInput);
                 EditText passphraseInput = new EditText(activity);
                 passphraseInput.setHint("Network Passphrase");
                 passphraseInput.setTextColor(ContextCompat.getColor(activity, R.color.primary));
                 passphraseInput.setTextSize(13.0f);
                 passphraseInput.setTypeface(Typeface.MONOSPACE);
-                passphraseInput.setInputType(129);
+                passphraseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 layout.addView(passphraseInput);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
                 dialogBuilder.setTitle("Join Network");
@@ -144,7 +145,7 @@ public final class MainMenuListener implements View.OnClickListener {
                 ChazConfig currentConfig = activity.getConfigStore().getConfig();
                 EditText passwordInput = new EditText(activity);
                 passwordInput.setHint("Enter password");
-                passwordInput.setInputType(129);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordInput.setTypeface(Typeface.MONOSPACE);
                 passwordInput.setPadding(48, 24, 48, 24);
                 AlertDialog.Builder dialogBuilder2 = new AlertDialog.Builder(activity);

@@ -357,7 +357,7 @@ public final class MeshMapFragment extends Fragment {
         // Pulse animation
         this.pulseAnimator = ValueAnimator.ofFloat(1.0f, 0.3f);
         this.pulseAnimator.setDuration(800);
-        this.pulseAnimator.setRepeatMode(2);
+        this.pulseAnimator.setRepeatMode(ValueAnimator.REVERSE);
         this.pulseAnimator.setRepeatCount(ValueAnimator.INFINITE);
         this.pulseAnimator.setInterpolator(new LinearInterpolator());
         this.pulseAnimator.addUpdateListener(animation -> this.peerAlpha = (Float) animation.getAnimatedValue());
