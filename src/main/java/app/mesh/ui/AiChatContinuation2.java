@@ -1,13 +1,15 @@
 package app.mesh.ui;
 
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import net.almelix.mesh.ui.AiChatActivity;
 
-final class AiChatContinuation2 extends y5.c_2 {
+final class AiChatContinuation2 extends ContinuationImpl {
     public int label;
     public AiChatActivity chatActivity;
     public final AiChatActivity activity;
     public Object result;
-    public AiChatContinuation2(AiChatActivity aiChatActivity, y5.c_2 continuation) {
+    public AiChatContinuation2(AiChatActivity aiChatActivity, ContinuationImpl continuation) {
         super(continuation);
         activity = aiChatActivity;
     }
