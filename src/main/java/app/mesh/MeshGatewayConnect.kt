@@ -12,8 +12,7 @@ import net.almelix.mesh.transport.usb.UsbEthernetTransport
 import net.almelix.mesh.transport.wifidirect.WiFiDirectTransport
 import net.almelix.mesh.ui.GatewayActivity
 
-// Moved out of MeshTunnelCoroutine.kt (its notification opens GatewayActivity):
-// connecting the VPN to a gateway found in the routes.
+// Connecting the VPN to a gateway found in the routes (its notification opens GatewayActivity).
 
 internal suspend fun autoGatewayConnect(service: ChazMeshService, peer: String) {
     // Brief delay before the first resolve attempt
