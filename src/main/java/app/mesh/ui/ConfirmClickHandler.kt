@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.mesh.call.CallBinding
+import app.mesh.call.ProvisioningStore
 import app.mesh.call.ProvisionResult
 import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo
 import kotlinx.coroutines.launch
@@ -52,9 +52,9 @@ import java.io.Serializable
                                         memberList
                                 )
                             }
-                    val sdp =
+                    val createMsg =
                             "CHAZ-GROUP-CREATE|$groupId|$groupName|${app.nodeId}|$memberList"
-                    selected.forEach { peerId -> ctx.meshService?.sendControlMessage(peerId, sdp) }
+                    selected.forEach { peerId -> ctx.meshService?.sendControlMessage(peerId, createMsg) }
                     Toast.makeText(ctx, "Group '$groupName' created", Toast.LENGTH_SHORT)
                             .show()
                 }
@@ -62,9 +62,9 @@ import java.io.Serializable
             else -> {
                 val ctx = arg0 as ProvisioningActivity
                 val result = arg1 as ProvisionResult
-                val mgr = arg2 as CallBinding
+                val store = arg2 as ProvisioningStore
                 val nodeId = arg3 as String
-                val prefs = mgr.prefs
+                val prefs = store.prefs
 
                 // Mark the profile as activated by this node
                 var profile =
@@ -81,11 +81,11 @@ import java.io.Serializable
                 }
                 val vsim = profile.vsim
 
-                mgr.profiles[profile.id] = profile
+                store.profiles[profile.id] = profile
                 if (vsim != null) {
-                    mgr.vsims[vsim.vsimId] = vsim
+                    store.vsims[vsim.vsimId] = vsim
                 }
-                mgr.save()
+                store.save()
 
                 Log.i(
                         "CHAZ-Provision",

@@ -161,8 +161,8 @@ class DialogClickHandler(
                 ctx.showStatus("Calling $peerName...")
                 ctx.updateCallUi()
 
-                val sdp = "CHAZ-VCALL-REQ|${app.nodeId}|${app.nodeName}"
-                (ctx.meshService)?.sendControlMessage(peerId, sdp)
+                val callRequest = "CHAZ-VCALL-REQ|${app.nodeId}|${app.nodeName}"
+                (ctx.meshService)?.sendControlMessage(peerId, callRequest)
 
                 Log.i(
                         "CHAZ-VideoCall",

@@ -638,7 +638,7 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Screens ─────────────────────────────────────────────────────
 
     /** The provisioning profile store the onboarding, provisioning and vSIM screens share */
-    val onboardHelper: app.mesh.call.CallBinding by lazy { app.mesh.call.CallBinding(this) }
+    val onboardHelper: app.mesh.call.ProvisioningStore by lazy { app.mesh.call.ProvisioningStore(this) }
 
     // ── TransportCallback ───────────────────────────────────────────
 

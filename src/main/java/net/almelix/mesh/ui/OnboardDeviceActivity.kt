@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
-import app.mesh.call.CallBinding
+import app.mesh.call.ProvisioningStore
 import app.mesh.ui.ServiceBinder
 import java.io.File
 import net.almelix.mesh.ChazApplication
@@ -25,7 +25,7 @@ class OnboardDeviceActivity : AppCompatActivity() {
     var serviceBound = false
 
     // The service's provisioning profile store, set when the service is bound
-    var helper: CallBinding? = null
+    var helper: ProvisioningStore? = null
 
     // Tracks the connection to the mesh service
     private val connection = ServiceBinder(this, ServiceBinder.D_ONBOARD_DEVICE)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import app.mesh.call.CallBinding
+import app.mesh.call.ProvisioningStore
 import app.mesh.call.ProvisionResult
 import app.mesh.ui.ConfirmClickHandler
 import app.mesh.ui.ServiceBinder
@@ -22,7 +22,7 @@ class ProvisioningActivity : AppCompatActivity() {
     lateinit var binding: ActivityProvisioningBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var helper: CallBinding? = null
+    var helper: ProvisioningStore? = null
     var result: ProvisionResult? = null
     private var pendingLink: String? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_PROVISIONING)
@@ -83,7 +83,7 @@ class ProvisioningActivity : AppCompatActivity() {
 
     private fun confirmActivate() {
         val parsed = result ?: return
-        val store = helper ?: CallBinding(this).also { helper = it }
+        val store = helper ?: ProvisioningStore(this).also { helper = it }
         AlertDialog.Builder(this)
             .setTitle("Activate profile?")
             .setMessage("Network ${parsed.profile.networkName} replaces this node's network settings.")

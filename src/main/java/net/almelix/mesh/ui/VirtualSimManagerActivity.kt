@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.mesh.call.CallBinding
+import app.mesh.call.ProvisioningStore
 import app.mesh.ui.ServiceBinder
 import app.mesh.ui.VirtualSimClickListener
 import net.almelix.mesh.databinding.ActivityVirtualSimManagerBinding
@@ -15,7 +15,7 @@ class VirtualSimManagerActivity : AppCompatActivity() {
     lateinit var binding: ActivityVirtualSimManagerBinding
     var meshService: ChazMeshService? = null
     var serviceBound = false
-    var helper: CallBinding? = null
+    var helper: ProvisioningStore? = null
     private val connection = ServiceBinder(this, ServiceBinder.D_VIDEO_CALL + 1)
 
     override fun onCreate(savedInstanceState: Bundle?) {

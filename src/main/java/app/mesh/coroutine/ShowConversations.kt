@@ -4,6 +4,6 @@ import net.almelix.mesh.data.ConversationEntity
 import net.almelix.mesh.ui.ConversationListActivity
 
 /** Shows the conversations ConversationLoader collects. */
-fun MeshCoroutine(activity: ConversationListActivity, conversations: List<ConversationEntity>) {
+fun showConversations(activity: ConversationListActivity, conversations: List<ConversationEntity>) {
     activity.adapter.submitList(conversations)
 }
