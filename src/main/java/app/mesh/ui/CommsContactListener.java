@@ -1,11 +1,8 @@
 package app.mesh.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import net.almelix.mesh.ui.CallActivity;
 import net.almelix.mesh.ui.ChatActivity;

@@ -75,8 +75,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), Toast.LENGTH_LONG).show();
         ChazMeshService meshService = activity.meshService;
         if (meshService != null) {
-            MeshState runningState = MeshState.RUNNING;
-            if (meshService.getState().getValue() == runningState) {
+            if (meshService.getState().getValue() == MeshState.RUNNING) {
                 Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
                 intent.setAction("net.almelix.mesh.STOP");
                 activity.startService(intent);

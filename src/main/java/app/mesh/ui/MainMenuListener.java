@@ -28,8 +28,6 @@ import net.almelix.mesh.service.MeshState;
 
 import net.almelix.mesh.config.ChazConfig;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class MainMenuListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
@@ -45,8 +43,7 @@ public final class MainMenuListener implements View.OnClickListener {
             case 0:
                 ChazMeshService meshService = activity.meshService;
                 if (meshService != null) {
-                    MeshState runningState = MeshState.RUNNING;
-                    if (meshService.getState().getValue() == runningState) {
+                    if (meshService.getState().getValue() == MeshState.RUNNING) {
                         Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
                         intent.setAction("net.almelix.mesh.STOP");
                         activity.startService(intent);

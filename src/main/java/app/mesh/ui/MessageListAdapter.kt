@@ -37,7 +37,6 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
                 val bubble = aiHolder.bubbleContainer
                 val roleText = aiHolder.textRole
                 val msg = getItem(position) as ChatMessage
-                val root = aiHolder.itemView as FrameLayout
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val role = msg.role
                 val content = msg.content
@@ -66,7 +65,6 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
                 val senderText = chatHolder.senderText
                 val statusText = chatHolder.statusText
                 val msg = getItem(position) as ChatMessageEntity
-                val root = chatHolder.itemView as FrameLayout
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                 if (msg.isOutgoing) {

@@ -235,15 +235,15 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                         for (entry in saved.split("|")) {
                             val parts = entry.split(",")
                             if (parts.size < 4) continue
-                            val rp = parts[0].toIntOrNull() ?: continue
+                            val remotePort = parts[0].toIntOrNull() ?: continue
                             val dest = parts[1]
-                            val rawKey = parts[2]
-                            val lp = parts[3].toIntOrNull() ?: continue
+                            val key = parts[2]
+                            val localPort = parts[3].toIntOrNull() ?: continue
                             val router = activity.meshService?.router
                             if (router == null || !router.getRoutes().containsKey(dest)) continue
                             try {
-                                tunMgr.openTunnel(rp, lp, dest)
-                                activity.activeTunnels.add(PortForward(dest, rp, lp, rawKey))
+                                tunMgr.openTunnel(remotePort, localPort, dest)
+                                activity.activeTunnels.add(PortForward(dest, remotePort, localPort, key))
                             } catch (e: Exception) {
                                 // a tunnel that cannot be restored is skipped
                             }
@@ -274,9 +274,9 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 val service = meshBinder.service
                 activity.serviceBound = true
-                val r = ManetTestSuite(service, ManetAnalytics())
-                activity.runner = r
-                r.listener = activity
+                val runner = ManetTestSuite(service, ManetAnalytics())
+                activity.runner = runner
+                runner.listener = activity
                 activity.binding.buttonRunAll.setEnabled(true)
                 if (activity.getIntent().getBooleanExtra("autoRun", false)) {
                     activity.binding.buttonRunAll.performClick()

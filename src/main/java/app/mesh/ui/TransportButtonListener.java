@@ -2,8 +2,6 @@ package app.mesh.ui;
 
 import android.view.View;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import net.almelix.mesh.transport.TransportType;
 import net.almelix.mesh.ui.TransportTestActivity;
 
