@@ -8,32 +8,31 @@ import net.almelix.mesh.service.ChazMeshService;
 import net.almelix.mesh.transport.cell.CellD2DTransport;
 
 public final class MeshEventHandler implements Function2<Object, Object, Object> {
-    public final int eventId;
+    public final int kind;
     public final ChazMeshService meshService;
 
-    public MeshEventHandler(ChazMeshService meshService, int eventId) {
-        this.eventId = eventId;
+    public MeshEventHandler(ChazMeshService meshService, int kind) {
+        this.kind = kind;
         this.meshService = meshService;
     }
 
     @Override
     public Object invoke(Object input1, Object input2) {
         Unit result = Unit.INSTANCE;
-        ChazMeshService outer = this.meshService;
 
-        switch (eventId) {
+        switch (kind) {
 
             case 0: {
                 String ep = (String) input1;
                 int ratchetCount = ((Integer) input2).intValue();
-                outer.notifyListeners("INFO", "E2E key ratcheted with " + StringsKt.take(ep, 8) + "... (ratchet #" + ratchetCount + ")");
+                meshService.notifyListeners("INFO", "E2E key ratcheted with " + StringsKt.take(ep, 8) + "... (ratchet #" + ratchetCount + ")");
                 return result;
             }
 
             default: {
                 String phoneNumber = (String) input1;
                 String text = (String) input2;
-                CellD2DTransport d2dTransport = outer.getCellD2DTransport();
+                CellD2DTransport d2dTransport = meshService.getCellD2DTransport();
                 if (d2dTransport != null) {
                     d2dTransport.onSmsReceived(phoneNumber, text);
                 }

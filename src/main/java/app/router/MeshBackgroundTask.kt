@@ -17,6 +17,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import net.almelix.mesh.ChazApplication
 import net.almelix.mesh.R
+import net.almelix.mesh.network.GatewayRelayServer
 import net.almelix.mesh.service.ChazMeshService
 import net.almelix.mesh.service.MeshState
 import net.almelix.mesh.service.ChazVpnService
@@ -30,22 +31,22 @@ import net.almelix.mesh.ui.GatewayActivity
 import net.almelix.mesh.ui.MainActivity
 
 /**
- * Background coroutine bodies for the mesh service and its screens, selected by [taskId].
+ * Background coroutine bodies for the mesh service and its screens, selected by [kind].
  * [input] is the coroutine scope for the looping tasks and the emitted value for the flow collector task.
  */
 class MeshBackgroundTask(
-    val taskId: Int,
+    val kind: Int,
     private val arg0: Any?,
     private val arg1: Any?,
-    private val arg2: Int
+    private val index: Int
 ) : suspend (Any?) -> Unit {
 
     override suspend fun invoke(input: Any?) {
-        when (taskId) {
+        when (kind) {
             // Task 0 (route table maintenance) stands in MeshRouter.start
             5 -> {
                 val activity = arg0 as AiChatActivity
-                activity.updateMessage(arg2, "Error: " + (arg1 as Throwable).message, false)
+                activity.updateMessage(index, "Error: " + (arg1 as Throwable).message, false)
             }
 
             6 -> {
@@ -131,7 +132,7 @@ class MeshBackgroundTask(
                 val host = arg0 as String
                 val socket = Socket()
                 val result: String = try {
-                    socket.connect(InetSocketAddress(host, 19760), 5000)
+                    socket.connect(InetSocketAddress(host, GatewayRelayServer.SOCKS_PORT), 5000)
                     socket.soTimeout = 5000
                     val outputStream = socket.getOutputStream()
                     val inputStream = socket.getInputStream()

@@ -1,13 +1,12 @@
 package app.mesh.ui
 
 import android.content.DialogInterface
-import android.content.SharedPreferences
 import android.util.Log
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.mesh.call.CallBinding
+import app.mesh.call.ProvisioningStore
 import app.mesh.call.ProvisionResult
 import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo
 import kotlinx.coroutines.launch
@@ -22,11 +21,11 @@ import java.io.Serializable
         private val arg1: Any,
         private val arg2: Any,
         private val arg3: Serializable,
-        private val methodId: Int
+        private val kind: Int
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        when (methodId) {
+        when (kind) {
             0 -> {
                 val nameInput = arg0 as EditText
                 @Suppress("UNCHECKED_CAST")
@@ -53,9 +52,9 @@ import java.io.Serializable
                                         memberList
                                 )
                             }
-                    val sdp =
+                    val createMsg =
                             "CHAZ-GROUP-CREATE|$groupId|$groupName|${app.nodeId}|$memberList"
-                    selected.forEach { peerId -> ctx.meshService?.sendControlMessage(peerId, sdp) }
+                    selected.forEach { peerId -> ctx.meshService?.sendControlMessage(peerId, createMsg) }
                     Toast.makeText(ctx, "Group '$groupName' created", Toast.LENGTH_SHORT)
                             .show()
                 }
@@ -63,9 +62,9 @@ import java.io.Serializable
             else -> {
                 val ctx = arg0 as ProvisioningActivity
                 val result = arg1 as ProvisionResult
-                val mgr = arg2 as CallBinding
+                val store = arg2 as ProvisioningStore
                 val nodeId = arg3 as String
-                val prefs = mgr.prefs as SharedPreferences
+                val prefs = store.prefs
 
                 // Mark the profile as activated by this node
                 var profile =
@@ -82,11 +81,11 @@ import java.io.Serializable
                 }
                 val vsim = profile.vsim
 
-                mgr.profiles[profile.id] = profile
+                store.profiles[profile.id] = profile
                 if (vsim != null) {
-                    mgr.vsims[vsim.vsimId] = vsim
+                    store.vsims[vsim.vsimId] = vsim
                 }
-                mgr.save()
+                store.save()
 
                 Log.i(
                         "CHAZ-Provision",

@@ -8,7 +8,6 @@ import net.almelix.mesh.databinding.ActivityGatewayBinding;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,23 +32,22 @@ public final class InternetTestCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new InternetTestCoroutine(this.activity, this.message, this.direct, this.proxyAddress, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        InternetTestCoroutine coroutine = (InternetTestCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        InternetTestCoroutine coroutine = (InternetTestCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultKt.throwOnFailure(obj);
-        Toast.makeText(this.activity, this.message, 1).show();
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        Toast.makeText(this.activity, this.message, Toast.LENGTH_LONG).show();
         ActivityGatewayBinding binding = this.activity.binding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");

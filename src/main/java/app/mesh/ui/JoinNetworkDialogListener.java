@@ -31,59 +31,55 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
 
     public final ArrayList networks;
 
-    public JoinNetworkDialogListener(Spinner spinner, EditText editText, EditText editText2, ArrayList arrayList, MainActivity mainActivity) {
+    public JoinNetworkDialogListener(Spinner spinner, EditText networkIdInput, EditText passphraseInput, ArrayList networks, MainActivity activity) {
         this.spinner = spinner;
-        this.networkIdInput = editText;
-        this.passphraseInput = editText2;
-        this.networks = arrayList;
-        this.activity = mainActivity;
+        this.networkIdInput = networkIdInput;
+        this.passphraseInput = passphraseInput;
+        this.networks = networks;
+        this.activity = activity;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int selectedItemPosition = this.spinner.getSelectedItemPosition();
-        String strF = this.networkIdInput.getText().toString().trim();
-        String string = this.passphraseInput.getText().toString();
-        if (string.length() == 0) {
-            string = "chaz-mesh-default";
+        int selected = this.spinner.getSelectedItemPosition();
+        String networkId = this.networkIdInput.getText().toString().trim();
+        String passphrase = this.passphraseInput.getText().toString();
+        if (passphrase.length() == 0) {
+            passphrase = "chaz-mesh-default";
         }
-        String strE = string;
-        ArrayList arrayList = this.networks;
-        if (selectedItemPosition > 0) {
-            strF = (String) arrayList.get(selectedItemPosition);
+        if (selected > 0) {
+            networkId = (String) networks.get(selected);
         }
-        if (strF.length() == 0) {
+        if (networkId.length() == 0) {
             return;
         }
-        Triple parsed = ChazConfig.Companion.parseNetworkId(strF);
-        MainActivity mainActivity = this.activity;
+        Triple parsed = ChazConfig.Companion.parseNetworkId(networkId);
         if (parsed == null) {
-            Toast.makeText(mainActivity, "Invalid network ID format.\nUse: NAME-16to31-0to255", 1).show();
+            Toast.makeText(activity, "Invalid network ID format.\nUse: NAME-16to31-0to255", Toast.LENGTH_LONG).show();
             return;
         }
-        String str = (String) parsed.getFirst();
-        int iIntValue = ((Number) parsed.getSecond()).intValue();
-        int iIntValue2 = ((Number) parsed.getThird()).intValue();
-        String string2 = Settings.Secure.getString(mainActivity.getContentResolver(), "android_id");
-        if (string2 == null) {
-            string2 = "unknown";
+        String networkName = (String) parsed.getFirst();
+        int secondOctet = ((Number) parsed.getSecond()).intValue();
+        int thirdOctet = ((Number) parsed.getThird()).intValue();
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+        if (androidId == null) {
+            androidId = "unknown";
         }
-        int iHashCode = string2.hashCode() & 255;
-        if (iHashCode < 2) {
-            iHashCode += 2;
-        } else if (iHashCode > 254) {
-            iHashCode = 254;
+        int nodeLastOctet = androidId.hashCode() & 255;
+        if (nodeLastOctet < 2) {
+            nodeLastOctet += 2;
+        } else if (nodeLastOctet > 254) {
+            nodeLastOctet = 254;
         }
-        mainActivity.getConfigStore().update(new ProfileNameUpdate(iIntValue, iIntValue2, iHashCode, str, strE));
-        Toast.makeText(mainActivity, "Joined: " + mainActivity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + mainActivity.getConfigStore().getConfig().getMeshIp(), 1).show();
-        ChazMeshService meshService = mainActivity.meshService;
+        activity.getConfigStore().update(new JoinNetworkUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, passphrase));
+        Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), Toast.LENGTH_LONG).show();
+        ChazMeshService meshService = activity.meshService;
         if (meshService != null) {
-            MeshState runningState = MeshState.RUNNING;
-            if (meshService.getState().getValue() == runningState) {
-                Intent intent = new Intent(mainActivity, (Class<?>) ChazMeshService.class);
+            if (meshService.getState().getValue() == MeshState.RUNNING) {
+                Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
                 intent.setAction("net.almelix.mesh.STOP");
-                mainActivity.startService(intent);
-                kotlinx.coroutines.BuildersKt.launch(mainActivity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(mainActivity));
+                activity.startService(intent);
+                kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(activity));
             }
         }
     }

@@ -8,11 +8,11 @@ import org.osmdroid.views.MapView
 
 class MapTileClickListener(
         private val fragment: MeshMapFragment,
-        private val methodId: Int
+        private val kind: Int
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        when (methodId) {
+        when (kind) {
             0 -> {
                 fragment.mapTypeIndex =
                         (fragment.mapTypeIndex + 1) % fragment.mapTypes.size
@@ -27,8 +27,8 @@ class MapTileClickListener(
                         .text = fragment.mapTypes[fragment.mapTypeIndex]
             }
             else -> {
-                fragment.refreshPending = false
-                fragment.lastRefreshTime = 0L
+                fragment.autoFitPaused = false
+                fragment.lastTouchTime = 0L
             }
         }
     }

@@ -16,28 +16,27 @@ import net.almelix.mesh.ui.AiChatActivity
 import net.almelix.mesh.ui.ChatActivity
 
 internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
-    val viewType: Int
+    val kind: Int
     val activity: AppCompatActivity
 
     constructor(activity: AiChatActivity) : super(MessageDiffCallbacks.aiMessages) {
-        viewType = 0
+        kind = 0
         this.activity = activity
     }
 
     constructor(activity: ChatActivity) : super(MessageDiffCallbacks.chatMessages) {
-        viewType = 1
+        kind = 1
         this.activity = activity
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (viewType) {
+        when (kind) {
             0 -> {
                 val aiHolder = holder as AiMessageViewHolder
                 val aiActivity = activity as AiChatActivity
                 val bubble = aiHolder.bubbleContainer
                 val roleText = aiHolder.textRole
                 val msg = getItem(position) as ChatMessage
-                val root = aiHolder.itemView as FrameLayout
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val role = msg.role
                 val content = msg.content
@@ -66,7 +65,6 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
                 val senderText = chatHolder.senderText
                 val statusText = chatHolder.statusText
                 val msg = getItem(position) as ChatMessageEntity
-                val root = chatHolder.itemView as FrameLayout
                 val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
                 if (msg.isOutgoing) {
@@ -90,13 +88,13 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
 
                 if (msg.isOutgoing) {
                     statusText.visibility = View.VISIBLE
-                    val sTxt = when (msg.status) {
+                    val statusMark = when (msg.status) {
                         0 -> "⏳"
                         1 -> "✓"
                         2, 3 -> "✓✓"
                         else -> ""
                     }
-                    statusText.text = sTxt
+                    statusText.text = statusMark
                     if (msg.status == 3) {
                         statusText.setTextColor(ContextCompat.getColor(chatActivity, R.color.primary))
                     } else {
@@ -110,7 +108,7 @@ internal class MessageListAdapter : ListAdapter<Any, RecyclerView.ViewHolder> {
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return when (this.viewType) {
+        return when (this.kind) {
             0 -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_ai_chat_message, parent, false)
                 AiMessageViewHolder(view)

@@ -17,19 +17,17 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder h, int format, int w, int hh) {
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public final void surfaceCreated(SurfaceHolder h) {
-        Surface surface = h.getSurface();
-        VideoCallActivity videoCallActivity = activity;
-        videoCallActivity.attachSurface(surface);
+    public final void surfaceCreated(SurfaceHolder holder) {
+        Surface surface = holder.getSurface();
+        activity.attachSurface(surface);
     }
 
     @Override
-    public final void surfaceDestroyed(SurfaceHolder h) {
-        VideoCallActivity videoCallActivity = activity;
-        videoCallActivity.detachSurface();
+    public final void surfaceDestroyed(SurfaceHolder holder) {
+        activity.detachSurface();
     }
 }
