@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.mesh.call.ProvisioningStore
+import app.mesh.call.CallBinding
 import app.mesh.call.ProvisionResult
 import net.almelix.mesh.routing.MeshRouter.DirectPeerInfo
 import kotlinx.coroutines.launch
@@ -62,7 +62,7 @@ import java.io.Serializable
             else -> {
                 val ctx = arg0 as ProvisioningActivity
                 val result = arg1 as ProvisionResult
-                val store = arg2 as ProvisioningStore
+                val store = arg2 as CallBinding
                 val nodeId = arg3 as String
                 val prefs = store.prefs
 

@@ -71,7 +71,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         } else if (nodeLastOctet > 254) {
             nodeLastOctet = 254;
         }
-        activity.getConfigStore().update(new JoinNetworkUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, passphrase));
+        activity.getConfigStore().update(new ProfileNameUpdate(secondOctet, thirdOctet, nodeLastOctet, networkName, passphrase));
         Toast.makeText(activity, "Joined: " + activity.getConfigStore().getConfig().getNodeFullId() + "\nIP: " + activity.getConfigStore().getConfig().getMeshIp(), Toast.LENGTH_LONG).show();
         ChazMeshService meshService = activity.meshService;
         if (meshService != null) {

@@ -1,7 +1,7 @@
 package net.almelix.mesh.provisioning
 
 import android.util.Base64
-import app.mesh.call.ProvisioningStore
+import app.mesh.call.CallBinding
 import app.mesh.call.ProvisionResult
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -55,14 +55,14 @@ class ProvisioningTest {
         val nodeId = app.nodeId
         val activated = result.profile.copy(activatedBy = nodeId, activatedAt = 1_700_000_000L,
             vsim = result.profile.vsim!!.copy(assignedTo = nodeId))
-        ProvisioningStore(app).apply {
+        CallBinding(app).apply {
             profiles[activated.id] = activated
             vsims[activated.vsim!!.vsimId] = activated.vsim!!
             save()
         }
         app.configManager.update { activated.applyTo(this) }
 
-        val store = ProvisioningStore(app)
+        val store = CallBinding(app)
         assertEquals(activated, store.profiles["p-1"])
         assertEquals(nodeId, store.vsims["v-1"]!!.assignedTo)
         val settings = app.configManager.config

@@ -8,7 +8,7 @@ import android.net.wifi.aware.PeerHandle
 import android.net.wifi.aware.WifiAwareNetworkInfo
 import android.net.wifi.aware.WifiAwareManager
 import android.os.Binder
-import app.mesh.call.ProvisioningStore
+import app.mesh.call.CallBinding
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -244,7 +244,7 @@ class ServiceTransportsTest {
     @Test
     fun anActivatedVsimPutsCellD2DOnItsVirtualCarrierAndWifiAwareSupersedesIt() {
         // As provisioning activates a vSIM: its profile and the other nodes' vSIMs in the store, its id as the active one
-        val store = ProvisioningStore(app)
+        val store = CallBinding(app)
         store.vsims["vs-1"] = VirtualSimProfile("vs-1", "001010000000001", assignedTo = app.nodeId)
         store.vsims["vs-2"] = VirtualSimProfile("vs-2", "001010000000002", assignedTo = "CHAZ-16-201-61")
         store.vsims["vs-3"] = VirtualSimProfile("vs-3", "001010000000003", assignedTo = app.nodeId)

@@ -3,7 +3,7 @@ package app.mesh.ui
 import net.almelix.mesh.config.ChazConfig
 
 /** The Join Network dialog's settings update: network name, subnet octets, node octet and passphrase. */
-class JoinNetworkUpdate(
+class ProfileNameUpdate(
     val secondOctet: Int,
     val thirdOctet: Int,
     val nodeLastOctet: Int,

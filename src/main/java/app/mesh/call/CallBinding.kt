@@ -11,7 +11,7 @@ import org.json.JSONArray
  * The provisioning profile store: profiles by id in its preferences, their vSIMs by vsimId in
  * ChazConfig.vsimProfiles.
  */
-class ProvisioningStore(context: Context) {
+class CallBinding(context: Context) {
     private val configManager = (context.applicationContext as ChazApplication).configManager
     val prefs: SharedPreferences = context.getSharedPreferences("chaz_provisioning", Context.MODE_PRIVATE)
     val profiles = LinkedHashMap<String, ProvisioningPayload>()
