@@ -75,7 +75,7 @@ internal suspend fun autoGatewayConnect(service: ChazMeshService, peer: String) 
 
     // Permission already granted — start VPN immediately
     val vpnIntent = Intent(service, ChazVpnService::class.java).apply {
-        action = "net.almelix.mesh.vpn.START"
+        action = ChazVpnService.ACTION_START
         putExtra("gateway_ip", gatewayIp)
     }
     service.startService(vpnIntent)

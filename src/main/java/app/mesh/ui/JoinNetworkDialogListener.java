@@ -77,7 +77,7 @@ public final class JoinNetworkDialogListener implements DialogInterface.OnClickL
         if (meshService != null) {
             if (meshService.getState().getValue() == MeshState.RUNNING) {
                 Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
-                intent.setAction("net.almelix.mesh.STOP");
+                intent.setAction(ChazMeshService.ACTION_STOP);
                 activity.startService(intent);
                 kotlinx.coroutines.BuildersKt.launch(activity.scope, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, kotlinx.coroutines.CoroutineStart.DEFAULT, new MainActivityCoroutine(activity));
             }

@@ -45,14 +45,14 @@ public final class MainMenuListener implements View.OnClickListener {
                 if (meshService != null) {
                     if (meshService.getState().getValue() == MeshState.RUNNING) {
                         Intent intent = new Intent(activity, (Class<?>) ChazMeshService.class);
-                        intent.setAction("net.almelix.mesh.STOP");
+                        intent.setAction(ChazMeshService.ACTION_STOP);
                         activity.startService(intent);
                         activity.getBinding().buttonStartStop.setText("Start Mesh");
                         activity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.primary)));
                         return;
                     }
                     Intent intent2 = new Intent(activity, (Class<?>) ChazMeshService.class);
-                    intent2.setAction("net.almelix.mesh.START");
+                    intent2.setAction(ChazMeshService.ACTION_START);
                     ContextCompat.startForegroundService(activity, intent2);
                     activity.getBinding().buttonStartStop.setText("Stop Mesh");
                     activity.getBinding().buttonStartStop.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.error)));

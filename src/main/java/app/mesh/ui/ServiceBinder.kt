@@ -189,7 +189,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.profileStore = activity.meshService?.onboardHelper
+                activity.profileStore = activity.meshService?.profileStore
                 return
             }
             D_PEERS -> {
@@ -205,7 +205,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.profileStore = activity.meshService?.onboardHelper
+                activity.profileStore = activity.meshService?.profileStore
                 activity.onServiceReady()
                 return
             }
@@ -306,7 +306,7 @@ class ServiceBinder(val owner: AppCompatActivity, val kind: Int) : ServiceConnec
                 val meshBinder = binder as MeshBinder
                 activity.meshService = meshBinder.service
                 activity.serviceBound = true
-                activity.profileStore = activity.meshService?.onboardHelper
+                activity.profileStore = activity.meshService?.profileStore
                 activity.onServiceReady()
                 return
             }

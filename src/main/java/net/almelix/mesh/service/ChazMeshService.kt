@@ -318,9 +318,9 @@ class ChazMeshService : Service(), TransportCallback {
      * its data carried by the other transports, and Wi-Fi Aware, which supersedes it, where the device has it.
      */
     private fun startCellD2DModes(cellD2D: CellD2DTransport) {
-        val vsim = onboardHelper.prefs.getString("active_vsim_id", null)?.let { onboardHelper.vsims[it] }
+        val vsim = profileStore.prefs.getString("active_vsim_id", null)?.let { profileStore.vsims[it] }
         if (vsim != null && !vsim.revoked) {
-            val others = onboardHelper.vsims.values.filter { it.assignedTo != (application as ChazApplication).nodeId }
+            val others = profileStore.vsims.values.filter { it.assignedTo != (application as ChazApplication).nodeId }
             cellD2D.enableVirtualMode(vsim, VirtualCarrierProvider(vsim, others)) { peerId, data ->
                 sendToAnyTransport(peerId, data, except = cellD2D)
             }
@@ -637,7 +637,7 @@ class ChazMeshService : Service(), TransportCallback {
     // ── Screens ─────────────────────────────────────────────────────
 
     /** The provisioning profile store the onboarding, provisioning and vSIM screens share */
-    val onboardHelper: CallBinding by lazy { CallBinding(this) }
+    val profileStore: CallBinding by lazy { CallBinding(this) }
 
     // ── TransportCallback ───────────────────────────────────────────
 

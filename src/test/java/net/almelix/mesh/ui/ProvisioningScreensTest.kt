@@ -65,7 +65,7 @@ class ProvisioningScreensTest {
         assertEquals("ACTIVATED", screen.binding.textProvisionStatus.text.toString())
         assertEquals("ECHO", app.configManager.config.networkName)
         assertEquals("echo-key", app.configManager.config.networkPassphrase)
-        assertEquals("v-1", service.get().onboardHelper.prefs.getString("active_vsim_id", null))
+        assertEquals("v-1", service.get().profileStore.prefs.getString("active_vsim_id", null))
 
         // A second profile pasted on the screen, which shows Activate only once it has read the link: it alone is ACTIVE
         val second = Robolectric.buildActivity(ProvisioningActivity::class.java).setup().get()
@@ -82,7 +82,7 @@ class ProvisioningScreensTest {
 
     @Test
     fun theActiveVsimIsDeactivated() {
-        val store = service.get().onboardHelper
+        val store = service.get().profileStore
         store.vsims["v-2"] = VirtualSimProfile(vsimId = "v-2", imsi = "001010000000002")
         store.save()
         store.prefs.edit().putString("active_vsim_id", "v-2").apply()
