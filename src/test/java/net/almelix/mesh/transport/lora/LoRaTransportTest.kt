@@ -158,6 +158,9 @@ class LoRaTransportTest {
             radio.writeIncomingData(fromRadio(fragment(1, 3, "lost ")))
             radio.writeIncomingData(fromRadio(fragment(0, 2, "hello "), fragment(1, 2, "world")))
             assertEquals("$delta:hello world", sink.received.poll(5, SECONDS))
+            // The mesh hands a payload's fragments up last to first
+            radio.writeIncomingData(fromRadio(fragment(2, 3, "!"), fragment(1, 3, "world"), fragment(0, 3, "hello ")))
+            assertEquals("$delta:hello world!", sink.received.poll(5, SECONDS))
 
             // Short payloads, each in its own reads (the rest of each read is no frame)
             for (word in listOf("one", "two", "three")) radio.writeIncomingData(fromRadio(packetFrom(0x1234, word.toByteArray())))
