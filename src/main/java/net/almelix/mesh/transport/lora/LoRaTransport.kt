@@ -200,10 +200,11 @@ class LoRaTransport(
     private fun joinFragment(peerId: String, fragment: ByteArray): ByteArray? {
         val key = "$peerId/${fragment[3]}"
         val index = fragment[1].toInt() and 0xFF
+        val total = fragment[2].toInt() and 0xFF
         // Fragments join in whatever order they arrive; one whose slot is already filled, or whose total differs, is of a later payload
         // with this counter: it starts the counter's payload afresh, whatever an earlier one that lost a fragment left
-        fragmentParts[key]?.let { if (it.size != (fragment[2].toInt() and 0xFF) || it.getOrNull(index) != null) fragmentParts.remove(key) }
-        val parts = fragmentParts.getOrPut(key) { arrayOfNulls(fragment[2].toInt() and 0xFF) }
+        fragmentParts[key]?.let { if (it.size != total || it.getOrNull(index) != null) fragmentParts.remove(key) }
+        val parts = fragmentParts.getOrPut(key) { arrayOfNulls(total) }
         if (index >= parts.size) return null
         parts[index] = fragment.copyOfRange(FRAGMENT_HEADER_SIZE, fragment.size)
         if (parts.any { it == null }) return null
